@@ -1,0 +1,64 @@
+// Stand-in for the host platform's collection of data objects (an entry, or the rows of a query).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private final DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType("rows"), null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
+        forEach(row -> row.setParent(parent));
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        row.setParent(parent);
+        super.add(index, row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        rows.forEach(row -> row.setParent(parent));
+        return super.addAll(rows);
+    }
+}
