@@ -13,4 +13,8 @@ public class EntityMetadataCache {
     public static DynamicObjectType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, DynamicObjectType::new);
     }
+
+    public static void clear() {
+        TYPES.clear();
+    }
 }

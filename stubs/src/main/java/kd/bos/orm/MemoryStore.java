@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
@@ -19,8 +20,10 @@ public class MemoryStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
+    /** Forgets every row, and the properties that the entity types have seen set. */
     public static synchronized void clear() {
         TABLES.clear();
+        EntityMetadataCache.clear();
     }
 
     public static long nextId() {
@@ -88,31 +91,37 @@ public class MemoryStore {
         }
     }
 
-    /** One stored row seen through one of its entry rows (or none), as a query sees it. */
+    /** One stored row seen through one row (or none) of each entry that a query names, as a query sees it. */
     public static final class Match implements Function<String, Object> {
         public final DynamicObject row;
-        private final String entry;
-        private final DynamicObject entryRow;
+        private final Map<String, DynamicObject> entryRows;
 
-        Match(DynamicObject row, String entry, DynamicObject entryRow) {
+        Match(DynamicObject row, Map<String, DynamicObject> entryRows) {
             this.row = row;
-            this.entry = entry;
-            this.entryRow = entryRow;
+            this.entryRows = entryRows;
         }
 
         @Override
         public Object apply(String path) {
-            if (entry != null && (path.equals(entry) || path.startsWith(entry + "."))) {
+            String entry = path.split("\\.")[0];
+            if (entryRows.containsKey(entry)) {
+                DynamicObject entryRow = entryRows.get(entry);
                 String rest = path.equals(entry) ? "id" : path.substring(entry.length() + 1);
-                return entryRow == null ? null : entryRow.get(rest);
+                return entryRow == null ? null : read(entryRow, rest);
             }
-            return row.get(path);
+            return read(row, path);
+        }
+
+        /** A reference whose row is not stored (id 0 = none) is seen as its id, as the database column holds it. */
+        private static Object read(DynamicObject row, String path) {
+            Object value = row.get(path);
+            return value == null && !path.contains(".") ? row.get(path + "_id") : value;
         }
     }
 
     /**
-     * The stored rows of an entity that pass all filters. A row whose entry is named by a filter or a
-     * selected field is seen once per entry row; an empty entry gives one match with no entry row.
+     * The stored rows of an entity that pass all filters. A row is seen once per combination of rows of
+     * the entries that a filter or a selected field names; an empty entry gives no entry row.
      */
     public static List<Match> match(String entity, List<String> paths, QFilter[] filters) {
         Set<String> read = new HashSet<>(paths);
@@ -125,15 +134,27 @@ public class MemoryStore {
         }
         List<Match> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            String entry = read.stream().map(p -> p.split("\\.")[0])
+            List<Map<String, DynamicObject>> combos = new ArrayList<>(List.of(new LinkedHashMap<>()));
+            read.stream().map(p -> p.split("\\.")[0]).distinct().sorted()
                     .filter(head -> row.values().get(head) instanceof DynamicObjectCollection)
-                    .findFirst().orElse(null);
+                    .forEach(entry -> {
+                        List<DynamicObject> entryRows = new ArrayList<>(row.getDynamicObjectCollection(entry));
+                        if (entryRows.isEmpty()) {
+                            entryRows.add(null);
+                        }
+                        List<Map<String, DynamicObject>> next = new ArrayList<>();
+                        for (Map<String, DynamicObject> combo : combos) {
+                            for (DynamicObject entryRow : entryRows) {
+                                Map<String, DynamicObject> grown = new LinkedHashMap<>(combo);
+                                grown.put(entry, entryRow);
+                                next.add(grown);
+                            }
+                        }
+                        combos.clear();
+                        combos.addAll(next);
+                    });
             List<Match> seen = new ArrayList<>();
-            if (entry == null || row.getDynamicObjectCollection(entry).isEmpty()) {
-                seen.add(new Match(row, entry, null));
-            } else {
-                row.getDynamicObjectCollection(entry).forEach(entryRow -> seen.add(new Match(row, entry, entryRow)));
-            }
+            combos.forEach(combo -> seen.add(new Match(row, combo)));
             for (Match match : seen) {
                 boolean pass = true;
                 if (filters != null) {

@@ -26,7 +26,7 @@ public class QueryServiceHelper {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
         }
-        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectType type = DynamicObjectType.flat(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (MemoryStore.Match match : MemoryStore.match(entity, fields.stream().map(f -> f[0]).toList(), filters)) {
             DynamicObject row = new DynamicObject(type);

@@ -147,7 +147,7 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
             this.getModel().setValue(ENTITY_STARTDATE, map.get(ENTITY_STARTDATE), index);
             this.getModel().setValue(ENTITY_ENDDATE, map.get(ENTITY_ENDDATE), index);
             this.getModel().setValue(ENTITY_RATE, map.get(ENTITY_RATE), index);
-            this.getModel().setValue(ENTITY_ISGENERATED, map.get(ENTITY_ISGENERATED), index);
+            this.getModel().setValue(ENTITY_ISGENERATED, String.valueOf(map.get(ENTITY_ISGENERATED)), index);
             this.getView().updateView(ENTRYENTITY);
         }
     }

@@ -152,7 +152,7 @@ public class WhsyjsfAccountAutoCollectFormPlugin extends AbstractLicenseCheckFor
             // 费率
             getModel().setValue(ENTITY_RATE, map.get("rate"), index);
             // 是否生成台账
-            getModel().setValue(ENTITY_ISGENERATED, map.get("isgenerated"), index);
+            getModel().setValue(ENTITY_ISGENERATED, String.valueOf(map.get("isgenerated")), index);
             this.getView().updateView(ENTRYENTITY);
         }
     }

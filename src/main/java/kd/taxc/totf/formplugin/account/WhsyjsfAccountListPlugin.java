@@ -159,7 +159,7 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        if ("deldeductioncode".equals(callBackId)) {
+        if ("deldeductioncode".equals(callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             deleteJmCode();
         }
     }

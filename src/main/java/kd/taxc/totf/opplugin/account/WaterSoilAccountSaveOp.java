@@ -49,7 +49,7 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     // 判断扣除数的合法性
-                    BigDecimal quickdeduction  = dataEntity.getValue("quickdeduction ") == null ? BigDecimal.ZERO : (BigDecimal) dataEntity.getValue("quickdeduction ");
+                    BigDecimal quickdeduction  = dataEntity.getValue("quickdeduction") == null ? BigDecimal.ZERO : (BigDecimal) dataEntity.getValue("quickdeduction");
                     // The upper bound is what remains after the base deduction: base 1000 with
                     // deduction 300 allows 0 to 700. This runs only after the first check passed,
                     // so that remainder is never negative.

@@ -134,6 +134,12 @@ public class DynamicObject {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
+    /** The value of the property at this position, in the order the properties were set, as a data object. */
+    public DynamicObject getDynamicObject(int index) {
+        String name = new java.util.ArrayList<>(values.keySet()).get(index);
+        return getDynamicObject(name);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {

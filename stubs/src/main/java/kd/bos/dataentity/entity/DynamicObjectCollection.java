@@ -44,21 +44,28 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** A row added to an entry takes the entry's owner as its parent; a loose collection leaves it as it was. */
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
+        adopt(row);
         return super.add(row);
     }
 
     @Override
     public void add(int index, DynamicObject row) {
-        row.setParent(parent);
+        adopt(row);
         super.add(index, row);
     }
 
     @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
-        rows.forEach(row -> row.setParent(parent));
+        rows.forEach(this::adopt);
         return super.addAll(rows);
+    }
+
+    private void adopt(DynamicObject row) {
+        if (parent != null) {
+            row.setParent(parent);
+        }
     }
 }

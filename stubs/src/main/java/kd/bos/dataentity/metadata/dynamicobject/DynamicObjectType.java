@@ -39,6 +39,11 @@ public class DynamicObjectType {
         this.path = path;
     }
 
+    /** The type of a query's flat rows: named after the entity, but its fields hold ids and refer to nothing. */
+    public static DynamicObjectType flat(String name) {
+        return new DynamicObjectType(name, "#query." + name);
+    }
+
     public String getName() {
         return name;
     }

@@ -1,0 +1,117 @@
+package kd.taxc.totf.business.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The amounts and deductions of the water-fund and cultural-fee ledgers, and the grouped detail totals. */
+class LedgerAmountHelperTest {
+
+    private static final long SMALL_BASE_DEDUCTION = 1564586032085696512L;
+    private static final long NINGXIA_DEDUCTION = 1981893390886886400L;
+    private static final long NINGXIA = 1010868748409687373L;
+
+    @BeforeEach
+    void setUp() {
+        MemoryStore.clear();
+        save("tpo_taxdeduction", "id", SMALL_BASE_DEDUCTION, "number", "0061042802", "deductiontype", "2");
+        save("tpo_taxdeduction", "id", NINGXIA_DEDUCTION, "number", "6499042402", "deductiontype", "2");
+        save("bastax_taxorgan", "id", NINGXIA, "number", "16400000000");
+    }
+
+    @Test
+    void waterFundBelowTheThresholdTakesTheSmallBaseDeduction() {
+        DynamicObject summary = summary("totf_water_fund", save("bastax_taxorgan", "number", "OTHER"));
+        WaterFundHelper.calculateAmounts(summary, new BigDecimal("80000"));
+
+        assertAmounts(summary, "80000", "80.00", "40.00", "40.00");
+        assertEquals(SMALL_BASE_DEDUCTION, summary.getLong("taxdeduction"));
+    }
+
+    @Test
+    void waterFundAboveTheThresholdIsReducedOnlyUnderTheNingxiaOrgan() {
+        long ningxiaOffice = save("bastax_taxorgan", "number", "16401000000", "parent", NINGXIA);
+        DynamicObject summary = summary("totf_water_fund", ningxiaOffice);
+        WaterFundHelper.calculateAmounts(summary, new BigDecimal("300000"));
+        assertAmounts(summary, "300000", "300.00", "30.00", "270.00");
+        assertEquals(NINGXIA_DEDUCTION, summary.getLong("taxdeduction"));
+
+        DynamicObject elsewhere = summary("totf_water_fund", save("bastax_taxorgan", "number", "OTHER"));
+        WaterFundHelper.calculateAmounts(elsewhere, new BigDecimal("100000"));
+        assertAmounts(elsewhere, "100000", "100.00", "0", "100.00");
+        assertEquals(0L, elsewhere.getLong("taxdeduction"));
+    }
+
+    @Test
+    void deductionIsFullHalfOrNothingByType() {
+        BigDecimal amount = new BigDecimal("80.01");
+        assertEquals(amount, WaterFundHelper.calcDeductionAmount(amount, "1"));
+        assertEquals(new BigDecimal("40.01"), WaterFundHelper.calcDeductionAmount(amount, "2"));
+        assertEquals(BigDecimal.ZERO, WaterFundHelper.calcDeductionAmount(amount, null));
+    }
+
+    @Test
+    void detailTotalsAddUpEveryTaxorgMappingRuleGroup() {
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(detail(1L, 11L, 7L, "100"));
+        rows.add(detail(1L, 11L, 7L, "50"));
+        rows.add(detail(2L, 11L, 7L, "25.5"));
+        rows.add(detail(2L, 12L, null, "4.5"));
+
+        assertEquals(0, new BigDecimal("180").compareTo(WaterFundHelper.calcSumAmountByGroup(rows)));
+        assertEquals(0, new BigDecimal("180").compareTo(WhsyjsfAccountHelper.calcSumAmountByGroup(rows)));
+        assertEquals(BigDecimal.ZERO, WaterFundHelper.calcSumAmountByGroup(null));
+    }
+
+    @Test
+    void whsyjsfLedgerHasNoDeduction() {
+        DynamicObject summary = summary("totf_whsyjsf_account", 0L);
+        WhsyjsfAccountHelper.calculateAmounts(summary, new BigDecimal("80000"));
+
+        assertAmounts(summary, "80000", "80.00", "0", "80.00");
+        assertEquals(0L, summary.getLong("taxdeduction"));
+    }
+
+    private static DynamicObject summary(String entity, long office) {
+        DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(entity);
+        summary.set("taxoffice", office);
+        summary.set("rate", new BigDecimal("0.001"));
+        return summary;
+    }
+
+    private static void assertAmounts(DynamicObject summary, String base, String amount, String deduction, String due) {
+        assertEquals(new BigDecimal(base), summary.getBigDecimal("taxableitem"));
+        assertEquals(new BigDecimal(amount), summary.getBigDecimal("amount"));
+        assertEquals(0, new BigDecimal(deduction).compareTo(summary.getBigDecimal("deductionamount")));
+        assertEquals(new BigDecimal(due), summary.getBigDecimal("bqybtse"));
+    }
+
+    private static DynamicObject detail(Long taxorg, Long mapping, Long rule, String amount) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("totf_waterfund_detail");
+        row.set("taxorg", taxorg);
+        row.set("mappingid", mapping);
+        row.set("ruleid", rule);
+        row.set("amount", new BigDecimal(amount));
+        return row;
+    }
+
+    private static long save(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return (Long) row.getPkValue();
+    }
+}

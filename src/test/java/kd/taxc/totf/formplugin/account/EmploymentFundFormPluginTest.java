@@ -1,0 +1,98 @@
+package kd.taxc.totf.formplugin.account;
+
+import static kd.taxc.totf.formplugin.account.AccountTestData.dec;
+import static kd.taxc.totf.formplugin.account.AccountTestData.monthEnd;
+import static kd.taxc.totf.formplugin.account.AccountTestData.monthStart;
+import static kd.taxc.totf.formplugin.account.AccountTestData.save;
+import static kd.taxc.totf.formplugin.account.AccountTestData.taxMain;
+import static kd.taxc.totf.formplugin.account.AccountTestData.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+/** The disabled-employment-fund bill, opened new behind its licence check. */
+class EmploymentFundFormPluginTest {
+
+    private static final long REDUCTION = 1660876890359052288L;
+    private static final long EXEMPTION = 1660876893370563584L;
+
+    private long org;
+    private long office;
+    private FormView view;
+    private IDataModel model;
+
+    @BeforeEach
+    void setUp() {
+        MemoryStore.clear();
+        org = save("bos_org", "number", "CB01", "name", "残保金测试公司");
+        office = save("bastax_taxorgan", "number", "TO01", "enable", "1");
+        save("tpo_zspm", "id", 85L, "number", "0085", "name", "残疾人就业保障金");
+        save("tpo_taxdeduction", "id", REDUCTION, "number", "35013601");
+        save("tpo_taxdeduction", "id", EXEMPTION, "number", "35049901");
+        taxMain(org, "CB01", office, new Object[]{85L, "year", "2020-01-01", "0"});
+        RequestContext.get().setOrgId(org);
+        view = FormView.open("totf_employment_fund", "totf_employment_fund", new BillShowParameter(),
+                EmploymentFundFormPlugin.class);
+        model = view.getModel();
+    }
+
+    private long deduction() {
+        DynamicObject row = (DynamicObject) model.getValue("taxdeduction");
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    private List<Long> offeredDeductions() {
+        BasedataEdit picker = view.getControl("taxdeduction");
+        return picker.showF7().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
+    private void assertAmount(String expected, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) model.getValue(field)), field);
+    }
+
+    @Test
+    void staffAndDisabledCountsPickTheDeductionCodeAndItsAmount() {
+        assertEquals(org, ((DynamicObject) model.getValue("org")).getLong("id"));
+        assertEquals(office, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
+        assertEquals(monthStart(1), text(model.getValue("startdate")));
+        assertEquals(monthEnd(1), text(model.getValue("enddate")));
+        assertTrue(view.getMessages("error").stream().anyMatch(m -> m.contains("许可尚未激活")));
+
+        model.setValue("ratio", dec("0.015"));
+        model.setValue("bqynse", dec("6000"));
+        assertEquals(EXEMPTION, deduction());
+        assertAmount("6000", "deductionamount");
+
+        model.setValue("disablednumbernew", dec("1"));
+        model.setValue("staffnumbernew", dec("100"));
+        assertEquals(REDUCTION, deduction());
+        assertAmount("3000", "deductionamount");
+        assertEquals(List.of(REDUCTION), offeredDeductions());
+    }
+
+    @Test
+    void noDisabledStaffAmongMoreThanThirtyGivesNoDeduction() {
+        model.setValue("ratio", dec("0.015"));
+        model.setValue("bqynse", dec("6000"));
+        model.setValue("staffnumbernew", dec("100"));
+
+        assertNull(model.getValue("taxdeduction"));
+        assertAmount("0", "deductionamount");
+        assertEquals(List.of(), offeredDeductions());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's event where operation plug-ins add their validators.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's event that builds a list's filter panel.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent {
+
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's listener of hyperlink cells of a grid.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}

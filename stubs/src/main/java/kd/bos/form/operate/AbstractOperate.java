@@ -1,0 +1,15 @@
+// Stand-in for the host platform's operation object handed to beforeDoOperation as its source.
+package kd.bos.form.operate;
+
+public abstract class AbstractOperate {
+
+    private final String operateKey;
+
+    protected AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}

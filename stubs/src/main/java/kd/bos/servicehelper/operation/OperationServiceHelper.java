@@ -1,0 +1,72 @@
+// Stand-in for the host platform's operation service: runs an entity's operation with its registered operation plug-ins.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.MemoryStore;
+
+public class OperationServiceHelper {
+
+    private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
+
+    /** Stands in for operation metadata: the plug-ins of an entity's operation, replacing those registered before. */
+    @SafeVarargs
+    public static void register(String entity, String operationKey, Class<? extends AbstractOperationServicePlugIn>... plugins) {
+        PLUGINS.put(entity + "." + operationKey, Arrays.asList(plugins));
+    }
+
+    /**
+     * onPreparePropertys, onAddValidators, the validators (entities with errors drop out), then in the transaction
+     * beginOperationTransaction, the store write (delete removes, any other operation saves), endOperationTransaction,
+     * and afterExecuteOperationTransaction.
+     */
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Class<? extends AbstractOperationServicePlugIn> type : PLUGINS.getOrDefault(entity + "." + operationKey, List.of())) {
+            try {
+                plugins.add(type.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        plugins.forEach(p -> p.onAddValidators(validators));
+        OperationResult result = new OperationResult();
+        ExtendedDataEntity[] extended = Arrays.stream(dataEntities).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.run(extended, result);
+        }
+        DynamicObject[] passed = Arrays.stream(dataEntities).filter(row -> !result.hasError(row)).toArray(DynamicObject[]::new);
+        if (passed.length == 0) {
+            return result;
+        }
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed)));
+        for (DynamicObject row : passed) {
+            if ("delete".equals(operationKey)) {
+                MemoryStore.remove(entity, row.getPkValue());
+            } else {
+                MemoryStore.put(row);
+            }
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, passed)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed)));
+        return result;
+    }
+}

@@ -1,0 +1,66 @@
+// Replacement for the sibling tax module's declaration-header lookups.
+package kd.taxc.bdtaxr.common.db.table.tctb;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.DeclareTemplateServiceImpl;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+public class YbnsrService {
+
+    /** The declaration header with this id, in the header entity of whichever template holds it; null when none does. */
+    public static DynamicObject queryYbnsr(String sbbid) {
+        if (sbbid == null || sbbid.trim().isEmpty()) {
+            return null;
+        }
+        for (String entity : DeclareTemplateServiceImpl.getMainEntities()) {
+            DynamicObject header = BusinessDataServiceHelper.loadSingle(Long.valueOf(sbbid.trim()), entity);
+            if (header != null) {
+                return header;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The org's header in a multi-sheet header table for exactly this period ("yyyy-MM-dd") whose type (or
+     * templatetype.number) is the template type, narrowed by the extra filter when one is given; null when there is none.
+     */
+    public static DynamicObject queryMultiDeclareMain(String mainTable, long orgId, String templateType, String skssqq,
+            String skssqz, QFilter extra) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", orgId));
+        filters.add(new QFilter("type", "=", templateType).or("templatetype.number", "=", templateType));
+        filters.add(new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)));
+        filters.add(new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz)));
+        if (extra != null) {
+            filters.add(extra);
+        }
+        return BusinessDataServiceHelper.loadSingle(mainTable, "id,billno", filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * The org's declaration of this template type for exactly this period (dates as "yyyy-MM-dd"),
+     * narrowed by the extra filter when one is given; null when there is none.
+     */
+    public static DynamicObject queryYbnsr(String orgId, String templateType, String skssqq, String skssqz, QFilter extra) {
+        String entity = DeclareTemplateServiceImpl.getMainEntity(templateType);
+        if (entity == null) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", Long.valueOf(orgId)));
+        filters.add(new QFilter("type", "=", templateType));
+        filters.add(new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)));
+        filters.add(new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz)));
+        if (extra != null) {
+            filters.add(extra);
+        }
+        return BusinessDataServiceHelper.loadSingle(entity, "id,billno,org,type,skssqq,skssqz,declaredate,taxauthority",
+                filters.toArray(new QFilter[0]));
+    }
+}

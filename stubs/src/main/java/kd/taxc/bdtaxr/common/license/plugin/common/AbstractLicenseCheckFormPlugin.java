@@ -1,0 +1,23 @@
+// Replacement for the sibling tax module's licence-checked form plug-in base; the check always refuses.
+package kd.taxc.bdtaxr.common.license.plugin.common;
+
+import java.util.EventObject;
+
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractLicenseCheckFormPlugin extends AbstractFormPlugin {
+
+    private String refusal;
+
+    /** Once the data is there, before it is bound: the licence of the form's org. */
+    @Override
+    public void beforeBindData(EventObject e) {
+        refusal = LicenseGate.check(this);
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        LicenseGate.guard(refusal, this, args);
+    }
+}

@@ -1,0 +1,36 @@
+// Replacement for the sibling tax module's permission utilities: every user may act for every org.
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class PermissionUtils {
+
+    /** All orgs, each of the stored orgs by id. */
+    public static HasPermOrgResult getAllPermOrgs(String appId, String entity, String permItem) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : MemoryStore.rows("bos_org")) {
+            orgIds.add(org.getLong("id"));
+        }
+        return new HasPermOrgResult(true, orgIds);
+    }
+
+    /** The orgs the form's user may act for: all of them. */
+    public static HasPermOrgResult getAllPermOrgs(IFormView view) {
+        return getAllPermOrgs(null, null, null);
+    }
+
+    /** Whether the user of the view holds this permission item: always. */
+    public static boolean hasSpecificPerm(IFormView view, String permItemId) {
+        return true;
+    }
+
+    public static Boolean getPermByUserIdOrg(Long orgId, Long userId, String appId, String entity, String permItem) {
+        return Boolean.TRUE;
+    }
+}
