@@ -29,7 +29,12 @@ public interface IFormView {
     /** Sends the view's pending changes to the client. */
     void sendFormAction(IFormView view);
 
+    /** A service of the view, such as its client proxy (IClientViewProxy). */
+    <T> T getService(Class<T> type);
+
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message);
 

@@ -2,15 +2,19 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillList extends Control {
 
@@ -19,9 +23,32 @@ public class BillList extends Control {
     private final List<Object> selected = new ArrayList<>();
     private Object current;
     private QFilter filter;
+    private String entity;
+    private ListFilterParameter filterParameter = new ListFilterParameter();
 
     public BillList(String key, ListView view) {
         super(key, view);
+    }
+
+    /** A list embedded in a form: it shows the stored rows of the entity that its filter parameter lets through. */
+    public BillList(String key, IFormView view, String entity) {
+        super(key, view);
+        this.entity = entity;
+    }
+
+    /** The embedded list's filters; its rows load again. */
+    public void setFilterParameter(ListFilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+        refresh();
+    }
+
+    /** Ticks the rows with these ids, among those shown. */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectRows(rows.getPrimaryKeyValues());
+    }
+
+    public void refreshData() {
+        refresh();
     }
 
     /** The view shows these rows, with their formatted cells; ticks of rows no longer shown fall away. */
@@ -104,6 +131,17 @@ public class BillList extends Control {
 
     /** Loads the rows again from the store. */
     public void refresh() {
-        ((ListView) getView()).loadRows();
+        if (entity == null) {
+            ((ListView) getView()).loadRows();
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(filterParameter.toArray()));
+        if (filter != null) {
+            filters.add(filter);
+        }
+        List<DynamicObject> loaded = Arrays.asList(BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]), "id"));
+        List<Map<String, Object>> none = new ArrayList<>();
+        loaded.forEach(row -> none.add(new HashMap<>()));
+        setRows(loaded, none);
     }
 }

@@ -9,22 +9,21 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
-    private QFilter filter;
+    private final List<QFilter> setFilters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
+    /** Every filter set is kept, and all of them apply (callers set several in a row, meaning all). */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        setFilters.add(filter);
     }
 
-    /** Every filter in force: the list plus the single filter, if set. */
+    /** Every filter in force: the list plus those set. */
     public QFilter[] toArray() {
         List<QFilter> all = new ArrayList<>(qFilters);
-        if (filter != null) {
-            all.add(filter);
-        }
+        all.addAll(setFilters);
         return all.toArray(new QFilter[0]);
     }
 }

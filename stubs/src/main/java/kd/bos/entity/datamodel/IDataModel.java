@@ -21,6 +21,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a value on a row of a sub-entry, below the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     /** Sets a reference field to the referenced row with this number (cleared when there is none). */
     void setItemValueByNumber(String key, String number);
 
@@ -37,6 +40,10 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryRowCount(String entryKey);
@@ -46,6 +53,8 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 

@@ -10,6 +10,10 @@ public class AddValidatorsEventArgs {
 
     private final List<AbstractValidator> validators = new ArrayList<>();
 
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
     public List<AbstractValidator> getValidators() {
         return validators;
     }

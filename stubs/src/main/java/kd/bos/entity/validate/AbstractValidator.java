@@ -8,8 +8,18 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
     private OperationResult result;
+    private String operateKey;
 
     public abstract void validate();
+
+    /** The key of the operation being validated. */
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
 
     /** Run by the operation: the validator sees these entities and records its errors into the result. */
     public final void run(ExtendedDataEntity[] dataEntities, OperationResult result) {

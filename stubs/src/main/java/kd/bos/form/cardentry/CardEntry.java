@@ -14,7 +14,7 @@ public class CardEntry extends EntryGrid {
 
     /** Marks the card selected (the entry's current row) without telling the listeners. */
     public void selectCard(int row) {
-        getModel().setEntryCurrentRowIndex(getKey(), row);
+        selectRows(row);
     }
 
     /** The user clicks a card: it becomes selected, and both the select-rows and row-click listeners hear it. */

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -51,8 +53,23 @@ public class EntryGrid extends Control {
         return columnProperties.get(column + "." + property);
     }
 
-    /** The row becomes the entry's current row; the row-click listeners hear it. */
+    /** The selected rows that the entry still has. */
+    public int[] getSelectRows() {
+        int count = getModel().getEntryRowCount(getKey());
+        return Arrays.stream(selectRows).filter(row -> row >= 0 && row < count).toArray();
+    }
+
+    /** The user ticks these rows; the first becomes the entry's current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
+    }
+
+    /** The row becomes the entry's current (and selected) row; the row-click listeners hear it. */
     public void entryRowClick(int row) {
+        selectRows = new int[]{row};
         getModel().setEntryCurrentRowIndex(getKey(), row);
         RowClickEvent evt = new RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowClick(evt));
@@ -60,6 +77,7 @@ public class EntryGrid extends Control {
 
     /** The first of the rows becomes current; the select-rows listeners hear the new selection. */
     public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
+        selectRows = newRows.stream().mapToInt(Integer::intValue).toArray();
         if (!newRows.isEmpty()) {
             getModel().setEntryCurrentRowIndex(getKey(), newRows.get(0));
         }

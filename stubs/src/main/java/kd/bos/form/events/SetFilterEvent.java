@@ -17,4 +17,10 @@ public class SetFilterEvent {
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    /** Replaces the custom filters with these. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
 }

@@ -7,9 +7,13 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.Consumer;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormMetadata;
@@ -20,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
 
     public BasedataEdit(String key, IFormView view) {
         super(key, view);
@@ -29,11 +34,33 @@ public class BasedataEdit extends Control {
         listeners.add(listener);
     }
 
+    public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** The user opens the row that the field shows (by its id): unless a listener cancels, it opens read-only. */
+    public void viewDetail(Object pk) {
+        BeforeF7ViewDetailEvent evt = new BeforeF7ViewDetailEvent(this, pk);
+        viewDetailListeners.forEach(listener -> listener.accept(evt));
+        if (!evt.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(referencedEntity());
+            parameter.setPkId(pk);
+            parameter.setStatus(OperationStatus.VIEW);
+            getView().showForm(parameter);
+        }
+    }
+
+    private String referencedEntity() {
+        DynamicObjectType type = getView().getModel().getDataEntityType();
+        String entry = FormMetadata.entryOf(type.getName(), getKey());
+        return (entry == null ? type : ((FormModel) getView().getModel()).entryType(entry)).getReference(getKey());
+    }
+
     /** The user opens the picker: listeners may cancel it or filter it. Gives the rows it lists, or null when cancelled. */
     public List<DynamicObject> showF7() {
         DynamicObjectType type = getView().getModel().getDataEntityType();
-        String entry = FormMetadata.entryOf(type.getName(), getKey());
-        String entity = (entry == null ? type : type.entryType(entry)).getReference(getKey());
+        String entity = referencedEntity();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, FormModel.property(type, getKey()), parameter);

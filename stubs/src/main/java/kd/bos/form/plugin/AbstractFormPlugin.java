@@ -15,6 +15,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
@@ -106,6 +107,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -60,6 +60,36 @@ public final class FormMetadata {
         return LINES.getProperty(entity + "." + key, "").trim().startsWith("entry:") ? "entrygrid" : null;
     }
 
+    /** The value of key in a line {@code entity.@name=key:value,...}, or null. */
+    private static String item(String entity, String name, String key) {
+        for (String item : LINES.getProperty(entity + "." + name, "").split(",")) {
+            String[] pair = item.trim().split(":", 2);
+            if (pair.length == 2 && pair[0].equals(key)) {
+                return pair[1].trim();
+            }
+        }
+        return null;
+    }
+
+    /** The entry on whose current row a sub-entry's rows live ({@code entity.@subentries=sub:parent,...}), or null. */
+    public static String parentEntry(String entity, String entryKey) {
+        return entryKey == null ? null : item(entity, "@subentries", entryKey);
+    }
+
+    /** The operation that a click on this button starts ({@code entity.@buttons=key:operation,...}), or null. */
+    public static String buttonOperation(String entity, String key) {
+        return item(entity, "@buttons", key);
+    }
+
+    /**
+     * An operation on an entry's rows ({@code entity.@entryops=key:newentry|deleteentry:entry,...}): {kind, entry};
+     * null for any other operation.
+     */
+    public static String[] entryOperation(String entity, String operateKey) {
+        String value = item(entity, "@entryops", operateKey);
+        return value == null ? null : value.split(":", 2);
+    }
+
     /** Whether forms.properties declares the operation a do-nothing one on this form ({@code entity.@donothing=save,...}). */
     public static boolean isDonothing(String entity, String operateKey) {
         for (String item : LINES.getProperty(entity + ".@donothing", "").split(",")) {

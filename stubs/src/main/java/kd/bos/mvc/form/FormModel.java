@@ -102,6 +102,16 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** Sets a value on a row of a sub-entry, below the given row of its parent entry (which becomes current). */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = FormMetadata.parentEntry(type.getName(), FormMetadata.entryOf(type.getName(), key));
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
     @Override
     public void setValue(String key, Object value, int row) {
         if (row < 0 && FormMetadata.entryOf(type.getName(), key) == null) {
@@ -240,9 +250,35 @@ public class FormModel implements IDataModel {
         contextVariables.put(key, value);
     }
 
+    /** The rows of an entry; those of a sub-entry are the ones of its parent entry's current row (none without one). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = FormMetadata.parentEntry(type.getName(), entryKey);
+        if (parent != null) {
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow != null ? parentRow.getDynamicObjectCollection(entryKey)
+                    : new DynamicObjectCollection(entryType(entryKey), null);
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The rows of an entry from start up to (not including) end; fewer when the entry ends sooner. */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return start < 0 || start >= rows.size() ? new DynamicObject[0]
+                : rows.subList(start, Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    /** The type of an entry's rows; a sub-entry's lies below its parent entry's. */
+    public DynamicObjectType entryType(String entryKey) {
+        String parent = FormMetadata.parentEntry(type.getName(), entryKey);
+        return (parent == null ? type : entryType(parent)).entryType(entryKey);
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
     }
 
     @Override
@@ -268,6 +304,7 @@ public class FormModel implements IDataModel {
         RowDataEntity[] data = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
             FormMetadata.fields(type.getName() + "." + entryKey, "decimal").forEach(field -> row.set(field, BigDecimal.ZERO));
             added[i] = rows.size() - 1;
             data[i] = new RowDataEntity(added[i], row);
@@ -285,9 +322,22 @@ public class FormModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         setEntryCurrentRowIndex(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
         if (initDepth == 0) {
             view.afterDeleteRow(new AfterDeleteRowEventArgs(property(type, entryKey), new int[]{row}));
+        }
+    }
+
+    /** Deletes these rows of the entry, the last first. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
         }
     }
 
@@ -304,6 +354,10 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
+        if (currentRows.containsKey(entryKey) && currentRows.get(entryKey) != row) {
+            // Another parent row: its sub-entries start again at their first row.
+            currentRows.keySet().removeIf(key -> entryKey.equals(FormMetadata.parentEntry(type.getName(), key)));
+        }
         currentRows.put(entryKey, row);
         lastEntry = entryKey;
     }

@@ -33,10 +33,23 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -80,6 +93,7 @@ public class FormView implements IFormView {
     private final List<String[]> messages = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> cache = new HashMap<>();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private ConfirmCallBackListener pendingConfirm;
     private Object returnToParentData;
     private boolean closed;
@@ -111,8 +125,10 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public static FormView open(FormShowParameter parameter, FormView parent) {
         Object[] form = FORMS.getOrDefault(parameter.getFormId(), new Object[]{parameter.getFormId(), new Class<?>[0]});
-        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent, (String) form[0])
-                : new FormView(parameter, parent, (String) form[0]);
+        FormView view = !(parameter instanceof ListShowParameter) ? new FormView(parameter, parent, (String) form[0])
+                : Arrays.stream((Class<?>[]) form[1]).anyMatch(AbstractTreeListPlugin.class::isAssignableFrom)
+                ? new TreeListView((ListShowParameter) parameter, parent, (String) form[0])
+                : new ListView((ListShowParameter) parameter, parent, (String) form[0]);
         for (Class<?> type : (Class<?>[]) form[1]) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
@@ -200,16 +216,26 @@ public class FormView implements IFormView {
     public void click(String key) {
         EventObject evt = new EventObject(getControl(key));
         fire(clickListeners.getOrDefault(key, List.of()), p -> p.click(evt));
+        String operation = FormMetadata.buttonOperation(entity, key);
+        if (operation != null) {
+            invokeOperation(operation);
+        }
     }
 
-    /** The user clicks an item of a toolbar. */
-    public void itemClick(String toolbarKey, String itemKey) {
+    /** The client sends a custom event (name and JSON arguments) to the plug-ins. */
+    public void customEvent(String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(this, eventName, eventArgs);
+        fire(p -> p.customEvent(args));
+    }
+
+    /** The user clicks an item of a toolbar; false when a beforeItemClick cancelled it. */
+    public boolean itemClick(String toolbarKey, String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey);
         if (!fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.beforeItemClick(before)) || before.isCancel()) {
-            return;
+            return false;
         }
         ItemClickEvent evt = new ItemClickEvent(getControl(toolbarKey), itemKey);
-        fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.itemClick(evt));
+        return fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.itemClick(evt));
     }
 
     /**
@@ -220,8 +246,12 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         boolean write = ENTITY_OPERATIONS.contains(operateKey) && !FormMetadata.isDonothing(entity, operateKey);
-        AbstractOperate operate = write && "save".equals(operateKey) ? new Save(operateKey)
-                : write || "refresh".equals(operateKey) ? new FormOperate(operateKey) : new Donothing(operateKey);
+        String[] entryOperation = FormMetadata.entryOperation(entity, operateKey);
+        AbstractOperate operate = entryOperation != null
+                ? "deleteentry".equals(entryOperation[0]) ? new DeleteEntry(operateKey) : new FormOperate(operateKey)
+                : write && "save".equals(operateKey) ? new Save(operateKey)
+                : "refresh".equals(operateKey) ? new Refresh(operateKey)
+                : write ? new FormOperate(operateKey) : new Donothing(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         OperationResult result = new OperationResult();
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
@@ -239,7 +269,11 @@ public class FormView implements IFormView {
             } else if ("save".equals(operateKey)) {
                 parameter.setStatus(OperationStatus.EDIT);
             }
-        } else if ("refresh".equals(operateKey) && model.load(model.getDataEntity().getPkValue())) {
+        } else if (entryOperation != null && "deleteentry".equals(entryOperation[0])) {
+            model.deleteEntryRows(entryOperation[1], ((EntryGrid) getControl(entryOperation[1])).getSelectRows());
+        } else if (entryOperation != null) {
+            model.createNewEntryRow(entryOperation[1]);
+        } else if ("refresh".equals(operateKey) && reload()) {
             EventObject e = new EventObject(this);
             fire(p -> p.beforeBindData(e));
             fire(p -> p.afterBindData(e));
@@ -247,6 +281,28 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /**
+     * Refresh reloads what the show parameter now names: a new bill (afterCreateNewData again) when a bill parameter
+     * asks for ADDNEW, else the parameter's pk, else the current one.
+     */
+    private boolean reload() {
+        if (parameter instanceof BillShowParameter && parameter.getStatus() == OperationStatus.ADDNEW) {
+            model.createNewData();
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterCreateNewData(e));
+            return true;
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        return model.load(pk != null ? pk : model.getDataEntity().getPkValue());
+    }
+
+    /** The client-side proxy of the view. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) clientViewProxy;
     }
 
     @Override
@@ -265,12 +321,16 @@ public class FormView implements IFormView {
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             String kind = FormMetadata.controlKind(entity, k);
+            Control typed = kind == null ? null : typedControl(kind, k);
+            if (typed != null) {
+                return typed;
+            }
             if (kind != null) {
                 return "cardentry".equals(kind) ? new CardEntry(k, this)
                         : "largetext".equals(kind) ? new LargeTextEdit(k, this) : new EntryGrid(k, this);
             }
             String entry = FormMetadata.entryOf(entity, k);
-            if ((entry == null ? model.getDataEntityType() : model.getDataEntityType().entryType(entry)).getReference(k) != null) {
+            if ((entry == null ? model.getDataEntityType() : model.entryType(entry)).getReference(k) != null) {
                 return new BasedataEdit(k, this);
             }
             if (FormMetadata.combo(entity, k) != null) {
@@ -278,6 +338,31 @@ public class FormView implements IFormView {
             }
             return clickListeners.containsKey(k) ? new Button(k, this) : new Control(k, this);
         });
+    }
+
+    /** Controls declared by kind in {@code entity.@controls}: tree, search box, tab, panel, button, label, vector, embedded list. */
+    private Control typedControl(String kind, String key) {
+        if (kind.startsWith("billlist:")) {
+            return new BillList(key, this, kind.substring(9));
+        }
+        switch (kind) {
+            case "treeview":
+                return new TreeView(key, this);
+            case "search":
+                return new Search(key, this);
+            case "tab":
+                return new Tab(key, this);
+            case "container":
+                return new Container(key, this);
+            case "button":
+                return new Button(key, this);
+            case "label":
+                return new Label(key, this);
+            case "vector":
+                return new Vector(key, this);
+            default:
+                return null;
+        }
     }
 
     @Override
@@ -350,6 +435,12 @@ public class FormView implements IFormView {
         show("message", message);
     }
 
+    /** Kept as a "message": the text, a new line, then the detail. */
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message", message + "\n" + detail);
+    }
+
     @Override
     public void showTipNotification(String message) {
         show("tip", message);
@@ -409,8 +500,28 @@ public class FormView implements IFormView {
     /** Opens a child form; its custom params pass through JSON on the way, as the host serialises them. */
     @Override
     public void showForm(FormShowParameter child) {
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        child.setCustomParams(JSON.parseObject(JSON.toJSONString(plain(child.getCustomParams()))));
         children.add(open(child, this));
+    }
+
+    /** Data objects travel as their values (references as their ids), as the host serialises them. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new HashMap<>();
+            ((DynamicObject) value).values().forEach((name, v) -> map.put(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : plain(v)));
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 
     /** The child forms this view opened, in order. */

@@ -142,6 +142,7 @@ public class ListView extends FormView {
         fireList(p -> p.setFilter(setFilter));
         List<QFilter> filters = new ArrayList<>(Arrays.asList(((ListShowParameter) getFormShowParameter()).getListFilterParameter().toArray()));
         filters.addAll(setFilter.getQFilters());
+        filters.addAll(nodeFilters());
         if (billList.getFilter() != null) {
             filters.add(billList.getFilter());
         }
@@ -158,6 +159,11 @@ public class ListView extends FormView {
             cells.add(cell);
         }
         billList.setRows(rows, cells);
+    }
+
+    /** Filters of the view itself, such as the selected node of a tree list; none here. */
+    protected List<QFilter> nodeFilters() {
+        return List.of();
     }
 
     /** billListHyperLinkClick; unless a plug-in cancels it, the row's bill opens. */
@@ -183,19 +189,23 @@ public class ListView extends FormView {
     }
 
     /**
-     * beforeDoOperation with the ticked rows, then the operation: delete runs the entity's delete operation on the
-     * ticked rows and reloads, refresh reloads, any other key does nothing; then afterDoOperation.
+     * beforeDoOperation with the ticked rows, then the operation: delete, enable and disable run the entity's operation
+     * on the ticked rows and reload, refresh reloads, any other key does nothing (its result lists the ticked rows); then
+     * afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        boolean delete = "delete".equals(operateKey);
-        AbstractOperate operate = delete || "refresh".equals(operateKey) ? new FormOperate(operateKey) : new Donothing(operateKey);
+        boolean delete = "delete".equals(operateKey) || "enable".equals(operateKey) || "disable".equals(operateKey);
+        AbstractOperate operate = delete || "refresh".equals(operateKey) ? new FormOperate(operateKey) : new Donothing(operateKey, billFormId);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         before.setListSelectedData(billList.getSelectedRows());
         OperationResult result = new OperationResult();
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if (operate instanceof Donothing) {
+            result.getSuccessPkIds().addAll(Arrays.asList(billList.getSelectedRows().getPrimaryKeyValues()));
         }
         if (delete) {
             result = OperationServiceHelper.executeOperate(operateKey, billFormId, BusinessDataServiceHelper.load(

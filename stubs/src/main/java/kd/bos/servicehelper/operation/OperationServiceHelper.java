@@ -50,11 +50,16 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         ExtendedDataEntity[] extended = Arrays.stream(dataEntities).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         for (AbstractValidator validator : validators.getValidators()) {
+            validator.setOperateKey(operationKey);
             validator.run(extended, result);
         }
         DynamicObject[] passed = Arrays.stream(dataEntities).filter(row -> !result.hasError(row)).toArray(DynamicObject[]::new);
         if (passed.length == 0) {
             return result;
+        }
+        if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
+            // Enable and disable write the entities' enable field ("1" / "0") themselves.
+            Arrays.stream(passed).forEach(row -> row.set("enable", "enable".equals(operationKey) ? "1" : "0"));
         }
         plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed)));
         for (DynamicObject row : passed) {

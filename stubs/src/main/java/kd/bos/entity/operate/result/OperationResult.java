@@ -31,9 +31,9 @@ public class OperationResult {
         return errors;
     }
 
-    /** The error messages, one a line. */
+    /** Its own message, else the error messages one a line; null when it has neither. */
     public String getMessage() {
-        if (message != null) {
+        if (message != null || errors.isEmpty()) {
             return message;
         }
         return errors.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));

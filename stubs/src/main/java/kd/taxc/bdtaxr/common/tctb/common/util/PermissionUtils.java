@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.tctb.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.MemoryStore;
@@ -28,6 +29,11 @@ public class PermissionUtils {
     /** Whether the user of the view holds this permission item: always. */
     public static boolean hasSpecificPerm(IFormView view, String permItemId) {
         return true;
+    }
+
+    /** The user's default org: the request's org. */
+    public static Long getDefaultOrgId() {
+        return RequestContext.get().getOrgId();
     }
 
     public static Boolean getPermByUserIdOrg(Long orgId, Long userId, String appId, String entity, String permItem) {

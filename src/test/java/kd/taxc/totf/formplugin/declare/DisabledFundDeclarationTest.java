@@ -1,0 +1,127 @@
+package kd.taxc.totf.formplugin.declare;
+
+import static kd.taxc.totf.business.engine.EngineTestData.org;
+import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.totf.formplugin.declare.list.CjrjybzjMultiQueryListPlugin;
+import kd.taxc.totf.opplugin.account.CjrjybzjDeclareDeleteOpPlugin;
+
+/** The disabled-employment-fund declaration form and its list, driven as a user does; the form stops behind the licence. */
+class DisabledFundDeclarationTest {
+
+    private static final String FORM = "totf_cjrjybzj_declare";
+    private long org;
+    private String licence;
+
+    @BeforeEach
+    void setUp() {
+        MemoryStore.clear();
+        org = org("A");
+        RequestContext.get().setOrgId(org);
+        licence = String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", org);
+        FormView.register(FORM, FORM, CjrjybzjEditMultiPlugin.class);
+        OperationServiceHelper.register("tpo_declare_main_tsc", "delete", CjrjybzjDeclareDeleteOpPlugin.class);
+    }
+
+    private long declaration(String templateNumber, String billno) {
+        long template = (Long) save("bdtaxr_template", "number", templateNumber).getPkValue();
+        return (Long) save("tpo_declare_main_tsc", "billno", billno, "org", org, "templatetype", template, "billstatus", "A",
+                "paystatus", "unpaid", "skssqq", DateUtils.stringToDate("2024-01-01"), "skssqz", DateUtils.stringToDate("2024-12-31"),
+                "modifytime", new Date(), "datatype", "1").getPkValue();
+    }
+
+    @Test
+    void newDeclarationStopsBehindTheLicenceAndWaitsForAnOrg() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.getFormConfig().setAppId("totf");
+        FormView view = FormView.open(FORM, FORM, parameter, CjrjybzjEditMultiPlugin.class);
+
+        assertTrue(view.getMessages("error").contains(licence));
+        assertNull(view.getModel().getValue("org"));
+        assertNull(view.getModel().getValue("taxoffice"));
+        assertFalse(view.isVisible("recalc"));
+        assertFalse(view.isVisible("audit"));
+        // Without an org nothing may be saved or recalculated.
+        view.itemClick("toolbarap", "save");
+        assertFalse(view.invokeOperation("recalc").isSuccess());
+        assertTrue(view.getMessages("success").isEmpty());
+        assertTrue(MemoryStore.rows("tpo_declare_main_tsc").isEmpty());
+    }
+
+    @Test
+    void listCreatesSubmitsPaysAndOpensDeclarations() {
+        long declared = declaration("totf_cjrjybzj", "JY-1");
+        declaration("other", "X-1");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.getFormConfig().setAppId("totf");
+        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", parameter, CjrjybzjMultiQueryListPlugin.class);
+        assertEquals(List.of(declared), list.getBillList().getRows().stream().map(DynamicObject::getPkValue).toList());
+
+        list.invokeOperation("new");
+        FormView created = list.getChildren().get(0);
+        assertEquals(FORM, created.getFormShowParameter().getFormId());
+        assertEquals("totf_cjrjybzj", created.getFormShowParameter().getCustomParam("type"));
+        assertTrue(created.getMessages("error").contains(licence));
+
+        list.getBillList().selectRows(declared);
+        list.invokeOperation("submit");
+        assertEquals("B", MemoryStore.find("tpo_declare_main_tsc", declared).getString("billstatus"));
+        list.invokeOperation("pay");
+        list.getChildren().get(1).close();
+        assertEquals("unpaid", MemoryStore.find("tpo_declare_main_tsc", declared).getString("paystatus"));
+        list.invokeOperation("pay");
+        Date payDate = DateUtils.stringToDate("2025-01-15");
+        list.getChildren().get(2).returnDataToParent(payDate);
+        list.getChildren().get(2).close();
+        DynamicObject paid = MemoryStore.find("tpo_declare_main_tsc", declared);
+        assertEquals("paid", paid.getString("paystatus"));
+        assertEquals(payDate, paid.getDate("paydate"));
+        assertEquals(payDate, MemoryStore.rows("bdtaxr_pay_record").get(0).getDate("paydate"));
+        assertTrue(list.getMessages("success").contains("操作成功"));
+
+        list.getBillList().clickHyperLink("billno", declared);
+        FormView history = list.getChildren().get(3);
+        assertEquals(String.valueOf(declared), history.getFormShowParameter().getCustomParam("entryid"));
+        assertEquals("history", history.getFormShowParameter().getCustomParam("from"));
+        assertEquals(Boolean.TRUE, history.getFormShowParameter().getCustomParam("readonly"));
+        assertTrue(history.getMessages("error").contains(licence));
+        assertNull(history.getModel().getValue("org"));
+    }
+
+    @Test
+    void deletingADeclarationReleasesItsLedgers() {
+        long declared = declaration("totf_cjrjybzj", "JY-1");
+        DynamicObject ledger = save("totf_employment_fund", "org", org, "sbbid", 0L);
+        SourceOperateHelper.saveMappingData("totf_employment_fund", declared, List.of(ledger));
+        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", new ListShowParameter(),
+                CjrjybzjMultiQueryListPlugin.class);
+        assertEquals(declared, MemoryStore.find("totf_employment_fund", ledger.getPkValue()).getLong("sbbid"));
+
+        list.getBillList().selectRows(declared);
+        list.invokeOperation("delete");
+
+        assertNull(MemoryStore.find("tpo_declare_main_tsc", declared));
+        assertEquals(0L, MemoryStore.find("totf_employment_fund", ledger.getPkValue()).getLong("sbbid"));
+        assertTrue(list.getBillList().getRows().isEmpty());
+    }
+}

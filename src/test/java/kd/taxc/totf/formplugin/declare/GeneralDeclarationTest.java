@@ -1,0 +1,203 @@
+package kd.taxc.totf.formplugin.declare;
+
+import static kd.taxc.totf.business.engine.EngineTestData.org;
+import static kd.taxc.totf.business.engine.EngineTestData.param;
+import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.generalDeclaration;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.items;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.row;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.taxMain;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.totf.formplugin.declare.list.TotfTyDeclareQueryListPlugin;
+
+/** The general declarations of other fees and of non-tax income, their selection dialog and query list, driven as a user does. */
+class GeneralDeclarationTest {
+
+    private long org;
+    private long office;
+
+    @BeforeEach
+    void setUp() {
+        MemoryStore.clear();
+        org = org("A");
+        office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
+        RequestContext.get().setOrgId(org);
+        items();
+        FormView.register("totf_tysb_selectsbb", "totf_tysb_declare_main", TysbSelectSbbPlugin.class);
+    }
+
+    private static FormView open(String form, Class<? extends AbstractFormPlugin> plugin) {
+        return FormView.open(form, form, new FormShowParameter(), plugin);
+    }
+
+    private static long ledger(String entity, long org, long office, Object... values) {
+        DynamicObject row = save(entity, "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(), "enddate", prevEnd());
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return (Long) row.getPkValue();
+    }
+
+    @Test
+    void newDeclarationOffersOnlyZeroDeclaredItemsWithoutLicenceAndFillsZeroRows() {
+        taxMain(org, office, new Object[]{86L, "month"}, new Object[]{89L, "month"}, new Object[]{90L, "month"});
+        param("zerodeclare_ghjf", org, Boolean.TRUE);
+        param("zerodeclare_sljsjj", org, Boolean.TRUE);
+        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+
+        FormView dialog = view.getChildren().get(0);
+        assertEquals("totf_tysb_selectsbb", dialog.getFormShowParameter().getFormId());
+        dialog.click("newsbb");
+        String sbbid = view.getPageCache().get("sbbid");
+        assertEquals(view.getPageCache().get("sbbbillno"), view.getModel().getValue("declarenumber"));
+        List<DynamicObject> offered = ((BasedataEdit) view.getControl("zspm")).showF7();
+        view.getModel().setValue("zspm", new Object[]{86L, 89L});
+
+        assertEquals(List.of(86L, 89L), offered.stream().map(DynamicObject::getPkValue).toList());
+        DynamicObject declaration = MemoryStore.find("totf_tysb_declare_main", sbbid);
+        assertEquals("qtsf_tysbb", declaration.getString("type"));
+        assertEquals(prevStart(), declaration.getDate("skssqq"));
+        assertEquals(2, rows("totf_sjfzsf_dtb", sbbid).size());
+        assertEquals("0.00", row("totf_sjfzsf_dtb", sbbid, "工会经费").get("ysx"));
+        assertEquals("edit", view.getPageCache().get("operation"));
+        assertEquals(List.of("【A】税务组织的[工会经费, 地方水利建设基金]为零申报，请悉知"), view.getMessages("tip"));
+
+        // The item's period already has a declaration: it is no longer offered.
+        generalDeclaration(org, office, "qtsf_tysbb", "OLD", "地方水利建设基金");
+        assertEquals(List.of(86L), ((BasedataEdit) view.getControl("zspm")).showF7().stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    @Test
+    void existingDeclarationIsChosenThenResetAndRecalculatedFromTheLedgers() {
+        taxMain(org, office, new Object[]{86L, "month"}, new Object[]{89L, "month"}, new Object[]{90L, "month"});
+        long sbbid = generalDeclaration(org, office, "qtsf_tysbb", "SBB-1", "工会经费", "地方水利建设基金", "堤围防护费");
+        long union = ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month",
+                "taxableitem", new BigDecimal("10000"), "taxrate", new BigDecimal("0.02"), "bqyjse", new BigDecimal("200"));
+        long water = ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", new BigDecimal("5000"), "billno", "W1");
+        ledger("totf_embankment_account", org, office, "taxableitem", new BigDecimal("300"), "bqyjse", new BigDecimal("3"));
+        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+
+        ListView dialog = (ListView) view.getChildren().get(0);
+        dialog.getBillList().selectRows(sbbid);
+        dialog.click("btnok");
+        assertEquals("SBB-1", view.getModel().getValue("declarenumber"));
+        assertEquals("read", view.getPageCache().get("operation"));
+        assertFalse(view.isEnable("zspm"));
+        view.itemClick("toolbarap", "bar_edit");
+        assertTrue(view.isEnable("zspm"));
+        view.itemClick("toolbarap", "bar_reset");
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(0, new BigDecimal("10000").compareTo(row("totf_sjfzsf_dtb", sbbid, "工会经费").getBigDecimal("ysx")));
+        assertEquals(0, new BigDecimal("5000").compareTo(row("totf_sjfzsf_dtb", sbbid, "地方水利建设基金").getBigDecimal("ysx")));
+        assertEquals(0, new BigDecimal("300").compareTo(row("totf_sjfzsf_dtb", sbbid, "堤围防护费").getBigDecimal("ysx")));
+        assertEquals(sbbid, MemoryStore.find("totf_otherincome_account", union).getLong("sbbid"));
+        assertEquals(sbbid, MemoryStore.find("totf_water_fund", water).getLong("sbbid"));
+
+        ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month", "taxableitem", new BigDecimal("5000"));
+        view.itemClick("toolbarap", "bar_recalc");
+        assertEquals(0, new BigDecimal("15000").compareTo(row("totf_sjfzsf_dtb", sbbid, "工会经费").getBigDecimal("ysx")));
+        assertEquals(3, rows("totf_sjfzsf_dtb", sbbid).size());
+    }
+
+    @Test
+    void orgWithoutTaxMainGetsNoDialogAndWithoutLicenceOnlyAZeroDeclaringOrgIsTaken() {
+        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+        assertTrue(view.getChildren().isEmpty());
+        assertEquals(List.of("请先选择“税务机关”。"), view.getMessages("error"));
+        view.itemClick("toolbarap", "bar_save");
+        assertEquals(List.of("请选择申报表。"), view.getMessages("tip"));
+
+        long refused = org("C");
+        taxMain(refused, office, new Object[]{86L, "month"});
+        view.getModel().setValue("org", refused);
+        assertNull(view.getModel().getValue("org"));
+        assertEquals(List.of(String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", refused)), view.getMessages("confirm"));
+
+        long zero = org("D");
+        long office2 = (Long) save("bastax_taxorgan", "number", "T2").getPkValue();
+        taxMain(zero, office2, new Object[]{86L, "month"});
+        param("zerodeclare_ghjf", zero, Boolean.TRUE);
+        view.getModel().setValue("org", zero);
+        assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
+        assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
+        assertEquals("totf_tysb_selectsbb", view.getChildren().get(0).getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void nonTaxIncomeDeclarationTakesRefuseAndWaterSoilLedgersOnReset() {
+        long project = (Long) save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾").getPkValue();
+        taxMain(org, office, new Object[]{91L, "month", project}, new Object[]{301760101L, "month"});
+        long sbbid = generalDeclaration(org, office, "qtsf_fsstysbb", "FSS-1", "城镇垃圾处理费", "水土保持补偿费");
+        long refuse = ledger("totf_jsxzsyxsf_account", org, office, "zspm", 91L, "zszm", project, "payperiod", "month",
+                "taxableitem", new BigDecimal("800"), "taxrate", new BigDecimal("1"));
+        ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", new BigDecimal("70"),
+                "rate", new BigDecimal("1.5"));
+        FormView view = open("totf_fsstysb_declare", TotfTyFsssrDeclarePlugin.class);
+
+        ListView dialog = (ListView) view.getChildren().get(0);
+        dialog.getBillList().selectRows(sbbid);
+        dialog.click("btnok");
+        view.itemClick("toolbarap", "bar_reset");
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(0, new BigDecimal("800").compareTo(row("totf_sjfzsf_dtb", sbbid, "城镇垃圾处理费").getBigDecimal("yjfjs")));
+        assertEquals("生活垃圾", row("totf_sjfzsf_dtb", sbbid, "城镇垃圾处理费").getString("zszm"));
+        assertEquals(0, new BigDecimal("70").compareTo(row("totf_sjfzsf_dtb", sbbid, "水土保持补偿费").getBigDecimal("yjfjs")));
+        assertEquals(sbbid, MemoryStore.find("totf_jsxzsyxsf_account", refuse).getLong("sbbid"));
+        // Closing the dialog without a choice keeps the declaration chosen before.
+        view.itemClick("toolbarap", "bar_selectsbb");
+        view.getChildren().get(1).close();
+        assertEquals(String.valueOf(sbbid), view.getPageCache().get("sbbid"));
+        assertEquals(List.of("请选择申报表。"), openAndConfirmWithoutRow(view));
+    }
+
+    private static List<String> openAndConfirmWithoutRow(FormView view) {
+        view.itemClick("toolbarap", "bar_selectsbb");
+        FormView dialog = view.getChildren().get(2);
+        dialog.click("btnok");
+        assertFalse(dialog.isClosed());
+        return dialog.getMessages("tip");
+    }
+
+    @Test
+    void queryListShowsThePeriodOfEachItemRow() {
+        save("totf_sjfzsf_dtb", "id", 7001L, "enddate", DateUtils.stringToDate("2024-03-31"));
+        long listed = (Long) save("totf_tysb_declare_query", "billno", "Q1", "entryentity.startdate",
+                DateUtils.stringToDate("2024-01-01"), "entryentity.id", 7001L).getPkValue();
+        long unknown = (Long) save("totf_tysb_declare_query", "billno", "Q2", "entryentity.startdate",
+                DateUtils.stringToDate("2024-01-01"), "entryentity.id", 7002L).getPkValue();
+
+        ListView list = (ListView) FormView.open("totf_tysb_declare_query", "totf_tysb_declare_query", new ListShowParameter(),
+                TotfTyDeclareQueryListPlugin.class);
+
+        assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(list.getBillList().indexOf(listed), "startdate"));
+        assertEquals(null, list.getBillList().getCellValue(list.getBillList().indexOf(unknown), "startdate"));
+    }
+}

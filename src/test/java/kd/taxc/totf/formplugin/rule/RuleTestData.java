@@ -1,0 +1,58 @@
+package kd.taxc.totf.formplugin.rule;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Orgs, rule groups and rules that the rule and sharing-plan tests put into the store. */
+public final class RuleTestData {
+
+    public static final long ROOT_GROUP = 2015937644915316736L;
+    public static final long WATERFUND_GROUP = 2015938710276921344L;
+    public static final long STBCBCF_GROUP = 2015939841581248512L;
+
+    private RuleTestData() {
+    }
+
+    /** Stores a row of the entity with the name/value pairs (an "id" pair keeps that id). */
+    public static DynamicObject save(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return row;
+    }
+
+    public static long id(DynamicObject row) {
+        return (Long) row.getPkValue();
+    }
+
+    /** A usable org (status "2"), below the parent org when one is given. */
+    public static long org(String name, Long parent) {
+        return id(save("bos_org", "name", name, "number", name, "status", "2", "enable", "1", "parent", parent));
+    }
+
+    /** An org with a tax main. */
+    public static long taxOrg(String name, Long parent) {
+        long org = org(name, parent);
+        save("tctb_tax_main", "taxorg", org);
+        return org;
+    }
+
+    /** The ledger-project rule groups: the parent and its water-fund and soil-compensation children, and a stranger. */
+    public static void groups() {
+        save("totf_tysb_rule_group", "id", ROOT_GROUP, "name", "台账项目规则");
+        save("totf_tysb_rule_group", "id", STBCBCF_GROUP, "name", "水土保持补偿费", "parent", ROOT_GROUP);
+        save("totf_tysb_rule_group", "id", WATERFUND_GROUP, "name", "水利建设基金", "parent", ROOT_GROUP);
+        save("totf_tysb_rule_group", "name", "其他", "parent", 1L);
+    }
+
+    /** An enabled water-fund rule of the org, and its row in the all-rules list (same id). */
+    public static long waterFundRule(long org, String ruletype, String name) {
+        long id = id(save("totf_rule_waterfund", "org", org, "ruletype", ruletype, "name", name, "enable", "1"));
+        save("totf_all_rule_config", "id", id, "org", org, "ruletype", ruletype, "name", name, "enable", "1",
+                "group", WATERFUND_GROUP);
+        return id;
+    }
+}

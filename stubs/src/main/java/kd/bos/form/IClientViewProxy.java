@@ -1,0 +1,7 @@
+// Stand-in for the host platform's proxy of the client side of a view.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+
+    void invokeControlMethod(String controlKey, String methodName, Object... args);
+}

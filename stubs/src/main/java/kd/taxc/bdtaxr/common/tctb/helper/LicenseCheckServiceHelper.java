@@ -1,0 +1,20 @@
+// Replacement for the sibling tax module's licence check of a form's org; the licence always refuses.
+package kd.taxc.bdtaxr.common.tctb.helper;
+
+import kd.bos.form.IFormView;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
+
+public class LicenseCheckServiceHelper {
+
+    /** True (blocked, and the view shows why) unless the app's licence of the org is active, which it never is. */
+    public static boolean check(String orgId, IFormView view, String appId) {
+        Long org = orgId == null || orgId.trim().isEmpty() ? null : Long.valueOf(orgId.trim());
+        TaxResult<Boolean> licence = TaxcLicenseCheckDataServiceHelper.check(org, appId);
+        if (Boolean.FALSE.equals(licence.getData())) {
+            return false;
+        }
+        view.showErrorNotification(licence.getMessage());
+        return true;
+    }
+}
