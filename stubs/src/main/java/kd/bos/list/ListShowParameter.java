@@ -23,6 +23,12 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** The list form; the standard list form "bos_list" when only the bill form was set. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() == null && billFormId != null ? "bos_list" : super.getFormId();
+    }
+
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private String caption;
@@ -34,17 +40,8 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    /** The rows shown ticked when the picker opens. */
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
-    }
-
     public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
         this.listSelectedRowCollection = listSelectedRowCollection;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -29,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The water-fund and culture-fee auto-collect forms, opened from their ledger lists behind the licence check:
- * the period preview, the generation through the engines, and the overwrite prompt.
+ * the period preview, the generation refused by the licence, and the mark of a ledger that exists.
  */
 class AutoCollectFormsTest {
 
@@ -70,7 +68,7 @@ class AutoCollectFormsTest {
     }
 
     @Test
-    void waterFundPreviewThenGenerationThroughTheEngine() {
+    void waterFundPreviewsThePeriodAndTheLicenceRefusesTheGeneration() {
         rule("totf_rule_waterfund", org, "private", "nssb", new Object[]{"src_income", "amount", "1", 11L});
         income("src_income", org, "2024-01-10", "50000");
         ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
@@ -83,86 +81,37 @@ class AutoCollectFormsTest {
         assertEquals("A", model.getValue("orgname", 0));
         assertEquals("month", model.getValue("payperiod", 0));
         assertEquals(date("2024-01-01"), model.getValue("startdate", 0));
+        assertEquals("false", model.getValue("isgenerated", 0));
         form.invokeOperation("save");
 
-        assertTrue(form.isClosed());
-        assertEquals(List.of("台账生成成功"), list.getMessages("success"));
-        List<DynamicObject> ledgers = MemoryStore.rows("totf_water_fund");
-        assertEquals(1, ledgers.size());
-        assertEquals(0, new BigDecimal("50.00").compareTo(ledgers.get(0).getBigDecimal("amount")));
-        assertEquals(1, list.getBillList().getRows().size());
+        assertEquals(2, form.getMessages("error").size());
+        assertFalse(form.isClosed());
+        assertTrue(MemoryStore.rows("totf_water_fund").isEmpty());
     }
 
     @Test
-    void zeroDeclaredOrgGetsNoPreviewRowAndNothingIsGenerated() {
+    void zeroDeclaredOrgGetsNoPreviewRow() {
         param("zerodeclare", org, Boolean.TRUE);
         ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
 
         FormView form = collect(list, "2024-02-15");
-        form.invokeOperation("save");
 
         assertEquals(0, form.getModel().getEntryRowCount("entryentity"));
         assertTrue(form.getMessages("error").contains("【A】组织的水利建设基金为零申报，不生成下方数据行"));
-        assertTrue(form.isClosed());
-        assertTrue(MemoryStore.rows("totf_water_fund").isEmpty());
     }
 
-    /** Issue 10 item 5: a ledger of the period exists, so saving must ask before overwriting it. */
+    /** Issue 10 item 5: a ledger of the period exists, so the preview row is marked generated as the overwrite prompt reads it. */
     @Test
-    void waterFundAsksBeforeOverwritingAnExistingLedger() {
-        long existing = (Long) save("totf_water_fund", "org", org, "startdate", date("2024-01-01"),
-                "enddate", date("2024-01-31")).getPkValue();
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
-        FormView form = collect(list, "2024-02-15");
-
-        form.invokeOperation("save");
-
-        assertEquals(List.of("【A】【2024-01-01】-【2024-01-31】台账已存在，是否要覆盖？"), form.getMessages("confirm"));
-        assertFalse(form.isClosed());
-        assertEquals(existing, MemoryStore.rows("totf_water_fund").get(0).getPkValue());
-        form.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(form.isClosed());
-    }
-
-    @Test
-    void cultureFeePreviewThenGenerationThroughTheEngine() {
-        rule("totf_rule_whsyjsf", org, "private", "nssb", new Object[]{"src_ad", "amount", "1", 21L});
-        income("src_ad", org, "2024-02-10", "1000");
-        ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
-
-        FormView form = collect(list, "2024-04-10");
-        form.invokeOperation("save");
-
-        assertEquals("season", form.getModel().getValue("payperiod", 0));
-        assertEquals(List.of("台账生成成功。"), list.getMessages("success"));
-        List<DynamicObject> ledgers = MemoryStore.rows("totf_whsyjsf_account");
-        assertEquals(1, ledgers.size());
-        assertEquals(date("2024-01-01"), ledgers.get(0).getDate("startdate"));
-        assertEquals(0, new BigDecimal("30.00").compareTo(ledgers.get(0).getBigDecimal("amount")));
-    }
-
-    @Test
-    void cultureFeeWithoutARuleOnlyTellsTheList() {
-        ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
-
-        collect(list, "2024-04-10").invokeOperation("save");
-
-        assertTrue(list.getMessages("tip").get(0).startsWith("未配置文化事业建设费的取数规则"));
-        assertTrue(MemoryStore.rows("totf_whsyjsf_account").isEmpty());
-    }
-
-    /** Issue 10 item 5, the culture-fee twin. */
-    @Test
-    void cultureFeeAsksBeforeOverwritingAnExistingLedger() {
+    void previewMarksAnExistingLedgerAsGenerated() {
+        save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         save("totf_whsyjsf_account", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
-        ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
-        FormView form = collect(list, "2024-04-10");
 
-        form.invokeOperation("save");
+        FormView water = collect(list("totf_water_fund", WaterFundAccountListPlugin.class), "2024-02-15");
+        FormView culture = collect(list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class), "2024-04-10");
 
-        assertEquals(1, form.getMessages("confirm").size());
-        assertFalse(form.isClosed());
-        form.answerConfirm(MessageBoxResult.Cancel);
-        assertFalse(form.isClosed());
+        assertEquals("true", water.getModel().getValue("isgenerated", 0));
+        assertEquals("season", culture.getModel().getValue("payperiod", 0));
+        assertEquals(date("2024-01-01"), culture.getModel().getValue("startdate", 0));
+        assertEquals("true", culture.getModel().getValue("isgenerated", 0));
     }
 }

@@ -1,6 +1,5 @@
 package kd.taxc.totf.formplugin.rule;
 
-import static kd.taxc.totf.formplugin.rule.RuleTestData.ROOT_GROUP;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.STBCBCF_GROUP;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.WATERFUND_GROUP;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.id;
@@ -27,6 +26,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.totf.opplugin.rule.RuleCollectTreeOp;
 
 /** The ledger-project rule tree list (TysbRuleConllectTreeListPlugin on AbstractRuleCollectTreeListPlugin). */
@@ -68,6 +68,8 @@ class RuleTreeListTest {
         assertEquals(List.of("R1", "R2"), names(list));
         assertEquals(List.of("name", "ruletype"), list.getListColumns());
         assertFalse(list.isVisible("flexpanel_treebtn"));
+        RuleTestData.org("no tax main", null);
+        assertEquals(List.of(orgA), list.filterF7("org.id").stream().map(RuleTestData::id).collect(Collectors.toList()));
 
         ((TreeView) list.getControl("treeview")).treeNodeClick(String.valueOf(STBCBCF_GROUP));
 
@@ -91,6 +93,11 @@ class RuleTreeListTest {
         assertEquals(orgA, rule.getModel().getDataEntity().getLong("org"));
         assertEquals("private", rule.getModel().getValue("ruletype"));
         assertEquals(WATERFUND_GROUP, rule.getModel().getDataEntity().getLong("group"));
+
+        list.itemClick("toolbarap", "batchdownloadrule");
+        ListView presets = (ListView) list.getChildren().get(1);
+        assertEquals("tpo_rule", presets.getBillFormId());
+        assertEquals("downloadFromBusiness", presets.getFormShowParameter().getCustomParam("operateSource"));
     }
 
     @Test
@@ -129,7 +136,7 @@ class RuleTreeListTest {
         long r4 = RuleTestData.waterFundRule(orgA, "public", "R4");
         DynamicObject p = save("totf_shareplan", "name", "P", "createorg", orgA);
         p.getDynamicObjectCollection("ruleentity").addNew().set("rule", r1);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{p});
+        SaveServiceHelper.save(new DynamicObject[]{p});
         long q = id(save("totf_shareplan", "name", "Q", "createorg", orgA));
         save("totf_shareplan", "name", "other org", "createorg", RuleTestData.org("B", null));
         TreeListView list = openList();

@@ -50,9 +50,8 @@ public class TreeView extends Control {
 
     /** The user clicks the node with this id: it gets the focus and the listeners hear it. */
     public void treeNodeClick(String nodeId) {
-        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
         focusNodeId = nodeId;
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         new ArrayList<>(listeners).forEach(listener -> listener.treeNodeClick(evt));
     }
 }

@@ -240,7 +240,8 @@ public class FormView implements IFormView {
 
     /**
      * beforeDoOperation (cancel or a KDBizException stops here), then the operation: save, submit and delete run the
-     * entity's operation plug-ins and write the store, refresh reloads the bill, any other key does nothing; then
+     * entity's operation plug-ins and write the store, refresh reloads the bill, an entry operation (@entryops) adds a
+     * row to its entry or deletes the entry's selected rows, any other key does nothing; then
      * afterDoOperation.
      */
     @Override
@@ -340,10 +341,18 @@ public class FormView implements IFormView {
         });
     }
 
-    /** Controls declared by kind in {@code entity.@controls}: tree, search box, tab, panel, button, label, vector, embedded list. */
+    /**
+     * Controls declared by kind in {@code entity.@controls}: tree, search box, tab (tab:firstpage), panel, button,
+     * label, vector, embedded list (billlist:entity).
+     */
     private Control typedControl(String kind, String key) {
         if (kind.startsWith("billlist:")) {
             return new BillList(key, this, kind.substring(9));
+        }
+        if (kind.startsWith("tab:")) {
+            Tab tab = new Tab(key, this);
+            tab.activeTab(kind.substring(4));
+            return tab;
         }
         switch (kind) {
             case "treeview":

@@ -60,7 +60,7 @@ public class TreeListView extends ListView {
     protected boolean openAsList() {
         EventObject e = new EventObject(this);
         fireTree(p -> p.initTreeToolbar(e));
-        RefreshNodeEvent refresh = new RefreshNodeEvent(treeView, TreeListModel.ROOT_ID);
+        RefreshNodeEvent refresh = new RefreshNodeEvent(treeView);
         fireTree(p -> p.refreshNode(refresh));
         treeView.addNode(treeModel.getRoot());
         createListColumns();
@@ -114,7 +114,7 @@ public class TreeListView extends ListView {
 
     /** The user opens the picker of a filter-panel field ("org.id"): the rows of the referenced entity that it lists. */
     public List<DynamicObject> filterF7(String fieldName) {
-        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(fieldName);
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent();
         fireTree(p -> p.filterContainerBeforeF7Select(evt));
         String entity = EntityMetadataCache.getDataEntityType(getBillFormId()).getReference(fieldName.split("\\.")[0]);
         return Arrays.asList(BusinessDataServiceHelper.load(entity, "id", evt.getQfilters().toArray(new QFilter[0])));

@@ -117,7 +117,7 @@ public class WhsyjsfAccrualDataService {
         List<Long> shringPlanIdList = shringPlanCollection.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 
         QFilter q3 = new QFilter("planentity.id", QCP.in, shringPlanIdList);
-        QFilter q4 = new QFilter("sharetype", QCP.equals, "whsyjsf");
+        QFilter q4 = new QFilter("shareType", QCP.equals, "whsyjsf");
         DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN,
                 "id, planentity.id as planid",
                 new QFilter[]{q3.and(q4)});

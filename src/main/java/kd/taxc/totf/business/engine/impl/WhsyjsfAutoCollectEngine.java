@@ -198,7 +198,7 @@ public class WhsyjsfAutoCollectEngine {
 
 		// 查询切分方案与规则的关系表，筛选条件：方案id， 文化事业建设费的切分方案
 		QFilter q3 = new QFilter("planentity.id", "in", shringPlanIdList);
-		QFilter q4 = new QFilter("sharetype", "=", "whsyjsf");
+		QFilter q4 = new QFilter("shareType", "=", "whsyjsf");
 		DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN,
 				"id, planentity.id as planid", new QFilter[] { q3.and(q4) });
 

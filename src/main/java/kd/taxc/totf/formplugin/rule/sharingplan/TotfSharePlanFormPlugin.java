@@ -244,7 +244,7 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
                 EntryGrid entrye = (EntryGrid) getControl("orgentity");
                 entrye.getSelectRows();
                 // Only the first selected row is named in the confirm text.
-                String orgName = getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("orgid.name");
+                String orgName = getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("org.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TotfSharePlanFormPlugin_6", "taxc-totf", new Object[0]));

@@ -1,21 +1,15 @@
-// Stand-in for the host platform's event of a tree node being clicked: the node's id and its parent's.
+// Stand-in for the host platform's event of a tree node being clicked: the node's id.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
 
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
