@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -16,7 +15,7 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The form's status (getStatus) is what the view goes by. */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 }

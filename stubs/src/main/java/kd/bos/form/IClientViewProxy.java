@@ -2,6 +2,4 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
-
-    void invokeControlMethod(String controlKey, String methodName, Object... args);
 }

@@ -1,11 +1,8 @@
-// Stand-in for the host platform's open style of a form.
+// Stand-in for the host platform's open style of a form; a child form opens the same way whatever its show type.
 package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType = ShowType.Modal;
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

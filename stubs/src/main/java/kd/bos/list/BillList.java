@@ -115,7 +115,6 @@ public class BillList extends Control {
         ListSelectedRow info = new ListSelectedRow(row.getPkValue());
         Object number = row.get("number");
         info.setNumber(number != null ? String.valueOf(number) : row.getString("billno"));
-        info.setName(row.getString("name"));
         info.setBillNo(row.getString("billno"));
         return info;
     }

@@ -30,34 +30,25 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
-    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private String caption;
-    private boolean showApproved = true;
-    private boolean showFilter = true;
-    private boolean showQuickFilter = true;
 
     public TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
     }
 
+    /** Rows to show as picked, the caption and the filter panels: the list here shows no such things. */
     public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
-        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     public boolean isMultiSelect() {

@@ -19,12 +19,4 @@ public interface Log {
         }
         info(text.append(format.substring(from)).toString());
     }
-
-    void warn(String message);
-
-    void error(String message);
-
-    void error(String message, Throwable e);
-
-    void error(Throwable e);
 }

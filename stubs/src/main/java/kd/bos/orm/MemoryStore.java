@@ -153,9 +153,8 @@ public class MemoryStore {
                         combos.clear();
                         combos.addAll(next);
                     });
-            List<Match> seen = new ArrayList<>();
-            combos.forEach(combo -> seen.add(new Match(row, combo)));
-            for (Match match : seen) {
+            for (Map<String, DynamicObject> combo : combos) {
+                Match match = new Match(row, combo);
                 boolean pass = true;
                 if (filters != null) {
                     for (QFilter filter : filters) {

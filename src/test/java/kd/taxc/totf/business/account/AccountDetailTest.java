@@ -1,8 +1,12 @@
 package kd.taxc.totf.business.account;
 
-import static kd.taxc.totf.business.account.LedgerTestData.date;
-import static kd.taxc.totf.business.account.LedgerTestData.dec;
-import static kd.taxc.totf.business.account.LedgerTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.ids;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,20 +37,20 @@ class AccountDetailTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        orgA = save("bos_org", "number", "A01", "name", "甲公司");
-        orgB = save("bos_org", "number", "B01", "name", "乙公司");
+        orgA = id(save("bos_org", "number", "A01", "name", "甲公司"));
+        orgB = id(save("bos_org", "number", "B01", "name", "乙公司"));
     }
 
     /** One adjustment of serial S1: org, mappingid, period start and end, adjustamount. */
     private long adjust(String entity, String serial, long org, long mapping, String start, String end, String amount) {
-        return save(entity, "serialno", serial, "org", org, "mappingid", mapping, "skssqq", date(start), "skssqz", date(end),
-                "adjustamount", dec(amount), "totalamount", dec(amount));
+        return id(save(entity, "serialno", serial, "org", org, "mappingid", mapping, "skssqq", date(start), "skssqz", date(end),
+                "adjustamount", dec(amount), "totalamount", dec(amount)));
     }
 
     /** One rule-engine detail row of serial S1: taxorg, mappingid, ruleid, amount. */
     private long detail(String entity, String serial, long taxorg, long mapping, long rule, String amount) {
-        return save(entity, "taxaccountserialno", serial, "org", orgA, "taxorg", taxorg, "mappingid", mapping, "ruleid", rule,
-                "skssqq", date(Q1), "skssqz", date(Q1_END), "amount", dec(amount));
+        return id(save(entity, "taxaccountserialno", serial, "org", orgA, "taxorg", taxorg, "mappingid", mapping, "ruleid", rule,
+                "skssqq", date(Q1), "skssqz", date(Q1_END), "amount", dec(amount)));
     }
 
     @Test
@@ -61,7 +64,7 @@ class AccountDetailTest {
 
         assertEquals(Set.of(own), ids(AccountDetailAdjustServiceHelper.queryAdjustCollection("S1", String.valueOf(orgA), "11", Q1, Q1_END)));
         assertEquals(Set.of(own, otherMapping, otherOrg), ids(AccountDetailAdjustServiceHelper.queryAdjustCollection("S1", null, null, Q1, Q1_END)));
-        assertEquals(0, dec("50").compareTo(AccountDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg("S1", String.valueOf(orgA), "11")));
+        assertAmount("50", AccountDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg("S1", String.valueOf(orgA), "11"));
         assertThrows(NumberFormatException.class, () -> AccountDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg("S1", "", "11"));
     }
 
@@ -73,7 +76,7 @@ class AccountDetailTest {
         adjust(e, "W1", orgA, 11, "2024-04-01", "2024-06-30", "40");
 
         assertEquals(Set.of(own), ids(WhsjjsfDetailAdjustServiceHelper.queryAdjustCollection("W1", String.valueOf(orgA), "11", Q1, Q1_END)));
-        assertEquals(0, dec("30").compareTo(WhsjjsfDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg("W1", String.valueOf(orgA), "11")));
+        assertAmount("30", WhsjjsfDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg("W1", String.valueOf(orgA), "11"));
     }
 
     @Test
@@ -89,7 +92,7 @@ class AccountDetailTest {
         assertEquals(Set.of(own), ids(rows));
         assertEquals(7L, rows.get(0).getLong("ruleid"));
         assertEquals(4, WaterFundServiceHelper.queryWaterFundDetails("S1", "", "", Q1, Q1_END).size());
-        assertEquals(0, dec("900").compareTo(WaterFundServiceHelper.calcWaterFundDetailAmountsWithoutOrg("S1", String.valueOf(orgA), "11")));
+        assertAmount("900", WaterFundServiceHelper.calcWaterFundDetailAmountsWithoutOrg("S1", String.valueOf(orgA), "11"));
 
         save("totf_wafund_accunt_detail", "taxaccountserialno", "P1", "org", orgA, "taxorg", orgA, "skssqq", date(Q1),
                 "skssqz", date(Q1_END), "prepaytype", "1", "amount", dec("800"), "adjustamount", dec("-50"), "totalamount", dec("750"));
@@ -105,9 +108,9 @@ class AccountDetailTest {
         detail(e, "W1", orgB, 11, 7, "300");
 
         assertEquals(Set.of(own), ids(WhsyjsfAccountServiceHelper.queryAccountDetails("W1", String.valueOf(orgA), "11", Q1, Q1_END)));
-        assertEquals(0, dec("300").compareTo(WhsyjsfAccountServiceHelper.calcAccountDetailAmountsWithoutOrg("W1", String.valueOf(orgA), "11")));
+        assertAmount("300", WhsyjsfAccountServiceHelper.calcAccountDetailAmountsWithoutOrg("W1", String.valueOf(orgA), "11"));
 
-        long office = save("bastax_taxorgan", "number", "TO01");
+        long office = office("TO01");
         save("totf_taxable_deduct_item", "org", orgA, "taxoffice", office, "startdate", date(Q1), "enddate", date(Q1_END));
         save("totf_whsyjsf_account", "org", orgB, "taxoffice", office, "startdate", date(Q1), "enddate", date(Q1_END));
         assertTrue(WhsyjsfAccountServiceHelper.existWhsyjsfAccount(String.valueOf(orgA), office, date(Q1), date(Q1_END)));
@@ -119,14 +122,11 @@ class AccountDetailTest {
     void waterSoilAdjustmentsAndDetailsOfTheOrgAndPeriod() {
         long own = adjust("totf_accountdetail_adjust", "X", orgA, 11, Q1, Q1_END, "10");
         adjust("totf_accountdetail_adjust", "X", orgB, 11, Q1, Q1_END, "10");
-        long detail = save("totf_stbcbcf_detail", "org", orgA, "taxorg", orgA, "skssqq", date(Q1), "skssqz", date(Q1_END), "amount", dec("5"));
+        long detail = id(save("totf_stbcbcf_detail", "org", orgA, "taxorg", orgA, "skssqq", date(Q1), "skssqz", date(Q1_END),
+                "amount", dec("5")));
         save("totf_stbcbcf_detail", "org", orgA, "taxorg", orgA, "skssqq", date("2024-04-01"), "skssqz", date("2024-06-30"));
 
         assertEquals(Set.of(own), ids(WaterSoilCompensationServiceHelper.queryAdjustCollection(String.valueOf(orgA), Q1, Q1_END, 1L, 2L)));
         assertEquals(Set.of(detail), ids(WaterSoilCompensationServiceHelper.queryWaterSoilCompensationDetails(String.valueOf(orgA), Q1, Q1_END, 1L, 2L)));
-    }
-
-    private static Set<Long> ids(DynamicObjectCollection rows) {
-        return rows.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 }

@@ -1,19 +1,23 @@
 package kd.taxc.totf.business.account;
 
-import static kd.taxc.totf.business.account.LedgerTestData.date;
-import static kd.taxc.totf.business.account.LedgerTestData.dec;
-import static kd.taxc.totf.business.account.LedgerTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.ids;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,20 +39,14 @@ class DeclarationLedgerTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "A01", "name", "甲公司");
+        org = id(save("bos_org", "number", "A01", "name", "甲公司"));
         orgId = String.valueOf(org);
-        office = save("bastax_taxorgan", "number", "TO01", "name", "第一税务所");
-        for (Long zspm : List.of(ZspmConstant.ID_GHJH_ZPSM, ZspmConstant.ID_GHCBJ_ZPSM, ZspmConstant.ID_DFSLJSJJ_ZPSM,
-                ZspmConstant.ID_CZLJCLF_ZPSM, ZspmConstant.ID_STBCBCF_ZPSM)) {
-            save("tpo_zspm", "id", zspm, "number", String.valueOf(zspm), "name", "品目" + zspm);
-        }
+        office = office("TO01");
+        items();
     }
 
     private long ledger(String entity, Object... values) {
-        Object[] common = {"org", org, "taxoffice", office};
-        Object[] all = Arrays.copyOf(common, common.length + values.length);
-        System.arraycopy(values, 0, all, common.length, values.length);
-        return save(entity, all);
+        return id(save(set(row(entity, "org", org, "taxoffice", office), values)));
     }
 
     @Test
@@ -79,8 +77,8 @@ class DeclarationLedgerTest {
     @Test
     void ljclfRowsFollowTheSubItemsOrTheItemWithoutSubItem() {
         String e = "totf_jsxzsyxsf_account";
-        long z1 = save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾");
-        long z2 = save("tpo_tysbsf_bizdef_entry", "projectname", "建筑垃圾");
+        long z1 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
+        long z2 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "建筑垃圾"));
         long first = ledger(e, "zszm", z1, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
         ledger(e, "zszm", z2, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
         long plain = ledger(e, "zszm", 0L, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
@@ -118,7 +116,7 @@ class DeclarationLedgerTest {
                 date("2024-03-31"), String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM), SBB);
         assertEquals(1, soils.length);
         assertEquals(soil, soils[0].getLong("id"));
-        assertEquals("品目" + ZspmConstant.ID_STBCBCF_ZPSM, soils[0].getString("zspm.name"));
+        assertEquals("水土保持补偿费", soils[0].getString("zspm.name"));
         assertEquals(dec("500"), soils[0].getBigDecimal("yjfjs"));
     }
 
@@ -136,9 +134,5 @@ class DeclarationLedgerTest {
                 "startdate", date("2024-03-05"), "enddate", date("2024-03-05"));
         assertNotNull(WaterFundServiceHelper.querySljjAccount(orgId, date("2024-03-10"), date("2024-03-10"), water, office, ""));
         assertNull(WaterFundServiceHelper.querySljjAccount(orgId, date("2024-03-01"), date("2024-03-01"), water, office, ""));
-    }
-
-    private static Set<Long> ids(DynamicObjectCollection rows) {
-        return rows.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 }

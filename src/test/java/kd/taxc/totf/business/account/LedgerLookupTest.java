@@ -1,7 +1,10 @@
 package kd.taxc.totf.business.account;
 
-import static kd.taxc.totf.business.account.LedgerTestData.date;
-import static kd.taxc.totf.business.account.LedgerTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,11 +31,9 @@ class LedgerLookupTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "A01", "name", "甲公司");
-        office = save("bastax_taxorgan", "number", "TO01", "name", "第一税务所");
-        save("tpo_zspm", "id", ZspmConstant.ID_GHJH_ZPSM, "number", "0086", "name", "工会经费");
-        save("tpo_zspm", "id", ZspmConstant.ID_CZLJCLF_ZPSM, "number", "0091", "name", "城镇垃圾处理费");
-        save("tpo_zspm", "id", ZspmConstant.ID_CJRJYBZJ_ZPSM, "number", "0085", "name", "残疾人就业保障金");
+        org = id(save("bos_org", "number", "A01", "name", "甲公司"));
+        office = office("TO01");
+        items();
     }
 
     @Test
@@ -45,10 +46,10 @@ class LedgerLookupTest {
         assertEquals(1, items.size());
         assertEquals(date("2024-01-01"), items.get(0).getDate("startdate"));
 
-        long z1 = save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾");
-        long z2 = save("tpo_tysbsf_bizdef_entry", "projectname", "建筑垃圾");
-        long garbage1 = save("totf_jsxzsyxsf_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM,
-                "zszm", z1, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
+        long z1 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
+        long z2 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "建筑垃圾"));
+        long garbage1 = id(save("totf_jsxzsyxsf_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM,
+                "zszm", z1, "startdate", date("2024-01-01"), "enddate", date("2024-03-31")));
         save("totf_jsxzsyxsf_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM,
                 "zszm", z2, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
         DynamicObjectCollection garbage = AccountServiceHelper.queryJsxzsyxsfAccount(org, office, "0091", List.of(z1));
@@ -57,17 +58,17 @@ class LedgerLookupTest {
 
         save("totf_employment_fund", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CJRJYBZJ_ZPSM,
                 "startdate", date("2023-01-01"), "enddate", date("2023-12-31"));
-        save("totf_employment_fund", "org", org, "taxoffice", save("bastax_taxorgan", "number", "TO02"),
+        save("totf_employment_fund", "org", org, "taxoffice", office("TO02"),
                 "zspm", ZspmConstant.ID_CJRJYBZJ_ZPSM, "startdate", date("2023-01-01"), "enddate", date("2023-12-31"));
         assertEquals(1, AccountServiceHelper.queryEmploymentFund(org, office, ZspmConstant.ID_CJRJYBZJ_ZPSM).size());
     }
 
     @Test
     void queryExistsAccountGivesTheLatestLedgerAndAnOverlappingOne() {
-        long q1 = save("totf_otherincome_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_GHJH_ZPSM,
-                "billno", "OI-1", "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
-        long q2 = save("totf_otherincome_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_GHJH_ZPSM,
-                "billno", "OI-2", "startdate", date("2024-04-01"), "enddate", date("2024-06-30"));
+        long q1 = id(save("totf_otherincome_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_GHJH_ZPSM,
+                "billno", "OI-1", "startdate", date("2024-01-01"), "enddate", date("2024-03-31")));
+        long q2 = id(save("totf_otherincome_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_GHJH_ZPSM,
+                "billno", "OI-2", "startdate", date("2024-04-01"), "enddate", date("2024-06-30")));
 
         Optional<DynamicObject> latest = OtherIncomeService.queryExistsAccount(OtherIncomeService.TOTF_OTHERINCOME_ACCOUNT,
                 org, office, ZspmConstant.ID_GHJH_ZPSM);
@@ -85,8 +86,8 @@ class LedgerLookupTest {
 
     @Test
     void cjrjybzjDetailComesFromTheLatestLedgerWithATaxDeduction() {
-        long deduction = save("tpo_taxdeduction", "number", "0061042802", "name", "残疾人就业保障金减免",
-                "policyname", "小微企业免征", "secondcode", "SC01");
+        long deduction = id(save("tpo_taxdeduction", "number", "0061042802", "name", "残疾人就业保障金减免",
+                "policyname", "小微企业免征", "secondcode", "SC01"));
         save("totf_employment_fund", "org", org, "sbbid", 700L, "taxdeduction", deduction,
                 "startdate", date("2022-01-01"), "enddate", date("2022-12-31"));
         save("totf_employment_fund", "org", org, "sbbid", 700L, "taxdeduction", deduction,

@@ -1,14 +1,15 @@
 package kd.taxc.totf.business.account;
 
-import static kd.taxc.totf.business.account.LedgerTestData.date;
-import static kd.taxc.totf.business.account.LedgerTestData.save;
-import static kd.taxc.totf.business.account.LedgerTestData.taxMain;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +33,8 @@ class OtherIncomeServiceTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "A01", "name", "甲公司");
-        save("tpo_zspm", "id", WATER, "number", "0089", "name", "地方水利建设基金");
-        save("tpo_zspm", "id", UNION, "number", "0086", "name", "工会经费");
+        org = id(save("bos_org", "number", "A01", "name", "甲公司"));
+        items();
     }
 
     @Test
@@ -58,9 +58,8 @@ class OtherIncomeServiceTest {
 
     @Test
     void cardRowsAreTheEnabledQtsfCardsOfTheItemsThatCoverThePeriod() {
-        taxMain(org, "1",
-                new Object[]{WATER, "season", "2024-01-01", null},
-                new Object[]{UNION, "month", "2024-01-01", "2024-06-30"});
+        taxMain(org, 0L, new Object[]{WATER, "season", "2024-01-01", "0.001"},
+                new Object[]{UNION, "month", "2024-01-01", "0.001", "effectiveend", date("2024-06-30")});
 
         assertTrue(OtherIncomeService.isEnableCard(org));
         assertEquals(2, OtherIncomeService.getCardRows(org, List.of(WATER, UNION)).size());
@@ -75,21 +74,19 @@ class OtherIncomeServiceTest {
 
     @Test
     void aDisabledQtsfCategoryOrNoTaxMainGivesNoCards() {
-        taxMain(org, "0", new Object[]{WATER, "season", "2024-01-01", null});
+        DynamicObject main = taxMain(org, 0L, new Object[]{WATER, "season", "2024-01-01", "0.001"});
+        main.getDynamicObjectCollection("categoryentryentity").get(0).set("enable", "0");
+        save(main);
         assertFalse(OtherIncomeService.isEnableCard(org));
         assertTrue(OtherIncomeService.getCardRows(org, List.of(WATER)).isEmpty());
 
-        long other = save("bos_org", "number", "B01", "name", "乙公司");
+        long other = id(save("bos_org", "number", "B01", "name", "乙公司"));
         assertFalse(OtherIncomeService.isEnableCard(other));
         assertFalse(OtherIncomeService.getCardRow(other, WATER).isPresent());
     }
 
     private static void assertPeriod(String start, String end, Map<String, Date> period) {
-        assertEquals(day(start), period.get(OtherIncomeService.STARTDATE));
-        assertEquals(day(end), period.get(OtherIncomeService.ENDDATE));
-    }
-
-    private static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        assertEquals(date(start), period.get(OtherIncomeService.STARTDATE));
+        assertEquals(date(end), period.get(OtherIncomeService.ENDDATE));
     }
 }

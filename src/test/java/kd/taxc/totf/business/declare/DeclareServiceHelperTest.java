@@ -1,11 +1,20 @@
 package kd.taxc.totf.business.declare;
 
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.param;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -16,13 +25,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 import kd.taxc.totf.business.declare.impl.WhsyjsfDeclareServiceImpl;
 
+/** Declarations generated as a service, their request validation, and the ledgers created for them. */
 class DeclareServiceHelperTest {
 
     private long org;
@@ -31,19 +38,17 @@ class DeclareServiceHelperTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = (Long) save("bos_org", "name", "A").getPkValue();
-        office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
-        save("tpo_zspm", "id", 86L, "number", "0086", "name", "工会经费");
-        save("tpo_zspm", "id", 89L, "number", "0089", "name", "地方水利建设基金");
-        save("tpo_zspm", "id", 96L, "number", "0096", "name", "文化事业建设费");
+        org = id(save("bos_org", "name", "A"));
+        office = office("T1");
+        items();
     }
 
     @Test
     void generatesGeneralDeclarationAfterItsWaterFundLedger() {
-        taxMain(org, new Object[]{86L, "0.02"}, new Object[]{89L, "0.001"});
-        save("sys_appparam", "app", "totf", "key", "zerodeclare_ghjf", "org", org, "value", Boolean.TRUE);
-        rule("totf_rule_waterfund", "src_income");
-        save("src_income", "org", org, "bizdate", date("2024-02-10"), "amount", new BigDecimal("150000"));
+        registeredTaxMain(new Object[]{86L, "month", "2023-01-01", "0.02"}, new Object[]{89L, "month", "2023-01-01", "0.001"});
+        param("zerodeclare_ghjf", org, Boolean.TRUE);
+        rule("totf_rule_waterfund", org, "private", "nssb", new Object[]{"src_income", "amount", "1", 11L});
+        income("src_income", org, "2024-02-10", "150000");
         DeclareRequest request = request(String.valueOf(org), "qtsf_tysbb");
 
         RequestValidator.validateDeclareRequest(request);
@@ -52,7 +57,7 @@ class DeclareServiceHelperTest {
 
         DynamicObject ledger = MemoryStore.rows("totf_water_fund").get(0);
         assertEquals(date("2024-02-29"), ledger.getDate("enddate"));
-        assertEquals(new BigDecimal("150.00"), ledger.getBigDecimal("amount"));
+        assertEquals(dec("150.00"), ledger.getBigDecimal("amount"));
         assertEquals(date("2024-02-01"), period.get("skssqq"));
         assertEquals(date("2024-02-29"), period.get("skssqz"));
         List<DynamicObject> declarations = MemoryStore.rows("totf_tysb_declare_main");
@@ -75,9 +80,9 @@ class DeclareServiceHelperTest {
 
     @Test
     void buildsCultureFeeDeclarationForItsLedger() {
-        taxMain(org, new Object[]{96L, "0.03"});
-        rule("totf_rule_whsyjsf", "src_ad");
-        save("src_ad", "org", org, "bizdate", date("2024-02-10"), "amount", new BigDecimal("1000"));
+        registeredTaxMain(new Object[]{96L, "month", "2023-01-01", "0.03"});
+        rule("totf_rule_whsyjsf", org, "private", "nssb", new Object[]{"src_ad", "amount", "1", 11L});
+        income("src_ad", org, "2024-02-10", "1000");
         DeclareRequest request = request(String.valueOf(org), "whsyjsf");
 
         DeclareServiceHelper.createWhsyjsfAccount(request);
@@ -86,7 +91,7 @@ class DeclareServiceHelperTest {
 
         DynamicObject ledger = MemoryStore.rows("totf_whsyjsf_account").get(0);
         assertEquals(date("2024-02-01"), ledger.getDate("startdate"));
-        assertEquals(new BigDecimal("30.00"), ledger.getBigDecimal("amount"));
+        assertEquals(dec("30.00"), ledger.getBigDecimal("amount"));
         assertEquals("2024-02-01", model.getSkssqq());
         assertEquals("2024-02-29", model.getSkssqz());
         assertEquals(model.getBillNo(), model.getBusinessValue("billno"));
@@ -103,7 +108,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void refusesCultureFeeDeclarationThatExistsForThePeriod() {
-        taxMain(org, new Object[]{96L, "0.03"});
+        registeredTaxMain(new Object[]{96L, "month", "2023-01-01", "0.03"});
         save("tcvat_nsrxx", "org", org, "type", "whsyjsf", "skssqq", date("2024-02-01"), "skssqz", date("2024-02-29"));
 
         KDBizException error = assertThrows(KDBizException.class, () -> new WhsyjsfDeclareServiceImpl()
@@ -124,50 +129,8 @@ class DeclareServiceHelperTest {
         return OrgHelperService.findTaxMain(org).getDynamicObjectCollection("qtsfentity");
     }
 
-    /** The org's tax main with the qtsf category and one monthly card per {item id, rate}. */
-    private void taxMain(long orgId, Object[]... cards) {
-        DynamicObject main = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");
-        main.set("taxorg", orgId);
-        main.set("taxoffice", office);
-        main.set("registertime", date("2020-01-01"));
-        DynamicObject category = main.getDynamicObjectCollection("categoryentryentity").addNew();
-        category.set("taxtype", "qtsf");
-        category.set("enable", "1");
-        for (Object[] card : cards) {
-            DynamicObject row = main.getDynamicObjectCollection("qtsfentity").addNew();
-            row.set("collectrate", card[0]);
-            row.set("taxperiod", "month");
-            row.set("effectivestart", date("2023-01-01"));
-            row.set("amountrate", new BigDecimal((String) card[1]));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{main});
-    }
-
-    /** An enabled tax-return rule of the org summing `amount` of the source table. */
-    private void rule(String entity, String table) {
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
-        rule.set("org", org);
-        rule.set("ruletype", "private");
-        rule.set("enable", "1");
-        rule.set("rulepurpose", "nssb");
-        DynamicObject line = rule.getDynamicObjectCollection("entryentity").addNew();
-        line.set("table", table);
-        line.set("amountfield", "amount");
-        line.set("datadirection", "1");
-        line.set("mappingid", 11L);
-        SaveServiceHelper.save(new DynamicObject[]{rule});
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
-    private static Date date(String text) {
-        return DateUtils.stringToDate(text);
+    /** The org's tax main at the office, registered in 2020, with these cards. */
+    private void registeredTaxMain(Object[]... cards) {
+        save(set(taxMain(org, office, cards), "registertime", date("2020-01-01")));
     }
 }

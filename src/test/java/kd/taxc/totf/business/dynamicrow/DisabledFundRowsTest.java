@@ -1,8 +1,12 @@
 package kd.taxc.totf.business.dynamicrow;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -32,13 +36,13 @@ class DisabledFundRowsTest {
     void setUp() {
         MemoryStore.clear();
         org = org("A");
-        office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
+        office = office("T1");
     }
 
     private long ledger(String start, String end, String salary, String staff, String bqyjse) {
-        return (Long) save("totf_employment_fund", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", date(start),
-                "enddate", date(end), "salary", new BigDecimal(salary), "staffnumbernew", new BigDecimal(staff),
-                "ratio", new BigDecimal("0.015"), "disablednumbernew", BigDecimal.ONE, "bqyjse", new BigDecimal(bqyjse)).getPkValue();
+        return id(save("totf_employment_fund", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", date(start),
+                "enddate", date(end), "salary", dec(salary), "staffnumbernew", dec(staff), "ratio", dec("0.015"),
+                "disablednumbernew", BigDecimal.ONE, "bqyjse", dec(bqyjse)));
     }
 
     /** The request that the fund's form sends for a period: its extend params are the form's biz params. */
@@ -69,14 +73,14 @@ class DisabledFundRowsTest {
 
         assertEquals("totf_cjrjybzj", MemoryStore.find("tpo_declare_main_tsc", 9001L).getString("type"));
         DynamicObject row = rows(9001L).get(0);
-        assertEquals(0, new BigDecimal("220000").compareTo(row.getBigDecimal("snzzzggzze")));
-        assertEquals(0, new BigDecimal("12").compareTo(row.getBigDecimal("snzzzgrs")));
-        assertEquals(0, new BigDecimal("250").compareTo(row.getBigDecimal("cjrbqyjse")));
+        assertAmount("220000", row.getBigDecimal("snzzzggzze"));
+        assertAmount("12", row.getBigDecimal("snzzzgrs"));
+        assertAmount("250", row.getBigDecimal("cjrbqyjse"));
         assertEquals(9001L, MemoryStore.find("totf_employment_fund", first).getLong("sbbid"));
         assertEquals(9001L, MemoryStore.find("totf_employment_fund", second).getLong("sbbid"));
         List<DynamicObject> empty = rows(9002L);
         assertEquals(1, empty.size());
-        assertEquals(0, BigDecimal.ZERO.compareTo(empty.get(0).getBigDecimal("snzzzggzze")));
+        assertAmount("0", empty.get(0).getBigDecimal("snzzzggzze"));
     }
 
     private static List<DynamicObject> rows(long sbbid) {

@@ -1,7 +1,12 @@
 package kd.taxc.totf.business.engine;
 
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -12,8 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The amounts and deductions of the water-fund and cultural-fee ledgers, and the grouped detail totals. */
 class LedgerAmountHelperTest {
@@ -32,8 +35,8 @@ class LedgerAmountHelperTest {
 
     @Test
     void waterFundBelowTheThresholdTakesTheSmallBaseDeduction() {
-        DynamicObject summary = summary("totf_water_fund", save("bastax_taxorgan", "number", "OTHER"));
-        WaterFundHelper.calculateAmounts(summary, new BigDecimal("80000"));
+        DynamicObject summary = summary("totf_water_fund", office("OTHER"));
+        WaterFundHelper.calculateAmounts(summary, dec("80000"));
 
         assertAmounts(summary, "80000", "80.00", "40.00", "40.00");
         assertEquals(SMALL_BASE_DEDUCTION, summary.getLong("taxdeduction"));
@@ -41,23 +44,23 @@ class LedgerAmountHelperTest {
 
     @Test
     void waterFundAboveTheThresholdIsReducedOnlyUnderTheNingxiaOrgan() {
-        long ningxiaOffice = save("bastax_taxorgan", "number", "16401000000", "parent", NINGXIA);
+        long ningxiaOffice = id(save("bastax_taxorgan", "number", "16401000000", "parent", NINGXIA));
         DynamicObject summary = summary("totf_water_fund", ningxiaOffice);
-        WaterFundHelper.calculateAmounts(summary, new BigDecimal("300000"));
+        WaterFundHelper.calculateAmounts(summary, dec("300000"));
         assertAmounts(summary, "300000", "300.00", "30.00", "270.00");
         assertEquals(NINGXIA_DEDUCTION, summary.getLong("taxdeduction"));
 
-        DynamicObject elsewhere = summary("totf_water_fund", save("bastax_taxorgan", "number", "OTHER"));
-        WaterFundHelper.calculateAmounts(elsewhere, new BigDecimal("100000"));
+        DynamicObject elsewhere = summary("totf_water_fund", office("OTHER"));
+        WaterFundHelper.calculateAmounts(elsewhere, dec("100000"));
         assertAmounts(elsewhere, "100000", "100.00", "0", "100.00");
         assertEquals(0L, elsewhere.getLong("taxdeduction"));
     }
 
     @Test
     void deductionIsFullHalfOrNothingByType() {
-        BigDecimal amount = new BigDecimal("80.01");
+        BigDecimal amount = dec("80.01");
         assertEquals(amount, WaterFundHelper.calcDeductionAmount(amount, "1"));
-        assertEquals(new BigDecimal("40.01"), WaterFundHelper.calcDeductionAmount(amount, "2"));
+        assertEquals(dec("40.01"), WaterFundHelper.calcDeductionAmount(amount, "2"));
         assertEquals(BigDecimal.ZERO, WaterFundHelper.calcDeductionAmount(amount, null));
     }
 
@@ -69,49 +72,32 @@ class LedgerAmountHelperTest {
         rows.add(detail(2L, 11L, 7L, "25.5"));
         rows.add(detail(2L, 12L, null, "4.5"));
 
-        assertEquals(0, new BigDecimal("180").compareTo(WaterFundHelper.calcSumAmountByGroup(rows)));
-        assertEquals(0, new BigDecimal("180").compareTo(WhsyjsfAccountHelper.calcSumAmountByGroup(rows)));
+        assertAmount("180", WaterFundHelper.calcSumAmountByGroup(rows));
+        assertAmount("180", WhsyjsfAccountHelper.calcSumAmountByGroup(rows));
         assertEquals(BigDecimal.ZERO, WaterFundHelper.calcSumAmountByGroup(null));
     }
 
     @Test
     void whsyjsfLedgerHasNoDeduction() {
         DynamicObject summary = summary("totf_whsyjsf_account", 0L);
-        WhsyjsfAccountHelper.calculateAmounts(summary, new BigDecimal("80000"));
+        WhsyjsfAccountHelper.calculateAmounts(summary, dec("80000"));
 
         assertAmounts(summary, "80000", "80.00", "0", "80.00");
         assertEquals(0L, summary.getLong("taxdeduction"));
     }
 
     private static DynamicObject summary(String entity, long office) {
-        DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(entity);
-        summary.set("taxoffice", office);
-        summary.set("rate", new BigDecimal("0.001"));
-        return summary;
+        return row(entity, "taxoffice", office, "rate", dec("0.001"));
     }
 
     private static void assertAmounts(DynamicObject summary, String base, String amount, String deduction, String due) {
-        assertEquals(new BigDecimal(base), summary.getBigDecimal("taxableitem"));
-        assertEquals(new BigDecimal(amount), summary.getBigDecimal("amount"));
-        assertEquals(0, new BigDecimal(deduction).compareTo(summary.getBigDecimal("deductionamount")));
-        assertEquals(new BigDecimal(due), summary.getBigDecimal("bqybtse"));
+        assertEquals(dec(base), summary.getBigDecimal("taxableitem"));
+        assertEquals(dec(amount), summary.getBigDecimal("amount"));
+        assertAmount(deduction, summary.getBigDecimal("deductionamount"));
+        assertEquals(dec(due), summary.getBigDecimal("bqybtse"));
     }
 
     private static DynamicObject detail(Long taxorg, Long mapping, Long rule, String amount) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("totf_waterfund_detail");
-        row.set("taxorg", taxorg);
-        row.set("mappingid", mapping);
-        row.set("ruleid", rule);
-        row.set("amount", new BigDecimal(amount));
-        return row;
-    }
-
-    private static long save(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return (Long) row.getPkValue();
+        return row("totf_waterfund_detail", "taxorg", taxorg, "mappingid", mapping, "ruleid", rule, "amount", dec(amount));
     }
 }

@@ -1,8 +1,10 @@
 package kd.taxc.totf.common.utils;
 
-import static kd.taxc.totf.business.account.LedgerTestData.date;
-import static kd.taxc.totf.business.account.LedgerTestData.save;
-import static kd.taxc.totf.business.account.LedgerTestData.taxMain;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,17 +26,15 @@ class WhsyjsfUtilsTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "A01", "name", "甲公司");
-        save("tpo_zspm", "id", ZspmConstant.ID_WHSYJSF_ZPSM, "number", "0096", "name", "文化事业建设费");
-        save("tpo_zspm", "id", ZspmConstant.ID_DFSLJSJJ_ZPSM, "number", "0089", "name", "地方水利建设基金");
+        org = id(save("bos_org", "number", "A01", "name", "甲公司"));
+        items();
     }
 
     @Test
     void taxLimitIsThatOfTheCardEffectiveInThePreviousMonth() {
-        taxMain(org, "1",
-                new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "year", "2020-01-01", null},
-                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2023-01-01", "2024-03-31"},
-                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2024-04-01", null});
+        taxMain(org, 0L, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "year", "2020-01-01", "0.001"},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2023-01-01", "0.001", "effectiveend", date("2024-03-31")},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2024-04-01", "0.001"});
 
         assertEquals("season", WhsyjsfUtils.getTaxlimit(org, date("2024-04-20")));
         assertEquals("month", WhsyjsfUtils.getTaxlimit(org, date("2024-05-20")));

@@ -1,14 +1,16 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.formplugin.account.AccountTestData.save;
-import static kd.taxc.totf.formplugin.account.AccountTestData.sheet;
-import static kd.taxc.totf.formplugin.account.AccountTestData.sheetRow;
-import static kd.taxc.totf.formplugin.account.AccountTestData.taxMain;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,13 +18,16 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.totf.opplugin.account.TaxableDeductItemAccountImportPlugin;
+import kd.taxc.totf.opplugin.account.WaterSoilAccountImportOp;
 
 /**
- * Ledger imports of the form plug-ins. Each checks the org's licence on the way, which refuses, so a sound row is
- * completed and then logged with that refusal only, while a faulty row is logged with its own fault.
+ * The ledger imports of the form and operation plug-ins. Each checks the org's licence on the way, which refuses, so a
+ * sound row is completed and then refused for that alone, while a faulty row is refused for its own fault.
  */
 class AccountImportPluginTest {
 
@@ -31,13 +36,32 @@ class AccountImportPluginTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        long org = save("bos_org", "number", "IM01", "name", "引入测试公司");
-        long office = save("bastax_taxorgan", "number", "TO01", "enable", "1");
-        save("tpo_zspm", "id", 86L, "number", "0086", "name", "工会经费");
-        save("tpo_zspm", "id", 89L, "number", "0089", "name", "地方水利建设基金");
-        save("tpo_zspm", "id", 85L, "number", "0085", "name", "残疾人就业保障金");
-        taxMain(org, "IM01", office, new Object[]{86L, "month", "2020-01-01", "0.02"},
-                new Object[]{89L, "season", "2020-01-01", "0.015"}, new Object[]{85L, "year", "2020-01-01", "0"});
+        long org = id(save("bos_org", "number", "IM01", "name", "引入测试公司"));
+        long office = office("TO01");
+        items();
+        taxMain(org, office, new Object[]{86L, "month", "2020-01-01", "0.02"},
+                new Object[]{89L, "season", "2020-01-01", "0.015"}, new Object[]{85L, "year", "2020-01-01", "0"},
+                new Object[]{96L, "season", "2020-01-01", "0.03"});
+    }
+
+    /** An import sheet row: name/value pairs, where a basedata value is given as its number. */
+    private static JSONObject sheetRow(Object... values) {
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < values.length; i += 2) {
+            String key = (String) values[i];
+            boolean basedata = List.of("org", "taxoffice", "zspm", "taxdeduction").contains(key);
+            row.put(key, basedata ? new JSONObject().fluentPut("number", values[i + 1]) : values[i + 1]);
+        }
+        return row;
+    }
+
+    /** The sheet rows of an import into the entity, numbered from 1, in a list the import may change. */
+    private static List<ImportBillData> sheet(String entity, JSONObject... rows) {
+        List<ImportBillData> sheet = new ArrayList<>();
+        for (int i = 0; i < rows.length; i++) {
+            sheet.add(new ImportBillData(i + 1, entity, rows[i]));
+        }
+        return sheet;
     }
 
     private static String logged(ImportLogger logger, int row) {
@@ -74,7 +98,7 @@ class AccountImportPluginTest {
 
         new WaterFundImportPlugin().importData(rows, logger);
 
-        assertEquals(0, new BigDecimal("150.00").compareTo(sound.getBigDecimal("amount")));
+        assertAmount("150.00", sound.getBigDecimal("amount"));
         assertEquals("season", sound.getString("payperiod"));
         assertEquals("import", sound.getString("sourcedata"));
         assertTrue(logged(logger, 1).contains(LICENCE));
@@ -99,5 +123,36 @@ class AccountImportPluginTest {
         assertFalse(logged(logger, 1).contains("格式不正确"));
         assertTrue(logged(logger, 2).contains("上年在职职工工资总额：格式不正确"));
         assertTrue(rows.isEmpty() && MemoryStore.rows("totf_employment_fund").isEmpty());
+    }
+
+    @Test
+    void deductItemImportRefusesTheBatchAtItsFirstFaultyRow() {
+        ApiResult faulty = new TaxableDeductItemAccountImportPlugin().importData(sheet("totf_taxable_deduct_item",
+                sheetRow("org", "IM01", "startdate", "2024-01-15", "enddate", "2024-03-31", "itemname", "广告服务")),
+                new ImportLogger());
+        assertFalse(faulty.isSuccess());
+        assertEquals("【费款所属期起】必须是月第一天", faulty.getMessage());
+
+        ApiResult sound = new TaxableDeductItemAccountImportPlugin().importData(sheet("totf_taxable_deduct_item",
+                sheetRow("org", "IM01", "startdate", "2024-01-01", "enddate", "2024-03-31", "itemname", "广告服务")),
+                new ImportLogger());
+        assertFalse(sound.isSuccess());
+        assertTrue(sound.getMessage().contains(LICENCE));
+        assertTrue(MemoryStore.rows("totf_taxable_deduct_item").isEmpty());
+    }
+
+    @Test
+    void waterSoilImportLogsEveryRowWithTheLicenceRefusal() {
+        List<ImportBillData> rows = sheet("totf_stbcbcf_account",
+                sheetRow("org", "IM01", "zspm", "301760101", "startdate", "2024-01-01", "enddate", "2024-03-31"),
+                sheetRow("org", "XX99", "zspm", "301760101", "startdate", "2024-01-01", "enddate", "2024-03-31"));
+        ImportLogger logger = new ImportLogger();
+
+        new WaterSoilAccountImportOp().importData(rows, logger);
+
+        assertEquals(2, logger.getFailed());
+        assertTrue(logger.getMessages().get(1).get(0).contains(LICENCE));
+        assertTrue(logger.getMessages().get(2).get(0).startsWith("组织“XX99”"));
+        assertTrue(rows.isEmpty() && MemoryStore.rows("totf_stbcbcf_account").isEmpty());
     }
 }

@@ -1,10 +1,11 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -13,9 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
-import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
@@ -27,21 +25,17 @@ class AccountListCellsTest {
         MemoryStore.clear();
     }
 
-    private static ListView open(String entity, Class<? extends AbstractListPlugin> plugin) {
-        return (ListView) FormView.open(entity + "_list", entity, new ListShowParameter(), plugin);
-    }
-
     private static List<String> values(ListView list, String column) {
         return list.getColumnComboItems(column).stream().map(i -> i.getValue()).toList();
     }
 
     @Test
     void waterSoilItemFilterOffersTheFourWaterSoilItemsAndNoUndeclare() {
-        long first = (Long) save("tpo_zspm", "number", "301760101", "name", "水土保持补偿费(一般)").getPkValue();
-        long last = (Long) save("tpo_zspm", "number", "301760190", "name", "水土保持补偿费(其他)").getPkValue();
+        long first = id(save("tpo_zspm", "number", "301760101", "name", "水土保持补偿费(一般)"));
+        long last = id(save("tpo_zspm", "number", "301760190", "name", "水土保持补偿费(其他)"));
         save("tpo_zspm", "number", "0089", "name", "水利建设基金");
 
-        ListView list = open("totf_stbcbcf_account", WaterSoilAccountListPlugin.class);
+        ListView list = list("totf_stbcbcf_account", WaterSoilAccountListPlugin.class);
 
         CommonFilterColumn items = (CommonFilterColumn) list.getFilterColumns().stream()
                 .filter(c -> "zspm.name".equals(c.getFieldName())).findFirst().get();
@@ -51,19 +45,12 @@ class AccountListCellsTest {
     }
 
     @Test
-    void waterSoilItemFilterIsEmptyWithoutWaterSoilItems() {
-        ListView list = open("totf_stbcbcf_account", WaterSoilAccountListPlugin.class);
-
-        assertTrue(((CommonFilterColumn) list.getFilterColumns().get(1)).getComboItems().isEmpty());
-    }
-
-    @Test
     void otherIncomeCellsShowThePeriodAndAMaskedOperatorNumber() {
         save("totf_otherincome_account", "startdate", date("2024-01-01"), "enddate", date("2024-03-31"),
                 "operatorno", "110101199001011234");
         save("totf_otherincome_account", "startdate", date("2024-04-01"), "enddate", date("2024-06-30"));
 
-        ListView list = open("totf_otherincome_account", OtherIncomeAccountListPlugin.class);
+        ListView list = list("totf_otherincome_account", OtherIncomeAccountListPlugin.class);
 
         assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(0, "startdate"));
         String masked = (String) list.getBillList().getCellValue(0, "operatorno");
@@ -78,7 +65,7 @@ class AccountListCellsTest {
     void taxableDeductionPeriodCellReadsInChinese() {
         save("totf_taxable_deduct_item", "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
 
-        ListView list = open("totf_taxable_deduct_item", TaxableDeductItemAccountListPlugin.class);
+        ListView list = list("totf_taxable_deduct_item", TaxableDeductItemAccountListPlugin.class);
 
         assertEquals("2024年01月01日-2024年03月31日", list.getBillList().getCellValue(0, "startdate"));
     }

@@ -1,29 +1,26 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.param;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.param;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The water-fund and culture-fee auto-collect forms, opened from their ledger lists behind the licence check:
@@ -38,21 +35,11 @@ class AutoCollectFormsTest {
         MemoryStore.clear();
         org = org("A");
         RequestContext.get().setOrgId(org);
-        DynamicObject main = save("tctb_tax_main", "taxorg", org);
-        card(main, "0089", "month", "0.001");
-        card(main, "0096", "season", "0.03");
-        SaveServiceHelper.save(new DynamicObject[]{main});
+        items();
+        taxMain(org, 0L, new Object[]{89L, "month", "2023-01-01", "0.001"}, new Object[]{96L, "season", "2023-01-01", "0.03"});
         save("tpo_taxdeduction", "id", 1564586032085696512L, "number", "JM", "deductiontype", "2");
         FormView.register("totf_wafund_autocollect", "totf_wafund_autocollect", WaterFundAutoCollectFormPlugin.class);
         FormView.register("totf_whsyjsf_autocollect", "totf_whsyjsf_autocollect", WhsyjsfAccountAutoCollectFormPlugin.class);
-    }
-
-    private void card(DynamicObject main, String number, String period, String rate) {
-        DynamicObject card = main.getDynamicObjectCollection("qtsfentity").addNew();
-        card.set("collectrate", save("tpo_zspm", "number", number).getPkValue());
-        card.set("taxperiod", period);
-        card.set("effectivestart", date("2023-01-01"));
-        card.set("amountrate", new BigDecimal(rate));
     }
 
     /** The list's auto-collect, with the collection date then set by the user. */
@@ -61,10 +48,6 @@ class AutoCollectFormsTest {
         FormView form = list.getChildren().get(list.getChildren().size() - 1);
         form.getModel().setValue("collectiondate", date(day));
         return form;
-    }
-
-    private static ListView list(String entity, Class<? extends AbstractListPlugin> plugin) {
-        return (ListView) FormView.open(entity + "_list", entity, new ListShowParameter(), plugin);
     }
 
     @Test

@@ -1,23 +1,26 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.formplugin.account.AccountTestData.dec;
-import static kd.taxc.totf.formplugin.account.AccountTestData.monthEnd;
-import static kd.taxc.totf.formplugin.account.AccountTestData.monthStart;
-import static kd.taxc.totf.formplugin.account.AccountTestData.save;
-import static kd.taxc.totf.formplugin.account.AccountTestData.taxMain;
-import static kd.taxc.totf.formplugin.account.AccountTestData.text;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.monthEnd;
+import static kd.taxc.totf.TestData.monthStart;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -39,15 +42,14 @@ class EmploymentFundFormPluginTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "CB01", "name", "残保金测试公司");
-        office = save("bastax_taxorgan", "number", "TO01", "enable", "1");
-        save("tpo_zspm", "id", 85L, "number", "0085", "name", "残疾人就业保障金");
+        org = id(save("bos_org", "number", "CB01", "name", "残保金测试公司"));
+        office = office("TO01");
+        items();
         save("tpo_taxdeduction", "id", REDUCTION, "number", "35013601");
         save("tpo_taxdeduction", "id", EXEMPTION, "number", "35049901");
-        taxMain(org, "CB01", office, new Object[]{85L, "year", "2020-01-01", "0"});
+        taxMain(org, office, new Object[]{85L, "year", "2020-01-01", "0"});
         RequestContext.get().setOrgId(org);
-        view = FormView.open("totf_employment_fund", "totf_employment_fund", new BillShowParameter(),
-                EmploymentFundFormPlugin.class);
+        view = bill("totf_employment_fund", EmploymentFundFormPlugin.class);
         model = view.getModel();
     }
 
@@ -61,10 +63,6 @@ class EmploymentFundFormPluginTest {
         return picker.showF7().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
     }
 
-    private void assertAmount(String expected, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) model.getValue(field)), field);
-    }
-
     @Test
     void staffAndDisabledCountsPickTheDeductionCodeAndItsAmount() {
         assertEquals(org, ((DynamicObject) model.getValue("org")).getLong("id"));
@@ -76,12 +74,12 @@ class EmploymentFundFormPluginTest {
         model.setValue("ratio", dec("0.015"));
         model.setValue("bqynse", dec("6000"));
         assertEquals(EXEMPTION, deduction());
-        assertAmount("6000", "deductionamount");
+        assertAmount("6000", model.getValue("deductionamount"));
 
         model.setValue("disablednumbernew", dec("1"));
         model.setValue("staffnumbernew", dec("100"));
         assertEquals(REDUCTION, deduction());
-        assertAmount("3000", "deductionamount");
+        assertAmount("3000", model.getValue("deductionamount"));
         assertEquals(List.of(REDUCTION), offeredDeductions());
     }
 
@@ -92,7 +90,7 @@ class EmploymentFundFormPluginTest {
         model.setValue("staffnumbernew", dec("100"));
 
         assertNull(model.getValue("taxdeduction"));
-        assertAmount("0", "deductionamount");
+        assertAmount("0", model.getValue("deductionamount"));
         assertEquals(List.of(), offeredDeductions());
     }
 }

@@ -1,13 +1,16 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,7 +20,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -36,21 +38,16 @@ class LedgerDetailDialogsTest {
         FormView.register("totf_detail_account", "totf_detail_account", TotfDetailAccountPlugin.class);
     }
 
-    private static void amount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
     private FormView openPrepayDetail(long ledger) {
-        ListView list = (ListView) FormView.open("totf_water_fund_list", "totf_water_fund", new ListShowParameter(),
-                WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
         list.getBillList().clickHyperLink("taxableitem", ledger);
         return list.getChildren().get(0);
     }
 
     private long prepaidLedger() {
         save("tpo_taxdeduction", "id", 1564586032085696512L, "number", "JM", "deductiontype", "1");
-        return (Long) save("totf_water_fund", "org", org, "rate", new BigDecimal("0.001"), "startdate", date("2024-01-01"),
-                "enddate", date("2024-01-31"), "sourcedata", "autocollect", "prepaytype", "预缴").getPkValue();
+        return id(save("totf_water_fund", "org", org, "rate", dec("0.001"), "startdate", date("2024-01-01"),
+                "enddate", date("2024-01-31"), "sourcedata", "autocollect", "prepaytype", "预缴"));
     }
 
     @Test
@@ -58,25 +55,25 @@ class LedgerDetailDialogsTest {
         long ledger = prepaidLedger();
         save("totf_wafund_accunt_detail", "taxaccountserialno", String.valueOf(ledger), "taxorg", org, "org", org,
                 "skssqq", date("2024-01-01"), "skssqz", date("2024-01-31"), "prepaytype", "预缴",
-                "amount", new BigDecimal("1000"), "adjustamount", new BigDecimal("-50"), "tzsm", "预缴税款");
+                "amount", dec("1000"), "adjustamount", dec("-50"), "tzsm", "预缴税款");
         FormView dialog = openPrepayDetail(ledger);
         IDataModel card = dialog.getModel();
 
         assertEquals("预缴", card.getValue("name", 0));
-        amount("950", card.getValue("totalamount", 0));
-        card.setValue("adjustamount", new BigDecimal("100"), 0);
-        amount("1100", card.getValue("totalamount", 0));
+        assertAmount("950", card.getValue("totalamount", 0));
+        card.setValue("adjustamount", dec("100"), 0);
+        assertAmount("1100", card.getValue("totalamount", 0));
         dialog.invokeOperation("save");
 
         assertTrue(dialog.isClosed());
         List<DynamicObject> details = MemoryStore.rows("totf_wafund_accunt_detail");
         assertEquals(1, details.size());
-        amount("1100", details.get(0).getBigDecimal("totalamount"));
+        assertAmount("1100", details.get(0).getBigDecimal("totalamount"));
         assertEquals("预缴税款", details.get(0).getString("tzsm"));
         DynamicObject recomputed = MemoryStore.find("totf_water_fund", ledger);
-        amount("1100", recomputed.getBigDecimal("taxableitem"));
-        amount("1.10", recomputed.getBigDecimal("deductionamount"));
-        amount("0", recomputed.getBigDecimal("bqybtse"));
+        assertAmount("1100", recomputed.getBigDecimal("taxableitem"));
+        assertAmount("1.10", recomputed.getBigDecimal("deductionamount"));
+        assertAmount("0", recomputed.getBigDecimal("bqybtse"));
     }
 
     @Test
@@ -96,12 +93,12 @@ class LedgerDetailDialogsTest {
     void waterSoilDetailsAreAdjustedWithAnExplanationAndTheTotalGoesBackToTheBill() {
         // ids of the host's size: they pass the child form's JSON params as Long
         DynamicObject item = save("tpo_zspm", "id", 1301760101000000001L, "number", "301760101", "name", "水土保持补偿费");
-        long rule = (Long) save("totf_rule_stbcbcf", "name", "取土挖砂", "collectionitem", item).getPkValue();
-        long bill = (Long) save("totf_stbcbcf_account", "org", org, "zspm", item.getPkValue(), "billno", "STB-1",
-                "startdate", date("2024-01-01"), "enddate", date("2024-03-31")).getPkValue();
+        long rule = id(save("totf_rule_stbcbcf", "name", "取土挖砂", "collectionitem", item));
+        long bill = id(save("totf_stbcbcf_account", "org", org, "zspm", item.getPkValue(), "billno", "STB-1",
+                "startdate", date("2024-01-01"), "enddate", date("2024-03-31")));
         for (String[] line : new String[][]{{"100.004", ""}, {"50", "amount > 0"}}) {
             save("totf_stbcbcf_detail", "org", org, "taxorg", org, "ruleid", rule, "taxaccountserialno", org + "" + item.getPkValue(),
-                    "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"), "amount", new BigDecimal(line[0]),
+                    "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"), "amount", dec(line[0]),
                     "bizname", "取土", "table", "src_dig", "amountfield", "amount", "filtercondition", line[1]);
         }
         BillShowParameter parameter = new BillShowParameter();
@@ -115,13 +112,13 @@ class LedgerDetailDialogsTest {
         assertEquals(2, cards.getEntryRowCount("entryentitycard"));
         assertEquals("取土挖砂", cards.getValue("titlename", 0));
         assertEquals("水土保持补偿费", cards.getValue("zspm", 0));
-        amount("150.00", cards.getValue("amount", 0));
+        assertAmount("150.00", cards.getValue("amount", 0));
         assertEquals(2, cards.getEntryRowCount("entryentitylist"));
         assertEquals("2024年1-3月", cards.getValue("taxperiod", 0));
         assertEquals("过滤条件为空。", cards.getValue("filtercondition_tag", 0));
-        cards.setValue("adjustamount", new BigDecimal("20"), 0);
-        amount("170", cards.getValue("totalamount", 0));
-        amount("170", cards.getValue("adjustsumamount"));
+        cards.setValue("adjustamount", dec("20"), 0);
+        assertAmount("170", cards.getValue("totalamount", 0));
+        assertAmount("170", cards.getValue("adjustsumamount"));
 
         dialog.invokeOperation("save");
         assertFalse(dialog.isClosed());
@@ -132,8 +129,8 @@ class LedgerDetailDialogsTest {
         assertTrue(dialog.isClosed());
         assertEquals(2, MemoryStore.rows("totf_adjust_detail").size());
         DynamicObject change = MemoryStore.rows("totf_detail_edit").get(0);
-        amount("20", change.getBigDecimal("postadjust"));
+        assertAmount("20", change.getBigDecimal("postadjust"));
         assertEquals("补测方量", change.getString("adjustexplain"));
-        amount("170", MemoryStore.find("totf_stbcbcf_account", bill).getBigDecimal("yjfjs"));
+        assertAmount("170", MemoryStore.find("totf_stbcbcf_account", bill).getBigDecimal("yjfjs"));
     }
 }

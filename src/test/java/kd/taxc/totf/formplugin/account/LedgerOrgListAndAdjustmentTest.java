@@ -1,8 +1,12 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +23,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -30,7 +33,7 @@ import kd.bos.orm.MemoryStore;
  */
 class LedgerOrgListAndAdjustmentTest {
 
-    private static final BigDecimal RATE = new BigDecimal("0.001");
+    private static final BigDecimal RATE = dec("0.001");
 
     private long orgA;
     private long orgB;
@@ -51,30 +54,26 @@ class LedgerOrgListAndAdjustmentTest {
 
     /** A ledger of the kind with its details (taxorg, mappingid, rule, amount) under its id as serial number. */
     private long ledger(String kind, Object... details) {
-        long ledger = (Long) save("totf_" + kind + (kind.equals("water_fund") ? "" : "_account"), "org", orgA, "rate", RATE,
-                "startdate", date("2024-01-01"), "enddate", date("2024-03-31"), "sourcedata", "autocollect").getPkValue();
+        long ledger = id(save("totf_" + kind + (kind.equals("water_fund") ? "" : "_account"), "org", orgA, "rate", RATE,
+                "startdate", date("2024-01-01"), "enddate", date("2024-03-31"), "sourcedata", "autocollect"));
         for (int i = 0; i < details.length; i += 4) {
             save(kind.equals("water_fund") ? "totf_waterfund_detail" : "totf_whsyjsf_detail", "org", orgA,
                     "taxorg", details[i], "mappingid", details[i + 1], "mappingtype", "income", "ruleid", details[i + 2],
                     "taxaccountserialno", String.valueOf(ledger), "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"),
-                    "amount", new BigDecimal((String) details[i + 3]), "bizname", "收入", "table", "src_income",
+                    "amount", dec((String) details[i + 3]), "bizname", "收入", "table", "src_income",
                     "amountfield", "amount", "datatype", "ye", "datadirection", "1");
         }
         return ledger;
     }
 
     private long rule(String entity, String name) {
-        return (Long) save(entity, "name", name, "collectionitem", item).getPkValue();
+        return id(save(entity, "name", name, "collectionitem", item));
     }
 
     private void adjust(String entity, long ledger, long rule, String adjust, String total) {
         save(entity, "serialno", String.valueOf(ledger), "org", orgA, "mappingid", 11L, "ruleid", rule,
                 "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"),
-                "adjustamount", new BigDecimal(adjust), "totalamount", new BigDecimal(total));
-    }
-
-    private static ListView list(String entity, Class<? extends kd.bos.list.plugin.AbstractListPlugin> plugin) {
-        return (ListView) FormView.open(entity + "_list", entity, new ListShowParameter(), plugin);
+                "adjustamount", dec(adjust), "totalamount", dec(total));
     }
 
     private int rowOf(IDataModel model, String entry, String field, Object id) {
@@ -86,10 +85,6 @@ class LedgerOrgListAndAdjustmentTest {
             }
         }
         return -1;
-    }
-
-    private static void amount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     private FormView openDialog(FormView orgs) {
@@ -111,10 +106,10 @@ class LedgerOrgListAndAdjustmentTest {
 
         assertEquals(2, rows.getEntryRowCount("entryentity"));
         int a = rowOf(rows, "entryentity", "org", orgA);
-        amount("130500", rows.getValue("taxableitem", a));
-        amount("130.5", rows.getValue("bqynse", a));
+        assertAmount("130500", rows.getValue("taxableitem", a));
+        assertAmount("130.5", rows.getValue("bqynse", a));
         assertEquals(11L, ((DynamicObject) rows.getValue("mappingid", a)).getLong("id"));
-        amount("20", rows.getValue("bqynse", rowOf(rows, "entryentity", "org", orgB)));
+        assertAmount("20", rows.getValue("bqynse", rowOf(rows, "entryentity", "org", orgB)));
 
         FormView dialog = openDialog(orgs);
         IDataModel cards = dialog.getModel();
@@ -124,36 +119,36 @@ class LedgerOrgListAndAdjustmentTest {
         int c2 = rowOf(cards, "entryentitycard", "ruleid", r2);
         assertEquals("按退款", cards.getValue("titlename", c2));
         assertEquals("水利建设基金", cards.getValue("taxitem", c2));
-        assertEquals(new BigDecimal("100000.00"), cards.getValue("amount", c1));
-        amount("100500", cards.getValue("totalamount", c1));
+        assertEquals(dec("100000.00"), cards.getValue("amount", c1));
+        assertAmount("100500", cards.getValue("totalamount", c1));
         assertEquals("手工录入调整金额", cards.getValue("titlename", 2));
-        amount("130000", cards.getValue("sumamount"));
-        amount("130500", cards.getValue("adjustsumamount"));
+        assertAmount("130000", cards.getValue("sumamount"));
+        assertAmount("130500", cards.getValue("adjustsumamount"));
 
         CardEntry cardEntry = dialog.getControl("entryentitycard");
         cardEntry.clickCard(c2);
         assertEquals(1, cards.getEntryRowCount("entryentitylist"));
-        amount("30000", cards.getValue("fetchamount", 0));
+        assertAmount("30000", cards.getValue("fetchamount", 0));
         assertEquals("2024年1-3月", cards.getValue("taxperiod", 0));
         cardEntry.clickCard(2);
         assertEquals(1, cards.getEntryRowCount("entryentitylist"));
 
-        cards.setValue("adjustamount", new BigDecimal("-1000"), c2);
-        amount("29000", cards.getValue("totalamount", c2));
-        cards.setValue("totalamount", new BigDecimal("100600"), c1);
-        amount("600", cards.getValue("adjustamount", c1));
-        amount("129600", cards.getValue("adjustsumamount"));
+        cards.setValue("adjustamount", dec("-1000"), c2);
+        assertAmount("29000", cards.getValue("totalamount", c2));
+        cards.setValue("totalamount", dec("100600"), c1);
+        assertAmount("600", cards.getValue("adjustamount", c1));
+        assertAmount("129600", cards.getValue("adjustsumamount"));
 
         dialog.invokeOperation("save");
 
         assertTrue(dialog.isClosed());
         List<DynamicObject> adjustments = MemoryStore.rows("totf_accountdetail_adjust");
         assertEquals(3, adjustments.size());
-        amount("-1000", adjustments.stream().filter(d -> d.getLong("ruleid") == r2).findFirst().get().getBigDecimal("adjustamount"));
+        assertAmount("-1000", adjustments.stream().filter(d -> d.getLong("ruleid") == r2).findFirst().get().getBigDecimal("adjustamount"));
         DynamicObject recomputed = MemoryStore.find("totf_water_fund", ledger);
-        amount("149600", recomputed.getBigDecimal("taxableitem"));
-        assertEquals(new BigDecimal("149.60"), recomputed.getBigDecimal("amount"));
-        amount("129600", rows.getValue("taxableitem", rowOf(rows, "entryentity", "org", orgA)));
+        assertAmount("149600", recomputed.getBigDecimal("taxableitem"));
+        assertEquals(dec("149.60"), recomputed.getBigDecimal("amount"));
+        assertAmount("129600", rows.getValue("taxableitem", rowOf(rows, "entryentity", "org", orgA)));
     }
 
     @Test
@@ -165,7 +160,7 @@ class LedgerOrgListAndAdjustmentTest {
         list.getBillList().clickHyperLink("taxableitem", ledger);
         FormView dialog = openDialog(list.getChildren().get(0));
 
-        dialog.getModel().setValue("totalamount", new BigDecimal("-5000"), 1);
+        dialog.getModel().setValue("totalamount", dec("-5000"), 1);
         dialog.invokeOperation("save");
 
         assertEquals(List.of("计税金额或件数不可为负数，请修改。"), dialog.getMessages("error"));
@@ -185,22 +180,22 @@ class LedgerOrgListAndAdjustmentTest {
         assertEquals("应征收入", ((LocaleString) grid.getColumnProperty("taxableitem", "header")).getLocaleValue());
         FormView dialog = openDialog(orgs);
         assertTrue(dialog.isEnable("btnok"));
-        dialog.getModel().setValue("adjustamount", new BigDecimal("300"), 0);
+        dialog.getModel().setValue("adjustamount", dec("300"), 0);
         dialog.invokeOperation("save");
 
         assertEquals(2, MemoryStore.rows("totf_whsydetail_adjust").size());
         assertTrue(MemoryStore.rows("totf_accountdetail_adjust").isEmpty());
         DynamicObject recomputed = MemoryStore.find("totf_whsyjsf_account", ledger);
-        amount("2800", recomputed.getBigDecimal("taxableitem"));
-        assertEquals(new BigDecimal("2.80"), recomputed.getBigDecimal("bqybtse"));
-        amount("2300", orgs.getModel().getValue("taxableitem", rowOf(orgs.getModel(), "entryentity", "org", orgA)));
+        assertAmount("2800", recomputed.getBigDecimal("taxableitem"));
+        assertEquals(dec("2.80"), recomputed.getBigDecimal("bqybtse"));
+        assertAmount("2300", orgs.getModel().getValue("taxableitem", rowOf(orgs.getModel(), "entryentity", "org", orgA)));
     }
 
     @Test
     void dialogOfADeclaredLedgerIsLocked() {
         long r1 = rule("totf_rule_whsyjsf", "广告收入");
         long ledger = ledger("whsyjsf", orgA, 11L, r1, "2000");
-        long sbb = (Long) save("tpo_declare_main_tsc", "billstatus", "C", "declarestatus", "declared").getPkValue();
+        long sbb = id(save("tpo_declare_main_tsc", "billstatus", "C", "declarestatus", "declared"));
         DynamicObject stored = MemoryStore.find("totf_whsyjsf_account", ledger);
         stored.set("sbbid", sbb);
         ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);

@@ -1,11 +1,15 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.formplugin.account.AccountTestData.date;
-import static kd.taxc.totf.formplugin.account.AccountTestData.monthEnd;
-import static kd.taxc.totf.formplugin.account.AccountTestData.monthStart;
-import static kd.taxc.totf.formplugin.account.AccountTestData.save;
-import static kd.taxc.totf.formplugin.account.AccountTestData.taxMain;
-import static kd.taxc.totf.formplugin.account.AccountTestData.text;
+import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.monthEnd;
+import static kd.taxc.totf.TestData.monthStart;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +21,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -35,14 +38,12 @@ class OtherIncomeAndRefuseFeeBillTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "QT01", "name", "其他收入测试公司");
-        office = save("bastax_taxorgan", "number", "TO01", "enable", "1");
-        save("tpo_zspm", "id", 86L, "number", "0086", "name", "工会经费");
-        save("tpo_zspm", "id", 87L, "number", "0087", "name", "工会筹备金");
-        save("tpo_zspm", "id", 91L, "number", "0091", "name", "城镇垃圾处理费");
-        subItem = save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾处理费");
-        taxMain(org, "QT01", office, new Object[]{86L, "month", "2020-01-01", "0.02"},
-                new Object[]{91L, "month", "2020-01-01", "0", subItem});
+        org = id(save("bos_org", "number", "QT01", "name", "其他收入测试公司"));
+        office = office("TO01");
+        items();
+        subItem = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾处理费"));
+        taxMain(org, office, new Object[]{86L, "month", "2020-01-01", "0.02"},
+                new Object[]{91L, "month", "2020-01-01", "0", "collectitem", subItem});
         RequestContext.get().setOrgId(org);
     }
 
@@ -50,8 +51,7 @@ class OtherIncomeAndRefuseFeeBillTest {
     void otherIncomeBillProposesThePeriodAfterTheLastLedgerAndOffersOnlyTheCardItems() {
         save("totf_otherincome_account", "billno", "QTSR-0001", "org", org, "taxoffice", office, "zspm", 86L,
                 "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
-        FormView view = FormView.open("totf_otherincome_account", "totf_otherincome_account", new BillShowParameter(),
-                OtherIncomeEditPlugin.class);
+        FormView view = bill("totf_otherincome_account", OtherIncomeEditPlugin.class);
         IDataModel model = view.getModel();
 
         assertEquals(office, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
@@ -72,8 +72,7 @@ class OtherIncomeAndRefuseFeeBillTest {
 
     @Test
     void refuseFeeBillTakesTheSubItemOfItsCardAndItsSaveIsRefusedForAnOverlap() {
-        FormView view = FormView.open("totf_jsxzsyxsf_account", "totf_jsxzsyxsf_account", new BillShowParameter(),
-                jsxzsyxsfAccountEditPlugin.class);
+        FormView view = bill("totf_jsxzsyxsf_account", jsxzsyxsfAccountEditPlugin.class);
         IDataModel model = view.getModel();
 
         assertEquals(91L, ((DynamicObject) model.getValue("zspm")).getLong("id"));

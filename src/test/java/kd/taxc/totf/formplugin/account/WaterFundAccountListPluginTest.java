@@ -1,13 +1,16 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -40,19 +42,17 @@ class WaterFundAccountListPluginTest {
     }
 
     private long ledger(String sourcedata, String prepaytype, String amount) {
-        return (Long) save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"),
-                "sourcedata", sourcedata, "prepaytype", prepaytype, "amount", new BigDecimal(amount),
-                "bqybtse", new BigDecimal(amount)).getPkValue();
+        return id(save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"),
+                "sourcedata", sourcedata, "prepaytype", prepaytype, "amount", dec(amount), "bqybtse", dec(amount)));
     }
 
     private long code(String number, String category) {
-        long cat = (Long) save("bd_taxcategory", "number", category).getPkValue();
-        return (Long) save("tpo_taxdeduction", "number", number, "deductiontype", "2", "taxcategory", cat).getPkValue();
+        long cat = id(save("bd_taxcategory", "number", category));
+        return id(save("tpo_taxdeduction", "number", number, "deductiontype", "2", "taxcategory", cat));
     }
 
     private static ListView open() {
-        return (ListView) FormView.open("totf_water_fund_list", "totf_water_fund", new ListShowParameter(),
-                WaterFundAccountListPlugin.class);
+        return list("totf_water_fund", WaterFundAccountListPlugin.class);
     }
 
     private static DynamicObject stored(long id) {
@@ -130,8 +130,8 @@ class WaterFundAccountListPluginTest {
         picker.getBillList().selectRows(special);
         picker.returnSelectedRows();
 
-        assertEquals(new BigDecimal("85.00"), stored(first).getBigDecimal("deductionamount"));
-        assertEquals(new BigDecimal("765.00"), stored(first).getBigDecimal("bqybtse"));
+        assertEquals(dec("85.00"), stored(first).getBigDecimal("deductionamount"));
+        assertEquals(dec("765.00"), stored(first).getBigDecimal("bqybtse"));
         assertEquals(special, stored(second).getLong("taxdeduction"));
         assertNull(stored(untouched).getDynamicObject("taxdeduction"));
         assertEquals(List.of("更新减免性质代码成功。"), list.getMessages("success"));
@@ -154,8 +154,8 @@ class WaterFundAccountListPluginTest {
     @Test
     void deductionCodeIsRemovedOnYesOnly() {
         long code = code("6499042402", "030");
-        long coded = (Long) save("totf_water_fund", "org", org, "amount", new BigDecimal("850"), "taxdeduction", code,
-                "deductionamount", new BigDecimal("85"), "bqybtse", new BigDecimal("765")).getPkValue();
+        long coded = id(save("totf_water_fund", "org", org, "amount", dec("850"), "taxdeduction", code,
+                "deductionamount", dec("85"), "bqybtse", dec("765")));
         ListView list = open();
         list.getBillList().selectRows(coded);
 
@@ -166,8 +166,8 @@ class WaterFundAccountListPluginTest {
         list.invokeOperation("deldeductioncode");
         list.answerConfirm(MessageBoxResult.Yes);
         assertNull(stored(coded).getDynamicObject("taxdeduction"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(stored(coded).getBigDecimal("deductionamount")));
-        assertEquals(0, new BigDecimal("850").compareTo(stored(coded).getBigDecimal("bqybtse")));
+        assertAmount("0", stored(coded).getBigDecimal("deductionamount"));
+        assertAmount("850", stored(coded).getBigDecimal("bqybtse"));
         assertEquals(2, list.getMessages("confirm").size());
         assertEquals(List.of("操作成功。"), list.getMessages("success"));
     }
@@ -182,7 +182,7 @@ class WaterFundAccountListPluginTest {
         list.answerConfirm(MessageBoxResult.Yes);
 
         assertEquals(List.of("所选数据没有可删除的减免代码。"), list.getMessages("tip"));
-        assertEquals(0, new BigDecimal("850").compareTo(stored(plain).getBigDecimal("bqybtse")));
+        assertAmount("850", stored(plain).getBigDecimal("bqybtse"));
     }
 
     @Test

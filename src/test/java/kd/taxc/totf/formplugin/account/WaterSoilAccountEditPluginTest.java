@@ -1,26 +1,27 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.formplugin.account.AccountTestData.date;
-import static kd.taxc.totf.formplugin.account.AccountTestData.save;
-import static kd.taxc.totf.formplugin.account.AccountTestData.taxMain;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.waterSoilRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.totf.business.engine.EngineTestData;
 
 /**
  * The water/soil ledger bill, opened new. Its own lookup of the org's items checks the licence too, so the item
@@ -38,19 +39,17 @@ class WaterSoilAccountEditPluginTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        org = save("bos_org", "number", "ST01", "name", "水保测试公司");
-        long office = save("bastax_taxorgan", "number", "TO01", "enable", "1");
-        save("tpo_zspm", "id", ITEM, "number", "301760101", "name", "水土保持补偿费");
-        save("tpo_zspm", "id", BUILDING_ITEM, "number", "301760102", "name", "水土保持补偿费（建设期收入）");
-        subItem = save("tpo_tysbsf_bizdef_entry", "projectname", "一般性生产建设项目");
-        taxMain(org, "ST01", office, new Object[]{ITEM, "season", "2020-01-01", "1.2"},
-                new Object[]{BUILDING_ITEM, "year", "2020-01-01", "1.5", subItem});
+        org = id(save("bos_org", "number", "ST01", "name", "水保测试公司"));
+        long office = office("TO01");
+        items();
+        subItem = id(save("tpo_tysbsf_bizdef_entry", "projectname", "一般性生产建设项目"));
+        taxMain(org, office, new Object[]{ITEM, "season", "2020-01-01", "1.2"},
+                new Object[]{BUILDING_ITEM, "year", "2020-01-01", "1.5", "collectitem", subItem});
         RequestContext.get().setOrgId(org);
     }
 
     private static FormView open() {
-        return FormView.open("totf_stbcbcf_account", "totf_stbcbcf_account", new BillShowParameter(),
-                WaterSoilAccountEditPlugin.class);
+        return bill("totf_stbcbcf_account", WaterSoilAccountEditPlugin.class);
     }
 
     @Test
@@ -67,28 +66,24 @@ class WaterSoilAccountEditPluginTest {
         model.setValue("zspm", ITEM);
         assertNull(model.getValue("zszm"));
 
-        long otherOrg = save("bos_org", "number", "ST02", "name", "水保二公司");
-        taxMain(otherOrg, "ST02", save("bastax_taxorgan", "number", "TO02", "enable", "1"));
+        long otherOrg = id(save("bos_org", "number", "ST02", "name", "水保二公司"));
+        taxMain(otherOrg, office("TO02"));
         model.setValue("zszm", subItem);
         model.setValue("org", otherOrg);
         assertNull(model.getValue("zspm"));
         assertNull(model.getValue("zszm"));
 
-        model.setValue("org", save("bos_org", "number", "ST03", "name", "未建档公司"));
+        model.setValue("org", id(save("bos_org", "number", "ST03", "name", "未建档公司")));
         assertNull(model.getValue("org"));
         assertTrue(view.getMessages("error").contains("当前税务组织未审核或不可用，无法执行当前操作。"));
     }
 
     @Test
     void recalculateRunsTheItemRulesOverThePeriod() {
-        long rule = EngineTestData.rule("totf_rule_stbcbcf", org, "private", "nssb", new Object[]{"src_dig", "amount", "1", 31L});
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(rule, "totf_rule_stbcbcf");
-        stored.set("collectionitem", ITEM);
-        stored.set("zszm", 0L);
-        SaveServiceHelper.save(new DynamicObject[]{stored});
-        EngineTestData.income("src_dig", org, "2024-01-05", "300");
-        EngineTestData.income("src_dig", org, "2024-02-25", "200");
-        EngineTestData.income("src_dig", org, "2024-04-02", "900");
+        waterSoilRule(org, ITEM, 0L);
+        income("src_dig", org, "2024-01-05", "300");
+        income("src_dig", org, "2024-02-25", "200");
+        income("src_dig", org, "2024-04-02", "900");
         FormView view = open();
         IDataModel model = view.getModel();
         model.setValue("zspm", ITEM);
@@ -97,7 +92,7 @@ class WaterSoilAccountEditPluginTest {
 
         view.itemClick("tbmain", "recalculate");
 
-        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) model.getValue("yjfjs")));
+        assertAmount("500", model.getValue("yjfjs"));
         assertEquals("1", model.getValue("sourcedata"));
         assertEquals("1", model.getValue("isrulecollection"));
         assertEquals(1, MemoryStore.rows("totf_stbcbcf_detail").size());

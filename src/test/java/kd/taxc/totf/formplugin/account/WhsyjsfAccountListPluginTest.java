@@ -1,12 +1,17 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -36,23 +40,17 @@ class WhsyjsfAccountListPluginTest {
     }
 
     private long ledger(Object... more) {
-        DynamicObject row = save("totf_whsyjsf_account", "org", org, "startdate", date("2024-01-01"),
-                "enddate", date("2024-03-31"), "amount", new BigDecimal("300"), "bqybtse", new BigDecimal("300"));
-        for (int i = 0; i < more.length; i += 2) {
-            row.set((String) more[i], more[i + 1]);
-        }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
-        return (Long) row.getPkValue();
+        return id(save(set(row("totf_whsyjsf_account", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"),
+                "amount", dec("300"), "bqybtse", dec("300")), more)));
     }
 
     private long code(String category) {
-        long cat = (Long) save("bd_taxcategory", "number", category).getPkValue();
-        return (Long) save("tpo_taxdeduction", "number", "C" + category, "taxcategory", cat).getPkValue();
+        long cat = id(save("bd_taxcategory", "number", category));
+        return id(save("tpo_taxdeduction", "number", "C" + category, "taxcategory", cat));
     }
 
     private static ListView open() {
-        return (ListView) FormView.open("totf_whsyjsf_account_list", "totf_whsyjsf_account", new ListShowParameter(),
-                WhsyjsfAccountListPlugin.class);
+        return list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
     }
 
     private static DynamicObject stored(long id) {
@@ -61,7 +59,7 @@ class WhsyjsfAccountListPluginTest {
 
     @Test
     void anyHyperlinkOpensTheOrgListOfTheLedgerWithItsDeclarationStatus() {
-        long sbb = (Long) save("tpo_declare_main_tsc", "billstatus", "B", "declarestatus", "declared").getPkValue();
+        long sbb = id(save("tpo_declare_main_tsc", "billstatus", "B", "declarestatus", "declared"));
         long ledger = ledger("sbbid", sbb);
         ListView list = open();
 
@@ -107,13 +105,13 @@ class WhsyjsfAccountListPluginTest {
         picker.returnSelectedRows();
 
         assertEquals(code, stored(ledger).getLong("taxdeduction"));
-        assertEquals(0, new BigDecimal("300").compareTo(stored(ledger).getBigDecimal("bqybtse")));
+        assertAmount("300", stored(ledger).getBigDecimal("bqybtse"));
         assertEquals(List.of("更新减免性质代码成功。"), list.getMessages("success"));
     }
 
     @Test
     void deductionCodeIsRemovedOnYes() {
-        long coded = ledger("taxdeduction", code("026"), "deductionamount", new BigDecimal("30"), "bqybtse", new BigDecimal("270"));
+        long coded = ledger("taxdeduction", code("026"), "deductionamount", dec("30"), "bqybtse", dec("270"));
         ListView list = open();
         list.getBillList().selectRows(coded);
 
@@ -121,7 +119,7 @@ class WhsyjsfAccountListPluginTest {
         list.answerConfirm(MessageBoxResult.Yes);
 
         assertNull(stored(coded).getDynamicObject("taxdeduction"));
-        assertEquals(0, new BigDecimal("300").compareTo(stored(coded).getBigDecimal("bqybtse")));
+        assertAmount("300", stored(coded).getBigDecimal("bqybtse"));
         assertEquals(List.of("删除成功"), list.getMessages("success"));
     }
 
@@ -129,7 +127,7 @@ class WhsyjsfAccountListPluginTest {
     @Test
     void cancelKeepsTheDeductionCode() {
         long code = code("026");
-        long coded = ledger("taxdeduction", code, "deductionamount", new BigDecimal("30"), "bqybtse", new BigDecimal("270"));
+        long coded = ledger("taxdeduction", code, "deductionamount", dec("30"), "bqybtse", dec("270"));
         ListView list = open();
         list.getBillList().selectRows(coded);
 
@@ -137,7 +135,7 @@ class WhsyjsfAccountListPluginTest {
         list.answerConfirm(MessageBoxResult.Cancel);
 
         assertEquals(code, stored(coded).getLong("taxdeduction"));
-        assertEquals(0, new BigDecimal("270").compareTo(stored(coded).getBigDecimal("bqybtse")));
+        assertAmount("270", stored(coded).getBigDecimal("bqybtse"));
     }
 
     @Test

@@ -1,16 +1,22 @@
 package kd.taxc.totf.formplugin.declare;
 
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
-import static kd.taxc.totf.formplugin.declare.DeclareTestData.items;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.text;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.card;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
-import static kd.taxc.totf.formplugin.declare.DeclareTestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +32,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.totf.formplugin.declare.list.WhsyjsfDeclareQueryListPlugin;
 
 /** The culture-construction fee declaration, its sheet import and its list, driven as a user does. */
@@ -39,10 +44,10 @@ class CultureFeeDeclarationTest {
     void setUp() {
         MemoryStore.clear();
         org = org("A");
-        office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
+        office = office("T1");
         RequestContext.get().setOrgId(org);
         items();
-        taxMain(org, office, new Object[]{96L, "month"});
+        taxMain(org, office, card(96L));
     }
 
     private static FormView open() {
@@ -51,8 +56,8 @@ class CultureFeeDeclarationTest {
 
     @Test
     void openTakesThePeriodOfTheItemAndFillsTheDeductionItems() {
-        long item = (Long) save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(),
-                "enddate", prevEnd(), "itemname", "广告制作", "kpfdwmc", "B公司", "amount", new BigDecimal("500")).getPkValue();
+        long item = id(save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(),
+                "enddate", prevEnd(), "itemname", "广告制作", "kpfdwmc", "B公司", "amount", dec("500")));
         FormView view = open();
 
         String sbbid = view.getPageCache().get("sbbid");
@@ -65,12 +70,12 @@ class CultureFeeDeclarationTest {
         List<DynamicObject> items = rows("totf_whsyjsf_ysfwjcxmqd", sbbid);
         assertEquals(1, items.size());
         assertEquals("广告制作", items.get(0).getString("itemname"));
-        assertEquals(0, new BigDecimal("500").compareTo(items.get(0).getBigDecimal("amount")));
+        assertAmount("500", items.get(0).getBigDecimal("amount"));
         assertEquals(Long.parseLong(sbbid), MemoryStore.find("totf_taxable_deduct_item", item).getLong("sbbid"));
         assertEquals("edit", view.getPageCache().get("operation"));
 
         // A date before the item's card: no period, the date is cleared and operations wait for a new one.
-        view.getModel().setValue("declaredate", DateUtils.stringToDate("2019-06-15"));
+        view.getModel().setValue("declaredate", date("2019-06-15"));
         assertNull(view.getModel().getValue("declaredate"));
         view.itemClick("toolbarap", "bar_save");
         assertEquals(List.of("没有符合纳税期限的征收品目。", "请选择申报日期。"), view.getMessages("tip"));
@@ -100,8 +105,8 @@ class CultureFeeDeclarationTest {
 
         String sbbid = view.getPageCache().get("sbbid");
         DynamicObject imported = MemoryStore.find("tcvat_nsrxx", sbbid);
-        assertEquals(DateUtils.stringToDate("2024-01-01"), imported.getDate("skssqq"));
-        assertEquals(DateUtils.format(new Date()), DateUtils.format(imported.getDate("declaredate")));
+        assertEquals(date("2024-01-01"), imported.getDate("skssqq"));
+        assertEquals(text(new Date()), text(imported.getDate("declaredate")));
         assertEquals(imported.getString("billno"), view.getModel().getValue("declarenumber"));
         assertEquals(List.of("展览", "设计"), rows("totf_whsyjsf_ysfwjcxmqd", sbbid).stream().map(r -> r.getString("itemname")).toList());
         assertEquals("read", view.getPageCache().get("operation"));
@@ -113,7 +118,7 @@ class CultureFeeDeclarationTest {
         String sbbid = first.getPageCache().get("sbbid");
         DynamicObject declaration = MemoryStore.find("tcvat_nsrxx", sbbid);
         save("totf_whsyjs_declare_query", "id", Long.valueOf(sbbid), "billno", declaration.getString("billno"), "type", "whsyjsf",
-                "startdate", DateUtils.stringToDate("2024-01-01"), "enddate", DateUtils.stringToDate("2024-03-31"));
+                "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
         save("totf_whsyjs_declare_query", "billno", "X", "type", "qtsf_tysbb");
         FormView.register("totf_whsyjs_declare_query", "totf_whsyjsf_declare", WhsyjsfDeclarePlugin.class);
 

@@ -1,7 +1,9 @@
 package kd.taxc.totf.formplugin.declare;
 
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +24,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.totf.formplugin.declare.list.CjrjybzjMultiQueryListPlugin;
 import kd.taxc.totf.opplugin.account.CjrjybzjDeclareDeleteOpPlugin;
 
@@ -44,10 +45,10 @@ class DisabledFundDeclarationTest {
     }
 
     private long declaration(String templateNumber, String billno) {
-        long template = (Long) save("bdtaxr_template", "number", templateNumber).getPkValue();
-        return (Long) save("tpo_declare_main_tsc", "billno", billno, "org", org, "templatetype", template, "billstatus", "A",
-                "paystatus", "unpaid", "skssqq", DateUtils.stringToDate("2024-01-01"), "skssqz", DateUtils.stringToDate("2024-12-31"),
-                "modifytime", new Date(), "datatype", "1").getPkValue();
+        long template = id(save("bdtaxr_template", "number", templateNumber));
+        return id(save("tpo_declare_main_tsc", "billno", billno, "org", org, "templatetype", template, "billstatus", "A",
+                "paystatus", "unpaid", "skssqq", date("2024-01-01"), "skssqz", date("2024-12-31"), "modifytime", new Date(),
+                "datatype", "1"));
     }
 
     @Test
@@ -90,7 +91,7 @@ class DisabledFundDeclarationTest {
         list.getChildren().get(1).close();
         assertEquals("unpaid", MemoryStore.find("tpo_declare_main_tsc", declared).getString("paystatus"));
         list.invokeOperation("pay");
-        Date payDate = DateUtils.stringToDate("2025-01-15");
+        Date payDate = date("2025-01-15");
         list.getChildren().get(2).returnDataToParent(payDate);
         list.getChildren().get(2).close();
         DynamicObject paid = MemoryStore.find("tpo_declare_main_tsc", declared);

@@ -1,21 +1,28 @@
 package kd.taxc.totf.formplugin.declare;
 
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.param;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.items;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.param;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.card;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.generalDeclaration;
-import static kd.taxc.totf.formplugin.declare.DeclareTestData.items;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.itemRow;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
-import static kd.taxc.totf.formplugin.declare.DeclareTestData.row;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
-import static kd.taxc.totf.formplugin.declare.DeclareTestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,8 +38,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.totf.formplugin.declare.list.TotfTyDeclareQueryListPlugin;
 
 /** The general declarations of other fees and of non-tax income, their selection dialog and query list, driven as a user does. */
@@ -45,7 +50,7 @@ class GeneralDeclarationTest {
     void setUp() {
         MemoryStore.clear();
         org = org("A");
-        office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
+        office = office("T1");
         RequestContext.get().setOrgId(org);
         items();
         FormView.register("totf_tysb_selectsbb", "totf_tysb_declare_main", TysbSelectSbbPlugin.class);
@@ -56,17 +61,14 @@ class GeneralDeclarationTest {
     }
 
     private static long ledger(String entity, long org, long office, Object... values) {
-        DynamicObject row = save(entity, "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(), "enddate", prevEnd());
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return (Long) row.getPkValue();
+        DynamicObject ledger = row(entity, "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(),
+                "enddate", prevEnd());
+        return id(save(set(ledger, values)));
     }
 
     @Test
     void newDeclarationOffersOnlyZeroDeclaredItemsWithoutLicenceAndFillsZeroRows() {
-        taxMain(org, office, new Object[]{86L, "month"}, new Object[]{89L, "month"}, new Object[]{90L, "month"});
+        taxMain(org, office, card(86L), card(89L), card(90L));
         param("zerodeclare_ghjf", org, Boolean.TRUE);
         param("zerodeclare_sljsjj", org, Boolean.TRUE);
         FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
@@ -84,7 +86,7 @@ class GeneralDeclarationTest {
         assertEquals("qtsf_tysbb", declaration.getString("type"));
         assertEquals(prevStart(), declaration.getDate("skssqq"));
         assertEquals(2, rows("totf_sjfzsf_dtb", sbbid).size());
-        assertEquals("0.00", row("totf_sjfzsf_dtb", sbbid, "工会经费").get("ysx"));
+        assertEquals("0.00", itemRow(sbbid, "工会经费").get("ysx"));
         assertEquals("edit", view.getPageCache().get("operation"));
         assertEquals(List.of("【A】税务组织的[工会经费, 地方水利建设基金]为零申报，请悉知"), view.getMessages("tip"));
 
@@ -95,12 +97,12 @@ class GeneralDeclarationTest {
 
     @Test
     void existingDeclarationIsChosenThenResetAndRecalculatedFromTheLedgers() {
-        taxMain(org, office, new Object[]{86L, "month"}, new Object[]{89L, "month"}, new Object[]{90L, "month"});
+        taxMain(org, office, card(86L), card(89L), card(90L));
         long sbbid = generalDeclaration(org, office, "qtsf_tysbb", "SBB-1", "工会经费", "地方水利建设基金", "堤围防护费");
         long union = ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month",
-                "taxableitem", new BigDecimal("10000"), "taxrate", new BigDecimal("0.02"), "bqyjse", new BigDecimal("200"));
-        long water = ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", new BigDecimal("5000"), "billno", "W1");
-        ledger("totf_embankment_account", org, office, "taxableitem", new BigDecimal("300"), "bqyjse", new BigDecimal("3"));
+                "taxableitem", dec("10000"), "taxrate", dec("0.02"), "bqyjse", dec("200"));
+        long water = ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", dec("5000"), "billno", "W1");
+        ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"));
         FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
 
         ListView dialog = (ListView) view.getChildren().get(0);
@@ -114,15 +116,15 @@ class GeneralDeclarationTest {
         view.itemClick("toolbarap", "bar_reset");
         view.answerConfirm(MessageBoxResult.Yes);
 
-        assertEquals(0, new BigDecimal("10000").compareTo(row("totf_sjfzsf_dtb", sbbid, "工会经费").getBigDecimal("ysx")));
-        assertEquals(0, new BigDecimal("5000").compareTo(row("totf_sjfzsf_dtb", sbbid, "地方水利建设基金").getBigDecimal("ysx")));
-        assertEquals(0, new BigDecimal("300").compareTo(row("totf_sjfzsf_dtb", sbbid, "堤围防护费").getBigDecimal("ysx")));
+        assertAmount("10000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
+        assertAmount("5000", itemRow(sbbid, "地方水利建设基金").getBigDecimal("ysx"));
+        assertAmount("300", itemRow(sbbid, "堤围防护费").getBigDecimal("ysx"));
         assertEquals(sbbid, MemoryStore.find("totf_otherincome_account", union).getLong("sbbid"));
         assertEquals(sbbid, MemoryStore.find("totf_water_fund", water).getLong("sbbid"));
 
-        ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month", "taxableitem", new BigDecimal("5000"));
+        ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month", "taxableitem", dec("5000"));
         view.itemClick("toolbarap", "bar_recalc");
-        assertEquals(0, new BigDecimal("15000").compareTo(row("totf_sjfzsf_dtb", sbbid, "工会经费").getBigDecimal("ysx")));
+        assertAmount("15000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
         assertEquals(3, rows("totf_sjfzsf_dtb", sbbid).size());
     }
 
@@ -135,14 +137,14 @@ class GeneralDeclarationTest {
         assertEquals(List.of("请选择申报表。"), view.getMessages("tip"));
 
         long refused = org("C");
-        taxMain(refused, office, new Object[]{86L, "month"});
+        taxMain(refused, office, card(86L));
         view.getModel().setValue("org", refused);
         assertNull(view.getModel().getValue("org"));
         assertEquals(List.of(String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", refused)), view.getMessages("confirm"));
 
         long zero = org("D");
-        long office2 = (Long) save("bastax_taxorgan", "number", "T2").getPkValue();
-        taxMain(zero, office2, new Object[]{86L, "month"});
+        long office2 = office("T2");
+        taxMain(zero, office2, card(86L));
         param("zerodeclare_ghjf", zero, Boolean.TRUE);
         view.getModel().setValue("org", zero);
         assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
@@ -152,13 +154,13 @@ class GeneralDeclarationTest {
 
     @Test
     void nonTaxIncomeDeclarationTakesRefuseAndWaterSoilLedgersOnReset() {
-        long project = (Long) save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾").getPkValue();
-        taxMain(org, office, new Object[]{91L, "month", project}, new Object[]{301760101L, "month"});
+        long project = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
+        taxMain(org, office, new Object[]{91L, "month", "2020-01-01", "0.02", "collectitem", project}, card(301760101L));
         long sbbid = generalDeclaration(org, office, "qtsf_fsstysbb", "FSS-1", "城镇垃圾处理费", "水土保持补偿费");
         long refuse = ledger("totf_jsxzsyxsf_account", org, office, "zspm", 91L, "zszm", project, "payperiod", "month",
-                "taxableitem", new BigDecimal("800"), "taxrate", new BigDecimal("1"));
-        ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", new BigDecimal("70"),
-                "rate", new BigDecimal("1.5"));
+                "taxableitem", dec("800"), "taxrate", dec("1"));
+        ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", dec("70"),
+                "rate", dec("1.5"));
         FormView view = open("totf_fsstysb_declare", TotfTyFsssrDeclarePlugin.class);
 
         ListView dialog = (ListView) view.getChildren().get(0);
@@ -167,9 +169,9 @@ class GeneralDeclarationTest {
         view.itemClick("toolbarap", "bar_reset");
         view.answerConfirm(MessageBoxResult.Yes);
 
-        assertEquals(0, new BigDecimal("800").compareTo(row("totf_sjfzsf_dtb", sbbid, "城镇垃圾处理费").getBigDecimal("yjfjs")));
-        assertEquals("生活垃圾", row("totf_sjfzsf_dtb", sbbid, "城镇垃圾处理费").getString("zszm"));
-        assertEquals(0, new BigDecimal("70").compareTo(row("totf_sjfzsf_dtb", sbbid, "水土保持补偿费").getBigDecimal("yjfjs")));
+        assertAmount("800", itemRow(sbbid, "城镇垃圾处理费").getBigDecimal("yjfjs"));
+        assertEquals("生活垃圾", itemRow(sbbid, "城镇垃圾处理费").getString("zszm"));
+        assertAmount("70", itemRow(sbbid, "水土保持补偿费").getBigDecimal("yjfjs"));
         assertEquals(sbbid, MemoryStore.find("totf_jsxzsyxsf_account", refuse).getLong("sbbid"));
         // Closing the dialog without a choice keeps the declaration chosen before.
         view.itemClick("toolbarap", "bar_selectsbb");
@@ -188,11 +190,11 @@ class GeneralDeclarationTest {
 
     @Test
     void queryListShowsThePeriodOfEachItemRow() {
-        save("totf_sjfzsf_dtb", "id", 7001L, "enddate", DateUtils.stringToDate("2024-03-31"));
-        long listed = (Long) save("totf_tysb_declare_query", "billno", "Q1", "entryentity.startdate",
-                DateUtils.stringToDate("2024-01-01"), "entryentity.id", 7001L).getPkValue();
-        long unknown = (Long) save("totf_tysb_declare_query", "billno", "Q2", "entryentity.startdate",
-                DateUtils.stringToDate("2024-01-01"), "entryentity.id", 7002L).getPkValue();
+        save("totf_sjfzsf_dtb", "id", 7001L, "enddate", date("2024-03-31"));
+        long listed = id(save("totf_tysb_declare_query", "billno", "Q1", "entryentity.startdate", date("2024-01-01"),
+                "entryentity.id", 7001L));
+        long unknown = id(save("totf_tysb_declare_query", "billno", "Q2", "entryentity.startdate", date("2024-01-01"),
+                "entryentity.id", 7002L));
 
         ListView list = (ListView) FormView.open("totf_tysb_declare_query", "totf_tysb_declare_query", new ListShowParameter(),
                 TotfTyDeclareQueryListPlugin.class);

@@ -1,7 +1,8 @@
 package kd.taxc.totf.formplugin.rule;
 
-import static kd.taxc.totf.formplugin.rule.RuleTestData.id;
-import static kd.taxc.totf.formplugin.rule.RuleTestData.save;
+import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -23,6 +23,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.totf.TestData;
 
 /** The rule-config forms (TzRuleConfigsPlugin, WhsyjsfRuleConfigsPlugin) and the rule template's pickers (TysbRuleTemplatePlugin). */
 class RuleConfigsTest {
@@ -108,14 +109,13 @@ class RuleConfigsTest {
         long c2 = id(save("tpo_zspm", "number", "C2"));
         long z1 = id(save("tpo_tysbsf_bizdef_entry", "name", "Z1", "parent", c1));
         save("tpo_tysbsf_bizdef_entry", "name", "Z2", "parent", c2);
-        FormView view = FormView.open("totf_rule_waterfund", "totf_rule_waterfund", new BillShowParameter(),
-                TysbRuleTemplatePlugin.class);
+        FormView view = bill("totf_rule_waterfund", TysbRuleTemplatePlugin.class);
         BasedataEdit zszm = view.getControl("zszm");
 
         assertNull(zszm.showF7());
         assertEquals(List.of("请先选择征收品目。"), view.getMessages("error"));
         assertEquals(List.of(allowed), ((BasedataEdit) view.getControl("table")).showF7().stream()
-                .map(row -> (Long) row.getPkValue()).collect(Collectors.toList()));
+                .map(TestData::id).collect(Collectors.toList()));
 
         view.getModel().setValue("collectionitem", c1);
         assertEquals(1, zszm.showF7().size());

@@ -1,8 +1,7 @@
 package kd.taxc.totf.formplugin.rule;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.save;
 
 /** Orgs, rule groups and rules that the rule and sharing-plan tests put into the store. */
 public final class RuleTestData {
@@ -12,20 +11,6 @@ public final class RuleTestData {
     public static final long STBCBCF_GROUP = 2015939841581248512L;
 
     private RuleTestData() {
-    }
-
-    /** Stores a row of the entity with the name/value pairs (an "id" pair keeps that id). */
-    public static DynamicObject save(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
-    public static long id(DynamicObject row) {
-        return (Long) row.getPkValue();
     }
 
     /** A usable org (status "2"), below the parent org when one is given. */

@@ -1,9 +1,9 @@
 package kd.taxc.totf.formplugin.rule;
 
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.STBCBCF_GROUP;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.WATERFUND_GROUP;
-import static kd.taxc.totf.formplugin.rule.RuleTestData.id;
-import static kd.taxc.totf.formplugin.rule.RuleTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +26,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.totf.TestData;
 import kd.taxc.totf.opplugin.rule.RuleCollectTreeOp;
 
 /** The ledger-project rule tree list (TysbRuleConllectTreeListPlugin on AbstractRuleCollectTreeListPlugin). */
@@ -69,7 +69,7 @@ class RuleTreeListTest {
         assertEquals(List.of("name", "ruletype"), list.getListColumns());
         assertFalse(list.isVisible("flexpanel_treebtn"));
         RuleTestData.org("no tax main", null);
-        assertEquals(List.of(orgA), list.filterF7("org.id").stream().map(RuleTestData::id).collect(Collectors.toList()));
+        assertEquals(List.of(orgA), list.filterF7("org.id").stream().map(TestData::id).collect(Collectors.toList()));
 
         ((TreeView) list.getControl("treeview")).treeNodeClick(String.valueOf(STBCBCF_GROUP));
 
@@ -136,7 +136,7 @@ class RuleTreeListTest {
         long r4 = RuleTestData.waterFundRule(orgA, "public", "R4");
         DynamicObject p = save("totf_shareplan", "name", "P", "createorg", orgA);
         p.getDynamicObjectCollection("ruleentity").addNew().set("rule", r1);
-        SaveServiceHelper.save(new DynamicObject[]{p});
+        save(p);
         long q = id(save("totf_shareplan", "name", "Q", "createorg", orgA));
         save("totf_shareplan", "name", "other org", "createorg", RuleTestData.org("B", null));
         TreeListView list = openList();

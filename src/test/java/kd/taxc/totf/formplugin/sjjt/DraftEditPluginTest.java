@@ -1,10 +1,18 @@
 package kd.taxc.totf.formplugin.sjjt;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.card;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,21 +20,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The working draft, opened new behind its licence check and edited as a user does. */
 class DraftEditPluginTest {
@@ -43,44 +46,30 @@ class DraftEditPluginTest {
         save("bos_org_relation", "taxorg", org, "org", accountOrg, "isdefault", true);
         save("bd_taxationsys", "id", 1L, "number", "CN");
         RequestContext.get().setOrgId(org);
-        taxMain = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");
-        taxMain.set("taxorg", org);
-        type("023", "工会经费", "month", "0.02");
-        type("024", "地方水利建设基金", "season", "0.5");
-        type("026", "文化事业建设费", "month", "0.03");
+        taxMain = taxMain(org, 0L, type("023", "工会经费", "month", "0.02"), type("024", "地方水利建设基金", "season", "0.5"),
+                type("026", "文化事业建设费", "month", "0.03"));
         type("027", "残疾人就业保障金", "year", null);
         type("036", "堤围防护费", null, null);
-        SaveServiceHelper.save(new DynamicObject[]{taxMain});
     }
 
-    /** The tax type, its item with a rate card from 2020 (when a rate is given) and an accrual plan (when a cycle is given). */
-    private void type(String number, String item, String cycle, String rate) {
-        long category = (Long) save("bd_taxcategory", "number", number).getPkValue();
-        long zspm = (Long) save("tpo_zspm", "number", "Z" + number, "name", item).getPkValue();
-        if (rate != null) {
-            card(zspm, "2020-01-01", null, rate);
-        }
+    /**
+     * The tax type, its item and an accrual plan (when a cycle is given); gives the item's rate card from 2020 (when a
+     * rate is given).
+     */
+    private Object[] type(String number, String item, String cycle, String rate) {
+        long category = id(save("bd_taxcategory", "number", number));
+        long zspm = id(save("tpo_zspm", "number", "Z" + number, "name", item));
         if (cycle != null) {
-            DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("tctb_provision_shareplan");
-            plan.set("org", org);
-            plan.set("taxtype", category);
-            plan.set("taxationsys", 1L);
-            plan.set("startdate", date("2020-01-01"));
-            plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", save("tctb_provision_rule", "cycle", cycle).getPkValue());
-            SaveServiceHelper.save(new DynamicObject[]{plan});
+            DynamicObject plan = row("tctb_provision_shareplan", "org", org, "taxtype", category, "taxationsys", 1L,
+                    "startdate", date("2020-01-01"));
+            plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", id(save("tctb_provision_rule", "cycle", cycle)));
+            save(plan);
         }
-    }
-
-    private void card(long zspm, String start, String end, String rate) {
-        DynamicObject card = taxMain.getDynamicObjectCollection("qtsfentity").addNew();
-        card.set("collectrate", zspm);
-        card.set("effectivestart", date(start));
-        card.set("effectiveend", end == null ? null : date(end));
-        card.set("amountrate", new BigDecimal(rate));
+        return rate == null ? null : new Object[]{zspm, null, "2020-01-01", rate};
     }
 
     private static FormView open() {
-        return FormView.open("totf_sjjt_bill", "totf_sjjt_bill", new BillShowParameter(), DraftEditPlugin.class);
+        return bill("totf_sjjt_bill", DraftEditPlugin.class);
     }
 
     private static long category(String number) {
@@ -93,20 +82,12 @@ class DraftEditPluginTest {
                 .findFirst().orElseThrow().getLong("id");
     }
 
-    private static void amount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
-    private static LocalDate day(Object date) {
-        return ((Date) date).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-    }
-
     /** The 023 draft of February 2024, with its other-income ledger for the month. */
     private FormView ghjfOfFebruary() {
         save("totf_otherincome_account", "org", org, "zspm", zspm("工会经费"), "startdate", date("2024-02-01"),
-                "enddate", date("2024-02-29"), "taxableitem", new BigDecimal("1000"), "deductitem", new BigDecimal("200"),
-                "taxrate", new BigDecimal("1.2"), "quickdeduction", BigDecimal.ZERO, "deductionamount", new BigDecimal("10"),
-                "bqyjse", new BigDecimal("5"));
+                "enddate", date("2024-02-29"), "taxableitem", dec("1000"), "deductitem", dec("200"),
+                "taxrate", dec("1.2"), "quickdeduction", BigDecimal.ZERO, "deductionamount", dec("10"),
+                "bqyjse", dec("5"));
         FormView view = open();
         view.getModel().setValue("skssqq", date("2024-02-10"));
         return view;
@@ -123,8 +104,8 @@ class DraftEditPluginTest {
         assertEquals("023", ((DynamicObject) model.getValue("taxtype")).getString("number"));
         assertEquals("ghjf", model.getValue("drafttype"));
         assertEquals("month", ((DynamicObject) model.getValue("accrualplan")).getString("cycle"));
-        assertEquals(first, day(model.getValue("skssqq")));
-        assertEquals(first.plusMonths(1).minusDays(1), day(model.getValue("skssqz")));
+        assertEquals(first.toString(), text(model.getValue("skssqq")));
+        assertEquals(first.plusMonths(1).minusDays(1).toString(), text(model.getValue("skssqz")));
         assertEquals("CN", ((DynamicObject) model.getValue("taxsystem")).getString("number"));
         assertEquals("A", model.getValue("billstatus"));
         assertEquals("0", model.getValue("pzhc"));
@@ -168,12 +149,12 @@ class DraftEditPluginTest {
         model.setValue("skssqq", date("2024-02-10"));
         model.setValue("taxtype", category("024"));
 
-        amount("1000", model.getValue("yjfjs", 0));
-        amount("1000", model.getValue("jfyj", 0));
-        amount("0.5", model.getValue("zsbz", 0));
+        assertAmount("1000", model.getValue("yjfjs", 0));
+        assertAmount("1000", model.getValue("jfyj", 0));
+        assertAmount("0.5", model.getValue("zsbz", 0));
         model.setValue("zsbl", BigDecimal.ONE, 0);
-        amount("500", model.getValue("ynfe", 0));
-        amount("500", model.getValue("jtynfe", 0));
+        assertAmount("500", model.getValue("ynfe", 0));
+        assertAmount("500", model.getValue("jtynfe", 0));
     }
 
     @Test
@@ -181,59 +162,59 @@ class DraftEditPluginTest {
         rule("totf_rule_whsyjsf", org, "private", "nssb,sjjt", new Object[]{"src_ad", "amount", "1", 21L});
         income("src_ad", org, "2024-02-03", "1000");
         save("totf_taxable_deduct_item", "org", org, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"),
-                "amount", new BigDecimal("100"));
+                "amount", dec("100"));
         IDataModel model = open().getModel();
         model.setValue("skssqq", date("2024-02-10"));
         model.setValue("taxtype", category("026"));
 
-        amount("1000", model.getValue("yzsr", 0));
-        amount("100", model.getValue("jcx", 0));
-        amount("900", model.getValue("jfxse", 0));
-        amount("0.03", model.getValue("feerate", 0));
-        amount("27", model.getValue("ynfe", 0));
-        amount("27", model.getValue("jtynfe", 0));
+        assertAmount("1000", model.getValue("yzsr", 0));
+        assertAmount("100", model.getValue("jcx", 0));
+        assertAmount("900", model.getValue("jfxse", 0));
+        assertAmount("0.03", model.getValue("feerate", 0));
+        assertAmount("27", model.getValue("ynfe", 0));
+        assertAmount("27", model.getValue("jtynfe", 0));
     }
 
     @Test
     void ledgerTaxTypesReadTheirLedgersOfThePeriod() {
         IDataModel model = ghjfOfFebruary().getModel();
-        amount("1000", model.getValue("ysx", 0));
-        amount("200", model.getValue("jcx", 0));
-        amount("1.2", model.getValue("yssdl", 0));
-        amount("960", model.getValue("jfyj", 0));
-        amount("19.2", model.getValue("ynfe", 0));
-        amount("4.2", model.getValue("jtynfe", 0));
+        assertAmount("1000", model.getValue("ysx", 0));
+        assertAmount("200", model.getValue("jcx", 0));
+        assertAmount("1.2", model.getValue("yssdl", 0));
+        assertAmount("960", model.getValue("jfyj", 0));
+        assertAmount("19.2", model.getValue("ynfe", 0));
+        assertAmount("4.2", model.getValue("jtynfe", 0));
 
         save("totf_employment_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-12-31"),
-                "salary", new BigDecimal("1200000"), "staffnumbernew", new BigDecimal("100"), "ratio", new BigDecimal("0.015"),
-                "disablednumbernew", new BigDecimal("1"), "deductionamount", BigDecimal.ZERO, "bqyjse", new BigDecimal("1000"));
+                "salary", dec("1200000"), "staffnumbernew", dec("100"), "ratio", dec("0.015"),
+                "disablednumbernew", dec("1"), "deductionamount", BigDecimal.ZERO, "bqyjse", dec("1000"));
         model.setValue("taxtype", category("027"));
         assertEquals(date("2024-12-31"), model.getValue("skssqz"));
-        amount("12000", model.getValue("snzzzgnpjgz", 0));
-        amount("6000", model.getValue("ynfe", 0));
-        amount("5000", model.getValue("jtynfe", 0));
+        assertAmount("12000", model.getValue("snzzzgnpjgz", 0));
+        assertAmount("6000", model.getValue("ynfe", 0));
+        assertAmount("5000", model.getValue("jtynfe", 0));
     }
 
     @Test
     void theFeeRateIsTheCardInForceForThePeriod() {
         taxMain.getDynamicObjectCollection("qtsfentity").get(0).set("effectivestart", date("2024-01-01"));
-        card(zspm("工会经费"), "2020-01-01", "2023-12-31", "0.01");
-        SaveServiceHelper.save(new DynamicObject[]{taxMain});
+        card(taxMain, zspm("工会经费"), null, "2020-01-01", "0.01", "effectiveend", date("2023-12-31"));
+        save(taxMain);
         IDataModel model = open().getModel();
 
         model.setValue("skssqq", date("2024-02-10"));
-        amount("0.02", model.getValue("flhdwse", 0));
+        assertAmount("0.02", model.getValue("flhdwse", 0));
         model.setValue("skssqq", date("2023-05-10"));
-        amount("0.01", model.getValue("flhdwse", 0));
+        assertAmount("0.01", model.getValue("flhdwse", 0));
     }
 
     @Test
     void editingAnAmountRecalculatesTheAccruedAmount() {
         IDataModel model = ghjfOfFebruary().getModel();
-        model.setValue("jcx", new BigDecimal("300"), 0);
-        amount("840", model.getValue("jfyj", 0));
-        amount("16.8", model.getValue("ynfe", 0));
-        amount("1.8", model.getValue("jtynfe", 0));
+        model.setValue("jcx", dec("300"), 0);
+        assertAmount("840", model.getValue("jfyj", 0));
+        assertAmount("16.8", model.getValue("ynfe", 0));
+        assertAmount("1.8", model.getValue("jtynfe", 0));
     }
 
     @Test
@@ -241,7 +222,7 @@ class DraftEditPluginTest {
         FormView view = ghjfOfFebruary();
 
         assertFalse(view.invokeOperation("save").isSuccess());
-        amount("4.2", view.getModel().getValue("jtynsesum"));
+        assertAmount("4.2", view.getModel().getValue("jtynsesum"));
         assertTrue(view.getMessages("error").stream().anyMatch(m -> m.contains("许可尚未激活")));
         assertTrue(MemoryStore.rows("totf_sjjt_bill").isEmpty());
     }
@@ -255,7 +236,7 @@ class DraftEditPluginTest {
         assertNull(model.getValue("skssqz"));
         assertNull(model.getValue("drafttype"));
         assertEquals("", model.getValue("zsxm", 0));
-        model.setValue("jcx", new BigDecimal("300"), 0);
+        model.setValue("jcx", dec("300"), 0);
         assertTrue(view.getMessages("error").contains("请先选择税种类型。"));
         view.invokeOperation("save");
         assertTrue(view.getMessages("error").contains("税种不能为空。"));

@@ -1,8 +1,10 @@
 package kd.taxc.totf.formplugin.sjjt;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.list;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,8 +30,8 @@ class DraftListPluginTest {
     }
 
     private long draft(String billno, String drafttype) {
-        return (Long) save("totf_sjjt_bill", "billno", billno, "org", org, "taxsystem", 1L, "drafttype", drafttype,
-                "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31")).getPkValue();
+        return id(save("totf_sjjt_bill", "billno", billno, "org", org, "taxsystem", 1L, "drafttype", drafttype,
+                "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31")));
     }
 
     @Test
@@ -37,8 +39,7 @@ class DraftListPluginTest {
         long first = draft("JT-001", "ghjf");
         long second = draft("JT-002", "sljsjj");
         draft("ZZS-001", "zzs");
-        ListView list = (ListView) FormView.open("totf_sjjt_bill_list", "totf_sjjt_bill", new ListShowParameter(),
-                DraftListPlugin.class);
+        ListView list = list("totf_sjjt_bill", DraftListPlugin.class);
 
         assertEquals(2, list.getBillList().getRows().size());
         assertEquals("2024年01月01日-2024年03月31日", list.getBillList().getCellValue(0, "skssqq"));

@@ -1,11 +1,11 @@
 package kd.taxc.totf.opplugin.rule;
 
+import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.WATERFUND_GROUP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,7 +45,7 @@ class RuleSaveOpTest {
         model.setValue("enable", "1");
         int row = model.createNewEntryRow("entryentity");
         model.setValue("datatype", datatype, row);
-        model.setValue("vatrate", new BigDecimal(vatrate), row);
+        model.setValue("vatrate", dec(vatrate), row);
         return view;
     }
 
@@ -57,7 +57,7 @@ class RuleSaveOpTest {
         assertTrue(view.getMessages("error").get(0).contains("第1行”高级配置“里的增值税税率需大于0。"));
         assertTrue(MemoryStore.rows("totf_rule_waterfund").isEmpty());
 
-        view.getModel().setValue("vatrate", new BigDecimal("0.06"), 0);
+        view.getModel().setValue("vatrate", dec("0.06"), 0);
         assertTrue(view.invokeOperation("save").isSuccess());
 
         long id = view.getModel().getDataEntity().getLong("id");

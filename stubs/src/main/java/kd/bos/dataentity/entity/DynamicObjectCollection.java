@@ -20,21 +20,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public int getRowCount() {
         return size();
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     void setParent(Object parent) {

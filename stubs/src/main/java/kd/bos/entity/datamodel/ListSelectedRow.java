@@ -5,7 +5,6 @@ public class ListSelectedRow {
 
     private Object primaryKeyValue;
     private String number;
-    private String name;
     private String billNo;
 
     public ListSelectedRow() {
@@ -39,11 +38,7 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
-    public String getName() {
-        return name;
-    }
-
+    /** Rows are told apart by their primary key and number here. */
     public void setName(String name) {
-        this.name = name;
     }
 }

@@ -1,23 +1,15 @@
 // Stand-in for the host platform's entry row handed to row events.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class RowDataEntity {
 
     private final int rowIndex;
-    private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+    public RowDataEntity(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

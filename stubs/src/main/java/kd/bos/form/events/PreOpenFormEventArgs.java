@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event before a form opens; cancelling it keeps the form shut.
+// Stand-in for the host platform's event before a form opens.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,21 +7,11 @@ import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {
 
-    private boolean cancel;
-
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
     }
 
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -5,16 +5,11 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private String id;
     private LocaleString caption;
     private String value;
 
-    public String getId() {
-        return id;
-    }
-
+    /** Items are told apart by their value here. */
     public void setId(String id) {
-        this.id = id;
     }
 
     public LocaleString getCaption() {

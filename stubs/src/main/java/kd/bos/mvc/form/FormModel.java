@@ -33,7 +33,6 @@ public class FormModel implements IDataModel {
     private final DynamicObjectType type;
     private DynamicObject dataEntity;
     private int initDepth;
-    private boolean dataChanged;
     private final Map<String, Object> contextVariables = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
@@ -225,9 +224,9 @@ public class FormModel implements IDataModel {
         return entry;
     }
 
+    /** Nothing here asks to save changed data on close. */
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 
     @Override
@@ -307,7 +306,7 @@ public class FormModel implements IDataModel {
             row.set("seq", rows.size());
             FormMetadata.fields(type.getName() + "." + entryKey, "decimal").forEach(field -> row.set(field, BigDecimal.ZERO));
             added[i] = rows.size() - 1;
-            data[i] = new RowDataEntity(added[i], row);
+            data[i] = new RowDataEntity(added[i]);
         }
         if (count > 0) {
             setEntryCurrentRowIndex(entryKey, added[count - 1]);

@@ -67,6 +67,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 
 /**
  * A test or host opens a form with {@link #open(String, String, FormShowParameter, Class[])} (or registers it with
@@ -143,10 +144,6 @@ public class FormView implements IFormView {
         view.fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            view.closed = true;
-            return view;
-        }
         if (view.openAsList()) {
             return view;
         }
@@ -408,14 +405,9 @@ public class FormView implements IFormView {
         return visible.getOrDefault(key, true);
     }
 
-    /** Enables or disables fields on one entry row. */
+    /** Enabling fields on one entry row is not kept: nothing here reads it. */
     @Override
     public void setEnable(Boolean value, int row, String... keys) {
-        Arrays.stream(keys).forEach(key -> enable.put(key + "#" + row, value));
-    }
-
-    public boolean isEnable(String key, int row) {
-        return enable.getOrDefault(key + "#" + row, isEnable(key));
     }
 
     public boolean isEnable(String key) {
@@ -506,31 +498,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a child form; its custom params pass through JSON on the way, as the host serialises them. */
+    /** Opens a child form; its custom params pass through JSON on the way (data objects as their values), as the host serialises them. */
     @Override
     public void showForm(FormShowParameter child) {
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(plain(child.getCustomParams()))));
+        child.setCustomParams(JSON.parseObject(JSON.toJSONString(DynamicObjectSerializeUtil.plain(child.getCustomParams()))));
         children.add(open(child, this));
-    }
-
-    /** Data objects travel as their values (references as their ids), as the host serialises them. */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            Map<String, Object> map = new HashMap<>();
-            ((DynamicObject) value).values().forEach((name, v) -> map.put(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : plain(v)));
-            return map;
-        }
-        if (value instanceof Map) {
-            Map<Object, Object> map = new HashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
-            return map;
-        }
-        if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            ((List<?>) value).forEach(v -> list.add(plain(v)));
-            return list;
-        }
-        return value;
     }
 
     /** The child forms this view opened, in order. */

@@ -60,7 +60,7 @@ public class ListView extends FormView {
 
     public ListView(ListShowParameter parameter, FormView parent, String entity) {
         super(parameter, parent, parameter.getBillFormId().equals(parameter.getFormId()) ? entity : parameter.getBillFormId());
-        this.billFormId = parameter.getBillFormId().equals(parameter.getFormId()) ? entity : parameter.getBillFormId();
+        this.billFormId = getModel().getDataEntityType().getName();
         this.billList = new BillList("billlistap", this);
     }
 

@@ -28,10 +28,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public QFilter and(QFilter filter) {
         nested.add(filter);
         nestedAnd.add(true);
@@ -50,18 +46,6 @@ public class QFilter {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Every property that this filter and its nested filters read. */
@@ -84,11 +68,8 @@ public class QFilter {
             case "=":
                 return equal(actual, expected);
             case "!=":
-            case "<>":
                 return !equal(actual, expected);
-            case ">":
             case ">=":
-            case "<":
             case "<=":
                 return ordered(order(actual, expected), cp);
             case "in":
@@ -97,12 +78,8 @@ public class QFilter {
                 return values(expected).stream().noneMatch(v -> equal(actual, v));
             case "like":
                 return actual != null && like(actual, expected);
-            case "not like":
-                return actual == null || !like(actual, expected);
             case "is null":
                 return blank(actual);
-            case "is not null":
-                return !blank(actual);
             default:
                 throw new IllegalArgumentException("compare type " + cp);
         }
@@ -175,7 +152,7 @@ public class QFilter {
         if (order == Integer.MIN_VALUE) {
             return false;
         }
-        return cp.startsWith(">") ? order > 0 || cp.endsWith("=") && order == 0 : order < 0 || cp.endsWith("=") && order == 0;
+        return ">=".equals(cp) ? order >= 0 : order <= 0;
     }
 
     private static List<Object> values(Object expected) {

@@ -71,7 +71,7 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(row.getPkValue());
         }
         plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, passed)));
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs()));
         return result;
     }
 }

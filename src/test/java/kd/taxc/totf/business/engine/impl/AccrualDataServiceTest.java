@@ -1,11 +1,14 @@
 package kd.taxc.totf.business.engine.impl;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.param;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.param;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -15,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+/** The accrual base of a working draft, summed by the rules of purpose sjjt (and the prepay bases for the water fund). */
 class AccrualDataServiceTest {
 
     private long org;
@@ -37,17 +40,13 @@ class AccrualDataServiceTest {
                 "skssqz", date("2024-02-29"), "declareserialno", "D1");
         DynamicObject account = save("tcvat_project_account", "orgid", org, "declareserialno", "D1",
                 "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
-        DynamicObject line = account.getDynamicObjectCollection("entryentity").addNew();
-        line.set("taxtype", "水利建设基金");
-        line.set("prepaybase", new BigDecimal("250"));
-        DynamicObject other = account.getDynamicObjectCollection("entryentity").addNew();
-        other.set("taxtype", "教育费附加");
-        other.set("prepaybase", new BigDecimal("900"));
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        set(account.getDynamicObjectCollection("entryentity").addNew(), "taxtype", "水利建设基金", "prepaybase", dec("250"));
+        set(account.getDynamicObjectCollection("entryentity").addNew(), "taxtype", "教育费附加", "prepaybase", dec("900"));
+        save(account);
 
         BigDecimal total = WaterFundAccrualDataService.doCalcDetails(org, date("2024-02-01"), date("2024-02-29"), 77L);
 
-        assertEquals(0, new BigDecimal("1250").compareTo(total));
+        assertAmount("1250", total);
         assertEquals(0, MemoryStore.rows("totf_waterfund_jtdetail").size());
     }
 
@@ -60,7 +59,7 @@ class AccrualDataServiceTest {
 
         BigDecimal total = WhsyjsfAccrualDataService.doCalcDetails(org, date("2024-02-01"), date("2024-02-29"), 78L);
 
-        assertEquals(0, new BigDecimal("900").compareTo(total));
+        assertAmount("900", total);
         assertEquals(0, MemoryStore.rows("totf_whsyjsf_jt_detail").size());
     }
 }

@@ -1,15 +1,20 @@
 package kd.taxc.totf.business.engine.impl;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
-import kd.taxc.totf.business.engine.EngineTestData;
 
+/** Regenerating the water-fund ledger of an org for a period from its rules, alone or for its declaration group. */
 class WaterFundAutoCollectEngineTest {
 
     private long org;
@@ -33,15 +38,15 @@ class WaterFundAutoCollectEngineTest {
 
     private EngineModel model(long orgId) {
         EngineModel model = new EngineModel(String.valueOf(orgId), "2024-01-01", "2024-01-31");
-        model.getCustom().put("rate", new BigDecimal("0.001"));
+        model.getCustom().put("rate", dec("0.001"));
         model.getCustom().put("payperiod", "month");
         return model;
     }
 
     @Test
     void regeneratesLedgerOfThePeriod() {
-        long office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
-        EngineTestData.taxMain(org, office);
+        long office = office("T1");
+        taxMain(org, office);
         save("tpo_taxdeduction", "id", 1564586032085696512L, "deductiontype", "2");
         save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         save("totf_water_fund", "org", org, "startdate", date("2023-12-01"), "enddate", date("2023-12-31"));
@@ -60,10 +65,10 @@ class WaterFundAutoCollectEngineTest {
         assertEquals(2, ledgers.size());
         DynamicObject ledger = ledgers.get(1);
         assertEquals(date("2024-01-01"), ledger.getDate("startdate"));
-        assertEquals(0, new BigDecimal("40000").compareTo(ledger.getBigDecimal("taxableitem")));
-        assertEquals(new BigDecimal("40.00"), ledger.getBigDecimal("amount"));
-        assertEquals(new BigDecimal("20.00"), ledger.getBigDecimal("deductionamount"));
-        assertEquals(new BigDecimal("20.00"), ledger.getBigDecimal("bqybtse"));
+        assertAmount("40000", ledger.getBigDecimal("taxableitem"));
+        assertEquals(dec("40.00"), ledger.getBigDecimal("amount"));
+        assertEquals(dec("20.00"), ledger.getBigDecimal("deductionamount"));
+        assertEquals(dec("20.00"), ledger.getBigDecimal("bqybtse"));
         assertEquals(office, ledger.getLong("taxoffice"));
         assertEquals("autocollect", ledger.getString("sourcedata"));
         assertEquals("1", ledger.getString("declaration"));
@@ -84,20 +89,16 @@ class WaterFundAutoCollectEngineTest {
     @Test
     void groupDeclarationCollectsEveryMemberWithItsSharedRules() {
         long branch = org("B");
-        DynamicObject group = EngineTestData.save("tctb_org_group_latest", "status", "2", "taxtype", "sljsjj",
-                "effectdate", date("2023-01-01"));
-        group.getDynamicObjectCollection("orgrow").addNew().set("orgid", org);
-        group.getDynamicObjectCollection("orgrow").get(0).set("declaration", "2");
-        DynamicObject member = group.getDynamicObjectCollection("orgrow").addNew();
-        member.set("orgid", branch);
-        member.set("declaration", "3");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{group});
+        DynamicObject group = row("tctb_org_group_latest", "status", "2", "taxtype", "sljsjj", "effectdate", date("2023-01-01"));
+        set(group.getDynamicObjectCollection("orgrow").addNew(), "orgid", org, "declaration", "2");
+        set(group.getDynamicObjectCollection("orgrow").addNew(), "orgid", branch, "declaration", "3");
+        save(group);
         rule("totf_rule_waterfund", org, "private", "nssb", new Object[]{"src_income", "amount", "1", 11L});
         long shared = rule("totf_rule_waterfund", org, "public", "nssb,sjjt", new Object[]{"src_income", "amount", "1", 13L});
-        DynamicObject plan = EngineTestData.save("totf_shareplan");
+        DynamicObject plan = row("totf_shareplan");
         plan.getDynamicObjectCollection("orgentity").addNew().set("org", branch);
         plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", shared);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{plan});
+        save(plan);
         income("src_income", org, "2024-01-10", "150000");
         income("src_income", branch, "2024-01-11", "50000");
 
@@ -105,7 +106,7 @@ class WaterFundAutoCollectEngineTest {
 
         DynamicObject ledger = MemoryStore.rows("totf_water_fund").get(0);
         assertEquals("2", ledger.getString("declaration"));
-        assertEquals(0, new BigDecimal("200000").compareTo(ledger.getBigDecimal("taxableitem")));
+        assertAmount("200000", ledger.getBigDecimal("taxableitem"));
         assertEquals(List.of(org, branch), MemoryStore.rows("totf_waterfund_detail").stream()
                 .map(d -> d.getLong("taxorg")).collect(Collectors.toList()));
         assertEquals(List.of(org, org), MemoryStore.rows("totf_waterfund_detail").stream()

@@ -1,10 +1,11 @@
 package kd.taxc.totf.business.engine.impl;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.waterSoilRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -16,9 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 
+/** Recomputing a water/soil ledger from the rules of its item and sub-item. */
 class WaterSoilCompensationEngineTest {
 
     private static final Long ZSPM = 4001L;
@@ -44,26 +45,17 @@ class WaterSoilCompensationEngineTest {
         return (Map<String, Object>) WaterSoilCompensationEngine.execute(model).getData();
     }
 
-    private long stbcbcfRule(Long zspm, Long zszm) {
-        long id = rule("totf_rule_stbcbcf", org, "private", "nssb", new Object[]{"src_dig", "amount", "1", 31L});
-        DynamicObject rule = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "totf_rule_stbcbcf");
-        rule.set("collectionitem", zspm);
-        rule.set("zszm", zszm);
-        SaveServiceHelper.save(new DynamicObject[]{rule});
-        return id;
-    }
-
     @Test
     void recomputesAmountFromTheItemRules() {
-        stbcbcfRule(ZSPM, 0L);
-        stbcbcfRule(4002L, 0L);
+        waterSoilRule(org, ZSPM, 0L);
+        waterSoilRule(org, 4002L, 0L);
         income("src_dig", org, "2024-01-05", "300");
         income("src_dig", org, "2024-01-25", "200");
 
         Map<String, Object> result = execute();
 
         assertEquals(Boolean.TRUE, result.get("isrule"));
-        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) result.get("amount")));
+        assertAmount("500", result.get("amount"));
         List<DynamicObject> details = MemoryStore.rows("totf_stbcbcf_detail");
         assertEquals(1, details.size());
         assertEquals(org + "" + ZSPM, details.get(0).getString("taxaccountserialno"));
@@ -72,7 +64,7 @@ class WaterSoilCompensationEngineTest {
 
     @Test
     void noRuleOfTheSubItemGivesZeroAndIsruleFalse() {
-        stbcbcfRule(ZSPM, 5001L);
+        waterSoilRule(org, ZSPM, 5001L);
         income("src_dig", org, "2024-01-05", "300");
 
         Map<String, Object> result = execute();

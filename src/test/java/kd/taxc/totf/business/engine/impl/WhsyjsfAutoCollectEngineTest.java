@@ -1,25 +1,28 @@
 package kd.taxc.totf.business.engine.impl;
 
-import static kd.taxc.totf.business.engine.EngineTestData.date;
-import static kd.taxc.totf.business.engine.EngineTestData.income;
-import static kd.taxc.totf.business.engine.EngineTestData.org;
-import static kd.taxc.totf.business.engine.EngineTestData.rule;
-import static kd.taxc.totf.business.engine.EngineTestData.save;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.office;
+import static kd.taxc.totf.TestData.org;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
-import kd.taxc.totf.business.engine.EngineTestData;
 
+/** Regenerating the culture-fee ledger of an org for a period from its rules. */
 class WhsyjsfAutoCollectEngineTest {
 
     private long org;
@@ -35,8 +38,8 @@ class WhsyjsfAutoCollectEngineTest {
 
     private EngineModel model() {
         EngineModel model = new EngineModel(String.valueOf(org), "2024-01-01", "2024-03-31");
-        DynamicObject entity = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("card"));
-        entity.set("rate", new BigDecimal("0.03"));
+        DynamicObject entity = new DynamicObject(new DynamicObjectType("card"));
+        entity.set("rate", dec("0.03"));
         entity.set("payperiod", "season");
         model.getCustom().put("entity", entity);
         return model;
@@ -44,8 +47,8 @@ class WhsyjsfAutoCollectEngineTest {
 
     @Test
     void regeneratesLedgerOfThePeriod() {
-        long office = (Long) save("bastax_taxorgan", "number", "T1").getPkValue();
-        EngineTestData.taxMain(org, office);
+        long office = office("T1");
+        taxMain(org, office);
         rule("totf_rule_whsyjsf", org, "private", "nssb", new Object[]{"src_ad", "amount", "1", 21L});
         rule("totf_rule_whsyjsf", org, "private", "sjjt", new Object[]{"src_ad", "amount", "1", 22L});
         income("src_ad", org, "2024-02-10", "1000");
@@ -57,8 +60,8 @@ class WhsyjsfAutoCollectEngineTest {
         assertEquals(1, ledgers.size());
         DynamicObject ledger = ledgers.get(0);
         assertEquals("season", ledger.getString("payperiod"));
-        assertEquals(new BigDecimal("45.00"), ledger.getBigDecimal("amount"));
-        assertEquals(new BigDecimal("45.00"), ledger.getBigDecimal("bqybtse"));
+        assertEquals(dec("45.00"), ledger.getBigDecimal("amount"));
+        assertEquals(dec("45.00"), ledger.getBigDecimal("bqybtse"));
         assertEquals(office, ledger.getLong("taxoffice"));
         assertEquals("A", ledger.getString("billstatus"));
         List<DynamicObject> details = MemoryStore.rows("totf_whsyjsf_detail");

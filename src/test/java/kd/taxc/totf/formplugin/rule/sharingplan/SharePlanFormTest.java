@@ -1,7 +1,7 @@
 package kd.taxc.totf.formplugin.rule.sharingplan;
 
-import static kd.taxc.totf.formplugin.rule.RuleTestData.id;
-import static kd.taxc.totf.formplugin.rule.RuleTestData.save;
+import static kd.taxc.totf.TestData.id;
+import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +22,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.totf.TestData;
 import kd.taxc.totf.formplugin.rule.RuleTestData;
 
 /** The share plans of the ledger-project rules as cards (TotfSharePlanFormPlugin on AbstractSharePlanFormPlugin). */
@@ -46,7 +46,7 @@ class SharePlanFormTest {
         DynamicObject plan = save("totf_shareplan", "name", "P1", "createorg", orgA);
         plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", r1);
         plan.getDynamicObjectCollection("orgentity").addNew().set("org", orgB);
-        SaveServiceHelper.save(new DynamicObject[]{plan});
+        save(plan);
         p1 = id(plan);
     }
 
@@ -66,7 +66,7 @@ class SharePlanFormTest {
         view.getModel().setValue("planname", "P2");
         view.invokeOperation("ruleadd");
         BasedataEdit rule = view.getControl("rule");
-        assertEquals(List.of(r1, r2), rule.showF7().stream().map(row -> (Long) row.getPkValue()).collect(Collectors.toList()));
+        assertEquals(List.of(r1, r2), rule.showF7().stream().map(TestData::id).collect(Collectors.toList()));
         assertTrue(rule.selectF7(r2));
         view.invokeOperation("orgadd");
         view.getModel().setValue("org", orgB);

@@ -1,7 +1,12 @@
 package kd.taxc.totf.formplugin.rule.sharingplan;
 
-import static kd.taxc.totf.formplugin.rule.RuleTestData.id;
-import static kd.taxc.totf.formplugin.rule.RuleTestData.save;
+import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.date;
+import static kd.taxc.totf.TestData.income;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.rule;
+import static kd.taxc.totf.TestData.save;
+import static kd.taxc.totf.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +27,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.totf.business.engine.EngineTestData;
+import kd.taxc.totf.TestData;
 import kd.taxc.totf.business.engine.impl.WhsyjsfAccrualDataService;
 import kd.taxc.totf.formplugin.rule.RuleTestData;
 
@@ -86,7 +89,7 @@ class SharingPlanTest {
         ((CardEntry) view.getControl("planentity")).clickCard(0);
         assertEquals("方案一", view.getModel().getValue("planname"));
         assertEquals(List.of(r1), ((BillList) view.getControl("sljjbhssrlist")).getRows().stream()
-                .map(row -> (Long) row.getPkValue()).collect(Collectors.toList()));
+                .map(TestData::id).collect(Collectors.toList()));
         ((CardEntry) view.getControl("planentity")).clickCard(1);
         view.invokeOperation("deleteplan");
         assertEquals("方案一", view.getModel().getValue("planname"));
@@ -105,33 +108,28 @@ class SharingPlanTest {
     /** Issue 10, item 3: the share type that SharingPlanEdit writes is the one the collection engines look for. */
     @Test
     void sharedRuleReachesTheAccrualOfTheSharedOrg() {
-        long rule = EngineTestData.rule("totf_rule_whsyjsf", orgA, "public", "sjjt", new Object[]{"src_ad", "amount", "1", 21L});
-        EngineTestData.income("src_ad", orgB, "2024-02-03", "1000");
+        long rule = rule("totf_rule_whsyjsf", orgA, "public", "sjjt", new Object[]{"src_ad", "amount", "1", 21L});
+        income("src_ad", orgB, "2024-02-03", "1000");
         FormView view = open("whsyjsf");
         addPlan(view, "方案一", "whsyjsfyzsrlist", rule);
         assertTrue(view.invokeOperation("save").isSuccess());
         storeCardsAsPlans();
 
-        BigDecimal total = WhsyjsfAccrualDataService.doCalcDetails(orgB, EngineTestData.date("2024-02-01"),
-                EngineTestData.date("2024-02-29"), 78L);
+        BigDecimal total = WhsyjsfAccrualDataService.doCalcDetails(orgB, date("2024-02-01"), date("2024-02-29"), 78L);
 
-        assertEquals(0, new BigDecimal("1000").compareTo(total));
+        assertAmount("1000", total);
     }
 
     /** The host keeps each plan card of totf_edit_sharingplan as a row of totf_sharingplan: same id, orgs and rules. */
     private static void storeCardsAsPlans() {
         for (DynamicObject bill : MemoryStore.rows("totf_edit_sharingplan")) {
             for (DynamicObject card : bill.getDynamicObjectCollection("planentity")) {
-                DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("totf_sharingplan");
-                plan.set("id", card.getPkValue());
+                DynamicObject plan = row("totf_sharingplan", "id", card.getPkValue());
                 card.getDynamicObjectCollection("orgentity").forEach(row ->
                         plan.getDynamicObjectCollection("orgentity").addNew().set("orgid", row.getLong("orgid_id")));
-                card.getDynamicObjectCollection("ruleentity").forEach(row -> {
-                    DynamicObject line = plan.getDynamicObjectCollection("ruleentity").addNew();
-                    line.set("type", row.getString("type"));
-                    line.set("ruleid", row.getLong("ruleid"));
-                });
-                SaveServiceHelper.save(new DynamicObject[]{plan});
+                card.getDynamicObjectCollection("ruleentity").forEach(row -> set(plan.getDynamicObjectCollection("ruleentity")
+                        .addNew(), "type", row.getString("type"), "ruleid", row.getLong("ruleid")));
+                save(plan);
             }
         }
     }

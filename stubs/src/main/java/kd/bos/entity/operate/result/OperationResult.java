@@ -46,18 +46,7 @@ public class OperationResult {
 
     /** Records an error against a data entity, which then takes no further part in the operation. */
     public void addError(DynamicObject dataEntity, String message) {
-        Object pk = dataEntity.getPkValue();
-        errors.add(new IOperateInfo() {
-            @Override
-            public Object getPkValue() {
-                return pk;
-            }
-
-            @Override
-            public String getMessage() {
-                return message;
-            }
-        });
+        errors.add(() -> message);
         failed.add(dataEntity);
         success = false;
     }

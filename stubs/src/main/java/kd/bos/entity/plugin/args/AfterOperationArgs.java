@@ -1,23 +1,5 @@
-// Stand-in for the host platform's the event after the operation's transaction.
+// Stand-in for the host platform's event after the operation's transaction.
 package kd.bos.entity.plugin.args;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class AfterOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }

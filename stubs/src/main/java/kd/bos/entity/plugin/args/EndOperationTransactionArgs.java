@@ -1,4 +1,4 @@
-// Stand-in for the host platform's the event inside the operation's transaction, after the store write.
+// Stand-in for the host platform's event inside the operation's transaction, after the store write.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;

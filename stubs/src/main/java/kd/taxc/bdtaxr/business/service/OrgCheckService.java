@@ -1,4 +1,4 @@
-// Replacement for the sibling tax apps' org check service (tctb's OrgCheckService, reached through the dispatcher).
+// Replacement for the sibling tax module's org check service (tctb's OrgCheckService, reached through the dispatcher).
 package kd.taxc.bdtaxr.business.service;
 
 import java.util.HashMap;

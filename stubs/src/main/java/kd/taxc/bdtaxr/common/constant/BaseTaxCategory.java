@@ -10,6 +10,8 @@ public class BaseTaxCategory {
     public static final Long SLHSZXSR = 30L;
     /** 建设行政事业性收费收入 (urban garbage fee). */
     public static final Long JSXZSYXSFSR = 33L;
+    /** 水土保持补偿费收入 (water and soil compensation fee). */
+    public static final Long STBCBCFSR = 31L;
     /** 文化事业建设费. */
     public static final Long WHSYJSF = 32L;
 }

@@ -13,11 +13,8 @@ public class RuleEngineDto {
     private final Date startDate;
     private final Date endDate;
     private final String detailTable;
-    private final Map<String, Object> params;
     private final DynamicObjectCollection ruleLines;
-    private Long taxCategoryId;
     private String taxaccountserialno;
-    private Boolean enableGroupByMappingField;
 
     public RuleEngineDto(Long orgId, Long rootOrgId, Date startDate, Date endDate, String detailTable,
             Map<String, Object> params, DynamicObjectCollection ruleLines) {
@@ -26,7 +23,6 @@ public class RuleEngineDto {
         this.startDate = startDate;
         this.endDate = endDate;
         this.detailTable = detailTable;
-        this.params = params;
         this.ruleLines = ruleLines;
     }
 
@@ -62,11 +58,10 @@ public class RuleEngineDto {
         this.taxaccountserialno = taxaccountserialno;
     }
 
+    /** The engine here needs neither the params, the tax category nor the grouping flag: one row per rule line. */
     public void setTaxCategoryId(Long taxCategoryId) {
-        this.taxCategoryId = taxCategoryId;
     }
 
     public void setEnableGroupByMappingField(Boolean enableGroupByMappingField) {
-        this.enableGroupByMappingField = enableGroupByMappingField;
     }
 }

@@ -25,21 +25,19 @@ public enum ZspmEnum {
             Fields.TYSB_ZERO, Fields.TYSB_EMPTY, "qtsf_tysbb"),
     CZLJCLF("0091", "城镇垃圾处理费", ZspmConstant.ID_CZLJCLF_ZPSM, "zerodeclare_czljcl", BaseTaxCategory.JSXZSYXSFSR,
             Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
-    STBCBCF("301760101", "水土保持补偿费", ZspmConstant.ID_STBCBCF_ZPSM, "", Fields.STBCBCFSR,
+    STBCBCF("301760101", "水土保持补偿费", ZspmConstant.ID_STBCBCF_ZPSM, "", BaseTaxCategory.STBCBCFSR,
             Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
     STBCBCF_JSQSR("301760102", "水土保持补偿费（建设期收入）", ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, "",
-            Fields.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
+            BaseTaxCategory.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
     STBCBCF_KCQSR("301760103", "水土保持补偿费（开采期收入）", ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, "",
-            Fields.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
+            BaseTaxCategory.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
     STBCBCF_QTSR("301760190", "水土保持补偿费（其他收入）", ZspmConstant.ID_STBCBCF_QTSR_ZPSM, "",
-            Fields.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
+            BaseTaxCategory.STBCBCFSR, Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
     WHSYJSF("0096", "文化事业建设费", ZspmConstant.ID_WHSYJSF_ZPSM, "", BaseTaxCategory.WHSYJSF,
             new String[0], new String[0], "whsyjsf");
 
-    /** Field lists of the two general-declaration row layouts (totf_sjfzsf_dtb), and one category id. */
+    /** Field lists of the two general-declaration row layouts (totf_sjfzsf_dtb). */
     private static final class Fields {
-        /** 水土保持补偿费收入, the base tax category of DeclareTaxType.STBCBCF. */
-        static final Long STBCBCFSR = 31L;
         static final String[] TYSB_ZERO = {"ysx", "jcx", "sskcs", "jmse", "xgmjzbl", "yjse"};
         static final String[] TYSB_EMPTY = {"deductioncode", "xgmjmxz"};
         static final String[] FSS_ZERO = {"yjfjs", "yjfjscke", "sskcs", "jmse", "yjse"};

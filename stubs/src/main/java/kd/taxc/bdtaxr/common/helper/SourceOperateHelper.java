@@ -32,12 +32,12 @@ public class SourceOperateHelper {
         }
     }
 
-    /** Unbinds every source row mapped to the declaration (sbbid back to 0) and drops the mappings. */
     /** Releases the source rows of a deleted declaration, as deleteSourceTpEntity does. */
     public static void deleteSourceEntity(String templateType, Long sbbid) {
         deleteSourceTpEntity(templateType, sbbid);
     }
 
+    /** Unbinds every source row mapped to the declaration (sbbid back to 0) and drops the mappings. */
     public static void deleteSourceTpEntity(String templateType, Long sbbid) {
         QFilter[] filters = {new QFilter("sbbid", "=", sbbid)};
         for (DynamicObject mapping : QueryServiceHelper.query(MAPPING, "entity,sourceid", filters)) {

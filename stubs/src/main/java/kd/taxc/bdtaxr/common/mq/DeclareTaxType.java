@@ -1,10 +1,12 @@
 // Replacement for the sibling tax module's declared tax types, each with its base tax category id.
 package kd.taxc.bdtaxr.common.mq;
 
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
+
 public enum DeclareTaxType {
-    SLJSJJ(30L),
-    STBCBCF(31L),
-    WHSYJSF(32L);
+    SLJSJJ(BaseTaxCategory.SLHSZXSR),
+    STBCBCF(BaseTaxCategory.STBCBCFSR),
+    WHSYJSF(BaseTaxCategory.WHSYJSF);
 
     private final Long baseTaxId;
 

@@ -97,8 +97,12 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin
         plan.getDynamicObjectCollection("ruleentity").forEach(row -> addRow(rules, row, "rule"));
         DynamicObjectCollection orgs = card.getDynamicObjectCollection("orgentity");
         plan.getDynamicObjectCollection("orgentity").forEach(row -> addRow(orgs, row, "org"));
-        card.set("olddata", DynamicObjectSerializeUtil.serialize(new Object[]{plan},
-                EntityMetadataCache.getDataEntityType(getSharePlanEntityName())));
+        card.set("olddata", snapshot(plan));
+    }
+
+    /** The plan as JSON, kept on its card as "olddata". */
+    private String snapshot(DynamicObject plan) {
+        return DynamicObjectSerializeUtil.serialize(new Object[]{plan}, EntityMetadataCache.getDataEntityType(getSharePlanEntityName()));
     }
 
     /** A card row of the plan's row: same id, the reference by its id. */
@@ -292,8 +296,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin
         DynamicObject plan = getPlanObject(card);
         SaveServiceHelper.save(new DynamicObject[]{plan});
         card.set("id", plan.getPkValue());
-        card.set("olddata", DynamicObjectSerializeUtil.serialize(new Object[]{plan},
-                EntityMetadataCache.getDataEntityType(getSharePlanEntityName())));
+        card.set("olddata", snapshot(plan));
         selectListRow(row);
         getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AbstractSharePlanFormPlugin_4", "taxc-bdtaxr"));
     }

@@ -8,13 +8,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.DeclareTemplateServiceImpl;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
@@ -35,7 +32,7 @@ public class DeclareExcelImporter {
         }
         Map<String, String> values = new HashMap<>(cells);
         String handlerType = DeclareTemplateServiceImpl.getTemplateConfig(templateType, "importhandler");
-        ImportExcelHandler handler = handlerType == null ? null : (ImportExcelHandler) newInstance(handlerType);
+        ImportExcelHandler handler = handlerType == null ? null : (ImportExcelHandler) DeclareSheetEngine.newInstance(handlerType);
         if (handler != null) {
             handler.initImportData(new ImportDataVo(), values);
         }
@@ -57,10 +54,8 @@ public class DeclareExcelImporter {
         model.setRefresh(Boolean.TRUE);
         model.addBusinessValue("declaredate", day(values.get(head + "declaredate")));
         model.addBusinessValue("taxoffice", values.get(head + "taxauthority"));
-        String json = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb",
-                SerializationUtils.toJsonString(model));
-        String error = SerializationUtils.fromJsonString(json, DeclareResponseModel.class).getErrorMessage();
-        if (error != null && !error.trim().isEmpty()) {
+        String error = DeclareSheetEngine.generateHeader(model);
+        if (error != null) {
             throw new KDBizException(error);
         }
         Map<String, Map<Integer, Map<String, Object>>> tables = new LinkedHashMap<>();
@@ -82,13 +77,5 @@ public class DeclareExcelImporter {
         }
         return DateUtils.format(text.contains("日") ? DateUtils.stringToDate(text.trim(), DateUtils.YYYYMMDD_CHINESE)
                 : DateUtils.stringToDate(text.trim()));
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create " + className, e);
-        }
     }
 }

@@ -30,14 +30,19 @@ public class DeclareSheetEngine {
 
     /** Creates the declaration of the request (rebuilds it on refresh) and fills its rows; the error message, or null. */
     public static String generate(DeclareRequestModel model) {
+        String error = generateHeader(model);
+        if (error == null) {
+            fillRows(model);
+        }
+        return error;
+    }
+
+    /** Creates the declaration of the request (rebuilds it on refresh) without its rows; the error message, or null. */
+    public static String generateHeader(DeclareRequestModel model) {
         String json = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb",
                 SerializationUtils.toJsonString(model));
-        DeclareResponseModel response = SerializationUtils.fromJsonString(json, DeclareResponseModel.class);
-        if (response.getErrorMessage() != null && !response.getErrorMessage().trim().isEmpty()) {
-            return response.getErrorMessage();
-        }
-        fillRows(model);
-        return null;
+        String error = SerializationUtils.fromJsonString(json, DeclareResponseModel.class).getErrorMessage();
+        return error == null || error.trim().isEmpty() ? null : error;
     }
 
     /** Runs the template's dynamic-row plug-ins and keeps what each gives as the declaration's rows of its table. */
@@ -83,7 +88,7 @@ public class DeclareSheetEngine {
         return type == null ? new DefaultInitParams() : (DefaultInitParams) newInstance(type);
     }
 
-    static Object newInstance(String className) {
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

@@ -2,19 +2,14 @@
 package kd.taxc.bdtaxr.common.tctb.helper;
 
 import kd.bos.form.IFormView;
-import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
 public class LicenseCheckServiceHelper {
 
-    /** True (blocked, and the view shows why) unless the app's licence of the org is active, which it never is. */
+    /** True (blocked, and the view shows why): the app's licence of the org is never active. */
     public static boolean check(String orgId, IFormView view, String appId) {
         Long org = orgId == null || orgId.trim().isEmpty() ? null : Long.valueOf(orgId.trim());
-        TaxResult<Boolean> licence = TaxcLicenseCheckDataServiceHelper.check(org, appId);
-        if (Boolean.FALSE.equals(licence.getData())) {
-            return false;
-        }
-        view.showErrorNotification(licence.getMessage());
+        view.showErrorNotification(TaxcLicenseCheckDataServiceHelper.check(org, appId).getMessage());
         return true;
     }
 }

@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.util.date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -24,6 +25,7 @@ public class DateUtils {
 
     private static final String YYYY_MM_DD = "yyyy-MM-dd";
     private static final String[] PERIODS = {"month", "season", "halfyear", "year"};
+    private static final int[] PERIOD_MONTHS = {1, 3, 6, 12};
 
     // ---- formatting and parsing
 
@@ -102,16 +104,17 @@ public class DateUtils {
 
     /** Keeps the time of day. */
     public static Date addMonth(Date date, int months) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.MONTH, months);
-        return c.getTime();
+        return add(date, Calendar.MONTH, months);
     }
 
     public static Date addYear(Date date, int years) {
+        return add(date, Calendar.YEAR, years);
+    }
+
+    private static Date add(Date date, int field, int amount) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(Calendar.YEAR, years);
+        c.add(field, amount);
         return c.getTime();
     }
 
@@ -183,7 +186,7 @@ public class DateUtils {
     }
 
     public static Date getLastDateOfSeason(Date date) {
-        return getLastDateOfMonth(addMonth(firstOfBlock(date, 3), 2));
+        return lastOfBlock(date, 3);
     }
 
     public static Date getFirstDateOfHalfYear(Date date) {
@@ -191,7 +194,7 @@ public class DateUtils {
     }
 
     public static Date getLastDateOfHalfYear(Date date) {
-        return getLastDateOfMonth(addMonth(firstOfBlock(date, 6), 5));
+        return lastOfBlock(date, 6);
     }
 
     public static Date getFirstDateOfYear(Date date) {
@@ -199,15 +202,26 @@ public class DateUtils {
     }
 
     public static Date getLastDateOfYear(Date date) {
-        return getLastDateOfMonth(addMonth(firstOfBlock(date, 12), 11));
+        return lastOfBlock(date, 12);
     }
 
-    /** The first day of the block of months (3, 6 or 12, counted from January) that holds date. */
+    /** The first day of the block of months (1, 3, 6 or 12, counted from January) that holds date. */
     private static Date firstOfBlock(Date date, int months) {
         Calendar c = calendar(date);
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, c.get(Calendar.MONTH) / months * months);
         return c.getTime();
+    }
+
+    /** The last day of that block. */
+    private static Date lastOfBlock(Date date, int months) {
+        return getLastDateOfMonth(addMonth(firstOfBlock(date, months), months - 1));
+    }
+
+    /** The months of a period kind (month 1, season 3, halfyear 6, year 12); 0 for count or an unknown kind. */
+    private static int monthsOf(String kind) {
+        int at = Arrays.asList(PERIODS).indexOf(kind);
+        return at < 0 ? 0 : PERIOD_MONTHS[at];
     }
 
     // ---- ranges and tax periods
@@ -247,21 +261,11 @@ public class DateUtils {
             return false;
         }
         Date s = trunc(start);
-        Date e = trunc(end);
-        switch (taxlimit) {
-            case "count":
-                return s.equals(e);
-            case "month":
-                return s.equals(getFirstDateOfMonth(s)) && e.equals(getLastDateOfMonth(s));
-            case "season":
-                return s.equals(getFirstDateOfSeason(s)) && e.equals(getLastDateOfSeason(s));
-            case "halfyear":
-                return s.equals(getFirstDateOfHalfYear(s)) && e.equals(getLastDateOfHalfYear(s));
-            case "year":
-                return s.equals(getFirstDateOfYear(s)) && e.equals(getLastDateOfYear(s));
-            default:
-                return false;
+        if ("count".equals(taxlimit)) {
+            return s.equals(trunc(end));
         }
+        int months = monthsOf(taxlimit);
+        return months > 0 && s.equals(firstOfBlock(s, months)) && trunc(end).equals(lastOfBlock(s, months));
     }
 
     /**
@@ -273,42 +277,14 @@ public class DateUtils {
         if (date == null || taxperiod == null) {
             return null;
         }
-        int month = getMonthOfDate(date);
-        Date preMonth = addMonth(getFirstDateOfMonth(date), -1);
-        Date start;
-        Date end;
-        switch (taxperiod) {
-            case "month":
-                start = getFirstDateOfMonth(preMonth);
-                end = getLastDateOfMonth(preMonth);
-                break;
-            case "season":
-                if ((month - 1) % 3 != 0) {
-                    return null;
-                }
-                start = getFirstDateOfSeason(preMonth);
-                end = getLastDateOfSeason(preMonth);
-                break;
-            case "halfyear":
-                if ((month - 1) % 6 != 0) {
-                    return null;
-                }
-                start = getFirstDateOfHalfYear(preMonth);
-                end = getLastDateOfHalfYear(preMonth);
-                break;
-            case "year":
-                if (month != 1) {
-                    return null;
-                }
-                start = getFirstDateOfYear(preMonth);
-                end = getLastDateOfYear(preMonth);
-                break;
-            default:
-                return null;
+        int months = monthsOf(taxperiod);
+        if (months == 0 || (getMonthOfDate(date) - 1) % months != 0) {
+            return null;
         }
+        Date preMonth = addMonth(getFirstDateOfMonth(date), -1);
         Map<String, Date> map = new HashMap<>();
-        map.put("skssqq", start);
-        map.put("skssqz", end);
+        map.put("skssqq", firstOfBlock(preMonth, months));
+        map.put("skssqz", lastOfBlock(preMonth, months));
         return map;
     }
 

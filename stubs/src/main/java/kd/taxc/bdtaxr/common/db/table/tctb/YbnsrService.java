@@ -32,15 +32,8 @@ public class YbnsrService {
      */
     public static DynamicObject queryMultiDeclareMain(String mainTable, long orgId, String templateType, String skssqq,
             String skssqz, QFilter extra) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "=", orgId));
-        filters.add(new QFilter("type", "=", templateType).or("templatetype.number", "=", templateType));
-        filters.add(new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)));
-        filters.add(new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz)));
-        if (extra != null) {
-            filters.add(extra);
-        }
-        return BusinessDataServiceHelper.loadSingle(mainTable, "id,billno", filters.toArray(new QFilter[0]));
+        QFilter type = new QFilter("type", "=", templateType).or("templatetype.number", "=", templateType);
+        return BusinessDataServiceHelper.loadSingle(mainTable, "id,billno", filters(orgId, type, skssqq, skssqz, extra));
     }
 
     /**
@@ -52,15 +45,17 @@ public class YbnsrService {
         if (entity == null) {
             return null;
         }
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "=", Long.valueOf(orgId)));
-        filters.add(new QFilter("type", "=", templateType));
-        filters.add(new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)));
-        filters.add(new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz)));
+        return BusinessDataServiceHelper.loadSingle(entity, "id,billno,org,type,skssqq,skssqz,declaredate,taxauthority",
+                filters(Long.valueOf(orgId), new QFilter("type", "=", templateType), skssqq, skssqz, extra));
+    }
+
+    /** The org's headers of the type for exactly this period, narrowed by the extra filter when one is given. */
+    private static QFilter[] filters(long orgId, QFilter type, String skssqq, String skssqz, QFilter extra) {
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("org", "=", orgId), type,
+                new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)), new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz))));
         if (extra != null) {
             filters.add(extra);
         }
-        return BusinessDataServiceHelper.loadSingle(entity, "id,billno,org,type,skssqq,skssqz,declaredate,taxauthority",
-                filters.toArray(new QFilter[0]));
+        return filters.toArray(new QFilter[0]);
     }
 }

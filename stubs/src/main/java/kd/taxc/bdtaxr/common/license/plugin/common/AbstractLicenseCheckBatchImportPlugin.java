@@ -1,7 +1,6 @@
 // Replacement for the sibling tax module's licence-checked import plug-in base; the check always refuses.
 package kd.taxc.bdtaxr.common.license.plugin.common;
 
-import java.util.Iterator;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,30 +11,26 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
 public abstract class AbstractLicenseCheckBatchImportPlugin extends BatchImportPlugin {
 
     public abstract String getAppId();
 
-    /** Rows whose org has no licence for the app are logged as failed and leave the list. */
+    /** Every row's org lacks the app's licence, so each row is logged as failed and leaves the list. */
     @Override
     protected void beforeSave(List<ImportBillData> rows, ImportLogger logger) {
-        for (Iterator<ImportBillData> it = rows.iterator(); it.hasNext(); ) {
-            ImportBillData row = it.next();
+        for (ImportBillData row : rows) {
             JSONObject org = row.getData().getJSONObject("org");
             StringBuilder message = new StringBuilder();
             checkOrg(org == null ? null : org.getString("number"), message, getAppId());
-            if (message.length() > 0) {
-                logger.log(row.getStartIndex(), message.toString()).fail();
-                it.remove();
-            }
+            logger.log(row.getStartIndex(), message.toString()).fail();
         }
+        rows.clear();
         super.beforeSave(rows, logger);
     }
 
-    /** Appends why the org (by number) may not import into the app, if it may not. */
+    /** Appends why the org (by number) may not import into the app: its licence always refuses. */
     public static void checkOrg(String orgNumber, StringBuilder message, String appId) {
         DynamicObject org = orgNumber == null ? null
                 : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{new QFilter("number", "=", orgNumber)});
@@ -43,9 +38,6 @@ public abstract class AbstractLicenseCheckBatchImportPlugin extends BatchImportP
     }
 
     public static void checkOrg(String orgNumber, Long orgId, StringBuilder message, String appId) {
-        TaxResult<Boolean> result = TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
-        if (!result.isSuccess() || !Boolean.FALSE.equals(result.getData())) {
-            message.append(String.format("组织“%s”：%s", orgNumber, result.getMessage()));
-        }
+        message.append(String.format("组织“%s”：%s", orgNumber, TaxcLicenseCheckDataServiceHelper.check(orgId, appId).getMessage()));
     }
 }

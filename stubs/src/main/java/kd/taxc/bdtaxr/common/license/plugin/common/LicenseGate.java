@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
 final class LicenseGate {
@@ -16,24 +15,21 @@ final class LicenseGate {
 
     /**
      * Checks the licence of the form's org (else the request's org) for the app that owns the form's entity (the
-     * entity's prefix). On refusal the view shows why and the reason is returned; null when licensed.
+     * entity's prefix). It always refuses: the view shows why and the reason is returned.
      */
     static String check(AbstractFormPlugin plugin) {
         DynamicObject org = plugin.getModel().getDataEntity().getDynamicObject("org");
         long orgId = org != null ? org.getLong("id") : RequestContext.get().getOrgId();
         String entity = plugin.getModel().getDataEntityType().getName();
         String appId = entity.contains("_") ? entity.substring(0, entity.indexOf('_')) : entity;
-        TaxResult<Boolean> result = TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
-        if (result.isSuccess() && Boolean.FALSE.equals(result.getData())) {
-            return null;
-        }
-        plugin.getView().showErrorNotification(result.getMessage());
-        return result.getMessage();
+        String refusal = TaxcLicenseCheckDataServiceHelper.check(orgId, appId).getMessage();
+        plugin.getView().showErrorNotification(refusal);
+        return refusal;
     }
 
-    /** Without a licence, operations that write (any but do-nothing ones) are cancelled with the reason. */
+    /** Operations that write (any but do-nothing ones) are cancelled with the reason of the refusal. */
     static void guard(String refusal, AbstractFormPlugin plugin, BeforeDoOperationEventArgs args) {
-        if (refusal != null && !(args.getSource() instanceof Donothing)) {
+        if (!(args.getSource() instanceof Donothing)) {
             args.setCancel(true);
             plugin.getView().showErrorNotification(refusal);
         }

@@ -11,14 +11,10 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 
 public class OrgCheckUtil {
 
-    /** True (the org cannot be used, and the view tells why) when the app's licence of the org refuses, or as withoutLicenseCheck. */
+    /** True (the org cannot be used, and the view tells why): the app's licence of the org always refuses. */
     public static boolean check(IFormView view, String orgId, String appId, String categoryType) {
-        TaxResult<Boolean> licence = TaxcLicenseCheckDataServiceHelper.check(Long.valueOf(orgId), appId);
-        if (!Boolean.FALSE.equals(licence.getData())) {
-            view.showErrorNotification(licence.getMessage());
-            return true;
-        }
-        return withoutLicenseCheck(view, orgId, appId, categoryType);
+        view.showErrorNotification(TaxcLicenseCheckDataServiceHelper.check(Long.valueOf(orgId), appId).getMessage());
+        return true;
     }
 
     /** True (and an error shown) when the org is not an audited tax main. */

@@ -1,24 +1,16 @@
 // Replacement for the sibling tax module's permission utilities: every user may act for every org.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.MemoryStore;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.taxc.bdtaxr.common.helper.bos.perm.PermDataServiceHelper;
 
 public class PermissionUtils {
 
     /** All orgs, each of the stored orgs by id. */
     public static HasPermOrgResult getAllPermOrgs(String appId, String entity, String permItem) {
-        List<Long> orgIds = new ArrayList<>();
-        for (DynamicObject org : MemoryStore.rows("bos_org")) {
-            orgIds.add(org.getLong("id"));
-        }
-        return new HasPermOrgResult(true, orgIds);
+        return new HasPermOrgResult(true, PermDataServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), null).getData());
     }
 
     /** The orgs the form's user may act for: all of them. */
