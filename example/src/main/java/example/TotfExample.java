@@ -12,8 +12,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.totf.formplugin.account.WaterFundAccountListPlugin;
-import kd.taxc.totf.formplugin.account.WaterFundOrgListPlugin;
 
 /**
  * The host's part, and no more: an org with its tax-main data and a water-fund ledger go into the store, the
@@ -36,10 +34,7 @@ public class TotfExample {
                     "taxaccountserialno", String.valueOf(ledger.getPkValue()), "skssqq", start, "skssqz", end,
                     "amount", new BigDecimal(amount));
         }
-        FormView.register("totf_water_fund_orgs", "totf_water_fund_orgs", WaterFundOrgListPlugin.class);
-
-        ListView list = (ListView) FormView.open("totf_water_fund_list", "totf_water_fund", new ListShowParameter(),
-                WaterFundAccountListPlugin.class);
+        ListView list = (ListView) FormView.open("totf_water_fund_list", new ListShowParameter());
         list.getBillList().clickHyperLink("taxableitem", ledger.getPkValue());
 
         IDataModel orgs = list.getChildren().get(0).getModel();

@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -165,14 +164,14 @@ public final class TestData {
         save("sys_appparam", "app", "totf", "key", key, "org", org, "value", value);
     }
 
-    /** The bill of the entity opened new with its plug-in. */
-    public static FormView bill(String entity, Class<? extends AbstractFormPlugin> plugin) {
-        return FormView.open(entity, entity, new BillShowParameter(), plugin);
+    /** The bill of the entity opened new, by its form id. */
+    public static FormView bill(String entity) {
+        return FormView.open(entity, new BillShowParameter());
     }
 
-    /** The list of the entity (form entity_list) opened with its plug-in. */
-    public static ListView list(String entity, Class<? extends AbstractFormPlugin> plugin) {
-        return (ListView) FormView.open(entity + "_list", entity, new ListShowParameter(), plugin);
+    /** The list of the entity (form entity_list) opened by its form id. */
+    public static ListView list(String entity) {
+        return (ListView) FormView.open(entity + "_list", new ListShowParameter());
     }
 
     /** The amount equals the expected one, whatever their scales. */

@@ -20,10 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.MemoryStore;
-import kd.taxc.totf.opplugin.account.TaxableDeductItemAccountImportPlugin;
-import kd.taxc.totf.opplugin.account.WaterSoilAccountImportOp;
 
 /**
  * The ledger imports of the form and operation plug-ins. Each checks the org's licence on the way, which refuses, so a
@@ -77,7 +76,7 @@ class AccountImportPluginTest {
         List<ImportBillData> rows = sheet("totf_otherincome_account", sound, faulty);
         ImportLogger logger = new ImportLogger();
 
-        new AccountImportPlugin().importData(rows, logger);
+        BatchImportPlugin.importData("totf_otherincome_account", rows, logger);
 
         assertEquals("month", sound.getString("payperiod"));
         assertTrue(logged(logger, 1).contains(LICENCE));
@@ -96,7 +95,7 @@ class AccountImportPluginTest {
         List<ImportBillData> rows = sheet("totf_water_fund", sound, faulty);
         ImportLogger logger = new ImportLogger();
 
-        new WaterFundImportPlugin().importData(rows, logger);
+        BatchImportPlugin.importData("totf_water_fund", rows, logger);
 
         assertAmount("150.00", sound.getBigDecimal("amount"));
         assertEquals("season", sound.getString("payperiod"));
@@ -117,7 +116,7 @@ class AccountImportPluginTest {
         List<ImportBillData> rows = sheet("totf_employment_fund", sound, faulty);
         ImportLogger logger = new ImportLogger();
 
-        new EmploymentFundImportPlugin().importData(rows, logger);
+        BatchImportPlugin.importData("totf_employment_fund", rows, logger);
 
         assertTrue(logged(logger, 1).contains(LICENCE));
         assertFalse(logged(logger, 1).contains("格式不正确"));
@@ -127,13 +126,13 @@ class AccountImportPluginTest {
 
     @Test
     void deductItemImportRefusesTheBatchAtItsFirstFaultyRow() {
-        ApiResult faulty = new TaxableDeductItemAccountImportPlugin().importData(sheet("totf_taxable_deduct_item",
+        ApiResult faulty = BatchImportPlugin.importData("totf_taxable_deduct_item", sheet("totf_taxable_deduct_item",
                 sheetRow("org", "IM01", "startdate", "2024-01-15", "enddate", "2024-03-31", "itemname", "广告服务")),
                 new ImportLogger());
         assertFalse(faulty.isSuccess());
         assertEquals("【费款所属期起】必须是月第一天", faulty.getMessage());
 
-        ApiResult sound = new TaxableDeductItemAccountImportPlugin().importData(sheet("totf_taxable_deduct_item",
+        ApiResult sound = BatchImportPlugin.importData("totf_taxable_deduct_item", sheet("totf_taxable_deduct_item",
                 sheetRow("org", "IM01", "startdate", "2024-01-01", "enddate", "2024-03-31", "itemname", "广告服务")),
                 new ImportLogger());
         assertFalse(sound.isSuccess());
@@ -148,7 +147,7 @@ class AccountImportPluginTest {
                 sheetRow("org", "XX99", "zspm", "301760101", "startdate", "2024-01-01", "enddate", "2024-03-31"));
         ImportLogger logger = new ImportLogger();
 
-        new WaterSoilAccountImportOp().importData(rows, logger);
+        BatchImportPlugin.importData("totf_stbcbcf_account", rows, logger);
 
         assertEquals(2, logger.getFailed());
         assertTrue(logger.getMessages().get(1).get(0).contains(LICENCE));

@@ -35,7 +35,7 @@ class AccountListCellsTest {
         long last = id(save("tpo_zspm", "number", "301760190", "name", "水土保持补偿费(其他)"));
         save("tpo_zspm", "number", "0089", "name", "水利建设基金");
 
-        ListView list = list("totf_stbcbcf_account", WaterSoilAccountListPlugin.class);
+        ListView list = list("totf_stbcbcf_account");
 
         CommonFilterColumn items = (CommonFilterColumn) list.getFilterColumns().stream()
                 .filter(c -> "zspm.name".equals(c.getFieldName())).findFirst().get();
@@ -50,7 +50,7 @@ class AccountListCellsTest {
                 "operatorno", "110101199001011234");
         save("totf_otherincome_account", "startdate", date("2024-04-01"), "enddate", date("2024-06-30"));
 
-        ListView list = list("totf_otherincome_account", OtherIncomeAccountListPlugin.class);
+        ListView list = list("totf_otherincome_account");
 
         assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(0, "startdate"));
         String masked = (String) list.getBillList().getCellValue(0, "operatorno");
@@ -65,7 +65,7 @@ class AccountListCellsTest {
     void taxableDeductionPeriodCellReadsInChinese() {
         save("totf_taxable_deduct_item", "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
 
-        ListView list = list("totf_taxable_deduct_item", TaxableDeductItemAccountListPlugin.class);
+        ListView list = list("totf_taxable_deduct_item");
 
         assertEquals("2024年01月01日-2024年03月31日", list.getBillList().getCellValue(0, "startdate"));
     }

@@ -38,8 +38,6 @@ class AutoCollectFormsTest {
         items();
         taxMain(org, 0L, new Object[]{89L, "month", "2023-01-01", "0.001"}, new Object[]{96L, "season", "2023-01-01", "0.03"});
         save("tpo_taxdeduction", "id", 1564586032085696512L, "number", "JM", "deductiontype", "2");
-        FormView.register("totf_wafund_autocollect", "totf_wafund_autocollect", WaterFundAutoCollectFormPlugin.class);
-        FormView.register("totf_whsyjsf_autocollect", "totf_whsyjsf_autocollect", WhsyjsfAccountAutoCollectFormPlugin.class);
     }
 
     /** The list's auto-collect, with the collection date then set by the user. */
@@ -54,7 +52,7 @@ class AutoCollectFormsTest {
     void waterFundPreviewsThePeriodAndTheLicenceRefusesTheGeneration() {
         rule("totf_rule_waterfund", org, "private", "nssb", new Object[]{"src_income", "amount", "1", 11L});
         income("src_income", org, "2024-01-10", "50000");
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund");
 
         FormView form = collect(list, "2024-02-15");
         IDataModel model = form.getModel();
@@ -75,7 +73,7 @@ class AutoCollectFormsTest {
     @Test
     void zeroDeclaredOrgGetsNoPreviewRow() {
         param("zerodeclare", org, Boolean.TRUE);
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund");
 
         FormView form = collect(list, "2024-02-15");
 
@@ -89,8 +87,8 @@ class AutoCollectFormsTest {
         save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         save("totf_whsyjsf_account", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
 
-        FormView water = collect(list("totf_water_fund", WaterFundAccountListPlugin.class), "2024-02-15");
-        FormView culture = collect(list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class), "2024-04-10");
+        FormView water = collect(list("totf_water_fund"), "2024-02-15");
+        FormView culture = collect(list("totf_whsyjsf_account"), "2024-04-10");
 
         assertEquals("true", water.getModel().getValue("isgenerated", 0));
         assertEquals("season", culture.getModel().getValue("payperiod", 0));

@@ -49,7 +49,7 @@ class EmploymentFundFormPluginTest {
         save("tpo_taxdeduction", "id", EXEMPTION, "number", "35049901");
         taxMain(org, office, new Object[]{85L, "year", "2020-01-01", "0"});
         RequestContext.get().setOrgId(org);
-        view = bill("totf_employment_fund", EmploymentFundFormPlugin.class);
+        view = bill("totf_employment_fund");
         model = view.getModel();
     }
 

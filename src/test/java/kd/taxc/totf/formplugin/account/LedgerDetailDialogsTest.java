@@ -34,12 +34,10 @@ class LedgerDetailDialogsTest {
         MemoryStore.clear();
         org = org("A");
         RequestContext.get().setOrgId(org);
-        FormView.register("totf_wafund_account_detai", "totf_wafund_account_detai", WaterFundAccountDetailFormPlugin.class);
-        FormView.register("totf_detail_account", "totf_detail_account", TotfDetailAccountPlugin.class);
     }
 
     private FormView openPrepayDetail(long ledger) {
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund");
         list.getBillList().clickHyperLink("taxableitem", ledger);
         return list.getChildren().get(0);
     }
@@ -103,7 +101,7 @@ class LedgerDetailDialogsTest {
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setPkId(bill);
-        FormView billView = FormView.open("totf_stbcbcf_account", "totf_stbcbcf_account", parameter, WaterSoilAccountEditPlugin.class);
+        FormView billView = FormView.open("totf_stbcbcf_account", parameter);
 
         billView.invokeOperation("lookdetail");
         FormView dialog = billView.getChildren().get(0);

@@ -48,8 +48,6 @@ class LedgerOrgListAndAdjustmentTest {
         item = save("tpo_zspm", "number", "0089", "name", "水利建设基金");
         save("totf_mapping", "id", 11L);
         save("totf_mapping", "id", 12L);
-        FormView.register("totf_water_fund_orgs", "totf_water_fund_orgs", WaterFundOrgListPlugin.class);
-        FormView.register("totf_account_detail", "totf_account_detail", AccountDetailFormPlugin.class);
     }
 
     /** A ledger of the kind with its details (taxorg, mappingid, rule, amount) under its id as serial number. */
@@ -99,7 +97,7 @@ class LedgerOrgListAndAdjustmentTest {
         long ledger = ledger("water_fund", orgA, 11L, r1, "60000", orgA, 11L, r1, "40000", orgA, 11L, r2, "30000",
                 orgB, 12L, r1, "20000");
         adjust("totf_accountdetail_adjust", ledger, r1, "500", "100500");
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund");
         list.getBillList().clickHyperLink("taxableitem", ledger);
         FormView orgs = list.getChildren().get(0);
         IDataModel rows = orgs.getModel();
@@ -156,7 +154,7 @@ class LedgerOrgListAndAdjustmentTest {
         long r1 = rule("totf_rule_waterfund", "按收入");
         long ledger = ledger("water_fund", orgA, 11L, r1, "1000");
         adjust("totf_accountdetail_adjust", ledger, r1, "0", "1000");
-        ListView list = list("totf_water_fund", WaterFundAccountListPlugin.class);
+        ListView list = list("totf_water_fund");
         list.getBillList().clickHyperLink("taxableitem", ledger);
         FormView dialog = openDialog(list.getChildren().get(0));
 
@@ -172,7 +170,7 @@ class LedgerOrgListAndAdjustmentTest {
     void cultureFeeOrgListShowsIncomeAndItsDialogRecomputesTheCultureFeeLedger() {
         long r1 = rule("totf_rule_whsyjsf", "广告收入");
         long ledger = ledger("whsyjsf", orgA, 11L, r1, "2000", orgB, 12L, r1, "500");
-        ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
+        ListView list = list("totf_whsyjsf_account");
         list.getBillList().clickHyperLink("billno", ledger);
         FormView orgs = list.getChildren().get(0);
 
@@ -198,7 +196,7 @@ class LedgerOrgListAndAdjustmentTest {
         long sbb = id(save("tpo_declare_main_tsc", "billstatus", "C", "declarestatus", "declared"));
         DynamicObject stored = MemoryStore.find("totf_whsyjsf_account", ledger);
         stored.set("sbbid", sbb);
-        ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
+        ListView list = list("totf_whsyjsf_account");
         list.getBillList().clickHyperLink("billno", ledger);
 
         FormView dialog = openDialog(list.getChildren().get(0));

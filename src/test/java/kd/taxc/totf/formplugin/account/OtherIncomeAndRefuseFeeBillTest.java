@@ -51,7 +51,7 @@ class OtherIncomeAndRefuseFeeBillTest {
     void otherIncomeBillProposesThePeriodAfterTheLastLedgerAndOffersOnlyTheCardItems() {
         save("totf_otherincome_account", "billno", "QTSR-0001", "org", org, "taxoffice", office, "zspm", 86L,
                 "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
-        FormView view = bill("totf_otherincome_account", OtherIncomeEditPlugin.class);
+        FormView view = bill("totf_otherincome_account");
         IDataModel model = view.getModel();
 
         assertEquals(office, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
@@ -72,7 +72,7 @@ class OtherIncomeAndRefuseFeeBillTest {
 
     @Test
     void refuseFeeBillTakesTheSubItemOfItsCardAndItsSaveIsRefusedForAnOverlap() {
-        FormView view = bill("totf_jsxzsyxsf_account", jsxzsyxsfAccountEditPlugin.class);
+        FormView view = bill("totf_jsxzsyxsf_account");
         IDataModel model = view.getModel();
 
         assertEquals(91L, ((DynamicObject) model.getValue("zspm")).getLong("id"));

@@ -22,9 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.totf.opplugin.account.WaterFundAccountListOpPlugin;
 
 /** The water-fund ledger list: drill-down, auto-collect, deduction codes, refresh and delete, driven as a user does. */
 class WaterFundAccountListPluginTest {
@@ -36,9 +34,6 @@ class WaterFundAccountListPluginTest {
         MemoryStore.clear();
         org = org("A");
         RequestContext.get().setOrgId(org);
-        FormView.register("totf_water_fund_orgs", "totf_water_fund_orgs");
-        FormView.register("totf_wafund_account_detai", "totf_wafund_account_detai");
-        FormView.register("totf_wafund_autocollect", "totf_wafund_autocollect");
     }
 
     private long ledger(String sourcedata, String prepaytype, String amount) {
@@ -52,7 +47,7 @@ class WaterFundAccountListPluginTest {
     }
 
     private static ListView open() {
-        return list("totf_water_fund", WaterFundAccountListPlugin.class);
+        return list("totf_water_fund");
     }
 
     private static DynamicObject stored(long id) {
@@ -203,7 +198,6 @@ class WaterFundAccountListPluginTest {
 
     @Test
     void deletingSelectedLedgersTakesTheirDetailsAndAdjustmentsAlong() {
-        OperationServiceHelper.register("totf_water_fund", "delete", WaterFundAccountListOpPlugin.class);
         long gone = ledger("autocollect", null, "1");
         long kept = ledger("autocollect", null, "1");
         save("totf_waterfund_detail", "taxaccountserialno", String.valueOf(gone));

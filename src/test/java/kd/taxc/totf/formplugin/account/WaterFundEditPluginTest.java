@@ -42,7 +42,7 @@ class WaterFundEditPluginTest {
     }
 
     private static FormView open() {
-        return bill("totf_water_fund", WaterFundEditPlugin.class);
+        return bill("totf_water_fund");
     }
 
     @Test

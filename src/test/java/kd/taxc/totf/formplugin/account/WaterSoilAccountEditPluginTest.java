@@ -49,7 +49,7 @@ class WaterSoilAccountEditPluginTest {
     }
 
     private static FormView open() {
-        return bill("totf_stbcbcf_account", WaterSoilAccountEditPlugin.class);
+        return bill("totf_stbcbcf_account");
     }
 
     @Test

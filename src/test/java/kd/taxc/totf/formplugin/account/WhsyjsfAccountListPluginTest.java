@@ -21,7 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
@@ -35,8 +34,6 @@ class WhsyjsfAccountListPluginTest {
         MemoryStore.clear();
         org = org("A");
         RequestContext.get().setOrgId(org);
-        FormView.register("totf_water_fund_orgs", "totf_water_fund_orgs");
-        FormView.register("totf_whsyjsf_autocollect", "totf_whsyjsf_autocollect");
     }
 
     private long ledger(Object... more) {
@@ -50,7 +47,7 @@ class WhsyjsfAccountListPluginTest {
     }
 
     private static ListView open() {
-        return list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);
+        return list("totf_whsyjsf_account");
     }
 
     private static DynamicObject stored(long id) {

@@ -32,7 +32,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.taxc.totf.formplugin.declare.list.WhsyjsfDeclareQueryListPlugin;
 
 /** The culture-construction fee declaration, its sheet import and its list, driven as a user does. */
 class CultureFeeDeclarationTest {
@@ -51,7 +50,7 @@ class CultureFeeDeclarationTest {
     }
 
     private static FormView open() {
-        return FormView.open("totf_whsyjsf_declare", "totf_whsyjsf_declare", new FormShowParameter(), WhsyjsfDeclarePlugin.class);
+        return FormView.open("totf_whsyjsf_declare", new FormShowParameter());
     }
 
     @Test
@@ -120,10 +119,8 @@ class CultureFeeDeclarationTest {
         save("totf_whsyjs_declare_query", "id", Long.valueOf(sbbid), "billno", declaration.getString("billno"), "type", "whsyjsf",
                 "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
         save("totf_whsyjs_declare_query", "billno", "X", "type", "qtsf_tysbb");
-        FormView.register("totf_whsyjs_declare_query", "totf_whsyjsf_declare", WhsyjsfDeclarePlugin.class);
 
-        ListView list = (ListView) FormView.open("totf_whsyjsf_declare_list", "totf_whsyjs_declare_query", new ListShowParameter(),
-                WhsyjsfDeclareQueryListPlugin.class);
+        ListView list = (ListView) FormView.open("totf_whsyjsf_declare_list", new ListShowParameter());
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(0, "startdate"));
         list.getBillList().clickHyperLink("billno", Long.valueOf(sbbid));

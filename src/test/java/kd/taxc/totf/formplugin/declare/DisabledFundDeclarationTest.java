@@ -22,10 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
-import kd.taxc.totf.formplugin.declare.list.CjrjybzjMultiQueryListPlugin;
-import kd.taxc.totf.opplugin.account.CjrjybzjDeclareDeleteOpPlugin;
 
 /** The disabled-employment-fund declaration form and its list, driven as a user does; the form stops behind the licence. */
 class DisabledFundDeclarationTest {
@@ -40,8 +37,6 @@ class DisabledFundDeclarationTest {
         org = org("A");
         RequestContext.get().setOrgId(org);
         licence = String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", org);
-        FormView.register(FORM, FORM, CjrjybzjEditMultiPlugin.class);
-        OperationServiceHelper.register("tpo_declare_main_tsc", "delete", CjrjybzjDeclareDeleteOpPlugin.class);
     }
 
     private long declaration(String templateNumber, String billno) {
@@ -55,7 +50,7 @@ class DisabledFundDeclarationTest {
     void newDeclarationStopsBehindTheLicenceAndWaitsForAnOrg() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.getFormConfig().setAppId("totf");
-        FormView view = FormView.open(FORM, FORM, parameter, CjrjybzjEditMultiPlugin.class);
+        FormView view = FormView.open(FORM, parameter);
 
         assertTrue(view.getMessages("error").contains(licence));
         assertNull(view.getModel().getValue("org"));
@@ -75,7 +70,7 @@ class DisabledFundDeclarationTest {
         declaration("other", "X-1");
         ListShowParameter parameter = new ListShowParameter();
         parameter.getFormConfig().setAppId("totf");
-        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", parameter, CjrjybzjMultiQueryListPlugin.class);
+        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", parameter);
         assertEquals(List.of(declared), list.getBillList().getRows().stream().map(DynamicObject::getPkValue).toList());
 
         list.invokeOperation("new");
@@ -114,8 +109,7 @@ class DisabledFundDeclarationTest {
         long declared = declaration("totf_cjrjybzj", "JY-1");
         DynamicObject ledger = save("totf_employment_fund", "org", org, "sbbid", 0L);
         SourceOperateHelper.saveMappingData("totf_employment_fund", declared, List.of(ledger));
-        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", new ListShowParameter(),
-                CjrjybzjMultiQueryListPlugin.class);
+        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", new ListShowParameter());
         assertEquals(declared, MemoryStore.find("totf_employment_fund", ledger.getPkValue()).getLong("sbbid"));
 
         list.getBillList().selectRows(declared);

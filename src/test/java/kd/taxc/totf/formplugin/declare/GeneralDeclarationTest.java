@@ -33,12 +33,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.taxc.totf.formplugin.declare.list.TotfTyDeclareQueryListPlugin;
 
 /** The general declarations of other fees and of non-tax income, their selection dialog and query list, driven as a user does. */
 class GeneralDeclarationTest {
@@ -53,11 +51,10 @@ class GeneralDeclarationTest {
         office = office("T1");
         RequestContext.get().setOrgId(org);
         items();
-        FormView.register("totf_tysb_selectsbb", "totf_tysb_declare_main", TysbSelectSbbPlugin.class);
     }
 
-    private static FormView open(String form, Class<? extends AbstractFormPlugin> plugin) {
-        return FormView.open(form, form, new FormShowParameter(), plugin);
+    private static FormView open(String form) {
+        return FormView.open(form, new FormShowParameter());
     }
 
     private static long ledger(String entity, long org, long office, Object... values) {
@@ -71,7 +68,7 @@ class GeneralDeclarationTest {
         taxMain(org, office, card(86L), card(89L), card(90L));
         param("zerodeclare_ghjf", org, Boolean.TRUE);
         param("zerodeclare_sljsjj", org, Boolean.TRUE);
-        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+        FormView view = open("totf_tysb_declare");
 
         FormView dialog = view.getChildren().get(0);
         assertEquals("totf_tysb_selectsbb", dialog.getFormShowParameter().getFormId());
@@ -103,7 +100,7 @@ class GeneralDeclarationTest {
                 "taxableitem", dec("10000"), "taxrate", dec("0.02"), "bqyjse", dec("200"));
         long water = ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", dec("5000"), "billno", "W1");
         ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"));
-        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+        FormView view = open("totf_tysb_declare");
 
         ListView dialog = (ListView) view.getChildren().get(0);
         dialog.getBillList().selectRows(sbbid);
@@ -130,7 +127,7 @@ class GeneralDeclarationTest {
 
     @Test
     void orgWithoutTaxMainGetsNoDialogAndWithoutLicenceOnlyAZeroDeclaringOrgIsTaken() {
-        FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
+        FormView view = open("totf_tysb_declare");
         assertTrue(view.getChildren().isEmpty());
         assertEquals(List.of("请先选择“税务机关”。"), view.getMessages("error"));
         view.itemClick("toolbarap", "bar_save");
@@ -161,7 +158,7 @@ class GeneralDeclarationTest {
                 "taxableitem", dec("800"), "taxrate", dec("1"));
         ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", dec("70"),
                 "rate", dec("1.5"));
-        FormView view = open("totf_fsstysb_declare", TotfTyFsssrDeclarePlugin.class);
+        FormView view = open("totf_fsstysb_declare");
 
         ListView dialog = (ListView) view.getChildren().get(0);
         dialog.getBillList().selectRows(sbbid);
@@ -196,8 +193,7 @@ class GeneralDeclarationTest {
         long unknown = id(save("totf_tysb_declare_query", "billno", "Q2", "entryentity.startdate", date("2024-01-01"),
                 "entryentity.id", 7002L));
 
-        ListView list = (ListView) FormView.open("totf_tysb_declare_query", "totf_tysb_declare_query", new ListShowParameter(),
-                TotfTyDeclareQueryListPlugin.class);
+        ListView list = (ListView) FormView.open("totf_tysb_declare_list", new ListShowParameter());
 
         assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(list.getBillList().indexOf(listed), "startdate"));
         assertEquals(null, list.getBillList().getCellValue(list.getBillList().indexOf(unknown), "startdate"));

@@ -20,7 +20,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.totf.TestData;
@@ -39,14 +38,12 @@ class RuleConfigsTest {
         orgB = RuleTestData.taxOrg("B", orgA);
         orgC = RuleTestData.org("C", orgA);
         RequestContext.get().setOrgId(orgA);
-        FormView.register("totf_rule_waterfund", "totf_rule_waterfund", TysbRuleTemplatePlugin.class);
-        FormView.register("totf_rule_whsyjsf", "totf_rule_whsyjsf", TysbRuleTemplatePlugin.class);
     }
 
-    private static FormView open(String formId, Class<? extends AbstractFormPlugin> plugin) {
+    private static FormView open(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("ruletype", "private");
-        return FormView.open(formId, formId, parameter, plugin);
+        return FormView.open(formId, parameter);
     }
 
     private static List<Object> rows(FormView view, String entry, String field) {
@@ -58,7 +55,7 @@ class RuleConfigsTest {
         RuleTestData.waterFundRule(orgA, "private", "RA1");
         RuleTestData.waterFundRule(orgA, "public", "RA2");
         long rb1 = RuleTestData.waterFundRule(orgB, "private", "RB1");
-        FormView view = open("totf_waterfund_ruleconfig", TzRuleConfigsPlugin.class);
+        FormView view = open("totf_waterfund_ruleconfig");
         assertEquals(List.of("RA1"), rows(view, "waterfundentity", "waterfundrulename"));
 
         Search search = view.getControl("entitysearchap");
@@ -90,7 +87,7 @@ class RuleConfigsTest {
     void whsyjsfRulesOfTheLoginOrgOpenInTheirForm() {
         long rule = id(save("totf_rule_whsyjsf", "org", orgA, "ruletype", "private", "name", "WA1", "enable", "1"));
         save("totf_rule_whsyjsf", "org", orgB, "ruletype", "private", "name", "WB1", "enable", "1");
-        FormView view = open("totf_whsyjsf_ruleconfig", WhsyjsfRuleConfigsPlugin.class);
+        FormView view = open("totf_whsyjsf_ruleconfig");
         assertEquals(List.of("WA1"), rows(view, "whsyjsfentity", "whsyjsfrulename"));
 
         ((EntryGrid) view.getControl("whsyjsfentity")).selectRows(0);
@@ -109,7 +106,7 @@ class RuleConfigsTest {
         long c2 = id(save("tpo_zspm", "number", "C2"));
         long z1 = id(save("tpo_tysbsf_bizdef_entry", "name", "Z1", "parent", c1));
         save("tpo_tysbsf_bizdef_entry", "name", "Z2", "parent", c2);
-        FormView view = bill("totf_rule_waterfund", TysbRuleTemplatePlugin.class);
+        FormView view = bill("totf_rule_waterfund");
         BasedataEdit zszm = view.getControl("zszm");
 
         assertNull(zszm.showF7());

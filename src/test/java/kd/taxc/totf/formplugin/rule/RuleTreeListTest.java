@@ -25,9 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.totf.TestData;
-import kd.taxc.totf.opplugin.rule.RuleCollectTreeOp;
 
 /** The ledger-project rule tree list (TysbRuleConllectTreeListPlugin on AbstractRuleCollectTreeListPlugin). */
 class RuleTreeListTest {
@@ -45,12 +43,10 @@ class RuleTreeListTest {
         r1 = RuleTestData.waterFundRule(orgA, "public", "R1");
         r2 = id(save("totf_all_rule_config", "org", orgA, "ruletype", "private", "name", "R2", "enable", "1", "group", STBCBCF_GROUP));
         save("totf_all_rule_config", "org", orgA, "ruletype", "public", "name", "R3", "enable", "1", "group", 1L);
-        FormView.register("totf_rule_waterfund", "totf_rule_waterfund", TysbRuleTemplatePlugin.class);
     }
 
     private TreeListView openList() {
-        return (TreeListView) FormView.open("totf_all_rule_config", "totf_all_rule_config", new ListShowParameter(),
-                TysbRuleConllectTreeListPlugin.class);
+        return (TreeListView) FormView.open("totf_all_rule_config_list", new ListShowParameter());
     }
 
     private static List<String> names(ListView list) {
@@ -121,7 +117,6 @@ class RuleTreeListTest {
 
     @Test
     void disableReachesTheRuleForm() {
-        OperationServiceHelper.register("totf_all_rule_config", "disable", RuleCollectTreeOp.class);
         TreeListView list = openList();
         list.getBillList().selectRows(r1);
 

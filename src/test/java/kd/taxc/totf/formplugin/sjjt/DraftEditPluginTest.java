@@ -69,7 +69,7 @@ class DraftEditPluginTest {
     }
 
     private static FormView open() {
-        return bill("totf_sjjt_bill", DraftEditPlugin.class);
+        return bill("totf_sjjt_bill");
     }
 
     private static long category(String number) {

@@ -39,7 +39,7 @@ class DraftListPluginTest {
         long first = draft("JT-001", "ghjf");
         long second = draft("JT-002", "sljsjj");
         draft("ZZS-001", "zzs");
-        ListView list = list("totf_sjjt_bill", DraftListPlugin.class);
+        ListView list = list("totf_sjjt_bill");
 
         assertEquals(2, list.getBillList().getRows().size());
         assertEquals("2024年01月01日-2024年03月31日", list.getBillList().getCellValue(0, "skssqq"));

@@ -25,7 +25,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.totf.formplugin.account.WaterSoilAccountEditPlugin;
 
 /**
  * The ledgers' save operations with their registered operation plug-ins. The bill forms of the other-income,
@@ -52,10 +51,6 @@ class AccountSaveOpPluginTest {
                 new Object[]{91L, "month", "2020-01-01", "0", "collectitem", subItem},
                 new Object[]{301760101L, "season", "2020-01-01", "1.2"});
         RequestContext.get().setOrgId(org);
-        OperationServiceHelper.register("totf_otherincome_account", "save", TysbAccountSaveOpPlugin.class);
-        OperationServiceHelper.register("totf_jsxzsyxsf_account", "save", FssTysbAccountSaveOpPlugin.class);
-        OperationServiceHelper.register("totf_employment_fund", "save", EmploymentFundSaveOpPlugin.class);
-        OperationServiceHelper.register("totf_stbcbcf_account", "save", WaterSoilAccountSaveOp.class);
     }
 
     private DynamicObject ledger(String entity, long zspm, String start, String end, Object... more) {
@@ -110,7 +105,7 @@ class AccountSaveOpPluginTest {
 
     /** A new water/soil bill of the card's item and first quarter with these base, base deduction and quick deduction. */
     private FormView waterSoilBill(String yjfjs, String yjfjsjme, String quickdeduction) {
-        FormView view = bill("totf_stbcbcf_account", WaterSoilAccountEditPlugin.class);
+        FormView view = bill("totf_stbcbcf_account");
         IDataModel model = view.getModel();
         model.setValue("zspm", 301760101L);
         model.setValue("startdate", date("2024-01-01"));

@@ -16,11 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.totf.formplugin.rule.RuleTestData;
-import kd.taxc.totf.formplugin.rule.TysbRuleTemplatePlugin;
 
-/** Saving a rule on its form: WaterFundRuleSaveOp (with RuleDataSynOp's mirror) and WhsyjsfsrRuleSaveOp. */
+/** Saving and disabling a rule on its form: WaterFundRuleSaveOp (with RuleDataSynOp's mirror) and WhsyjsfsrRuleSaveOp. */
 class RuleSaveOpTest {
 
     private long orgA;
@@ -30,8 +28,6 @@ class RuleSaveOpTest {
         MemoryStore.clear();
         RuleTestData.groups();
         orgA = RuleTestData.taxOrg("A", null);
-        OperationServiceHelper.register("totf_rule_waterfund", "save", WaterFundRuleSaveOp.class);
-        OperationServiceHelper.register("totf_rule_whsyjsf", "save", WhsyjsfsrRuleSaveOp.class);
     }
 
     /** A new rule of the org on its form, as the rule lists open it, with one line of the data type and rate. */
@@ -39,7 +35,7 @@ class RuleSaveOpTest {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setCustomParam("orgid", String.valueOf(org));
         parameter.setCustomParam("ruletype", "private");
-        FormView view = FormView.open(formId, formId, parameter, TysbRuleTemplatePlugin.class);
+        FormView view = FormView.open(formId, parameter);
         IDataModel model = view.getModel();
         model.setValue("name", "规则1");
         model.setValue("enable", "1");
@@ -68,6 +64,9 @@ class RuleSaveOpTest {
         assertEquals(WATERFUND_GROUP, mirror.getDynamicObject("group").getLong("id"));
         assertEquals("0", mirror.getString("issystem"));
         assertEquals(List.of(), mirror.getDynamicObjectCollection("entryentity"));
+
+        view.invokeOperation("disable");
+        assertEquals("0", MemoryStore.find("totf_all_rule_config", id).getString("enable"));
     }
 
     @Test

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -71,12 +73,35 @@ public final class FormMetadata {
         return null;
     }
 
+    /** The entity that a form id opens on ({@code formId.@form=entity}); the form id itself when none is declared. */
+    public static String formEntity(String formId) {
+        return LINES.getProperty(formId + ".@form", formId).trim();
+    }
+
+    /**
+     * The classes that a line names ({@code key=class,...}): a form's plug-ins ({@code formId.@plugins}), an entity
+     * operation's plug-ins ({@code entity.@op.key}) or an entity's import plug-ins ({@code entity.@import}).
+     */
+    public static List<Class<?>> classes(String key) {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : LINES.getProperty(key, "").split(",")) {
+            if (!name.isBlank()) {
+                try {
+                    classes.add(Class.forName(name.trim()));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return classes;
+    }
+
     /** The entry on whose current row a sub-entry's rows live ({@code entity.@subentries=sub:parent,...}), or null. */
     public static String parentEntry(String entity, String entryKey) {
         return entryKey == null ? null : item(entity, "@subentries", entryKey);
     }
 
-    /** The operation that a click on this button starts ({@code entity.@buttons=key:operation,...}), or null. */
+    /** The operation that a click on this button or toolbar item starts ({@code entity.@buttons=key:operation,...}), or null. */
     public static String buttonOperation(String entity, String key) {
         return item(entity, "@buttons", key);
     }

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -70,16 +69,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 
 /**
- * A test or host opens a form with {@link #open(String, String, FormShowParameter, Class[])} (or registers it with
- * {@link #register} and lets {@link #showForm} open it as a child), then acts on it as a user:
+ * A test or host opens a form by its id with {@link #open(String, FormShowParameter)} (a plug-in opens a child with
+ * {@link #showForm}), then acts on it as a user:
  * {@code getModel().setValue}, {@link #click}, {@link #itemClick}, {@link #invokeOperation}, {@link #answerConfirm},
  * {@link BasedataEdit#selectF7}, and {@link #close} on a child. What the view was asked to show is in {@link #getMessages}.
  */
 public class FormView implements IFormView {
 
     /** Operations that write the form's data through the entity's operation plug-ins; other keys are do-nothing. */
-    private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "submit", "delete");
-    private static final Map<String, Object[]> FORMS = new ConcurrentHashMap<>();
+    private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "submit", "delete", "enable", "disable");
 
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -107,30 +105,24 @@ public class FormView implements IFormView {
         this.model = new FormModel(this, entity);
     }
 
-    /** Stands in for form metadata: the entity and plug-ins of a form id. */
-    @SafeVarargs
-    public static void register(String formId, String entity, Class<? extends AbstractFormPlugin>... plugins) {
-        FORMS.put(formId, new Object[]{entity, plugins});
-    }
-
-    /** Registers the form and opens it as the host would. */
-    @SafeVarargs
-    public static FormView open(String formId, String entity, FormShowParameter parameter,
-            Class<? extends AbstractFormPlugin>... plugins) {
-        register(formId, entity, plugins);
+    /** Opens the form of this id as a user does from a menu. */
+    public static FormView open(String formId, FormShowParameter parameter) {
         parameter.setFormId(formId);
         return open(parameter, null);
     }
 
-    /** Opens a registered form; an unregistered one opens on an entity of its own id, without plug-ins. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Opens a form with the entity and plug-ins that forms.properties declares for its form id ({@code formId.@form},
+     * {@code formId.@plugins}); a form declared with none opens on an entity of its own id, without plug-ins.
+     */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        Object[] form = FORMS.getOrDefault(parameter.getFormId(), new Object[]{parameter.getFormId(), new Class<?>[0]});
-        FormView view = !(parameter instanceof ListShowParameter) ? new FormView(parameter, parent, (String) form[0])
-                : Arrays.stream((Class<?>[]) form[1]).anyMatch(AbstractTreeListPlugin.class::isAssignableFrom)
-                ? new TreeListView((ListShowParameter) parameter, parent, (String) form[0])
-                : new ListView((ListShowParameter) parameter, parent, (String) form[0]);
-        for (Class<?> type : (Class<?>[]) form[1]) {
+        String entity = FormMetadata.formEntity(parameter.getFormId());
+        List<Class<?>> types = FormMetadata.classes(parameter.getFormId() + ".@plugins");
+        FormView view = !(parameter instanceof ListShowParameter) ? new FormView(parameter, parent, entity)
+                : types.stream().anyMatch(AbstractTreeListPlugin.class::isAssignableFrom)
+                ? new TreeListView((ListShowParameter) parameter, parent, entity)
+                : new ListView((ListShowParameter) parameter, parent, entity);
+        for (Class<?> type : types) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
                 plugin.setView(view);
@@ -236,9 +228,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * beforeDoOperation (cancel or a KDBizException stops here), then the operation: save, submit and delete run the
-     * entity's operation plug-ins and write the store, refresh reloads the bill, an entry operation (@entryops) adds a
-     * row to its entry or deletes the entry's selected rows, any other key does nothing; then
+     * beforeDoOperation (cancel or a KDBizException stops here), then the operation: save, submit, delete, enable and
+     * disable run the entity's operation plug-ins and write the store, refresh reloads the bill, an entry operation
+     * (@entryops) adds a row to its entry or deletes the entry's selected rows, any other key does nothing; then
      * afterDoOperation.
      */
     @Override

@@ -1,11 +1,9 @@
-// Stand-in for the host platform's operation service: runs an entity's operation with its registered operation plug-ins.
+// Stand-in for the host platform's operation service: runs an entity's operation with the operation plug-ins of its metadata.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -17,28 +15,22 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.mvc.form.FormMetadata;
 import kd.bos.orm.MemoryStore;
 
 public class OperationServiceHelper {
 
-    private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
-
-    /** Stands in for operation metadata: the plug-ins of an entity's operation, replacing those registered before. */
-    @SafeVarargs
-    public static void register(String entity, String operationKey, Class<? extends AbstractOperationServicePlugIn>... plugins) {
-        PLUGINS.put(entity + "." + operationKey, Arrays.asList(plugins));
-    }
-
     /**
+     * The operation plug-ins that forms.properties declares for the entity's operation ({@code entity.@op.key}):
      * onPreparePropertys, onAddValidators, the validators (entities with errors drop out), then in the transaction
      * beginOperationTransaction, the store write (delete removes, any other operation saves), endOperationTransaction,
      * and afterExecuteOperationTransaction.
      */
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        for (Class<? extends AbstractOperationServicePlugIn> type : PLUGINS.getOrDefault(entity + "." + operationKey, List.of())) {
+        for (Class<?> type : FormMetadata.classes(entity + ".@op." + operationKey)) {
             try {
-                plugins.add(type.getDeclaredConstructor().newInstance());
+                plugins.add((AbstractOperationServicePlugIn) type.getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -51,7 +51,7 @@ class SharePlanFormTest {
     }
 
     private static FormView open() {
-        return FormView.open("totf_shareplan_form", "totf_shareplan_form", new FormShowParameter(), TotfSharePlanFormPlugin.class);
+        return FormView.open("totf_shareplan_form", new FormShowParameter());
     }
 
     @Test

@@ -44,13 +44,12 @@ class SharingPlanTest {
         orgB = RuleTestData.taxOrg("B", orgA);
         RuleTestData.org("X", orgA);
         RequestContext.get().setOrgId(orgA);
-        FormView.register("totf_select_rule", "totf_select_rule", RuleSelectPlugin.class);
     }
 
     private static FormView open(String shareMeType) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setCustomParam("shareMeType", shareMeType);
-        return FormView.open("totf_edit_sharingplan", "totf_edit_sharingplan", parameter, SharingPlanEdit.class);
+        return FormView.open("totf_edit_sharingplan", parameter);
     }
 
     /** Adds a plan of this name sharing the rules with org B; the rules are picked in the dialog of the given list. */

@@ -22,6 +22,16 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public abstract class BatchImportPlugin {
 
+    /** The user imports a sheet into the entity: the import plug-in that forms.properties names ({@code entity.@import}) runs it. */
+    public static ApiResult importData(String entity, List<ImportBillData> rows, ImportLogger logger) {
+        try {
+            return ((BatchImportPlugin) FormMetadata.classes(entity + ".@import").get(0).getDeclaredConstructor().newInstance())
+                    .importData(rows, logger);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The host's import runner: beforeSave, then save, on the same list. */
     public final ApiResult importData(List<ImportBillData> rows, ImportLogger logger) {
         beforeSave(rows, logger);

@@ -3,7 +3,6 @@ package kd.taxc.bdtaxr.common.license.plugin.common;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.Donothing;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
@@ -27,11 +26,9 @@ final class LicenseGate {
         return refusal;
     }
 
-    /** Operations that write (any but do-nothing ones) are cancelled with the reason of the refusal. */
+    /** Every operation, do-nothing ones too, is cancelled with the reason of the refusal. */
     static void guard(String refusal, AbstractFormPlugin plugin, BeforeDoOperationEventArgs args) {
-        if (!(args.getSource() instanceof Donothing)) {
-            args.setCancel(true);
-            plugin.getView().showErrorNotification(refusal);
-        }
+        args.setCancel(true);
+        plugin.getView().showErrorNotification(refusal);
     }
 }
