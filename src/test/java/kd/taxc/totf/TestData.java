@@ -89,19 +89,6 @@ public final class TestData {
         return id(save("bastax_taxorgan", "number", number, "enable", "1"));
     }
 
-    /** The levied items (tpo_zspm) that the ledgers and declarations use, under their real ids, numbers and names. */
-    public static void items() {
-        save("tpo_zspm", "id", 85L, "number", "0085", "name", "残疾人就业保障金");
-        save("tpo_zspm", "id", 86L, "number", "0086", "name", "工会经费");
-        save("tpo_zspm", "id", 87L, "number", "0087", "name", "工会筹备金");
-        save("tpo_zspm", "id", 89L, "number", "0089", "name", "地方水利建设基金");
-        save("tpo_zspm", "id", 90L, "number", "0090", "name", "堤围防护费");
-        save("tpo_zspm", "id", 91L, "number", "0091", "name", "城镇垃圾处理费");
-        save("tpo_zspm", "id", 96L, "number", "0096", "name", "文化事业建设费");
-        save("tpo_zspm", "id", 301760101L, "number", "301760101", "name", "水土保持补偿费");
-        save("tpo_zspm", "id", 301760102L, "number", "301760102", "name", "水土保持补偿费（建设期收入）");
-    }
-
     /**
      * Stores the org's tax main (number = the org's number) with its tax office (0 for none) and the other-fee
      * category enabled, and one card row per {item id, taxperiod, effectivestart, amountrate, then name/value pairs

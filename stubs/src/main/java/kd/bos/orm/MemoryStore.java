@@ -1,43 +1,141 @@
 // Stand-in for the host platform's database: every saved row kept in memory for the life of the JVM.
 package kd.bos.orm;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids beyond the int range, as the host's are. */
+    private static final AtomicLong IDS = new AtomicLong(3000000000000000000L);
+    /** views.properties: the entities that read the rows of another entity (or of an entry of one). */
+    private static final Properties VIEWS = properties("/views.properties");
+    /** preset-rows.properties: the sibling module's preset rows, {@code entity.id=field=value,...}. */
+    private static final Properties PRESET = properties("/preset-rows.properties");
 
-    /** Forgets every row, and the properties that the entity types have seen set. */
+    static {
+        preset();
+    }
+
+    private static Properties properties(String resource) {
+        Properties properties = new Properties();
+        try (InputStream in = MemoryStore.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return properties;
+    }
+
+    /** Stores the preset rows: text values, under their ids. */
+    private static void preset() {
+        for (String key : new TreeSet<>(PRESET.stringPropertyNames())) {
+            int dot = key.lastIndexOf('.');
+            DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(key.substring(0, dot)));
+            row.set("id", Long.valueOf(key.substring(dot + 1)));
+            for (String pair : PRESET.getProperty(key).split(",")) {
+                if (pair.contains("=")) {
+                    row.set(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
+                }
+            }
+            put(row);
+        }
+    }
+
+    /** Forgets every row, and the properties that the entity types have seen set; the preset rows are stored again. */
     public static synchronized void clear() {
         TABLES.clear();
         EntityMetadataCache.clear();
+        preset();
     }
 
     public static long nextId() {
         return IDS.incrementAndGet();
     }
 
+    /** The stored rows of an entity; those of a view are read from its base (see {@link #viewRows}). */
     public static synchronized List<DynamicObject> rows(String entity) {
-        return new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
+        String base = VIEWS.getProperty(entity);
+        return base == null ? new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values()) : viewRows(entity, base.trim());
     }
 
-    /** The stored row of an entity with this id (Long, String or a data object), or null. */
+    /**
+     * The rows of a view: {@code view=entity} reads the entity's rows, {@code view=entity.entry} the rows of that
+     * entry of each of them. {@code view.field=basefield} gives a base field under the view's name, and
+     * {@code view.entry=entity.field} makes the view's entry the rows of that entity whose field holds the row's
+     * id: the view then gives one row per such row, its fields as entry.field (as the host's query entities do).
+     */
+    private static List<DynamicObject> viewRows(String view, String base) {
+        List<DynamicObject> result = new ArrayList<>();
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(view);
+        int dot = base.indexOf('.');
+        for (DynamicObject row : rows(dot < 0 ? base : base.substring(0, dot))) {
+            if (dot > 0) {
+                row.getDynamicObjectCollection(base.substring(dot + 1)).forEach(entryRow -> result.add(copy(entryRow, type)));
+                continue;
+            }
+            List<DynamicObject> viewRows = new ArrayList<>(List.of(copy(row, type)));
+            for (String key : VIEWS.stringPropertyNames()) {
+                if (!key.startsWith(view + ".")) {
+                    continue;
+                }
+                String field = key.substring(view.length() + 1);
+                String source = VIEWS.getProperty(key).trim();
+                if (!source.contains(".")) {
+                    viewRows.forEach(viewRow -> viewRow.values().put(field, row.get(source)));
+                    continue;
+                }
+                String[] join = source.split("\\.");
+                List<DynamicObject> joined = new ArrayList<>();
+                for (DynamicObject other : rows(join[0])) {
+                    if (String.valueOf(row.getPkValue()).equals(String.valueOf(other.get(join[1])))) {
+                        joined.add(other);
+                    }
+                }
+                viewRows.forEach(viewRow -> viewRow.values().remove(field));
+                List<DynamicObject> grown = new ArrayList<>();
+                for (DynamicObject viewRow : viewRows) {
+                    for (DynamicObject other : joined) {
+                        DynamicObject flat = copy(viewRow, type);
+                        other.values().forEach((name, value) -> flat.values().put(field + "." + name, value));
+                        grown.add(flat);
+                    }
+                }
+                viewRows = joined.isEmpty() ? viewRows : grown;
+            }
+            result.addAll(viewRows);
+        }
+        return result;
+    }
+
+    /** The stored row of an entity (or view) with this id (Long, String or a data object), or null. */
     public static synchronized DynamicObject find(String entity, Object id) {
         Long key = toId(id);
-        return key == null ? null : TABLES.getOrDefault(entity, Map.of()).get(key);
+        if (key == null || !VIEWS.containsKey(entity)) {
+            return key == null ? null : TABLES.getOrDefault(entity, Map.of()).get(key);
+        }
+        return rows(entity).stream().filter(row -> key.equals(toId(row.getPkValue()))).findFirst().orElse(null);
     }
 
     /** Gives the row and its entry rows ids where they have none, and keeps a copy. */
@@ -64,7 +162,11 @@ public class MemoryStore {
     }
 
     public static DynamicObject copy(DynamicObject row) {
-        DynamicObject copy = new DynamicObject(row.getDataEntityType());
+        return copy(row, row.getDataEntityType());
+    }
+
+    private static DynamicObject copy(DynamicObject row, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
         row.values().forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection source = (DynamicObjectCollection) value;

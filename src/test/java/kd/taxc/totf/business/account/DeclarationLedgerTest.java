@@ -4,7 +4,6 @@ import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.ids;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.row;
 import static kd.taxc.totf.TestData.save;
@@ -42,7 +41,6 @@ class DeclarationLedgerTest {
         org = id(save("bos_org", "number", "A01", "name", "甲公司"));
         orgId = String.valueOf(org);
         office = office("TO01");
-        items();
     }
 
     private long ledger(String entity, Object... values) {

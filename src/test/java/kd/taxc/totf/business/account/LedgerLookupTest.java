@@ -2,7 +2,6 @@ package kd.taxc.totf.business.account;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,7 +32,6 @@ class LedgerLookupTest {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "A01", "name", "甲公司"));
         office = office("TO01");
-        items();
     }
 
     @Test

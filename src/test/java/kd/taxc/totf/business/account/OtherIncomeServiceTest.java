@@ -2,7 +2,6 @@ package kd.taxc.totf.business.account;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,7 +33,6 @@ class OtherIncomeServiceTest {
     void setUp() {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "A01", "name", "甲公司"));
-        items();
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.taxc.totf.business.declare;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.org;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
@@ -15,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The period preview behind the two auto-collect forms. */
 class AutoCollectPreviewTest {
@@ -25,10 +25,9 @@ class AutoCollectPreviewTest {
     void setUp() {
         MemoryStore.clear();
         org = org("A");
-        items();
-        taxMain(org, 0L, new Object[]{89L, "month", "2023-01-01", "0.001"},
-                new Object[]{96L, "season", "2023-01-01", "0.02", "effectiveend", date("2023-12-31")},
-                new Object[]{96L, "season", "2024-01-01", "0.03"});
+        taxMain(org, 0L, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "month", "2023-01-01", "0.001"},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2023-01-01", "0.02", "effectiveend", date("2023-12-31")},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2024-01-01", "0.03"});
     }
 
     @Test

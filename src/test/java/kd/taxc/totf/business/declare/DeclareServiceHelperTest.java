@@ -4,7 +4,6 @@ import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.income;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.param;
 import static kd.taxc.totf.TestData.rule;
@@ -25,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 import kd.taxc.totf.business.declare.impl.WhsyjsfDeclareServiceImpl;
@@ -40,12 +40,12 @@ class DeclareServiceHelperTest {
         MemoryStore.clear();
         org = id(save("bos_org", "name", "A"));
         office = office("T1");
-        items();
     }
 
     @Test
     void generatesGeneralDeclarationAfterItsWaterFundLedger() {
-        registeredTaxMain(new Object[]{86L, "month", "2023-01-01", "0.02"}, new Object[]{89L, "month", "2023-01-01", "0.001"});
+        registeredTaxMain(new Object[]{ZspmConstant.ID_GHJH_ZPSM, "month", "2023-01-01", "0.02"},
+                new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "month", "2023-01-01", "0.001"});
         param("zerodeclare_ghjf", org, Boolean.TRUE);
         rule("totf_rule_waterfund", org, "private", "nssb", new Object[]{"src_income", "amount", "1", 11L});
         income("src_income", org, "2024-02-10", "150000");
@@ -80,7 +80,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void buildsCultureFeeDeclarationForItsLedger() {
-        registeredTaxMain(new Object[]{96L, "month", "2023-01-01", "0.03"});
+        registeredTaxMain(new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2023-01-01", "0.03"});
         rule("totf_rule_whsyjsf", org, "private", "nssb", new Object[]{"src_ad", "amount", "1", 11L});
         income("src_ad", org, "2024-02-10", "1000");
         DeclareRequest request = request(String.valueOf(org), "whsyjsf");
@@ -108,7 +108,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void refusesCultureFeeDeclarationThatExistsForThePeriod() {
-        registeredTaxMain(new Object[]{96L, "month", "2023-01-01", "0.03"});
+        registeredTaxMain(new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2023-01-01", "0.03"});
         save("tcvat_nsrxx", "org", org, "type", "whsyjsf", "skssqq", date("2024-02-01"), "skssqz", date("2024-02-29"));
 
         KDBizException error = assertThrows(KDBizException.class, () -> new WhsyjsfDeclareServiceImpl()

@@ -28,9 +28,6 @@ class LedgerAmountHelperTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        save("tpo_taxdeduction", "id", SMALL_BASE_DEDUCTION, "number", "0061042802", "deductiontype", "2");
-        save("tpo_taxdeduction", "id", NINGXIA_DEDUCTION, "number", "6499042402", "deductiontype", "2");
-        save("bastax_taxorgan", "id", NINGXIA, "number", "16400000000");
     }
 
     @Test
@@ -38,7 +35,7 @@ class LedgerAmountHelperTest {
         DynamicObject summary = summary("totf_water_fund", office("OTHER"));
         WaterFundHelper.calculateAmounts(summary, dec("80000"));
 
-        assertAmounts(summary, "80000", "80.00", "40.00", "40.00");
+        assertAmounts(summary, "80000", "80.00", "80.00", "0.00");
         assertEquals(SMALL_BASE_DEDUCTION, summary.getLong("taxdeduction"));
     }
 

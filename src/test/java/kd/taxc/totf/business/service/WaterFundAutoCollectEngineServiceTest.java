@@ -34,8 +34,7 @@ class WaterFundAutoCollectEngineServiceTest {
     @Test
     void prepayOnAddsPrepaySummaryOfEachAccountGroup() {
         param("prepay", org, Boolean.TRUE);
-        long ningxia = id(save("bastax_taxorgan", "id", 1010868748409687373L, "number", "NX"));
-        long office = id(save("bastax_taxorgan", "number", "NX-1", "parent", ningxia));
+        long office = id(save("bastax_taxorgan", "number", "NX-1", "parent", 1010868748409687373L));
         save("tcvat_prepay_declare_bill", "org", org, "billstatus", "C", "skssqq", date("2024-01-01"),
                 "skssqz", date("2024-01-31"), "declareserialno", "D1", "modifytime", date("2024-02-03"));
         DynamicObject account = save("tcvat_project_account", "orgid", org, "taxoffice", office, "prepaytype", "P1",

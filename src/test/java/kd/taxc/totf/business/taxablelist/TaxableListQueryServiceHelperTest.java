@@ -2,7 +2,6 @@ package kd.taxc.totf.business.taxablelist;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.param;
 import static kd.taxc.totf.TestData.row;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The list of what an org must declare, with the licence refused. */
 class TaxableListQueryServiceHelperTest {
@@ -37,9 +37,9 @@ class TaxableListQueryServiceHelperTest {
         long org = id(save("bos_org", "name", "A"));
         long office = office("T1");
         long otherOffice = office("T2");
-        items();
-        taxMain(org, office, new Object[]{86L, "month", "2023-01-01", "0.01"}, new Object[]{90L, "month", "2023-01-01", "0.01"},
-                new Object[]{96L, "month", "2023-01-01", "0.01"});
+        taxMain(org, office, new Object[]{ZspmConstant.ID_GHJH_ZPSM, "month", "2023-01-01", "0.01"},
+                new Object[]{ZspmConstant.ID_DWFHF_ZPSM, "month", "2023-01-01", "0.01"},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2023-01-01", "0.01"});
         // Only the embankment fee may be declared (as zero) without a licence.
         param("zerodeclare_dwfhf", org, Boolean.TRUE);
         save("totf_embankment_account", "org", org, "taxoffice", otherOffice, "startdate", date("2024-02-01"),

@@ -2,7 +2,6 @@ package kd.taxc.totf.common.utils;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +26,6 @@ class WhsyjsfUtilsTest {
     void setUp() {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "A01", "name", "甲公司"));
-        items();
     }
 
     @Test

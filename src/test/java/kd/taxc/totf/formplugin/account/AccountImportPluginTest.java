@@ -2,7 +2,6 @@ package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
@@ -22,6 +21,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.totf.opplugin.account.TaxableDeductItemAccountImportPlugin;
 import kd.taxc.totf.opplugin.account.WaterSoilAccountImportOp;
 
@@ -38,10 +38,10 @@ class AccountImportPluginTest {
         MemoryStore.clear();
         long org = id(save("bos_org", "number", "IM01", "name", "引入测试公司"));
         long office = office("TO01");
-        items();
-        taxMain(org, office, new Object[]{86L, "month", "2020-01-01", "0.02"},
-                new Object[]{89L, "season", "2020-01-01", "0.015"}, new Object[]{85L, "year", "2020-01-01", "0"},
-                new Object[]{96L, "season", "2020-01-01", "0.03"});
+        taxMain(org, office, new Object[]{ZspmConstant.ID_GHJH_ZPSM, "month", "2020-01-01", "0.02"},
+                new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "season", "2020-01-01", "0.015"},
+                new Object[]{ZspmConstant.ID_CJRJYBZJ_ZPSM, "year", "2020-01-01", "0"},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2020-01-01", "0.03"});
     }
 
     /** An import sheet row: name/value pairs, where a basedata value is given as its number. */

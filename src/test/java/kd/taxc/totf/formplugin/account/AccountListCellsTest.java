@@ -1,13 +1,13 @@
 package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.date;
-import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.list;
 import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +16,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The cells and filters of the water/soil, other-income and taxable-deduction ledger lists. */
 class AccountListCellsTest {
@@ -31,16 +32,13 @@ class AccountListCellsTest {
 
     @Test
     void waterSoilItemFilterOffersTheFourWaterSoilItemsAndNoUndeclare() {
-        long first = id(save("tpo_zspm", "number", "301760101", "name", "水土保持补偿费(一般)"));
-        long last = id(save("tpo_zspm", "number", "301760190", "name", "水土保持补偿费(其他)"));
-        save("tpo_zspm", "number", "0089", "name", "水利建设基金");
-
         ListView list = list("totf_stbcbcf_account", WaterSoilAccountListPlugin.class);
 
         CommonFilterColumn items = (CommonFilterColumn) list.getFilterColumns().stream()
                 .filter(c -> "zspm.name".equals(c.getFieldName())).findFirst().get();
-        assertEquals(List.of(String.valueOf(first), String.valueOf(last)), items.getComboItems().stream().map(ComboItem::getValue).toList());
-        assertEquals("水土保持补偿费(其他)", items.getComboItems().get(1).getCaption().getLocaleValue());
+        assertEquals(Stream.of(ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, ZspmConstant.ID_STBCBCF_KCQSR_ZPSM,
+                ZspmConstant.ID_STBCBCF_QTSR_ZPSM).map(String::valueOf).toList(), items.getComboItems().stream().map(ComboItem::getValue).toList());
+        assertEquals("水土保持补偿费（其他收入）", items.getComboItems().get(3).getCaption().getLocaleValue());
         assertEquals(List.of("declared"), values(list, "sbbid.declarestatus"));
     }
 

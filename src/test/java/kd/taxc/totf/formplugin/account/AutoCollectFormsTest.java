@@ -2,7 +2,6 @@ package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.income;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.list;
 import static kd.taxc.totf.TestData.org;
 import static kd.taxc.totf.TestData.param;
@@ -21,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /**
  * The water-fund and culture-fee auto-collect forms, opened from their ledger lists behind the licence check:
@@ -35,9 +35,8 @@ class AutoCollectFormsTest {
         MemoryStore.clear();
         org = org("A");
         RequestContext.get().setOrgId(org);
-        items();
-        taxMain(org, 0L, new Object[]{89L, "month", "2023-01-01", "0.001"}, new Object[]{96L, "season", "2023-01-01", "0.03"});
-        save("tpo_taxdeduction", "id", 1564586032085696512L, "number", "JM", "deductiontype", "2");
+        taxMain(org, 0L, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "month", "2023-01-01", "0.001"},
+                new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "season", "2023-01-01", "0.03"});
         FormView.register("totf_wafund_autocollect", "totf_wafund_autocollect", WaterFundAutoCollectFormPlugin.class);
         FormView.register("totf_whsyjsf_autocollect", "totf_whsyjsf_autocollect", WhsyjsfAccountAutoCollectFormPlugin.class);
     }

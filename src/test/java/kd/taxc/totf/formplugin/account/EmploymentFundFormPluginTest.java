@@ -4,7 +4,6 @@ import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.monthEnd;
 import static kd.taxc.totf.TestData.monthStart;
 import static kd.taxc.totf.TestData.office;
@@ -27,6 +26,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The disabled-employment-fund bill, opened new behind its licence check. */
 class EmploymentFundFormPluginTest {
@@ -44,10 +44,7 @@ class EmploymentFundFormPluginTest {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "CB01", "name", "残保金测试公司"));
         office = office("TO01");
-        items();
-        save("tpo_taxdeduction", "id", REDUCTION, "number", "35013601");
-        save("tpo_taxdeduction", "id", EXEMPTION, "number", "35049901");
-        taxMain(org, office, new Object[]{85L, "year", "2020-01-01", "0"});
+        taxMain(org, office, new Object[]{ZspmConstant.ID_CJRJYBZJ_ZPSM, "year", "2020-01-01", "0"});
         RequestContext.get().setOrgId(org);
         view = bill("totf_employment_fund", EmploymentFundFormPlugin.class);
         model = view.getModel();

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The prepay detail dialog of a water-fund ledger and the detail dialog of a water/soil ledger bill. */
 class LedgerDetailDialogsTest {
@@ -45,7 +46,6 @@ class LedgerDetailDialogsTest {
     }
 
     private long prepaidLedger() {
-        save("tpo_taxdeduction", "id", 1564586032085696512L, "number", "JM", "deductiontype", "1");
         return id(save("totf_water_fund", "org", org, "rate", dec("0.001"), "startdate", date("2024-01-01"),
                 "enddate", date("2024-01-31"), "sourcedata", "autocollect", "prepaytype", "预缴"));
     }
@@ -91,8 +91,7 @@ class LedgerDetailDialogsTest {
 
     @Test
     void waterSoilDetailsAreAdjustedWithAnExplanationAndTheTotalGoesBackToTheBill() {
-        // ids of the host's size: they pass the child form's JSON params as Long
-        DynamicObject item = save("tpo_zspm", "id", 1301760101000000001L, "number", "301760101", "name", "水土保持补偿费");
+        DynamicObject item = MemoryStore.find("tpo_zspm", ZspmConstant.ID_STBCBCF_ZPSM);
         long rule = id(save("totf_rule_stbcbcf", "name", "取土挖砂", "collectionitem", item));
         long bill = id(save("totf_stbcbcf_account", "org", org, "zspm", item.getPkValue(), "billno", "STB-1",
                 "startdate", date("2024-01-01"), "enddate", date("2024-03-31")));

@@ -26,6 +26,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /**
  * A ledger's per-org list and its adjustment dialog, reached from the water-fund and culture-fee ledger lists:
@@ -45,7 +46,7 @@ class LedgerOrgListAndAdjustmentTest {
         orgA = org("A");
         orgB = org("B");
         RequestContext.get().setOrgId(orgA);
-        item = save("tpo_zspm", "number", "0089", "name", "水利建设基金");
+        item = MemoryStore.find("tpo_zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM);
         save("totf_mapping", "id", 11L);
         save("totf_mapping", "id", 12L);
         FormView.register("totf_water_fund_orgs", "totf_water_fund_orgs", WaterFundOrgListPlugin.class);
@@ -118,7 +119,7 @@ class LedgerOrgListAndAdjustmentTest {
         int c1 = rowOf(cards, "entryentitycard", "ruleid", r1);
         int c2 = rowOf(cards, "entryentitycard", "ruleid", r2);
         assertEquals("按退款", cards.getValue("titlename", c2));
-        assertEquals("水利建设基金", cards.getValue("taxitem", c2));
+        assertEquals("地方水利建设基金", cards.getValue("taxitem", c2));
         assertEquals(dec("100000.00"), cards.getValue("amount", c1));
         assertAmount("100500", cards.getValue("totalamount", c1));
         assertEquals("手工录入调整金额", cards.getValue("titlename", 2));

@@ -3,7 +3,6 @@ package kd.taxc.totf.formplugin.account;
 import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.monthEnd;
 import static kd.taxc.totf.TestData.monthStart;
 import static kd.taxc.totf.TestData.office;
@@ -27,6 +26,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The other-income and the refuse-fee ledger bills, opened new behind their licence check. */
 class OtherIncomeAndRefuseFeeBillTest {
@@ -40,22 +40,21 @@ class OtherIncomeAndRefuseFeeBillTest {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "QT01", "name", "其他收入测试公司"));
         office = office("TO01");
-        items();
         subItem = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾处理费"));
-        taxMain(org, office, new Object[]{86L, "month", "2020-01-01", "0.02"},
-                new Object[]{91L, "month", "2020-01-01", "0", "collectitem", subItem});
+        taxMain(org, office, new Object[]{ZspmConstant.ID_GHJH_ZPSM, "month", "2020-01-01", "0.02"},
+                new Object[]{ZspmConstant.ID_CZLJCLF_ZPSM, "month", "2020-01-01", "0", "collectitem", subItem});
         RequestContext.get().setOrgId(org);
     }
 
     @Test
     void otherIncomeBillProposesThePeriodAfterTheLastLedgerAndOffersOnlyTheCardItems() {
-        save("totf_otherincome_account", "billno", "QTSR-0001", "org", org, "taxoffice", office, "zspm", 86L,
+        save("totf_otherincome_account", "billno", "QTSR-0001", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_GHJH_ZPSM,
                 "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         FormView view = bill("totf_otherincome_account", OtherIncomeEditPlugin.class);
         IDataModel model = view.getModel();
 
         assertEquals(office, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
-        assertEquals(86L, ((DynamicObject) model.getValue("zspm")).getLong("id"));
+        assertEquals(ZspmConstant.ID_GHJH_ZPSM, ((DynamicObject) model.getValue("zspm")).getLong("id"));
         assertEquals("month", model.getValue("payperiod"));
         assertEquals("2024-02-01", text(model.getValue("startdate")));
         assertEquals("2024-02-29", text(model.getValue("enddate")));
@@ -63,7 +62,7 @@ class OtherIncomeAndRefuseFeeBillTest {
         assertTrue(view.getMessages("error").stream().anyMatch(m -> m.contains("许可尚未激活")));
 
         BasedataEdit items = view.getControl("zspm");
-        assertEquals(List.of(86L), items.showF7().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(ZspmConstant.ID_GHJH_ZPSM), items.showF7().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
 
         model.setValue("org", null);
         assertNull(items.showF7());
@@ -75,13 +74,13 @@ class OtherIncomeAndRefuseFeeBillTest {
         FormView view = bill("totf_jsxzsyxsf_account", jsxzsyxsfAccountEditPlugin.class);
         IDataModel model = view.getModel();
 
-        assertEquals(91L, ((DynamicObject) model.getValue("zspm")).getLong("id"));
+        assertEquals(ZspmConstant.ID_CZLJCLF_ZPSM, ((DynamicObject) model.getValue("zspm")).getLong("id"));
         assertEquals(subItem, ((DynamicObject) model.getValue("zszm")).getLong("id"));
         assertEquals("month", model.getValue("payperiod"));
         assertEquals(monthStart(1), text(model.getValue("startdate")));
         assertEquals(monthEnd(1), text(model.getValue("enddate")));
 
-        save("totf_jsxzsyxsf_account", "billno", "LJ-0001", "org", org, "taxoffice", office, "zspm", 91L,
+        save("totf_jsxzsyxsf_account", "billno", "LJ-0001", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM,
                 "zszm", subItem, "startdate", date(monthStart(1)), "enddate", date(monthEnd(1)));
         assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(view.getMessages("error").contains("税务组织当前税款所属期已存在期间相交的数据 “LJ-0001”，请修改。"));

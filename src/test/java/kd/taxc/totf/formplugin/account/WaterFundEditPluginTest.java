@@ -5,7 +5,6 @@ import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
@@ -24,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /** The water-fund ledger bill opened new, behind its licence check, as the host opens it from the menu. */
 class WaterFundEditPluginTest {
@@ -36,8 +36,7 @@ class WaterFundEditPluginTest {
         MemoryStore.clear();
         orgId = id(save("bos_org", "number", "WF01", "name", "水利测试公司"));
         officeId = office("TO01");
-        items();
-        taxMain(orgId, officeId, new Object[]{89L, "season", "2020-01-01", "0.015"});
+        taxMain(orgId, officeId, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "season", "2020-01-01", "0.015"});
         RequestContext.get().setOrgId(orgId);
     }
 
@@ -54,7 +53,7 @@ class WaterFundEditPluginTest {
         LocalDate quarter = LocalDate.of(today.getYear(), (today.getMonthValue() - 1) / 3 * 3 + 1, 1).minusMonths(3);
         assertEquals(orgId, ((DynamicObject) model.getValue("org")).getLong("id"));
         assertEquals(officeId, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
-        assertEquals(89L, ((DynamicObject) model.getValue("zspm")).getLong("id"));
+        assertEquals(ZspmConstant.ID_DFSLJSJJ_ZPSM, ((DynamicObject) model.getValue("zspm")).getLong("id"));
         assertEquals("season", model.getValue("payperiod"));
         assertEquals(quarter.toString(), text(model.getValue("startdate")));
         assertEquals(quarter.plusMonths(3).minusDays(1).toString(), text(model.getValue("enddate")));
@@ -76,7 +75,7 @@ class WaterFundEditPluginTest {
     void changingOrgTaxOfficeOrItemTakesTheDefaultsAgain() {
         long otherOrg = id(save("bos_org", "number", "WF02", "name", "水利二公司"));
         long otherOffice = office("TO02");
-        taxMain(otherOrg, otherOffice, new Object[]{89L, "month", "2020-01-01", "0.02"});
+        taxMain(otherOrg, otherOffice, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "month", "2020-01-01", "0.02"});
         IDataModel model = open().getModel();
         LocalDate lastMonth = LocalDate.now().withDayOfMonth(1).minusMonths(1);
 
@@ -93,7 +92,7 @@ class WaterFundEditPluginTest {
 
         model.setValue("startdate", date("2024-02-10"));
         model.setValue("zspm", null);
-        model.setValue("zspm", 89L);
+        model.setValue("zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM);
         assertEquals(lastMonth.toString(), text(model.getValue("startdate")));
     }
 
@@ -119,7 +118,7 @@ class WaterFundEditPluginTest {
     void saveIsRefusedForALedgerOverlappingAStoredOne() {
         LocalDate quarter = LocalDate.now().withDayOfMonth(1).minusMonths(3);
         quarter = quarter.withMonth((quarter.getMonthValue() - 1) / 3 * 3 + 1);
-        save("totf_water_fund", "billno", "SLJJ-0001", "org", orgId, "taxoffice", officeId, "zspm", 89L,
+        save("totf_water_fund", "billno", "SLJJ-0001", "org", orgId, "taxoffice", officeId, "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM,
                 "startdate", date(quarter.toString()), "enddate", date(quarter.plusMonths(3).minusDays(1).toString()));
         FormView view = open();
 

@@ -5,7 +5,6 @@ import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.income;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
@@ -22,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /**
  * The water/soil ledger bill, opened new. Its own lookup of the org's items checks the licence too, so the item
@@ -29,8 +29,8 @@ import kd.bos.orm.MemoryStore;
  */
 class WaterSoilAccountEditPluginTest {
 
-    private static final long ITEM = 301760101L;
-    private static final long BUILDING_ITEM = 301760102L;
+    private static final long ITEM = ZspmConstant.ID_STBCBCF_ZPSM;
+    private static final long BUILDING_ITEM = ZspmConstant.ID_STBCBCF_JSQSR_ZPSM;
     private static final String REFUSED = "组织【水保测试公司】许可尚未激活，请先进行许可激活。";
 
     private long org;
@@ -41,7 +41,6 @@ class WaterSoilAccountEditPluginTest {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "ST01", "name", "水保测试公司"));
         long office = office("TO01");
-        items();
         subItem = id(save("tpo_tysbsf_bizdef_entry", "projectname", "一般性生产建设项目"));
         taxMain(org, office, new Object[]{ITEM, "season", "2020-01-01", "1.2"},
                 new Object[]{BUILDING_ITEM, "year", "2020-01-01", "1.5", "collectitem", subItem});

@@ -4,7 +4,6 @@ import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.org;
 import static kd.taxc.totf.TestData.save;
@@ -32,6 +31,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.totf.formplugin.declare.list.WhsyjsfDeclareQueryListPlugin;
 
 /** The culture-construction fee declaration, its sheet import and its list, driven as a user does. */
@@ -46,8 +46,7 @@ class CultureFeeDeclarationTest {
         org = org("A");
         office = office("T1");
         RequestContext.get().setOrgId(org);
-        items();
-        taxMain(org, office, card(96L));
+        taxMain(org, office, card(ZspmConstant.ID_WHSYJSF_ZPSM));
     }
 
     private static FormView open() {
@@ -117,15 +116,13 @@ class CultureFeeDeclarationTest {
         FormView first = open();
         String sbbid = first.getPageCache().get("sbbid");
         DynamicObject declaration = MemoryStore.find("tcvat_nsrxx", sbbid);
-        save("totf_whsyjs_declare_query", "id", Long.valueOf(sbbid), "billno", declaration.getString("billno"), "type", "whsyjsf",
-                "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
-        save("totf_whsyjs_declare_query", "billno", "X", "type", "qtsf_tysbb");
+        save("tcvat_nsrxx", "billno", "X", "type", "qtsf_tysbb");
         FormView.register("totf_whsyjs_declare_query", "totf_whsyjsf_declare", WhsyjsfDeclarePlugin.class);
 
         ListView list = (ListView) FormView.open("totf_whsyjsf_declare_list", "totf_whsyjs_declare_query", new ListShowParameter(),
                 WhsyjsfDeclareQueryListPlugin.class);
         assertEquals(1, list.getBillList().getRows().size());
-        assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(0, "startdate"));
+        assertEquals(text(prevStart()) + "~" + text(prevEnd()), list.getBillList().getCellValue(0, "startdate"));
         list.getBillList().clickHyperLink("billno", Long.valueOf(sbbid));
 
         FormView reopened = list.getChildren().get(0);

@@ -1,10 +1,8 @@
 package kd.taxc.totf.formplugin.declare;
 
 import static kd.taxc.totf.TestData.assertAmount;
-import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.org;
 import static kd.taxc.totf.TestData.param;
@@ -12,6 +10,7 @@ import static kd.taxc.totf.TestData.row;
 import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.set;
 import static kd.taxc.totf.TestData.taxMain;
+import static kd.taxc.totf.TestData.text;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.card;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.generalDeclaration;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.itemRow;
@@ -38,6 +37,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.totf.formplugin.declare.list.TotfTyDeclareQueryListPlugin;
 
 /** The general declarations of other fees and of non-tax income, their selection dialog and query list, driven as a user does. */
@@ -52,7 +52,6 @@ class GeneralDeclarationTest {
         org = org("A");
         office = office("T1");
         RequestContext.get().setOrgId(org);
-        items();
         FormView.register("totf_tysb_selectsbb", "totf_tysb_declare_main", TysbSelectSbbPlugin.class);
     }
 
@@ -68,7 +67,7 @@ class GeneralDeclarationTest {
 
     @Test
     void newDeclarationOffersOnlyZeroDeclaredItemsWithoutLicenceAndFillsZeroRows() {
-        taxMain(org, office, card(86L), card(89L), card(90L));
+        taxMain(org, office, card(ZspmConstant.ID_GHJH_ZPSM), card(ZspmConstant.ID_DFSLJSJJ_ZPSM), card(ZspmConstant.ID_DWFHF_ZPSM));
         param("zerodeclare_ghjf", org, Boolean.TRUE);
         param("zerodeclare_sljsjj", org, Boolean.TRUE);
         FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
@@ -79,9 +78,9 @@ class GeneralDeclarationTest {
         String sbbid = view.getPageCache().get("sbbid");
         assertEquals(view.getPageCache().get("sbbbillno"), view.getModel().getValue("declarenumber"));
         List<DynamicObject> offered = ((BasedataEdit) view.getControl("zspm")).showF7();
-        view.getModel().setValue("zspm", new Object[]{86L, 89L});
+        view.getModel().setValue("zspm", new Object[]{ZspmConstant.ID_GHJH_ZPSM, ZspmConstant.ID_DFSLJSJJ_ZPSM});
 
-        assertEquals(List.of(86L, 89L), offered.stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(ZspmConstant.ID_GHJH_ZPSM, ZspmConstant.ID_DFSLJSJJ_ZPSM), offered.stream().map(DynamicObject::getPkValue).toList());
         DynamicObject declaration = MemoryStore.find("totf_tysb_declare_main", sbbid);
         assertEquals("qtsf_tysbb", declaration.getString("type"));
         assertEquals(prevStart(), declaration.getDate("skssqq"));
@@ -89,19 +88,25 @@ class GeneralDeclarationTest {
         assertEquals("0.00", itemRow(sbbid, "工会经费").get("ysx"));
         assertEquals("edit", view.getPageCache().get("operation"));
         assertEquals(List.of("【A】税务组织的[工会经费, 地方水利建设基金]为零申报，请悉知"), view.getMessages("tip"));
+        // The query list shows the declaration with its period.
+        ListView list = (ListView) FormView.open("totf_tysb_declare_query", "totf_tysb_declare_query", new ListShowParameter(),
+                TotfTyDeclareQueryListPlugin.class);
+        assertEquals(text(prevStart()) + "~" + text(prevEnd()),
+                list.getBillList().getCellValue(list.getBillList().indexOf(sbbid), "startdate"));
 
         // The item's period already has a declaration: it is no longer offered.
         generalDeclaration(org, office, "qtsf_tysbb", "OLD", "地方水利建设基金");
-        assertEquals(List.of(86L), ((BasedataEdit) view.getControl("zspm")).showF7().stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(ZspmConstant.ID_GHJH_ZPSM),
+                ((BasedataEdit) view.getControl("zspm")).showF7().stream().map(DynamicObject::getPkValue).toList());
     }
 
     @Test
     void existingDeclarationIsChosenThenResetAndRecalculatedFromTheLedgers() {
-        taxMain(org, office, card(86L), card(89L), card(90L));
+        taxMain(org, office, card(ZspmConstant.ID_GHJH_ZPSM), card(ZspmConstant.ID_DFSLJSJJ_ZPSM), card(ZspmConstant.ID_DWFHF_ZPSM));
         long sbbid = generalDeclaration(org, office, "qtsf_tysbb", "SBB-1", "工会经费", "地方水利建设基金", "堤围防护费");
-        long union = ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month",
+        long union = ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month",
                 "taxableitem", dec("10000"), "taxrate", dec("0.02"), "bqyjse", dec("200"));
-        long water = ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", dec("5000"), "billno", "W1");
+        long water = ledger("totf_water_fund", org, office, "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM, "taxableitem", dec("5000"), "billno", "W1");
         ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"));
         FormView view = open("totf_tysb_declare", TotfGhjfsljsDeclarePlugin.class);
 
@@ -122,7 +127,7 @@ class GeneralDeclarationTest {
         assertEquals(sbbid, MemoryStore.find("totf_otherincome_account", union).getLong("sbbid"));
         assertEquals(sbbid, MemoryStore.find("totf_water_fund", water).getLong("sbbid"));
 
-        ledger("totf_otherincome_account", org, office, "zspm", 86L, "payperiod", "month", "taxableitem", dec("5000"));
+        ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month", "taxableitem", dec("5000"));
         view.itemClick("toolbarap", "bar_recalc");
         assertAmount("15000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
         assertEquals(3, rows("totf_sjfzsf_dtb", sbbid).size());
@@ -137,14 +142,14 @@ class GeneralDeclarationTest {
         assertEquals(List.of("请选择申报表。"), view.getMessages("tip"));
 
         long refused = org("C");
-        taxMain(refused, office, card(86L));
+        taxMain(refused, office, card(ZspmConstant.ID_GHJH_ZPSM));
         view.getModel().setValue("org", refused);
         assertNull(view.getModel().getValue("org"));
         assertEquals(List.of(String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", refused)), view.getMessages("confirm"));
 
         long zero = org("D");
         long office2 = office("T2");
-        taxMain(zero, office2, card(86L));
+        taxMain(zero, office2, card(ZspmConstant.ID_GHJH_ZPSM));
         param("zerodeclare_ghjf", zero, Boolean.TRUE);
         view.getModel().setValue("org", zero);
         assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
@@ -155,11 +160,12 @@ class GeneralDeclarationTest {
     @Test
     void nonTaxIncomeDeclarationTakesRefuseAndWaterSoilLedgersOnReset() {
         long project = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
-        taxMain(org, office, new Object[]{91L, "month", "2020-01-01", "0.02", "collectitem", project}, card(301760101L));
+        taxMain(org, office, new Object[]{ZspmConstant.ID_CZLJCLF_ZPSM, "month", "2020-01-01", "0.02", "collectitem", project},
+                card(ZspmConstant.ID_STBCBCF_ZPSM));
         long sbbid = generalDeclaration(org, office, "qtsf_fsstysbb", "FSS-1", "城镇垃圾处理费", "水土保持补偿费");
-        long refuse = ledger("totf_jsxzsyxsf_account", org, office, "zspm", 91L, "zszm", project, "payperiod", "month",
+        long refuse = ledger("totf_jsxzsyxsf_account", org, office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM, "zszm", project, "payperiod", "month",
                 "taxableitem", dec("800"), "taxrate", dec("1"));
-        ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", dec("70"),
+        ledger("totf_stbcbcf_account", org, office, "zspm", ZspmConstant.ID_STBCBCF_ZPSM, "taxperiod", "month", "yjfjs", dec("70"),
                 "rate", dec("1.5"));
         FormView view = open("totf_fsstysb_declare", TotfTyFsssrDeclarePlugin.class);
 
@@ -186,20 +192,5 @@ class GeneralDeclarationTest {
         dialog.click("btnok");
         assertFalse(dialog.isClosed());
         return dialog.getMessages("tip");
-    }
-
-    @Test
-    void queryListShowsThePeriodOfEachItemRow() {
-        save("totf_sjfzsf_dtb", "id", 7001L, "enddate", date("2024-03-31"));
-        long listed = id(save("totf_tysb_declare_query", "billno", "Q1", "entryentity.startdate", date("2024-01-01"),
-                "entryentity.id", 7001L));
-        long unknown = id(save("totf_tysb_declare_query", "billno", "Q2", "entryentity.startdate", date("2024-01-01"),
-                "entryentity.id", 7002L));
-
-        ListView list = (ListView) FormView.open("totf_tysb_declare_query", "totf_tysb_declare_query", new ListShowParameter(),
-                TotfTyDeclareQueryListPlugin.class);
-
-        assertEquals("2024-01-01~2024-03-31", list.getBillList().getCellValue(list.getBillList().indexOf(listed), "startdate"));
-        assertEquals(null, list.getBillList().getCellValue(list.getBillList().indexOf(unknown), "startdate"));
     }
 }

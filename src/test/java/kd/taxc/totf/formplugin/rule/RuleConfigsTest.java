@@ -4,6 +4,7 @@ import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,8 +104,7 @@ class RuleConfigsTest {
 
     @Test
     void templatePickersOfferTheAllowedTablesAndTheItemsOfTheCollectionItem() {
-        long allowed = id(save("bos_entityobject", "id", 986944114811525120L, "name", "T1"));
-        save("bos_entityobject", "name", "T2");
+        long other = id(save("bos_entityobject", "name", "T2"));
         long c1 = id(save("tpo_zspm", "number", "C1"));
         long c2 = id(save("tpo_zspm", "number", "C2"));
         long z1 = id(save("tpo_tysbsf_bizdef_entry", "name", "Z1", "parent", c1));
@@ -114,8 +114,9 @@ class RuleConfigsTest {
 
         assertNull(zszm.showF7());
         assertEquals(List.of("请先选择征收品目。"), view.getMessages("error"));
-        assertEquals(List.of(allowed), ((BasedataEdit) view.getControl("table")).showF7().stream()
-                .map(TestData::id).collect(Collectors.toList()));
+        List<Long> tables = ((BasedataEdit) view.getControl("table")).showF7().stream().map(TestData::id).collect(Collectors.toList());
+        assertEquals(7, tables.size());
+        assertFalse(tables.contains(other));
 
         view.getModel().setValue("collectionitem", c1);
         assertEquals(1, zszm.showF7().size());

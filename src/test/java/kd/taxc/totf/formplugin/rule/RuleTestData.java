@@ -3,10 +3,9 @@ package kd.taxc.totf.formplugin.rule;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.save;
 
-/** Orgs, rule groups and rules that the rule and sharing-plan tests put into the store. */
+/** Orgs and rules that the rule and sharing-plan tests put into the store, and the preset rule groups. */
 public final class RuleTestData {
 
-    public static final long ROOT_GROUP = 2015937644915316736L;
     public static final long WATERFUND_GROUP = 2015938710276921344L;
     public static final long STBCBCF_GROUP = 2015939841581248512L;
 
@@ -23,14 +22,6 @@ public final class RuleTestData {
         long org = org(name, parent);
         save("tctb_tax_main", "taxorg", org);
         return org;
-    }
-
-    /** The ledger-project rule groups: the parent and its water-fund and soil-compensation children, and a stranger. */
-    public static void groups() {
-        save("totf_tysb_rule_group", "id", ROOT_GROUP, "name", "台账项目规则");
-        save("totf_tysb_rule_group", "id", STBCBCF_GROUP, "name", "水土保持补偿费", "parent", ROOT_GROUP);
-        save("totf_tysb_rule_group", "id", WATERFUND_GROUP, "name", "水利建设基金", "parent", ROOT_GROUP);
-        save("totf_tysb_rule_group", "name", "其他", "parent", 1L);
     }
 
     /** An enabled water-fund rule of the org, and its row in the all-rules list (same id). */

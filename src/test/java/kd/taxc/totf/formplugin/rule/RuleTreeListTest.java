@@ -39,7 +39,7 @@ class RuleTreeListTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        RuleTestData.groups();
+        save("totf_tysb_rule_group", "name", "其他", "parent", 1L);
         orgA = RuleTestData.taxOrg("A", null);
         RequestContext.get().setOrgId(orgA);
         r1 = RuleTestData.waterFundRule(orgA, "public", "R1");

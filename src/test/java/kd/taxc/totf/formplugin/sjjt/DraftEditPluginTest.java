@@ -58,7 +58,7 @@ class DraftEditPluginTest {
      */
     private Object[] type(String number, String item, String cycle, String rate) {
         long category = id(save("bd_taxcategory", "number", number));
-        long zspm = id(save("tpo_zspm", "number", "Z" + number, "name", item));
+        long zspm = zspm(item);
         if (cycle != null) {
             DynamicObject plan = row("tctb_provision_shareplan", "org", org, "taxtype", category, "taxationsys", 1L,
                     "startdate", date("2020-01-01"));

@@ -5,7 +5,6 @@ import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
-import static kd.taxc.totf.TestData.items;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.row;
 import static kd.taxc.totf.TestData.save;
@@ -25,6 +24,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.totf.formplugin.account.WaterSoilAccountEditPlugin;
 
 /**
@@ -45,12 +45,11 @@ class AccountSaveOpPluginTest {
         MemoryStore.clear();
         org = id(save("bos_org", "number", "OP01", "name", "保存测试公司"));
         office = office("TO01");
-        items();
         subItem = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾处理费"));
-        taxMain(org, office, new Object[]{85L, "year", "2020-01-01", "0"},
-                new Object[]{86L, "month", "2020-01-01", "0.02"},
-                new Object[]{91L, "month", "2020-01-01", "0", "collectitem", subItem},
-                new Object[]{301760101L, "season", "2020-01-01", "1.2"});
+        taxMain(org, office, new Object[]{ZspmConstant.ID_CJRJYBZJ_ZPSM, "year", "2020-01-01", "0"},
+                new Object[]{ZspmConstant.ID_GHJH_ZPSM, "month", "2020-01-01", "0.02"},
+                new Object[]{ZspmConstant.ID_CZLJCLF_ZPSM, "month", "2020-01-01", "0", "collectitem", subItem},
+                new Object[]{ZspmConstant.ID_STBCBCF_ZPSM, "season", "2020-01-01", "1.2"});
         RequestContext.get().setOrgId(org);
         OperationServiceHelper.register("totf_otherincome_account", "save", TysbAccountSaveOpPlugin.class);
         OperationServiceHelper.register("totf_jsxzsyxsf_account", "save", FssTysbAccountSaveOpPlugin.class);
@@ -69,9 +68,9 @@ class AccountSaveOpPluginTest {
 
     @Test
     void otherIncomeSaveTakesAWholeMonthAndRefusesAPeriodEndingMidMonth() {
-        assertTrue(saveBill(ledger("totf_otherincome_account", 86L, "2024-01-01", "2024-01-31")).isSuccess());
+        assertTrue(saveBill(ledger("totf_otherincome_account", ZspmConstant.ID_GHJH_ZPSM, "2024-01-01", "2024-01-31")).isSuccess());
 
-        OperationResult refused = saveBill(ledger("totf_otherincome_account", 86L, "2024-02-01", "2024-03-15"));
+        OperationResult refused = saveBill(ledger("totf_otherincome_account", ZspmConstant.ID_GHJH_ZPSM, "2024-02-01", "2024-03-15"));
         assertFalse(refused.isSuccess());
         assertTrue(refused.getMessage().contains("税（费）款所属期止必须为月末最后一天。"));
         assertEquals(1, MemoryStore.rows("totf_otherincome_account").size());
@@ -79,18 +78,19 @@ class AccountSaveOpPluginTest {
 
     @Test
     void refuseFeeSaveRefusesAPeriodOverlappingTheSameSubItem() {
-        save("totf_jsxzsyxsf_account", "org", org, "taxoffice", office, "zspm", 91L, "zszm", subItem,
+        save("totf_jsxzsyxsf_account", "org", org, "taxoffice", office, "zspm", ZspmConstant.ID_CZLJCLF_ZPSM, "zszm", subItem,
                 "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
 
-        OperationResult refused = saveBill(ledger("totf_jsxzsyxsf_account", 91L, "2024-03-01", "2024-03-31", "zszm", subItem));
+        OperationResult refused = saveBill(ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM,
+                "2024-03-01", "2024-03-31", "zszm", subItem));
         assertFalse(refused.isSuccess());
         assertTrue(refused.getMessage().contains("“征收子目”") && refused.getMessage().contains(OVERLAP));
-        assertTrue(saveBill(ledger("totf_jsxzsyxsf_account", 91L, "2024-04-01", "2024-04-30", "zszm", subItem)).isSuccess());
+        assertTrue(saveBill(ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-04-01", "2024-04-30", "zszm", subItem)).isSuccess());
     }
 
     @Test
     void employmentFundSaveDerivesItsAmountsAndRefusesAnOverlap() {
-        DynamicObject fund = ledger("totf_employment_fund", 85L, "2024-01-01", "2024-12-31", "salary", dec("1200000"),
+        DynamicObject fund = ledger("totf_employment_fund", ZspmConstant.ID_CJRJYBZJ_ZPSM, "2024-01-01", "2024-12-31", "salary", dec("1200000"),
                 "staffnumbernew", dec("100"), "ratio", dec("0.015"), "disablednumbernew", dec("1"), "bqyjse", dec("1000"));
         assertTrue(saveBill(fund).isSuccess());
 
@@ -102,7 +102,7 @@ class AccountSaveOpPluginTest {
         assertAmount("3000", stored.getBigDecimal("deductionamount"));
         assertAmount("2000", stored.getBigDecimal("bqybtse"));
 
-        OperationResult refused = saveBill(ledger("totf_employment_fund", 85L, "2024-06-01", "2024-06-30"));
+        OperationResult refused = saveBill(ledger("totf_employment_fund", ZspmConstant.ID_CJRJYBZJ_ZPSM, "2024-06-01", "2024-06-30"));
         assertFalse(refused.isSuccess());
         assertTrue(refused.getMessage().contains(OVERLAP));
         assertEquals(1, MemoryStore.rows("totf_employment_fund").size());
@@ -112,7 +112,7 @@ class AccountSaveOpPluginTest {
     private FormView waterSoilBill(String yjfjs, String yjfjsjme, String quickdeduction) {
         FormView view = bill("totf_stbcbcf_account", WaterSoilAccountEditPlugin.class);
         IDataModel model = view.getModel();
-        model.setValue("zspm", 301760101L);
+        model.setValue("zspm", ZspmConstant.ID_STBCBCF_ZPSM);
         model.setValue("startdate", date("2024-01-01"));
         model.setValue("enddate", date("2024-03-31"));
         model.setValue("taxoffice", office);

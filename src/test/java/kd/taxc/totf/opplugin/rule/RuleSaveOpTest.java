@@ -28,7 +28,6 @@ class RuleSaveOpTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        RuleTestData.groups();
         orgA = RuleTestData.taxOrg("A", null);
         OperationServiceHelper.register("totf_rule_waterfund", "save", WaterFundRuleSaveOp.class);
         OperationServiceHelper.register("totf_rule_whsyjsf", "save", WhsyjsfsrRuleSaveOp.class);

@@ -2,6 +2,8 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,8 +127,16 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
+    /**
+     * A date kept as "yyyy-MM-dd" text (as a declaration sheet's row plug-ins give it) reads as that day, as the
+     * host's date field holds it.
+     */
     public Date getDate(String name) {
-        return (Date) get(name);
+        Object value = get(name);
+        if (value instanceof String && !((String) value).trim().isEmpty()) {
+            return Date.from(LocalDate.parse(((String) value).trim()).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
+        return value instanceof String ? null : (Date) value;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -47,7 +47,6 @@ class WaterFundAutoCollectEngineTest {
     void regeneratesLedgerOfThePeriod() {
         long office = office("T1");
         taxMain(org, office);
-        save("tpo_taxdeduction", "id", 1564586032085696512L, "deductiontype", "2");
         save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         save("totf_water_fund", "org", org, "startdate", date("2023-12-01"), "enddate", date("2023-12-31"));
         save("totf_waterfund_detail", "org", org, "skssqq", date("2024-01-01"), "skssqz", date("2024-01-31"));
@@ -67,8 +66,8 @@ class WaterFundAutoCollectEngineTest {
         assertEquals(date("2024-01-01"), ledger.getDate("startdate"));
         assertAmount("40000", ledger.getBigDecimal("taxableitem"));
         assertEquals(dec("40.00"), ledger.getBigDecimal("amount"));
-        assertEquals(dec("20.00"), ledger.getBigDecimal("deductionamount"));
-        assertEquals(dec("20.00"), ledger.getBigDecimal("bqybtse"));
+        assertEquals(dec("40.00"), ledger.getBigDecimal("deductionamount"));
+        assertEquals(dec("0.00"), ledger.getBigDecimal("bqybtse"));
         assertEquals(office, ledger.getLong("taxoffice"));
         assertEquals("autocollect", ledger.getString("sourcedata"));
         assertEquals("1", ledger.getString("declaration"));

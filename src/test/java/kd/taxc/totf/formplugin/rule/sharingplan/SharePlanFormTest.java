@@ -37,7 +37,6 @@ class SharePlanFormTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        RuleTestData.groups();
         orgA = RuleTestData.taxOrg("A", null);
         orgB = RuleTestData.taxOrg("B", orgA);
         RequestContext.get().setOrgId(orgA);

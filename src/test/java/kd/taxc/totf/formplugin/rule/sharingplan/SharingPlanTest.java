@@ -3,10 +3,7 @@ package kd.taxc.totf.formplugin.rule.sharingplan;
 import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.income;
-import static kd.taxc.totf.TestData.row;
 import static kd.taxc.totf.TestData.rule;
-import static kd.taxc.totf.TestData.save;
-import static kd.taxc.totf.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -113,24 +110,9 @@ class SharingPlanTest {
         FormView view = open("whsyjsf");
         addPlan(view, "方案一", "whsyjsfyzsrlist", rule);
         assertTrue(view.invokeOperation("save").isSuccess());
-        storeCardsAsPlans();
 
         BigDecimal total = WhsyjsfAccrualDataService.doCalcDetails(orgB, date("2024-02-01"), date("2024-02-29"), 78L);
 
         assertAmount("1000", total);
-    }
-
-    /** The host keeps each plan card of totf_edit_sharingplan as a row of totf_sharingplan: same id, orgs and rules. */
-    private static void storeCardsAsPlans() {
-        for (DynamicObject bill : MemoryStore.rows("totf_edit_sharingplan")) {
-            for (DynamicObject card : bill.getDynamicObjectCollection("planentity")) {
-                DynamicObject plan = row("totf_sharingplan", "id", card.getPkValue());
-                card.getDynamicObjectCollection("orgentity").forEach(row ->
-                        plan.getDynamicObjectCollection("orgentity").addNew().set("orgid", row.getLong("orgid_id")));
-                card.getDynamicObjectCollection("ruleentity").forEach(row -> set(plan.getDynamicObjectCollection("ruleentity")
-                        .addNew(), "type", row.getString("type"), "ruleid", row.getLong("ruleid")));
-                save(plan);
-            }
-        }
     }
 }
