@@ -26,7 +26,6 @@ class RuleSaveOpTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        RuleTestData.groups();
         orgA = RuleTestData.taxOrg("A", null);
     }
 
