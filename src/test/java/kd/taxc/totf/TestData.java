@@ -134,18 +134,16 @@ public final class TestData {
 
     /**
      * Saves an enabled rule of the entity for the org, with one line per {table, amountfield,
-     * datadirection, mappingid}; each line carries its rule's id.
+     * datadirection, mappingid}.
      */
     public static long rule(String entity, long org, String ruletype, String purpose, Object[]... lines) {
-        long id = MemoryStore.nextId();
-        DynamicObject rule = row(entity, "id", id, "org", org, "ruletype", ruletype, "enable", "1", "rulepurpose", purpose);
+        DynamicObject rule = row(entity, "org", org, "ruletype", ruletype, "enable", "1", "rulepurpose", purpose);
         for (Object[] line : lines) {
-            set(rule.getDynamicObjectCollection("entryentity").addNew(), "ruleid", id, "table", line[0],
+            set(rule.getDynamicObjectCollection("entryentity").addNew(), "table", line[0],
                     "amountfield", line[1], "datadirection", line[2], "mappingtype", "income", "mappingid", line[3],
                     "datatype", "ye");
         }
-        save(rule);
-        return id;
+        return id(save(rule));
     }
 
     /** A water/soil rule of the org for the item and sub-item, summing the amount of src_dig (mapping 31). */

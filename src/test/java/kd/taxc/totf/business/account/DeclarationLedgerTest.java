@@ -53,16 +53,16 @@ class DeclarationLedgerTest {
     void ghjfRowsAreTheUnboundOrOwnLedgersOfTheItemInsideThePeriod() {
         String e = "totf_otherincome_account";
         Long ghjh = ZspmConstant.ID_GHJH_ZPSM;
-        long free = ledger(e, "zspm", ghjh, "payperiod", "season", "sbbid", 0L, "startdate", date("2024-01-01"),
+        long free = ledger(e, "zspm", ghjh, "payperiod", "season", "startdate", date("2024-01-01"),
                 "enddate", date("2024-03-31"), "taxableitem", dec("1000"));
         long own = ledger(e, "zspm", ghjh, "payperiod", "season", "sbbid", SBB, "startdate", date("2024-01-01"),
                 "enddate", date("2024-03-31"), "taxableitem", dec("2000"));
         ledger(e, "zspm", ghjh, "payperiod", "season", "sbbid", 600L, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
-        ledger(e, "zspm", ZspmConstant.ID_GHCBJ_ZPSM, "payperiod", "season", "sbbid", 0L, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
-        ledger(e, "zspm", ghjh, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
-        ledger(e, "zspm", ghjh, "payperiod", "season", "sbbid", 0L, "startdate", date("2024-04-01"), "enddate", date("2024-06-30"));
-        long count = ledger(e, "zspm", ghjh, "payperiod", "count", "sbbid", 0L, "startdate", date("2024-03-10"), "enddate", date("2024-03-10"));
-        ledger(e, "zspm", ghjh, "payperiod", "count", "sbbid", 0L, "startdate", date("2024-03-20"), "enddate", date("2024-03-20"));
+        ledger(e, "zspm", ZspmConstant.ID_GHCBJ_ZPSM, "payperiod", "season", "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
+        ledger(e, "zspm", ghjh, "payperiod", "month", "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
+        ledger(e, "zspm", ghjh, "payperiod", "season", "startdate", date("2024-04-01"), "enddate", date("2024-06-30"));
+        long count = ledger(e, "zspm", ghjh, "payperiod", "count", "startdate", date("2024-03-10"), "enddate", date("2024-03-10"));
+        ledger(e, "zspm", ghjh, "payperiod", "count", "startdate", date("2024-03-20"), "enddate", date("2024-03-20"));
 
         DynamicObjectCollection rows = OtherIncomeServiceHelper.queryGhjfAccount(orgId, date("2024-01-01"), date("2024-03-31"),
                 String.valueOf(ghjh), office, SBB, "season");
@@ -79,9 +79,9 @@ class DeclarationLedgerTest {
         String e = "totf_jsxzsyxsf_account";
         long z1 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
         long z2 = id(save("tpo_tysbsf_bizdef_entry", "projectname", "建筑垃圾"));
-        long first = ledger(e, "zszm", z1, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
-        ledger(e, "zszm", z2, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
-        long plain = ledger(e, "zszm", 0L, "payperiod", "month", "sbbid", 0L, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
+        long first = ledger(e, "zszm", z1, "payperiod", "month", "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
+        ledger(e, "zszm", z2, "payperiod", "month", "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
+        long plain = ledger(e, "payperiod", "month", "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
 
         assertEquals(Set.of(first), ids(OtherIncomeServiceHelper.queryLjclfAccount(orgId, office, date("2024-02-01"),
                 date("2024-02-29"), List.of(z1), SBB, "91", "month")));
@@ -94,11 +94,11 @@ class DeclarationLedgerTest {
 
     @Test
     void waterLedgersForExactlyThePeriod() {
-        ledger("totf_water_fund", "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM, "sbbid", 0L, "billno", " ",
+        ledger("totf_water_fund", "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM, "billno", " ",
                 "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
         long soil = ledger("totf_stbcbcf_account", "zspm", ZspmConstant.ID_STBCBCF_ZPSM, "sbbid", SBB,
                 "startdate", date("2024-01-01"), "enddate", date("2024-03-31"), "yjfjs", dec("500"));
-        ledger("totf_stbcbcf_account", "zspm", ZspmConstant.ID_STBCBCF_ZPSM, "sbbid", 0L,
+        ledger("totf_stbcbcf_account", "zspm", ZspmConstant.ID_STBCBCF_ZPSM,
                 "startdate", date("2024-01-01"), "enddate", date("2024-06-30"));
 
         assertTrue(OtherIncomeServiceHelper.existWaterAccount(orgId, office, date("2024-01-01"), date("2024-03-31"),

@@ -72,6 +72,11 @@ class DeclareServiceHelperTest {
         assertEquals(1, items.size());
         assertEquals("工会经费", items.get(0).getString("zspm"));
         assertEquals(date("2024-02-01"), items.get(0).getDate("startdate"));
+        // Its sheet is fetched by the template's row plug-in, once.
+        List<DynamicObject> sheet = MemoryStore.rows("totf_sjfzsf_dtb");
+        assertEquals(1, sheet.size());
+        assertEquals(declaration.getPkValue(), sheet.get(0).get("sbbid"));
+        assertEquals("0.00", sheet.get(0).get("ysx"));
 
         KDBizException invalid = assertThrows(KDBizException.class,
                 () -> RequestValidator.validateDeclareRequest(request("12x", "qtsf_tysbb")));

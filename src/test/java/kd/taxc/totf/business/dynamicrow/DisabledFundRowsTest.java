@@ -40,7 +40,7 @@ class DisabledFundRowsTest {
     }
 
     private long ledger(String start, String end, String salary, String staff, String bqyjse) {
-        return id(save("totf_employment_fund", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", date(start),
+        return id(save("totf_employment_fund", "org", org, "taxoffice", office, "startdate", date(start),
                 "enddate", date(end), "salary", dec(salary), "staffnumbernew", dec(staff), "ratio", dec("0.015"),
                 "disablednumbernew", BigDecimal.ONE, "bqyjse", dec(bqyjse)));
     }

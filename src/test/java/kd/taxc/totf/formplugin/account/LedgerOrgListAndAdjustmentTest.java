@@ -67,7 +67,7 @@ class LedgerOrgListAndAdjustmentTest {
     }
 
     private long rule(String entity, String name) {
-        return id(save(entity, "name", name, "collectionitem", item));
+        return id(save(entity, "name", name, "collectionitem", item.getPkValue()));
     }
 
     private void adjust(String entity, long ledger, long rule, String adjust, String total) {
@@ -195,7 +195,7 @@ class LedgerOrgListAndAdjustmentTest {
     void dialogOfADeclaredLedgerIsLocked() {
         long r1 = rule("totf_rule_whsyjsf", "广告收入");
         long ledger = ledger("whsyjsf", orgA, 11L, r1, "2000");
-        long sbb = id(save("tpo_declare_main_tsc", "billstatus", "C", "declarestatus", "declared"));
+        long sbb = id(save("tcvat_nsrxx", "billstatus", "C", "declarestatus", "declared"));
         DynamicObject stored = MemoryStore.find("totf_whsyjsf_account", ledger);
         stored.set("sbbid", sbb);
         ListView list = list("totf_whsyjsf_account", WhsyjsfAccountListPlugin.class);

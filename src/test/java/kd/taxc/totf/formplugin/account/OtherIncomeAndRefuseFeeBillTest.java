@@ -1,6 +1,7 @@
 package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.bill;
+import static kd.taxc.totf.TestData.card;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.items;
@@ -68,6 +69,20 @@ class OtherIncomeAndRefuseFeeBillTest {
         model.setValue("org", null);
         assertNull(items.showF7());
         assertTrue(view.getMessages("error").contains("请先选择税务组织。"));
+    }
+
+    @Test
+    void otherIncomeBillOfTwoMonthsOnAQuarterlyItemIsRefused() {
+        DynamicObject main = MemoryStore.rows("tctb_tax_main").get(0);
+        card(main, 87L, "season", "2020-01-01", "0.02");
+        save(main);
+        FormView view = bill("totf_otherincome_account", OtherIncomeEditPlugin.class);
+        view.getModel().setValue("zspm", 87L);
+        view.getModel().setValue("startdate", date("2024-01-01"));
+        view.getModel().setValue("enddate", date("2024-02-29"));
+
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages("error").contains("征收品目“工会筹备金”的纳税期限为“季”，台账周期应为月度或者季度。"));
     }
 
     @Test

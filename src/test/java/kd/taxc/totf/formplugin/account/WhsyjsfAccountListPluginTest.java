@@ -59,7 +59,7 @@ class WhsyjsfAccountListPluginTest {
 
     @Test
     void anyHyperlinkOpensTheOrgListOfTheLedgerWithItsDeclarationStatus() {
-        long sbb = id(save("tpo_declare_main_tsc", "billstatus", "B", "declarestatus", "declared"));
+        long sbb = id(save("tcvat_nsrxx", "billstatus", "B", "declarestatus", "declared"));
         long ledger = ledger("sbbid", sbb);
         ListView list = open();
 

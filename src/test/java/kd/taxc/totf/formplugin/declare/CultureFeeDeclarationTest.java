@@ -56,7 +56,7 @@ class CultureFeeDeclarationTest {
 
     @Test
     void openTakesThePeriodOfTheItemAndFillsTheDeductionItems() {
-        long item = id(save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(),
+        long item = id(save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "startdate", prevStart(),
                 "enddate", prevEnd(), "itemname", "广告制作", "kpfdwmc", "B公司", "amount", dec("500")));
         FormView view = open();
 

@@ -23,7 +23,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
+import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 import kd.taxc.totf.formplugin.declare.list.CjrjybzjMultiQueryListPlugin;
 import kd.taxc.totf.opplugin.account.CjrjybzjDeclareDeleteOpPlugin;
 
@@ -44,11 +47,19 @@ class DisabledFundDeclarationTest {
         OperationServiceHelper.register("tpo_declare_main_tsc", "delete", CjrjybzjDeclareDeleteOpPlugin.class);
     }
 
-    private long declaration(String templateNumber, String billno) {
-        long template = id(save("bdtaxr_template", "number", templateNumber));
-        return id(save("tpo_declare_main_tsc", "billno", billno, "org", org, "templatetype", template, "billstatus", "A",
-                "paystatus", "unpaid", "skssqq", date("2024-01-01"), "skssqz", date("2024-12-31"), "modifytime", new Date(),
-                "datatype", "1"));
+    /** A declaration of the fund for 2024, made by the framework as the fund's form asks for it. */
+    private long declaration(String billno) {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(DeclareServiceHelper.generateSBBId("tpo_declare_main_tsc"));
+        request.setBillNo(billno);
+        request.setTemplateType("totf_cjrjybzj");
+        request.setTemplateId(1004L);
+        request.setOrgId(org);
+        request.setSkssqq("2024-01-01");
+        request.setSkssqz("2024-12-31");
+        request.setRefresh(Boolean.TRUE);
+        assertNull(DeclareSheetEngine.generate(request));
+        return request.getId();
     }
 
     @Test
@@ -71,8 +82,8 @@ class DisabledFundDeclarationTest {
 
     @Test
     void listCreatesSubmitsPaysAndOpensDeclarations() {
-        long declared = declaration("totf_cjrjybzj", "JY-1");
-        declaration("other", "X-1");
+        long declared = declaration("JY-1");
+        save("tpo_declare_main_tsc", "billno", "X-1", "org", org, "templatetype", id(save("bdtaxr_template", "number", "other")));
         ListShowParameter parameter = new ListShowParameter();
         parameter.getFormConfig().setAppId("totf");
         ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", parameter, CjrjybzjMultiQueryListPlugin.class);
@@ -89,7 +100,7 @@ class DisabledFundDeclarationTest {
         assertEquals("B", MemoryStore.find("tpo_declare_main_tsc", declared).getString("billstatus"));
         list.invokeOperation("pay");
         list.getChildren().get(1).close();
-        assertEquals("unpaid", MemoryStore.find("tpo_declare_main_tsc", declared).getString("paystatus"));
+        assertEquals("wjk", MemoryStore.find("tpo_declare_main_tsc", declared).getString("paystatus"));
         list.invokeOperation("pay");
         Date payDate = date("2025-01-15");
         list.getChildren().get(2).returnDataToParent(payDate);
@@ -111,8 +122,8 @@ class DisabledFundDeclarationTest {
 
     @Test
     void deletingADeclarationReleasesItsLedgers() {
-        long declared = declaration("totf_cjrjybzj", "JY-1");
-        DynamicObject ledger = save("totf_employment_fund", "org", org, "sbbid", 0L);
+        long declared = declaration("JY-1");
+        DynamicObject ledger = save("totf_employment_fund", "org", org);
         SourceOperateHelper.saveMappingData("totf_employment_fund", declared, List.of(ledger));
         ListView list = (ListView) FormView.open("totf_cjrjybzj_list", "tpo_declare_main_tsc", new ListShowParameter(),
                 CjrjybzjMultiQueryListPlugin.class);

@@ -61,7 +61,7 @@ class GeneralDeclarationTest {
     }
 
     private static long ledger(String entity, long org, long office, Object... values) {
-        DynamicObject ledger = row(entity, "org", org, "taxoffice", office, "sbbid", 0L, "startdate", prevStart(),
+        DynamicObject ledger = row(entity, "org", org, "taxoffice", office, "startdate", prevStart(),
                 "enddate", prevEnd());
         return id(save(set(ledger, values)));
     }
@@ -155,8 +155,10 @@ class GeneralDeclarationTest {
     @Test
     void nonTaxIncomeDeclarationTakesRefuseAndWaterSoilLedgersOnReset() {
         long project = id(save("tpo_tysbsf_bizdef_entry", "projectname", "生活垃圾"));
-        taxMain(org, office, new Object[]{91L, "month", "2020-01-01", "0.02", "collectitem", project}, card(301760101L));
-        long sbbid = generalDeclaration(org, office, "qtsf_fsstysbb", "FSS-1", "城镇垃圾处理费", "水土保持补偿费");
+        taxMain(org, office, new Object[]{91L, "month", "2020-01-01", "0.02", "collectitem", project}, card(301760101L), card(89L));
+        long sbbid = generalDeclaration(org, office, "qtsf_fsstysbb", "FSS-1", "城镇垃圾处理费", "水土保持补偿费", "地方水利建设基金");
+        param("zerodeclare_sljsjj", org, Boolean.TRUE);
+        ledger("totf_water_fund", org, office, "zspm", 89L, "taxableitem", dec("5000"));
         long refuse = ledger("totf_jsxzsyxsf_account", org, office, "zspm", 91L, "zszm", project, "payperiod", "month",
                 "taxableitem", dec("800"), "taxrate", dec("1"));
         ledger("totf_stbcbcf_account", org, office, "zspm", 301760101L, "taxperiod", "month", "yjfjs", dec("70"),
@@ -172,6 +174,7 @@ class GeneralDeclarationTest {
         assertAmount("800", itemRow(sbbid, "城镇垃圾处理费").getBigDecimal("yjfjs"));
         assertEquals("生活垃圾", itemRow(sbbid, "城镇垃圾处理费").getString("zszm"));
         assertAmount("70", itemRow(sbbid, "水土保持补偿费").getBigDecimal("yjfjs"));
+        assertEquals("0.00", itemRow(sbbid, "地方水利建设基金").get("yjfjs"));
         assertEquals(sbbid, MemoryStore.find("totf_jsxzsyxsf_account", refuse).getLong("sbbid"));
         // Closing the dialog without a choice keeps the declaration chosen before.
         view.itemClick("toolbarap", "bar_selectsbb");

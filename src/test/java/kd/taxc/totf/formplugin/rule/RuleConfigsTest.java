@@ -88,10 +88,13 @@ class RuleConfigsTest {
 
     @Test
     void whsyjsfRulesOfTheLoginOrgOpenInTheirForm() {
-        long rule = id(save("totf_rule_whsyjsf", "org", orgA, "ruletype", "private", "name", "WA1", "enable", "1"));
+        long item = id(save("tpo_zspm", "number", "0096"));
+        long rule = id(save("totf_rule_whsyjsf", "org", orgA, "ruletype", "private", "name", "WA1", "enable", "1",
+                "collectionitem", item));
         save("totf_rule_whsyjsf", "org", orgB, "ruletype", "private", "name", "WB1", "enable", "1");
         FormView view = open("totf_whsyjsf_ruleconfig", WhsyjsfRuleConfigsPlugin.class);
         assertEquals(List.of("WA1"), rows(view, "whsyjsfentity", "whsyjsfrulename"));
+        assertEquals(List.of("0096"), rows(view, "whsyjsfentity", "taxname"));
 
         ((EntryGrid) view.getControl("whsyjsfentity")).selectRows(0);
         view.click("whsyjsfruleadd");
@@ -109,7 +112,7 @@ class RuleConfigsTest {
         long c2 = id(save("tpo_zspm", "number", "C2"));
         long z1 = id(save("tpo_tysbsf_bizdef_entry", "name", "Z1", "parent", c1));
         save("tpo_tysbsf_bizdef_entry", "name", "Z2", "parent", c2);
-        FormView view = bill("totf_rule_waterfund", TysbRuleTemplatePlugin.class);
+        FormView view = bill("totf_rule_whsyjsf", TysbRuleTemplatePlugin.class);
         BasedataEdit zszm = view.getControl("zszm");
 
         assertNull(zszm.showF7());

@@ -13,6 +13,7 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
 
 public class QFilter {
 
@@ -54,9 +55,19 @@ public class QFilter {
         nested.forEach(f -> f.collectProperties(into));
     }
 
-    /** Evaluates the filter, left to right, reading each property through the resolver. */
+    /**
+     * Evaluates the filter, left to right, reading each property through the resolver. A field never set reads as
+     * 0, as the host's column holds it, when it is a declared reference or is compared with a number; `is null`
+     * still sees it unset.
+     */
     public boolean test(Function<String, Object> resolver) {
-        boolean result = compare(resolver.apply(property), cp, value);
+        Object actual = resolver.apply(property);
+        if (actual == null && !"is null".equals(cp) && (values(value).stream().anyMatch(v -> v instanceof Number)
+                || resolver instanceof MemoryStore.Match
+                && ((MemoryStore.Match) resolver).row.getDataEntityType().getReference(property) != null)) {
+            actual = 0L;
+        }
+        boolean result = compare(actual, cp, value);
         for (int i = 0; i < nested.size(); i++) {
             result = nestedAnd.get(i) ? result && nested.get(i).test(resolver) : result || nested.get(i).test(resolver);
         }

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.DeclareTemplateServiceImpl;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.dto.TaxableListDto;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -21,22 +22,27 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
  * The declaration is a header in the template's main entity (declare-templates.properties) under
  * the request's id: billno, org, type, period, declaredate and taxauthority, not yet declared nor
  * paid. The items of the request (business value `zspm`, a JSON array of sheet rows whose keys
- * end in `#zspm`, `#startdate`, `#enddate`) become its `entryentity` rows. An existing
+ * end in `#zspm`, `#startdate`, `#enddate`) become its `entryentity` rows; `templatetype` is the
+ * template's row. The sheet rows are then fetched by the template's row plug-ins. An existing
  * declaration is rebuilt only when the request asks for a refresh.
  */
 public class DeclareService {
 
     public static String generateSbb(String json) {
-        DeclareRequestModel model = SerializationUtils.fromJsonString(json, DeclareRequestModel.class);
         DeclareResponseModel response = new DeclareResponseModel();
+        response.setErrorMessage(generate(SerializationUtils.fromJsonString(json, DeclareRequestModel.class), true));
+        return SerializationUtils.toJsonString(response);
+    }
+
+    /** Creates (on refresh rebuilds) the declaration, with its sheet rows when asked; the error message, or null. */
+    public static String generate(DeclareRequestModel model, boolean fetchRows) {
         String entity = DeclareTemplateServiceImpl.getMainEntity(model.getTemplateType());
         if (entity == null || model.getTemplateId() == null || model.getId() == null) {
-            response.setErrorMessage("No declaration template of type " + model.getTemplateType() + ".");
-            return SerializationUtils.toJsonString(response);
+            return "No declaration template of type " + model.getTemplateType() + ".";
         }
         DynamicObject header = BusinessDataServiceHelper.loadSingle(model.getId(), entity);
         if (header != null && !Boolean.TRUE.equals(model.getRefresh())) {
-            return SerializationUtils.toJsonString(response);
+            return null;
         }
         if (header == null) {
             header = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -45,6 +51,7 @@ public class DeclareService {
         header.set("billno", model.getBillNo());
         header.set("org", model.getOrgId());
         header.set("type", model.getTemplateType());
+        header.set("templatetype", DeclareTemplateServiceImpl.getTemplate(model.getTemplateType()));
         header.set("skssqq", DateUtils.stringToDate(model.getSkssqq()));
         header.set("skssqz", DateUtils.stringToDate(model.getSkssqz()));
         header.set("declaredate", DateUtils.stringToDate(model.getBusinessValue("declaredate")));
@@ -69,7 +76,10 @@ public class DeclareService {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{header});
-        return SerializationUtils.toJsonString(response);
+        if (fetchRows) {
+            DeclareSheetEngine.fillRows(model);
+        }
+        return null;
     }
 
     /** The tax office: extend param `taxauthority`, otherwise business value `taxoffice`. */

@@ -13,8 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.RuleEngineDto;
 
 /**
- * A rule line names a source entity (`table`) and its decimal field (`amountfield`), and carries
- * `ruleid`, `mappingtype`, `mappingid`, `datatype`, `datadirection` and `filtercondition`.
+ * A rule line (a row of its rule's entry) names a source entity (`table`) and its decimal field
+ * (`amountfield`), and carries `mappingtype`, `mappingid`, `datatype`, `datadirection` and
+ * `filtercondition`; the detail row's `ruleid` is the id of the rule that the line belongs to.
  * Source rows belong to the task org through `org` and to the period through `bizdate`.
  * Direction "-1" subtracts the sum; any other direction adds it. The filter condition is carried
  * into the detail row as text and not applied.
@@ -44,7 +45,7 @@ public class RuleEnginService {
             detail.set("taxaccountserialno", dto.getTaxaccountserialno());
             detail.set("mappingtype", line.getString("mappingtype"));
             detail.set("mappingid", line.getLong("mappingid"));
-            detail.set("ruleid", line.getLong("ruleid"));
+            detail.set("ruleid", ((DynamicObject) line.getParent()).getPkValue());
             detail.set("table", table);
             detail.set("amountfield", amountField);
             detail.set("datatype", line.getString("datatype"));

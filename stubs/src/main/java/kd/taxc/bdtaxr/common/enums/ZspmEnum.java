@@ -10,9 +10,9 @@ import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /**
  * Each item: its tpo_zspm number, name (as stored in collectrate.name and in the declaration rows), id,
- * zero-declaration parameter key of app totf (empty when it has none), the declaration templates that
- * list it (the first is its own), its base tax category, and the declaration fields that a zero
- * declaration sets to "0.00" and to "".
+ * zero-declaration parameter key of app totf (empty when it has none), its base tax category, the
+ * declaration fields that a zero declaration sets to "0.00" and to "", and the one declaration template
+ * that lists it (an item of two templates has one constant per template).
  */
 public enum ZspmEnum {
     GHJH("0086", "工会经费", ZspmConstant.ID_GHJH_ZPSM, "zerodeclare_ghjf", BaseTaxCategory.QTSR,
@@ -20,7 +20,9 @@ public enum ZspmEnum {
     GHCBJ("0087", "工会筹备金", ZspmConstant.ID_GHCBJ_ZPSM, "zerodeclare_ghcbj", BaseTaxCategory.QTSR,
             Fields.TYSB_ZERO, Fields.TYSB_EMPTY, "qtsf_tysbb"),
     DFSLJSJJ("0089", "地方水利建设基金", ZspmConstant.ID_DFSLJSJJ_ZPSM, "zerodeclare_sljsjj", BaseTaxCategory.SLHSZXSR,
-            Fields.TYSB_ZERO, Fields.TYSB_EMPTY, "qtsf_tysbb", "qtsf_fsstysbb"),
+            Fields.TYSB_ZERO, Fields.TYSB_EMPTY, "qtsf_tysbb"),
+    DFSLJSJJ_FSS("0089", "地方水利建设基金", ZspmConstant.ID_DFSLJSJJ_ZPSM, "zerodeclare_sljsjj", BaseTaxCategory.SLHSZXSR,
+            Fields.FSS_ZERO, Fields.FSS_EMPTY, "qtsf_fsstysbb"),
     DWFHF("0090", "堤围防护费", ZspmConstant.ID_DWFHF_ZPSM, "zerodeclare_dwfhf", BaseTaxCategory.SLHSZXSR,
             Fields.TYSB_ZERO, Fields.TYSB_EMPTY, "qtsf_tysbb"),
     CZLJCLF("0091", "城镇垃圾处理费", ZspmConstant.ID_CZLJCLF_ZPSM, "zerodeclare_czljcl", BaseTaxCategory.JSXZSYXSFSR,
@@ -51,10 +53,10 @@ public enum ZspmEnum {
     private final Long taxcatetory;
     private final List<String> zeroFields;
     private final List<String> emptyFields;
-    private final List<String> templateTypes;
+    private final String templateType;
 
     ZspmEnum(String number, String name, Long zspmId, String paramKey, Long taxcatetory, String[] zeroFields,
-             String[] emptyFields, String... templateTypes) {
+             String[] emptyFields, String templateType) {
         this.number = number;
         this.name = name;
         this.zspmId = zspmId;
@@ -62,7 +64,7 @@ public enum ZspmEnum {
         this.taxcatetory = taxcatetory;
         this.zeroFields = Arrays.asList(zeroFields);
         this.emptyFields = Arrays.asList(emptyFields);
-        this.templateTypes = Arrays.asList(templateTypes);
+        this.templateType = templateType;
     }
 
     public String getNumber() {
@@ -77,9 +79,9 @@ public enum ZspmEnum {
         return paramKey;
     }
 
-    /** The item's own declaration template. */
+    /** The item's declaration template. */
     public String getTemplateType() {
-        return templateTypes.get(0);
+        return templateType;
     }
 
     public Long getTaxcatetory() {
@@ -116,7 +118,7 @@ public enum ZspmEnum {
     public static List<Long> getZspmIdsByTemplateType(String templateType) {
         List<Long> ids = new ArrayList<>();
         for (ZspmEnum item : values()) {
-            if (item.templateTypes.contains(templateType)) {
+            if (item.templateType.equals(templateType)) {
                 ids.add(item.zspmId);
             }
         }
@@ -126,7 +128,7 @@ public enum ZspmEnum {
     /** The id of the item with this name in that template, or null. */
     public static Long getZspmIdByNameAndTemplateType(String name, String templateType) {
         for (ZspmEnum item : values()) {
-            if (item.name.equals(name) && item.templateTypes.contains(templateType)) {
+            if (item.name.equals(name) && item.templateType.equals(templateType)) {
                 return item.zspmId;
             }
         }
@@ -137,7 +139,7 @@ public enum ZspmEnum {
     public static List<ZspmEnum> getZeroZspmEnums(String templateType) {
         List<ZspmEnum> items = new ArrayList<>();
         for (ZspmEnum item : values()) {
-            if (item.templateTypes.contains(templateType) && !item.paramKey.isEmpty()) {
+            if (item.templateType.equals(templateType) && !item.paramKey.isEmpty()) {
                 items.add(item);
             }
         }

@@ -7,11 +7,15 @@ import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Properties;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.service.taxdeclare.DeclareTemplateService;
 
 public class DeclareTemplateServiceImpl implements DeclareTemplateService {
 
     private static final Properties TEMPLATES = new Properties();
+    private static final String TEMPLATE = "bdtaxr_template";
 
     static {
         try (InputStream in = DeclareTemplateServiceImpl.class.getResourceAsStream("/declare-templates.properties")) {
@@ -42,6 +46,22 @@ public class DeclareTemplateServiceImpl implements DeclareTemplateService {
         TEMPLATES.stringPropertyNames().stream().filter(key -> key.endsWith(".main"))
                 .forEach(key -> entities.add(TEMPLATES.getProperty(key).trim()));
         return entities;
+    }
+
+    /** The id of the template's row (bdtaxr_template: that id, number = the type), kept in the store on first use; null without one. */
+    public static Long getTemplate(String templateType) {
+        String id = TEMPLATES.getProperty(templateType + ".id");
+        if (id == null) {
+            return null;
+        }
+        Long key = Long.valueOf(id.trim());
+        if (BusinessDataServiceHelper.loadSingle(key, TEMPLATE) == null) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(TEMPLATE);
+            row.set("id", key);
+            row.set("number", templateType);
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        return key;
     }
 
     /** The entity that holds the headers of the declarations of this template type, or null. */

@@ -9,6 +9,7 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.taxc.bdtaxr.business.service.DeclareService;
 import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.DeclareTemplateServiceImpl;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
@@ -54,7 +55,7 @@ public class DeclareExcelImporter {
         model.setRefresh(Boolean.TRUE);
         model.addBusinessValue("declaredate", day(values.get(head + "declaredate")));
         model.addBusinessValue("taxoffice", values.get(head + "taxauthority"));
-        String error = DeclareSheetEngine.generateHeader(model);
+        String error = DeclareService.generate(model, false);
         if (error != null) {
             throw new KDBizException(error);
         }

@@ -28,24 +28,15 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
  */
 public class DeclareSheetEngine {
 
-    /** Creates the declaration of the request (rebuilds it on refresh) and fills its rows; the error message, or null. */
+    /** Creates the declaration of the request (rebuilds it on refresh) with its rows, through the declaration service; the error message, or null. */
     public static String generate(DeclareRequestModel model) {
-        String error = generateHeader(model);
-        if (error == null) {
-            fillRows(model);
-        }
-        return error;
-    }
-
-    /** Creates the declaration of the request (rebuilds it on refresh) without its rows; the error message, or null. */
-    public static String generateHeader(DeclareRequestModel model) {
         String json = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb",
                 SerializationUtils.toJsonString(model));
         String error = SerializationUtils.fromJsonString(json, DeclareResponseModel.class).getErrorMessage();
         return error == null || error.trim().isEmpty() ? null : error;
     }
 
-    /** Runs the template's dynamic-row plug-ins and keeps what each gives as the declaration's rows of its table. */
+    /** Runs the template's dynamic-row plug-ins and keeps what each gives as the declaration's rows of its table (DeclareService). */
     public static void fillRows(DeclareRequestModel model) {
         String rows = DeclareTemplateServiceImpl.getTemplateConfig(model.getTemplateType(), "rows");
         if (rows == null || rows.isEmpty()) {

@@ -237,7 +237,7 @@ public class DateUtils {
         return !overlap;
     }
 
-    /** The period kind of start..end by its month count: count, month, season, halfyear, year, or null. */
+    /** The period kind of start..end by its month count: count, month, season, halfyear, year, or "" (no period). */
     public static String getTaxLimit(Date start, Date end) {
         switch (getMonthDiff(start, end)) {
             case 0:
@@ -251,7 +251,7 @@ public class DateUtils {
             case 12:
                 return "year";
             default:
-                return null;
+                return "";
         }
     }
 
@@ -303,7 +303,7 @@ public class DateUtils {
     /** [start, end] of the period of the same kind just before start..end; empty unless it is a whole period. */
     public static List<Date> getPreDate(Date start, Date end) {
         String kind = getTaxLimit(start, end);
-        if (kind == null || "count".equals(kind) || !validDateRange(kind, start, end)) {
+        if ("count".equals(kind) || !validDateRange(kind, start, end)) {
             return Collections.emptyList();
         }
         int months = getMonthDiff(start, end);
