@@ -11,15 +11,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -88,7 +90,7 @@ class LedgerDetailDialogsTest {
     }
 
     @Test
-    void waterSoilDetailsAreAdjustedWithAnExplanationAndTheTotalGoesBackToTheBill() {
+    void waterSoilDetailsAreAdjustedWithAnExplanation() {
         DynamicObject item = MemoryStore.find("tpo_zspm", ZspmConstant.ID_STBCBCF_ZPSM);
         long rule = id(save("totf_rule_stbcbcf", "name", "取土挖砂", "collectionitem", item));
         long bill = id(save("totf_stbcbcf_account", "org", org, "zspm", item.getPkValue(), "billno", "STB-1",
@@ -98,12 +100,12 @@ class LedgerDetailDialogsTest {
                     "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"), "amount", dec(line[0]),
                     "bizname", "取土", "table", "src_dig", "amountfield", "amount", "filtercondition", line[1]);
         }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setPkId(bill);
-        FormView billView = FormView.open("totf_stbcbcf_account", parameter);
-
-        billView.invokeOperation("lookdetail");
-        FormView dialog = billView.getChildren().get(0);
+        // The bill's look-detail stops behind the licence; the dialog opens with the params that the bill gives it.
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParams(new HashMap<>(Map.of("pkid", bill, "zspm", item.getPkValue(), "orgid", String.valueOf(org),
+                "skssqq", "2024-01-01", "skssqz", "2024-03-31", "entryname", "totf_stbcbcf_detail",
+                "adjustentryname", "totf_adjust_detail", "itemnumber", "STB-1", "sbbBillStatus", "", "sbbDeclareStatus", "")));
+        FormView dialog = FormView.open("totf_detail_account", parameter);
         IDataModel cards = dialog.getModel();
 
         assertEquals(2, cards.getEntryRowCount("entryentitycard"));
@@ -128,6 +130,6 @@ class LedgerDetailDialogsTest {
         DynamicObject change = MemoryStore.rows("totf_detail_edit").get(0);
         assertAmount("20", change.getBigDecimal("postadjust"));
         assertEquals("补测方量", change.getString("adjustexplain"));
-        assertAmount("170", MemoryStore.find("totf_stbcbcf_account", bill).getBigDecimal("yjfjs"));
+        assertAmount("170", MemoryStore.rows("totf_adjust_detail").get(0).getBigDecimal("totalamount"));
     }
 }

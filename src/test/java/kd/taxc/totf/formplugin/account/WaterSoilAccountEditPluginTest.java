@@ -1,6 +1,5 @@
 package kd.taxc.totf.formplugin.account;
 
-import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.id;
@@ -10,8 +9,11 @@ import static kd.taxc.totf.TestData.save;
 import static kd.taxc.totf.TestData.taxMain;
 import static kd.taxc.totf.TestData.waterSoilRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,8 @@ import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 
 /**
  * The water/soil ledger bill, opened new. Its own lookup of the org's items checks the licence too, so the item
- * defaults and the default period stay behind that refusal; the cascade and the recalculation still run.
+ * defaults and the default period stay behind that refusal; the cascade still runs, the toolbar does not (the
+ * engine and the detail dialog are reached as the bill calls them, in their own tests).
  */
 class WaterSoilAccountEditPluginTest {
 
@@ -78,22 +81,21 @@ class WaterSoilAccountEditPluginTest {
     }
 
     @Test
-    void recalculateRunsTheItemRulesOverThePeriod() {
+    void recalculateAndLookDetailStopBehindTheLicence() {
         waterSoilRule(org, ITEM, 0L);
         income("src_dig", org, "2024-01-05", "300");
-        income("src_dig", org, "2024-02-25", "200");
-        income("src_dig", org, "2024-04-02", "900");
         FormView view = open();
         IDataModel model = view.getModel();
         model.setValue("zspm", ITEM);
         model.setValue("startdate", date("2024-01-01"));
         model.setValue("enddate", date("2024-03-31"));
 
-        view.itemClick("tbmain", "recalculate");
+        assertFalse(view.itemClick("tbmain", "recalculate"));
+        assertFalse(view.itemClick("tbmain", "lookdetail"));
 
-        assertAmount("500", model.getValue("yjfjs"));
-        assertEquals("1", model.getValue("sourcedata"));
-        assertEquals("1", model.getValue("isrulecollection"));
-        assertEquals(1, MemoryStore.rows("totf_stbcbcf_detail").size());
+        assertEquals(BigDecimal.ZERO, model.getDataEntity().getBigDecimal("yjfjs"));
+        assertTrue(MemoryStore.rows("totf_stbcbcf_detail").isEmpty());
+        assertTrue(view.getChildren().isEmpty());
+        assertTrue(view.getMessages("error").contains(REFUSED));
     }
 }

@@ -14,7 +14,10 @@ import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -26,18 +29,27 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.constant.ZspmConstant;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.declare.DeclareExcelImporter;
+import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 
-/** The culture-construction fee declaration, its sheet import and its list, driven as a user does. */
+/**
+ * The culture-construction fee declaration and its list. The form stops behind the licence at its org; the
+ * declaration with its sheet rows, and the import of a sheet, are reached through the calls that the form makes.
+ */
 class CultureFeeDeclarationTest {
 
     private long org;
     private long office;
+    private String refusal;
 
     @BeforeEach
     void setUp() {
@@ -46,86 +58,101 @@ class CultureFeeDeclarationTest {
         office = office("T1");
         RequestContext.get().setOrgId(org);
         taxMain(org, office, card(ZspmConstant.ID_WHSYJSF_ZPSM));
+        refusal = String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", org);
     }
 
     private static FormView open() {
         return FormView.open("totf_whsyjsf_declare", new FormShowParameter());
     }
 
+    /** The declaration that the form generates for the period of its declare date (showInnerPage with its setRequestModel). */
+    private long generate(String billno) {
+        long sbbid = DeclareServiceHelper.generateSBBId("totf_whsyjs_declare_query");
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(sbbid);
+        request.setBillNo(billno);
+        request.setTemplateType("whsyjsf");
+        request.setOrgId(org);
+        request.setSkssqq(text(prevStart()));
+        request.setSkssqz(text(prevEnd()));
+        request.setTemplateId(1003L);
+        request.setRefresh(Boolean.TRUE);
+        request.addBusinessValue("declaredate", text(new Date()));
+        request.addBusinessValue("billno", billno);
+        request.addBusinessValue("taxoffice", String.valueOf(office));
+        request.setExtendParams(new HashMap<>(Map.of("declaredate", text(new Date()), "billno", billno,
+                "taxauthority", String.valueOf(office))));
+        assertNull(DeclareSheetEngine.generate(request));
+        return sbbid;
+    }
+
     @Test
-    void openTakesThePeriodOfTheItemAndFillsTheDeductionItems() {
-        long item = id(save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "startdate", prevStart(),
-                "enddate", prevEnd(), "itemname", "广告制作", "kpfdwmc", "B公司", "amount", dec("500")));
+    void unlicensedOrgStopsAtOpeningAndNothingIsWritten() {
         FormView view = open();
 
-        String sbbid = view.getPageCache().get("sbbid");
+        assertTrue(view.getMessages("error").contains(refusal));
+        assertNull(view.getModel().getValue("org"));
+        view.getModel().setValue("org", org);
+        assertNull(view.getModel().getValue("org"));
+        view.getModel().setValue("declaredate", date("2024-02-15"));
+        assertNull(view.getPageCache().get("sbbid"));
+        assertFalse(view.itemClick("toolbarap", "bar_import"));
+        assertFalse(view.itemClick("toolbarap", "bar_save"));
+        assertTrue(view.getChildren().isEmpty());
+        assertTrue(MemoryStore.rows("tcvat_nsrxx").isEmpty());
+    }
+
+    @Test
+    void declarationOfThePeriodTakesTheDeductionItems() {
+        long item = id(save("totf_taxable_deduct_item", "org", org, "taxoffice", office, "startdate", prevStart(),
+                "enddate", prevEnd(), "itemname", "广告制作", "kpfdwmc", "B公司", "amount", dec("500")));
+
+        long sbbid = generate("WH-1");
+
         DynamicObject declaration = MemoryStore.find("tcvat_nsrxx", sbbid);
         assertEquals("whsyjsf", declaration.getString("type"));
         assertEquals(prevStart(), declaration.getDate("skssqq"));
-        assertEquals(prevEnd(), declaration.getDate("skssqz"));
         assertEquals(office, declaration.getLong("taxauthority"));
-        assertEquals(declaration.getString("billno"), view.getModel().getValue("declarenumber"));
         List<DynamicObject> items = rows("totf_whsyjsf_ysfwjcxmqd", sbbid);
-        assertEquals(1, items.size());
-        assertEquals("广告制作", items.get(0).getString("itemname"));
+        assertEquals(List.of("广告制作"), items.stream().map(r -> r.getString("itemname")).toList());
         assertAmount("500", items.get(0).getBigDecimal("amount"));
-        assertEquals(Long.parseLong(sbbid), MemoryStore.find("totf_taxable_deduct_item", item).getLong("sbbid"));
-        assertEquals("edit", view.getPageCache().get("operation"));
-
-        // A date before the item's card: no period, the date is cleared and operations wait for a new one.
-        view.getModel().setValue("declaredate", date("2019-06-15"));
-        assertNull(view.getModel().getValue("declaredate"));
-        view.itemClick("toolbarap", "bar_save");
-        assertEquals(List.of("没有符合纳税期限的征收品目。", "请选择申报日期。"), view.getMessages("tip"));
+        assertEquals(sbbid, MemoryStore.find("totf_taxable_deduct_item", item).getLong("sbbid"));
     }
 
     @Test
     void importedSheetBecomesADeclarationOnlyForAWholeTaxPeriod() {
-        FormView view = open();
         Map<String, String> cells = new HashMap<>(Map.of("tcvat_nsrxx#1#org", String.valueOf(org),
-                "tcvat_nsrxx#1#skssqq", "2024年01月01日", "tcvat_nsrxx#1#skssqz", "2024-01-31",
+                "tcvat_nsrxx#1#skssqq", "2024年01月01日", "tcvat_nsrxx#1#skssqz", "2024-02-29",
                 "tcvat_nsrxx#1#taxauthority", String.valueOf(office),
                 "totf_whsyjsf_ysfwjcxmqd#1#itemname", "展览", "totf_whsyjsf_ysfwjcxmqd#1#amount", "200",
                 "totf_whsyjsf_ysfwjcxmqd#2#itemname", "设计", "totf_whsyjsf_ysfwjcxmqd#2#amount", "300"));
 
-        view.itemClick("toolbarap", "bar_import");
-        FormView dialog = view.getChildren().get(0);
-        cells.put("tcvat_nsrxx#1#skssqz", "2024-02-29");
-        dialog.returnDataToParent(new HashMap<>(cells));
-        dialog.close();
-        assertEquals(List.of("没有符合纳税期限的征收品目"), view.getMessages("error"));
-        assertEquals(1, MemoryStore.rows("tcvat_nsrxx").size());
+        KDBizException refused = assertThrows(KDBizException.class, () -> DeclareExcelImporter.importDeclare("whsyjsf", cells));
+        assertEquals("没有符合纳税期限的征收品目", refused.getMessage());
+        assertTrue(MemoryStore.rows("tcvat_nsrxx").isEmpty());
 
-        view.itemClick("toolbarap", "bar_import");
         cells.put("tcvat_nsrxx#1#skssqz", "2024-01-31");
-        view.getChildren().get(1).returnDataToParent(cells);
-        view.getChildren().get(1).close();
+        Long sbbid = DeclareExcelImporter.importDeclare("whsyjsf", cells);
 
-        String sbbid = view.getPageCache().get("sbbid");
         DynamicObject imported = MemoryStore.find("tcvat_nsrxx", sbbid);
         assertEquals(date("2024-01-01"), imported.getDate("skssqq"));
         assertEquals(text(new Date()), text(imported.getDate("declaredate")));
-        assertEquals(imported.getString("billno"), view.getModel().getValue("declarenumber"));
         assertEquals(List.of("展览", "设计"), rows("totf_whsyjsf_ysfwjcxmqd", sbbid).stream().map(r -> r.getString("itemname")).toList());
-        assertEquals("read", view.getPageCache().get("operation"));
     }
 
     @Test
-    void listShowsCultureFeeDeclarationsAndItsHyperlinkReopensOne() {
-        FormView first = open();
-        String sbbid = first.getPageCache().get("sbbid");
-        DynamicObject declaration = MemoryStore.find("tcvat_nsrxx", sbbid);
+    void listShowsCultureFeeDeclarationsAndItsHyperlinkStopsBehindTheLicence() {
+        long sbbid = generate("WH-2");
         save("tcvat_nsrxx", "billno", "X", "type", "qtsf_tysbb");
 
         ListView list = (ListView) FormView.open("totf_whsyjsf_declare_list", new ListShowParameter());
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals(text(prevStart()) + "~" + text(prevEnd()), list.getBillList().getCellValue(0, "startdate"));
-        list.getBillList().clickHyperLink("billno", Long.valueOf(sbbid));
+        list.getBillList().clickHyperLink("billno", sbbid);
 
         FormView reopened = list.getChildren().get(0);
-        assertEquals(sbbid, reopened.getPageCache().get("sbbid"));
-        assertEquals(declaration.getString("billno"), reopened.getModel().getValue("declarenumber"));
-        assertEquals(office, ((DynamicObject) reopened.getModel().getValue("taxoffice")).getPkValue());
-        assertEquals("read", reopened.getPageCache().get("operation"));
+        assertTrue(reopened.getMessages("error").contains(refusal));
+        assertNull(reopened.getPageCache().get("sbbid"));
+        assertNull(reopened.getModel().getValue("declarenumber"));
     }
 }

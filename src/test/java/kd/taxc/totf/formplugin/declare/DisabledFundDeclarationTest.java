@@ -59,9 +59,7 @@ class DisabledFundDeclarationTest {
 
     @Test
     void newDeclarationStopsBehindTheLicenceAndWaitsForAnOrg() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.getFormConfig().setAppId("totf");
-        FormView view = FormView.open(FORM, parameter);
+        FormView view = FormView.open(FORM, new FormShowParameter());
 
         assertTrue(view.getMessages("error").contains(licence));
         assertNull(view.getModel().getValue("org"));
@@ -79,9 +77,7 @@ class DisabledFundDeclarationTest {
     void listCreatesSubmitsPaysAndOpensDeclarations() {
         long declared = declaration("JY-1");
         save("tpo_declare_main_tsc", "billno", "X-1", "org", org, "templatetype", id(save("bdtaxr_template", "number", "other")));
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.getFormConfig().setAppId("totf");
-        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", parameter);
+        ListView list = (ListView) FormView.open("totf_cjrjybzj_list", new ListShowParameter());
         assertEquals(List.of(declared), list.getBillList().getRows().stream().map(DynamicObject::getPkValue).toList());
 
         list.invokeOperation("new");

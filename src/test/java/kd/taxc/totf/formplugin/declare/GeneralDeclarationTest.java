@@ -22,7 +22,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.constant.ZspmConstant;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 
 /** The general declarations of other fees and of non-tax income, their selection dialog and query list, driven as a user does. */
 class GeneralDeclarationTest {
@@ -97,7 +102,44 @@ class GeneralDeclarationTest {
     }
 
     @Test
-    void existingDeclarationIsChosenThenResetAndRecalculatedFromTheLedgers() {
+    void unlicensedOrgStopsAtOpeningAndARefusedOrgIsNotTaken() {
+        taxMain(org, office, card(ZspmConstant.ID_GHJH_ZPSM));
+        String refusal = String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", org);
+        FormView view = open("totf_tysb_declare");
+
+        assertEquals(List.of(refusal), view.getMessages("confirm"));
+        assertNull(view.getModel().getValue("org"));
+        assertFalse(view.itemClick("toolbarap", "bar_selectsbb"));
+        assertFalse(view.itemClick("toolbarap", "bar_save"));
+        assertTrue(view.getChildren().isEmpty());
+        assertTrue(MemoryStore.rows("totf_tysb_declare_main").isEmpty());
+        assertTrue(view.getMessages("error").contains(refusal));
+
+        long refused = org("C");
+        taxMain(refused, office, card(ZspmConstant.ID_GHJH_ZPSM));
+        view.getModel().setValue("org", refused);
+        assertNull(view.getModel().getValue("org"));
+        assertNull(view.getPageCache().get("orgid"));
+
+        long zero = org("D");
+        long office2 = office("T2");
+        taxMain(zero, office2, card(ZspmConstant.ID_GHJH_ZPSM));
+        param("zerodeclare_ghjf", zero, Boolean.TRUE);
+        view.getModel().setValue("declaredate", new Date());
+        view.getModel().setValue("org", zero);
+        assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
+        assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
+        assertEquals("totf_tysb_selectsbb", view.getChildren().get(0).getFormShowParameter().getFormId());
+        assertTrue(view.itemClick("toolbarap", "bar_selectsbb"));
+        // A refused org after an accepted one: the accepted one is put back.
+        view.getModel().setValue("org", refused);
+        assertEquals(zero, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
+        assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
+    }
+
+    /** The form's reset, behind the refusal: the request that it sends for the declaration and its chosen items. */
+    @Test
+    void resetFillsTheItemRowsFromTheLedgersOfThePeriod() {
         taxMain(org, office, card(ZspmConstant.ID_GHJH_ZPSM), card(ZspmConstant.ID_DFSLJSJJ_ZPSM), card(ZspmConstant.ID_DWFHF_ZPSM));
         long sbbid = generalDeclaration(org, office, "qtsf_tysbb", "SBB-1", "工会经费", "地方水利建设基金", "堤围防护费");
         long union = ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month",
@@ -105,17 +147,9 @@ class GeneralDeclarationTest {
         long water = ledger("totf_water_fund", org, office, "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM, "taxableitem", dec("5000"), "billno", "W1");
         ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"));
         FormView view = open("totf_tysb_declare");
+        String items = ZspmConstant.ID_GHJH_ZPSM + "#" + ZspmConstant.ID_DFSLJSJJ_ZPSM + "#" + ZspmConstant.ID_DWFHF_ZPSM;
 
-        ListView dialog = (ListView) view.getChildren().get(0);
-        dialog.getBillList().selectRows(sbbid);
-        dialog.click("btnok");
-        assertEquals("SBB-1", view.getModel().getValue("declarenumber"));
-        assertEquals("read", view.getPageCache().get("operation"));
-        assertFalse(view.isEnable("zspm"));
-        view.itemClick("toolbarap", "bar_edit");
-        assertTrue(view.isEnable("zspm"));
-        view.itemClick("toolbarap", "bar_reset");
-        view.answerConfirm(MessageBoxResult.Yes);
+        assertNull(DeclareSheetEngine.generate(resetRequest(view, sbbid, items)));
 
         assertAmount("10000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
         assertAmount("5000", itemRow(sbbid, "地方水利建设基金").getBigDecimal("ysx"));
@@ -124,33 +158,27 @@ class GeneralDeclarationTest {
         assertEquals(sbbid, MemoryStore.find("totf_water_fund", water).getLong("sbbid"));
 
         ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month", "taxableitem", dec("5000"));
-        view.itemClick("toolbarap", "bar_recalc");
+        assertNull(DeclareSheetEngine.generate(resetRequest(view, sbbid, items)));
         assertAmount("15000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
         assertEquals(3, rows("totf_sjfzsf_dtb", sbbid).size());
     }
 
-    @Test
-    void orgWithoutTaxMainGetsNoDialogAndWithoutLicenceOnlyAZeroDeclaringOrgIsTaken() {
-        FormView view = open("totf_tysb_declare");
-        assertTrue(view.getChildren().isEmpty());
-        assertEquals(List.of("请先选择“税务机关”。"), view.getMessages("error"));
-        view.itemClick("toolbarap", "bar_save");
-        assertEquals(List.of("请选择申报表。"), view.getMessages("tip"));
-
-        long refused = org("C");
-        taxMain(refused, office, card(ZspmConstant.ID_GHJH_ZPSM));
-        view.getModel().setValue("org", refused);
-        assertNull(view.getModel().getValue("org"));
-        assertEquals(List.of(String.format("组织（%s）的应用“totf”许可尚未激活，请先进行许可激活。", refused)), view.getMessages("confirm"));
-
-        long zero = org("D");
-        long office2 = office("T2");
-        taxMain(zero, office2, card(ZspmConstant.ID_GHJH_ZPSM));
-        param("zerodeclare_ghjf", zero, Boolean.TRUE);
-        view.getModel().setValue("org", zero);
-        assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
-        assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
-        assertEquals("totf_tysb_selectsbb", view.getChildren().get(0).getFormShowParameter().getFormId());
+    /** What the general declaration form sends on a reset: showInnerPage's request, completed as its setRequestModel does. */
+    private DeclareRequestModel resetRequest(FormView view, long sbbid, String items) {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(sbbid);
+        request.setBillNo("SBB-1");
+        request.setTemplateType("qtsf_tysbb");
+        request.setOrgId(org);
+        request.setSkssqq(text(prevStart()));
+        request.setSkssqz(text(prevEnd()));
+        request.setTemplateId(1001L);
+        request.setRefresh(Boolean.TRUE);
+        request.addBusinessValue("declaredate", text(new Date()));
+        request.addBusinessValue("taxoffice", String.valueOf(office));
+        request.setExtendParams(new HashMap<>(Map.of("taxauthority", office)));
+        TotfTyDeclare.setZspmMessage(request, items, String.valueOf(org), office, new Date(), view.getPageCache());
+        return request;
     }
 
     @Test

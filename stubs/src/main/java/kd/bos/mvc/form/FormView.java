@@ -113,10 +113,14 @@ public class FormView implements IFormView {
 
     /**
      * Opens a form with the entity and plug-ins that forms.properties declares for its form id ({@code formId.@form},
-     * {@code formId.@plugins}); a form declared with none opens on an entity of its own id, without plug-ins.
+     * {@code formId.@plugins}); a form declared with none opens on an entity of its own id, without plug-ins. The app
+     * that owns a form is the prefix of its id.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         String entity = FormMetadata.formEntity(parameter.getFormId());
+        if (parameter.getFormConfig().getAppId() == null) {
+            parameter.getFormConfig().setAppId(parameter.getFormId().split("_")[0]);
+        }
         List<Class<?>> types = FormMetadata.classes(parameter.getFormId() + ".@plugins");
         FormView view = !(parameter instanceof ListShowParameter) ? new FormView(parameter, parent, entity)
                 : types.stream().anyMatch(AbstractTreeListPlugin.class::isAssignableFrom)
@@ -217,14 +221,22 @@ public class FormView implements IFormView {
         fire(p -> p.customEvent(args));
     }
 
-    /** The user clicks an item of a toolbar; false when a beforeItemClick cancelled it. */
+    /**
+     * The user clicks an item of a toolbar; false when a beforeItemClick cancelled it. An item that carries an
+     * operation key ({@code entity.@buttons}) then starts that operation.
+     */
     public boolean itemClick(String toolbarKey, String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey);
         if (!fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.beforeItemClick(before)) || before.isCancel()) {
             return false;
         }
         ItemClickEvent evt = new ItemClickEvent(getControl(toolbarKey), itemKey);
-        return fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.itemClick(evt));
+        boolean clicked = fire(itemClickListeners.getOrDefault(toolbarKey, List.of()), p -> p.itemClick(evt));
+        String operation = FormMetadata.buttonOperation(entity, itemKey);
+        if (clicked && operation != null) {
+            invokeOperation(operation);
+        }
+        return clicked;
     }
 
     /**

@@ -22,6 +22,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -31,7 +32,9 @@ import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.DeclareTemplateServiceImpl
 import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.declare.handler.IDeclareHandler;
 import kd.taxc.bdtaxr.common.declare.listener.IControlListener;
+import kd.taxc.bdtaxr.common.declare.listener.impl.OrgListener;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.declare.DeclareExcelImporter;
 import kd.taxc.bdtaxr.common.refactor.template.DeclareSheetEngine;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -40,16 +43,18 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 /**
  * The declaration form of one template type. Fields org, declaredate, taxoffice, declarenumber; toolbar "toolbarap".
  * <p>
- * A new form takes the org of custom param "orgid" (else the request's org), caches it as "orgid" and calls
- * initModelValue without field events; when that answers true the declaration page opens from the cache (sbbid,
+ * A new form takes the org of custom param "orgid" (else the request's org), caches it as "orgid", lets the org
+ * listeners check it as on a change of org (a refused org is cleared and goes no further) and calls initModelValue
+ * without field events; when that answers true the declaration page opens from the cache (sbbid,
  * sbbbillno, skssqq, skssqz, refresh, operationStatus). A form opened on a declaration's id (a list's hyperlink)
- * shows that declaration read-only, after queryNsrxx and doInLoadFromHyperLinkClick.
+ * shows that declaration read-only when its org passes the same check, after queryNsrxx and doInLoadFromHyperLinkClick.
  * <p>
  * Every field change goes to each control listener, which hands it back through afterPropertyChanged.
  * <p>
  * The declaration page is the declaration (its header in the template's header entity) and its dynamic rows, stored
  * per table with its id in "sbbid". showInnerPage builds the request, lets setRequestModel fill it, and on refresh
  * generates the declaration and fetches its rows anew; the page mode is cached as "operation" (edit/read).
+ * While the org stands refused, every operation and every item but bar_close is stopped with the refusal.
  * Toolbar: bar_edit (after checkPermission, in beforeItemClick), bar_save, bar_recalc, bar_reset (a confirm, then the
  * rows fetched anew), bar_import (a sheet's cells from the import dialog), bar_close.
  */
@@ -58,6 +63,8 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
     private static final String IMPORT = "import";
 
     private List<IControlListener> controlListeners = Collections.emptyList();
+    /** The org that the org listeners refused on this form, until an org passes them; null when none was refused. */
+    private Long refusedOrg;
 
     /** The form's control listeners; the list is only read. */
     protected void setControlListeners(List<IControlListener> controlListeners) {
@@ -109,6 +116,10 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         try {
             model.setValue("org", Long.valueOf(orgId));
             getPageCache().put("orgid", orgId);
+            if (isOrgRefused(Long.valueOf(orgId))) {
+                refuse(Long.valueOf(orgId));
+                return;
+            }
             ready = initModelValue(false, orgId);
         } finally {
             model.endInit();
@@ -119,7 +130,24 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         }
     }
 
-    /** Shows the declaration with this id read-only; its record goes to doInLoadFromHyperLinkClick. */
+    /** The org listeners' check of the org, as on a change of org: true when one refuses it (and has said why). */
+    private boolean isOrgRefused(Long orgId) {
+        for (IControlListener listener : controlListeners) {
+            if (listener instanceof OrgListener && ((OrgListener) listener).isRefused(getView(), getPageCache(), getModel(), orgId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The opening org was refused: as after a refused change of org on a form that had none, the field is cleared. */
+    private void refuse(Long orgId) {
+        refusedOrg = orgId;
+        getModel().setValue("org", null);
+        getPageCache().remove("orgid");
+    }
+
+    /** Shows the declaration with this id read-only, unless its org is refused; its record goes to doInLoadFromHyperLinkClick. */
     private void openDeclaration(Object pk) {
         String main = DeclareTemplateServiceImpl.getMainEntity(getTemplateType());
         DynamicObject header = main == null ? null : BusinessDataServiceHelper.loadSingle(pk, main);
@@ -129,7 +157,17 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         }
         IPageCache cache = getPageCache();
         String orgId = String.valueOf(header.getLong("org"));
+        getModel().beginInit();
+        getModel().setValue("org", header.getLong("org"));
         cache.put("orgid", orgId);
+        boolean refused = isOrgRefused(header.getLong("org"));
+        if (refused) {
+            refuse(header.getLong("org"));
+        }
+        getModel().endInit();
+        if (refused) {
+            return;
+        }
         cache.put("sbbid", String.valueOf(header.getPkValue()));
         cache.put("sbbbillno", header.getString("billno"));
         cache.put("skssqq", DateUtils.format(header.getDate("skssqq")));
@@ -152,10 +190,34 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         showInnerPage(false, "read");
     }
 
+    /** An org that the listeners let stay in the field lifts an earlier refusal. */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         for (IControlListener listener : controlListeners) {
             listener.propertyChanged(e, this, getView(), getPageCache(), getModel());
+        }
+        Object changed = e.getChangeSet()[0].getNewValue();
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
+        if ("org".equals(e.getProperty().getName()) && changed instanceof DynamicObject && org != null
+                && org.getLong("id") == ((DynamicObject) changed).getLong("id")) {
+            refusedOrg = null;
+        }
+    }
+
+    /** True, with the licence refusal shown again, while the form's org stands refused. */
+    private boolean isRefused() {
+        if (refusedOrg != null) {
+            getView().showErrorNotification(TaxcLicenseCheckDataServiceHelper.check(refusedOrg,
+                    getView().getFormShowParameter().getFormConfig().getAppId()).getMessage());
+        }
+        return refusedOrg != null;
+    }
+
+    /** While the org stands refused, every operation is cancelled. */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        if (isRefused()) {
+            args.setCancel(true);
         }
     }
 
@@ -220,9 +282,12 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         return true;
     }
 
+    /** While the org stands refused, every item but bar_close is stopped. */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        if ("bar_edit".equals(evt.getItemKey())) {
+        if (!"bar_close".equals(evt.getItemKey()) && isRefused()) {
+            evt.setCancel(true);
+        } else if ("bar_edit".equals(evt.getItemKey())) {
             getView().invokeOperation("edit");
         } else if ("bar_reset".equals(evt.getItemKey())) {
             getView().showConfirm(ResManager.loadKDString("重置将按台账重新取数，手工修改的数据会被覆盖，是否继续？",

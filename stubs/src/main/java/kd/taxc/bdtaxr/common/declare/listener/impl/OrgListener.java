@@ -13,8 +13,9 @@ import kd.taxc.bdtaxr.common.declare.listener.IControlListener;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 
 /**
- * On a change of "org": the page cache "orgid" follows it, checkOrg may reject the new org (true), and an
- * accepted or cleared org goes on to afterPropertyChanged, which by default hands the change to the form.
+ * On a change of "org": the page cache "orgid" follows it, checkOrg may reject the new org (true), which puts the
+ * previous org and its cache entry back (none when the form had none), and an accepted or cleared org goes on to
+ * afterPropertyChanged, which by default hands the change to the form.
  */
 public class OrgListener implements IControlListener {
 
@@ -42,13 +43,28 @@ public class OrgListener implements IControlListener {
             return;
         }
         Long orgId = org.getLong("id");
+        String previousId = pageCache.get("orgid");
         pageCache.put("orgid", String.valueOf(orgId));
-        String appId = view.getFormShowParameter().getFormConfig().getAppId();
-        TaxAppEnum app = TaxAppEnum.getEnumInstanceByAppid(appId);
-        if (checkOrg(view, pageCache, model, orgId, appId, app == null ? null : app.getCategoryCode())) {
+        if (isRefused(view, pageCache, model, orgId)) {
+            Object previous = args.getChangeSet()[0].getOldValue();
+            model.beginInit();
+            model.setValue("org", previous);
+            model.endInit();
+            if (previous == null || previousId == null) {
+                pageCache.remove("orgid");
+            } else {
+                pageCache.put("orgid", previousId);
+            }
             return;
         }
         afterPropertyChanged(args, handler, view, pageCache, model);
+    }
+
+    /** checkOrg for the form's app: true when the org is refused. */
+    public boolean isRefused(IFormView view, IPageCache pageCache, IDataModel model, Long orgId) {
+        String appId = view.getFormShowParameter().getFormConfig().getAppId();
+        TaxAppEnum app = TaxAppEnum.getEnumInstanceByAppid(appId);
+        return checkOrg(view, pageCache, model, orgId, appId, app == null ? null : app.getCategoryCode());
     }
 
     /** True when the org cannot be used by the app (the licence check included); the check tells the user. */

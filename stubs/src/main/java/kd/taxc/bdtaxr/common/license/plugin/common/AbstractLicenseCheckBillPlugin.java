@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.license.plugin.common;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 
 public abstract class AbstractLicenseCheckBillPlugin extends AbstractBillPlugIn {
@@ -19,5 +20,10 @@ public abstract class AbstractLicenseCheckBillPlugin extends AbstractBillPlugIn 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         LicenseGate.guard(refusal, this, args);
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+        LicenseGate.guard(refusal, this, evt);
     }
 }

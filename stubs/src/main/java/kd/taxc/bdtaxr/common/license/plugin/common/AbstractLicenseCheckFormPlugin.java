@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.license.plugin.common;
 
 import java.util.EventObject;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -19,5 +20,10 @@ public abstract class AbstractLicenseCheckFormPlugin extends AbstractFormPlugin 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         LicenseGate.guard(refusal, this, args);
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+        LicenseGate.guard(refusal, this, evt);
     }
 }

@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.license.plugin.common;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
@@ -29,6 +30,12 @@ final class LicenseGate {
     /** Every operation, do-nothing ones too, is cancelled with the reason of the refusal. */
     static void guard(String refusal, AbstractFormPlugin plugin, BeforeDoOperationEventArgs args) {
         args.setCancel(true);
+        plugin.getView().showErrorNotification(refusal);
+    }
+
+    /** Every toolbar item click, those that the plug-ins handle themselves too, is stopped the same way. */
+    static void guard(String refusal, AbstractFormPlugin plugin, BeforeItemClickEvent evt) {
+        evt.setCancel(true);
         plugin.getView().showErrorNotification(refusal);
     }
 }
