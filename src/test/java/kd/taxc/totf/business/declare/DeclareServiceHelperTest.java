@@ -88,15 +88,19 @@ class DeclareServiceHelperTest {
         registeredTaxMain(new Object[]{ZspmConstant.ID_WHSYJSF_ZPSM, "month", "2023-01-01", "0.03"});
         rule("totf_rule_whsyjsf", org, "private", "nssb", new Object[]{"src_ad", "amount", "1", 11L});
         income("src_ad", org, "2024-02-10", "1000");
+        save("totf_whsyjsf_account", "org", org, "startdate", date("2024-02-01"), "enddate", date("2024-02-29"));
         DeclareRequest request = request(String.valueOf(org), "whsyjsf");
 
         DeclareServiceHelper.createWhsyjsfAccount(request);
         DeclareRequestModel model = new WhsyjsfDeclareServiceImpl().builderRequestModel(cards(), String.valueOf(org),
                 "whsyjsf", request.getExecuteTime(), office, null);
 
-        DynamicObject ledger = MemoryStore.rows("totf_whsyjsf_account").get(0);
+        List<DynamicObject> ledgers = MemoryStore.rows("totf_whsyjsf_account");
+        assertEquals(1, ledgers.size());
+        DynamicObject ledger = ledgers.get(0);
         assertEquals(date("2024-02-01"), ledger.getDate("startdate"));
         assertEquals(dec("30.00"), ledger.getBigDecimal("amount"));
+        assertEquals(String.valueOf(ledger.getPkValue()), MemoryStore.rows("totf_whsyjsf_detail").get(0).getString("taxaccountserialno"));
         assertEquals("2024-02-01", model.getSkssqq());
         assertEquals("2024-02-29", model.getSkssqz());
         assertEquals(model.getBillNo(), model.getBusinessValue("billno"));

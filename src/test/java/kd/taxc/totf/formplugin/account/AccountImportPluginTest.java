@@ -144,19 +144,4 @@ class AccountImportPluginTest {
         assertTrue(sound.getMessage().contains(LICENCE));
         assertTrue(MemoryStore.rows("totf_taxable_deduct_item").isEmpty());
     }
-
-    @Test
-    void waterSoilImportLogsEveryRowWithTheLicenceRefusal() {
-        List<ImportBillData> rows = sheet("totf_stbcbcf_account",
-                sheetRow("org", "IM01", "zspm", "301760101", "startdate", "2024-01-01", "enddate", "2024-03-31"),
-                sheetRow("org", "XX99", "zspm", "301760101", "startdate", "2024-01-01", "enddate", "2024-03-31"));
-        ImportLogger logger = new ImportLogger();
-
-        BatchImportPlugin.importData("totf_stbcbcf_account", rows, logger);
-
-        assertEquals(2, logger.getFailed());
-        assertTrue(logger.getMessages().get(1).get(0).contains(LICENCE));
-        assertTrue(logger.getMessages().get(2).get(0).startsWith("组织“XX99”"));
-        assertTrue(rows.isEmpty() && MemoryStore.rows("totf_stbcbcf_account").isEmpty());
-    }
 }

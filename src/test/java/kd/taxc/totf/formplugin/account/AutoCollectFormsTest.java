@@ -80,9 +80,12 @@ class AutoCollectFormsTest {
         assertTrue(form.getMessages("error").contains("【A】组织的水利建设基金为零申报，不生成下方数据行"));
     }
 
-    /** Issue 10 item 5: a ledger of the period exists, so the preview row is marked generated as the overwrite prompt reads it. */
+    /**
+     * A ledger of the period exists, so the preview row is marked generated as the overwrite prompt reads it; a
+     * collection date on which no culture-fee period is due leaves no row.
+     */
     @Test
-    void previewMarksAnExistingLedgerAsGenerated() {
+    void previewMarksAnExistingLedgerAsGeneratedAndShowsNoPeriodThatIsNotDue() {
         save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         save("totf_whsyjsf_account", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-03-31"));
 
@@ -93,5 +96,7 @@ class AutoCollectFormsTest {
         assertEquals("season", culture.getModel().getValue("payperiod", 0));
         assertEquals(date("2024-01-01"), culture.getModel().getValue("startdate", 0));
         assertEquals("true", culture.getModel().getValue("isgenerated", 0));
+        culture.getModel().setValue("collectiondate", date("2024-05-10"));
+        assertEquals(0, culture.getModel().getEntryRowCount("entryentity"));
     }
 }

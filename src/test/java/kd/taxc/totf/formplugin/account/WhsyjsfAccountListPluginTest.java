@@ -120,7 +120,7 @@ class WhsyjsfAccountListPluginTest {
         assertEquals(List.of("删除成功"), list.getMessages("success"));
     }
 
-    /** Issue 10 item 4: the answer must be looked at, as the water-fund list does. */
+    /** Cancelling the delete confirm keeps the deduction code: the answer is looked at, as the water-fund list does. */
     @Test
     void cancelKeepsTheDeductionCode() {
         long code = code("026");

@@ -114,7 +114,7 @@ class SharePlanFormTest {
         assertEquals("P1", MemoryStore.find("totf_shareplan", p1).getString("name"));
     }
 
-    /** Issue 10, item 2: the delete confirm of a shared org names that org. */
+    /** The delete confirm of a shared org names that org. */
     @Test
     void deletingASharedOrgNamesItFirst() {
         FormView view = open();

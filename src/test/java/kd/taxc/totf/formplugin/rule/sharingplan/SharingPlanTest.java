@@ -101,7 +101,7 @@ class SharingPlanTest {
         assertEquals("方案一", open("sljsjj").getModel().getValue("planname"));
     }
 
-    /** Issue 10, item 3: the share type that SharingPlanEdit writes is the one the collection engines look for. */
+    /** A rule shared by a saved plan counts in the shared org's accrual: SharingPlanEdit writes the share type the engines look for. */
     @Test
     void sharedRuleReachesTheAccrualOfTheSharedOrg() {
         long rule = rule("totf_rule_whsyjsf", orgA, "public", "sjjt", new Object[]{"src_ad", "amount", "1", 21L});
