@@ -12,6 +12,7 @@ import static kd.taxc.totf.TestData.text;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.card;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.request;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -68,15 +69,7 @@ class CultureFeeDeclarationTest {
     /** The declaration that the form generates for the period of its declare date (showInnerPage with its setRequestModel). */
     private long generate(String billno) {
         long sbbid = DeclareServiceHelper.generateSBBId("totf_whsyjs_declare_query");
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(sbbid);
-        request.setBillNo(billno);
-        request.setTemplateType("whsyjsf");
-        request.setOrgId(org);
-        request.setSkssqq(text(prevStart()));
-        request.setSkssqz(text(prevEnd()));
-        request.setTemplateId(1003L);
-        request.setRefresh(Boolean.TRUE);
+        DeclareRequestModel request = request("whsyjsf", 1003L, sbbid, billno, org, text(prevStart()), text(prevEnd()));
         request.addBusinessValue("declaredate", text(new Date()));
         request.addBusinessValue("billno", billno);
         request.addBusinessValue("taxoffice", String.valueOf(office));

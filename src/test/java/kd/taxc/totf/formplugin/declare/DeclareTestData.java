@@ -10,6 +10,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** Rows that the declaration tests put into the store, and what they read back. */
@@ -59,5 +60,19 @@ final class DeclareTestData {
     /** The declaration's row of the item in the general declarations' sheet. */
     static DynamicObject itemRow(Object sbbid, String zspm) {
         return rows("totf_sjfzsf_dtb", sbbid).stream().filter(r -> zspm.equals(r.getString("zspm"))).findFirst().orElse(null);
+    }
+
+    /** The request that a declaration form sends to generate anew the declaration of the org for the period. */
+    static DeclareRequestModel request(String type, long templateId, long sbbid, String billno, long org, String start, String end) {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(sbbid);
+        request.setBillNo(billno);
+        request.setTemplateType(type);
+        request.setTemplateId(templateId);
+        request.setOrgId(org);
+        request.setSkssqq(start);
+        request.setSkssqz(end);
+        request.setRefresh(Boolean.TRUE);
+        return request;
     }
 }

@@ -44,15 +44,8 @@ class DisabledFundDeclarationTest {
 
     /** A declaration of the fund for 2024, made by the framework as the fund's form asks for it. */
     private long declaration(String billno) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(DeclareServiceHelper.generateSBBId("tpo_declare_main_tsc"));
-        request.setBillNo(billno);
-        request.setTemplateType("totf_cjrjybzj");
-        request.setTemplateId(1004L);
-        request.setOrgId(org);
-        request.setSkssqq("2024-01-01");
-        request.setSkssqz("2024-12-31");
-        request.setRefresh(Boolean.TRUE);
+        DeclareRequestModel request = DeclareTestData.request("totf_cjrjybzj", 1004L, DeclareServiceHelper.generateSBBId("tpo_declare_main_tsc"),
+                billno, org, "2024-01-01", "2024-12-31");
         assertNull(DeclareSheetEngine.generate(request));
         return request.getId();
     }

@@ -16,6 +16,7 @@ import static kd.taxc.totf.formplugin.declare.DeclareTestData.generalDeclaration
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.itemRow;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevEnd;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.prevStart;
+import static kd.taxc.totf.formplugin.declare.DeclareTestData.request;
 import static kd.taxc.totf.formplugin.declare.DeclareTestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -165,15 +166,7 @@ class GeneralDeclarationTest {
 
     /** What the general declaration form sends on a reset: showInnerPage's request, completed as its setRequestModel does. */
     private DeclareRequestModel resetRequest(FormView view, long sbbid, String items) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(sbbid);
-        request.setBillNo("SBB-1");
-        request.setTemplateType("qtsf_tysbb");
-        request.setOrgId(org);
-        request.setSkssqq(text(prevStart()));
-        request.setSkssqz(text(prevEnd()));
-        request.setTemplateId(1001L);
-        request.setRefresh(Boolean.TRUE);
+        DeclareRequestModel request = request("qtsf_tysbb", 1001L, sbbid, "SBB-1", org, text(prevStart()), text(prevEnd()));
         request.addBusinessValue("declaredate", text(new Date()));
         request.addBusinessValue("taxoffice", String.valueOf(office));
         request.setExtendParams(new HashMap<>(Map.of("taxauthority", office)));
