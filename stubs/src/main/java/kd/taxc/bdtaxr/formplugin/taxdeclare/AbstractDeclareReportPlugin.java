@@ -116,8 +116,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         try {
             model.setValue("org", Long.valueOf(orgId));
             getPageCache().put("orgid", orgId);
-            if (isOrgRefused(Long.valueOf(orgId))) {
-                refuse(Long.valueOf(orgId));
+            if (refuseOpeningOrg(Long.valueOf(orgId))) {
                 return;
             }
             ready = initModelValue(false, orgId);
@@ -130,21 +129,20 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         }
     }
 
-    /** The org listeners' check of the org, as on a change of org: true when one refuses it (and has said why). */
-    private boolean isOrgRefused(Long orgId) {
+    /**
+     * The org listeners' check of the opening org, as on a change of org: true when one refuses it (and has said why);
+     * the refused org is then cleared, as after a refused change on a form that had none.
+     */
+    private boolean refuseOpeningOrg(Long orgId) {
         for (IControlListener listener : controlListeners) {
             if (listener instanceof OrgListener && ((OrgListener) listener).isRefused(getView(), getPageCache(), getModel(), orgId)) {
+                refusedOrg = orgId;
+                getModel().setValue("org", null);
+                getPageCache().remove("orgid");
                 return true;
             }
         }
         return false;
-    }
-
-    /** The opening org was refused: as after a refused change of org on a form that had none, the field is cleared. */
-    private void refuse(Long orgId) {
-        refusedOrg = orgId;
-        getModel().setValue("org", null);
-        getPageCache().remove("orgid");
     }
 
     /** Shows the declaration with this id read-only, unless its org is refused; its record goes to doInLoadFromHyperLinkClick. */
@@ -157,26 +155,19 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         }
         IPageCache cache = getPageCache();
         String orgId = String.valueOf(header.getLong("org"));
-        getModel().beginInit();
-        getModel().setValue("org", header.getLong("org"));
-        cache.put("orgid", orgId);
-        boolean refused = isOrgRefused(header.getLong("org"));
-        if (refused) {
-            refuse(header.getLong("org"));
-        }
-        getModel().endInit();
-        if (refused) {
-            return;
-        }
-        cache.put("sbbid", String.valueOf(header.getPkValue()));
-        cache.put("sbbbillno", header.getString("billno"));
-        cache.put("skssqq", DateUtils.format(header.getDate("skssqq")));
-        cache.put("skssqz", DateUtils.format(header.getDate("skssqz")));
-        cache.put("declaredate", DateUtils.format(header.getDate("declaredate")));
         IDataModel model = getModel();
         model.beginInit();
         try {
             model.setValue("org", header.getLong("org"));
+            cache.put("orgid", orgId);
+            if (refuseOpeningOrg(header.getLong("org"))) {
+                return;
+            }
+            cache.put("sbbid", String.valueOf(header.getPkValue()));
+            cache.put("sbbbillno", header.getString("billno"));
+            cache.put("skssqq", DateUtils.format(header.getDate("skssqq")));
+            cache.put("skssqz", DateUtils.format(header.getDate("skssqz")));
+            cache.put("declaredate", DateUtils.format(header.getDate("declaredate")));
             model.setValue("declaredate", header.getDate("declaredate"));
             model.setValue("declarenumber", header.getString("billno"));
             model.setValue("taxoffice", header.getLong("taxauthority"));
