@@ -79,6 +79,12 @@ public final class TestData {
         return rows.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 
+    /** The preset tax category of this number. */
+    public static long category(String number) {
+        return MemoryStore.rows("bd_taxcategory").stream().filter(r -> number.equals(r.getString("number")))
+                .findFirst().orElseThrow().getLong("id");
+    }
+
     public static long org(String name) {
         return id(save("bos_org", "name", name));
     }

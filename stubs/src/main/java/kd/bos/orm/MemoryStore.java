@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,7 +51,7 @@ public class MemoryStore {
         return properties;
     }
 
-    /** Stores the preset rows: text values, under their ids. */
+    /** Stores the preset rows: text values, a yyyy-MM-dd value as that day, under their ids. */
     private static void preset() {
         for (String key : new TreeSet<>(PRESET.stringPropertyNames())) {
             int dot = key.lastIndexOf('.');
@@ -56,7 +59,9 @@ public class MemoryStore {
             row.set("id", Long.valueOf(key.substring(dot + 1)));
             for (String pair : PRESET.getProperty(key).split(",")) {
                 if (pair.contains("=")) {
-                    row.set(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
+                    String value = pair.substring(pair.indexOf('=') + 1).trim();
+                    row.set(pair.substring(0, pair.indexOf('=')).trim(), value.matches("\\d{4}-\\d{2}-\\d{2}")
+                            ? Date.from(LocalDate.parse(value).atStartOfDay(ZoneId.systemDefault()).toInstant()) : value);
                 }
             }
             put(row);

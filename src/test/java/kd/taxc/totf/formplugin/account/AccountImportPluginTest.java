@@ -4,7 +4,6 @@ import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.id;
 import static kd.taxc.totf.TestData.office;
 import static kd.taxc.totf.TestData.save;
-import static kd.taxc.totf.TestData.set;
 import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -89,11 +88,8 @@ class AccountImportPluginTest {
 
     @Test
     void waterFundImportCompletesASoundRowAndLogsAPeriodAgainstTheCard() {
-        long category = id(save("bd_taxcategory", "number", "030"));
-        save(set(MemoryStore.find("tpo_zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM), "taxtype", category));
-        save("tpo_taxdeduction", "number", "9930001", "deductiontype", "1", "taxcategory", category);
         JSONObject sound = sheetRow("org", "IM01", "taxoffice", "TO01", "zspm", "0089", "taxableitem", "10000",
-                "startdate", "2024-04-01", "enddate", "2024-06-30", "taxdeduction", "9930001");
+                "startdate", "2024-04-01", "enddate", "2024-06-30", "taxdeduction", "6499042402");
         JSONObject faulty = sheetRow("org", "IM01", "taxoffice", "TO01", "zspm", "0089", "taxableitem", "10000",
                 "startdate", "2024-04-01", "enddate", "2024-04-30");
         List<ImportBillData> rows = sheet("totf_water_fund", sound, faulty);
@@ -102,7 +98,7 @@ class AccountImportPluginTest {
         BatchImportPlugin.importData("totf_water_fund", rows, logger);
 
         assertAmount("150.00", sound.getBigDecimal("amount"));
-        assertAmount("150.00", sound.getBigDecimal("deductionamount"));
+        assertAmount("15.00", sound.getBigDecimal("deductionamount"));
         assertEquals("season", sound.getString("payperiod"));
         assertEquals("import", sound.getString("sourcedata"));
         assertTrue(logged(logger, 1).contains(LICENCE));

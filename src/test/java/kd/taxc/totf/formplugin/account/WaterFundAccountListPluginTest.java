@@ -1,6 +1,7 @@
 package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.category;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
@@ -41,10 +42,9 @@ class WaterFundAccountListPluginTest {
                 "sourcedata", sourcedata, "prepaytype", prepaytype, "amount", dec(amount), "bqybtse", dec(amount)));
     }
 
-    private long code(String number, String category) {
-        long cat = id(save("bd_taxcategory", "number", category));
-        return id(save("tpo_taxdeduction", "number", number, "deductiontype", "2", "taxcategory", cat));
-    }
+    /** The preset deduction codes of the water fund: its exemption and its 10% reduction (6499042402). */
+    private static final long EXEMPTION = 1564586032085696512L;
+    private static final long REDUCTION = 1981893390886886400L;
 
     private static ListView open() {
         return list("totf_water_fund");
@@ -111,8 +111,7 @@ class WaterFundAccountListPluginTest {
 
     @Test
     void pickedDeductionCodeGoesOnTheSelectedLedgers() {
-        long special = code("6499042402", "030");
-        code("3499032401", "026");
+        save("tpo_taxdeduction", "number", "3499032401", "taxcategory", category("026"));
         long first = ledger("autocollect", null, "850");
         long second = ledger("autocollect", null, "100");
         long untouched = ledger("autocollect", null, "50");
@@ -121,20 +120,19 @@ class WaterFundAccountListPluginTest {
 
         list.invokeOperation("managejmcode");
         ListView picker = (ListView) list.getChildren().get(0);
-        assertEquals(List.of(special), picker.getBillList().getRows().stream().map(DynamicObject::getPkValue).toList());
-        picker.getBillList().selectRows(special);
+        assertEquals(List.of(EXEMPTION, REDUCTION), picker.getBillList().getRows().stream().map(DynamicObject::getPkValue).toList());
+        picker.getBillList().selectRows(REDUCTION);
         picker.returnSelectedRows();
 
         assertEquals(dec("85.00"), stored(first).getBigDecimal("deductionamount"));
         assertEquals(dec("765.00"), stored(first).getBigDecimal("bqybtse"));
-        assertEquals(special, stored(second).getLong("taxdeduction"));
+        assertEquals(REDUCTION, stored(second).getLong("taxdeduction"));
         assertNull(stored(untouched).getDynamicObject("taxdeduction"));
         assertEquals(List.of("更新减免性质代码成功。"), list.getMessages("success"));
     }
 
     @Test
     void pickerClosedWithoutAPickChangesNothing() {
-        code("6499042402", "030");
         long first = ledger("autocollect", null, "850");
         ListView list = open();
         list.getBillList().selectRows(first);
@@ -148,15 +146,14 @@ class WaterFundAccountListPluginTest {
 
     @Test
     void deductionCodeIsRemovedOnYesOnly() {
-        long code = code("6499042402", "030");
-        long coded = id(save("totf_water_fund", "org", org, "amount", dec("850"), "taxdeduction", code,
+        long coded = id(save("totf_water_fund", "org", org, "amount", dec("850"), "taxdeduction", REDUCTION,
                 "deductionamount", dec("85"), "bqybtse", dec("765")));
         ListView list = open();
         list.getBillList().selectRows(coded);
 
         list.invokeOperation("deldeductioncode");
         list.answerConfirm(MessageBoxResult.Cancel);
-        assertEquals(code, stored(coded).getLong("taxdeduction"));
+        assertEquals(REDUCTION, stored(coded).getLong("taxdeduction"));
 
         list.invokeOperation("deldeductioncode");
         list.answerConfirm(MessageBoxResult.Yes);

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.constant.ZspmConstant;
@@ -66,6 +68,8 @@ class WaterFundEditPluginTest {
         model.setValue("taxableitem", dec("12345.67"));
         assertEquals(dec("185.19"), model.getValue("amount"));
         assertAmount("185.19", model.getValue("bqybtse"));
+        BasedataEdit codes = view.getControl("taxdeduction");
+        assertEquals(List.of("0061042802", "6499042402"), codes.showF7().stream().map(r -> r.getString("number")).toList());
 
         assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(MemoryStore.rows("totf_water_fund").isEmpty());

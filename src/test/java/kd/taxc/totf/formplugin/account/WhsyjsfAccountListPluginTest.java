@@ -1,6 +1,7 @@
 package kd.taxc.totf.formplugin.account;
 
 import static kd.taxc.totf.TestData.assertAmount;
+import static kd.taxc.totf.TestData.category;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
@@ -42,8 +43,7 @@ class WhsyjsfAccountListPluginTest {
     }
 
     private long code(String category) {
-        long cat = id(save("bd_taxcategory", "number", category));
-        return id(save("tpo_taxdeduction", "number", "C" + category, "taxcategory", cat));
+        return id(save("tpo_taxdeduction", "number", "C" + category, "taxcategory", category(category)));
     }
 
     private static ListView open() {

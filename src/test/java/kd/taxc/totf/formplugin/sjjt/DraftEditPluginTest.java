@@ -3,6 +3,7 @@ package kd.taxc.totf.formplugin.sjjt;
 import static kd.taxc.totf.TestData.assertAmount;
 import static kd.taxc.totf.TestData.bill;
 import static kd.taxc.totf.TestData.card;
+import static kd.taxc.totf.TestData.category;
 import static kd.taxc.totf.TestData.date;
 import static kd.taxc.totf.TestData.dec;
 import static kd.taxc.totf.TestData.id;
@@ -57,10 +58,9 @@ class DraftEditPluginTest {
      * rate is given).
      */
     private Object[] type(String number, String item, String cycle, String rate) {
-        long category = id(save("bd_taxcategory", "number", number));
         long zspm = zspm(item);
         if (cycle != null) {
-            DynamicObject plan = row("tctb_provision_shareplan", "org", org, "taxtype", category, "taxationsys", 1L,
+            DynamicObject plan = row("tctb_provision_shareplan", "org", org, "taxtype", category(number), "taxationsys", 1L,
                     "startdate", date("2020-01-01"));
             plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", id(save("tctb_provision_rule", "cycle", cycle)));
             save(plan);
@@ -70,11 +70,6 @@ class DraftEditPluginTest {
 
     private static FormView open() {
         return bill("totf_sjjt_bill");
-    }
-
-    private static long category(String number) {
-        return MemoryStore.rows("bd_taxcategory").stream().filter(r -> number.equals(r.getString("number")))
-                .findFirst().orElseThrow().getLong("id");
     }
 
     private static long zspm(String name) {
