@@ -132,10 +132,22 @@ class GeneralDeclarationTest {
         assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
         assertEquals("totf_tysb_selectsbb", view.getChildren().get(0).getFormShowParameter().getFormId());
         assertTrue(view.itemClick("toolbarap", "bar_selectsbb"));
-        // A refused org after an accepted one: the accepted one is put back.
+        // A refused org after an accepted one: the module's listener clears the org, and its tax office goes with it.
         view.getModel().setValue("org", refused);
-        assertEquals(zero, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
-        assertEquals(String.valueOf(zero), view.getPageCache().get("orgid"));
+        assertNull(view.getModel().getValue("org"));
+        assertNull(view.getModel().getValue("taxoffice"));
+        assertNull(view.getPageCache().get("orgid"));
+        int dialogs = view.getChildren().size();
+        view.itemClick("toolbarap", "bar_selectsbb");
+        assertEquals(dialogs, view.getChildren().size());
+        assertTrue(view.getMessages("error").contains("请先选择“税务组织”。"));
+        // The accepted org again: its tax office is back, and a new declaration can be made.
+        view.getModel().setValue("org", zero);
+        assertEquals(office2, ((DynamicObject) view.getModel().getValue("taxoffice")).getPkValue());
+        view.itemClick("toolbarap", "bar_selectsbb");
+        view.getChildren().get(view.getChildren().size() - 1).click("newsbb");
+        assertEquals(view.getPageCache().get("sbbbillno"), view.getModel().getValue("declarenumber"));
+        assertTrue(MemoryStore.rows("totf_tysb_declare_main").stream().anyMatch(d -> d.getLong("org") == zero));
     }
 
     /** The form's reset, behind the refusal: the request that it sends for the declaration and its chosen items. */

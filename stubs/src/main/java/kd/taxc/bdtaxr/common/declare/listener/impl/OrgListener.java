@@ -14,8 +14,8 @@ import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 
 /**
  * On a change of "org": the page cache "orgid" follows it, checkOrg may reject the new org (true), which puts the
- * previous org and its cache entry back (none when the form had none), and an accepted or cleared org goes on to
- * afterPropertyChanged, which by default hands the change to the form.
+ * previous org and its cache entry back (none when the form had none) unless the check has already changed the org
+ * itself, and an accepted or cleared org goes on to afterPropertyChanged, which by default hands the change to the form.
  */
 public class OrgListener implements IControlListener {
 
@@ -46,6 +46,10 @@ public class OrgListener implements IControlListener {
         String previousId = pageCache.get("orgid");
         pageCache.put("orgid", String.valueOf(orgId));
         if (isRefused(view, pageCache, model, orgId)) {
+            DynamicObject current = (DynamicObject) model.getValue("org");
+            if (current == null || current.getLong("id") != orgId) {
+                return;
+            }
             Object previous = args.getChangeSet()[0].getOldValue();
             model.beginInit();
             model.setValue("org", previous);
