@@ -41,7 +41,7 @@ public abstract class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> rows, ImportLogger logger) {
     }
 
-    /** Each row becomes a bill of its entity, saved through the entity's save operation; rows that fail are logged. */
+    /** Each row becomes a bill of its entity, saved through the entity's save operation; rows that fail are logged, and the rest go on. */
     protected ApiResult save(List<ImportBillData> rows, ImportLogger logger) {
         int saved = 0;
         for (ImportBillData row : rows) {
@@ -49,8 +49,7 @@ public abstract class BatchImportPlugin {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
             String error = fill(entity, bill, row.getData());
             if (error == null) {
-                OperationResult result = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{bill});
-                error = result.isSuccess() ? null : result.getMessage();
+                error = saveBill(entity, bill);
             }
             if (error == null) {
                 saved++;
@@ -62,6 +61,16 @@ public abstract class BatchImportPlugin {
         result.setSuccess(saved == rows.size());
         result.setMessage(saved + "/" + rows.size());
         return result;
+    }
+
+    /** Null when the entity's save operation saves the bill, else why not: its message, or what it threw. */
+    private static String saveBill(String entity, DynamicObject bill) {
+        try {
+            OperationResult result = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{bill});
+            return result.isSuccess() ? null : result.getMessage();
+        } catch (RuntimeException e) {
+            return String.valueOf(e.getMessage());
+        }
     }
 
     /** Basedata by the keys of its nested object (only importprop's key when given); dates and decimals from text. */
