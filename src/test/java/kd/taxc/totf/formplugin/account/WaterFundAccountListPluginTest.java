@@ -28,6 +28,10 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 /** The water-fund ledger list: drill-down, auto-collect, deduction codes, refresh and delete, driven as a user does. */
 class WaterFundAccountListPluginTest {
 
+    /** The preset deduction codes of the water fund: its exemption and its 10% reduction (6499042402). */
+    private static final long EXEMPTION = 1564586032085696512L;
+    private static final long REDUCTION = 1981893390886886400L;
+
     private long org;
 
     @BeforeEach
@@ -41,10 +45,6 @@ class WaterFundAccountListPluginTest {
         return id(save("totf_water_fund", "org", org, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"),
                 "sourcedata", sourcedata, "prepaytype", prepaytype, "amount", dec(amount), "bqybtse", dec(amount)));
     }
-
-    /** The preset deduction codes of the water fund: its exemption and its 10% reduction (6499042402). */
-    private static final long EXEMPTION = 1564586032085696512L;
-    private static final long REDUCTION = 1981893390886886400L;
 
     private static ListView open() {
         return list("totf_water_fund");
