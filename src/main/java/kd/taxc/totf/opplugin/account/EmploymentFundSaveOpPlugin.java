@@ -145,7 +145,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                                         .collect(Collectors.toList());
                                 if(existCollection.size()>0){
                                     addErrorMessage(dataEntity, ResManager.loadKDString("“税务组织” “征收品目” “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "EmploymentFundSaveOpPlugin_6", "taxc-totf", new Object[0]));
-                                    return;
+                                    continue;
                                 }
                             }
 
@@ -158,15 +158,15 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
 
 
             // For a new record (id 0) every stored record takes part in the overlap check. On
-            // edit, a stored record sharing either the start or the end date with this one is left
-            // out, so the record does not clash with its own stored copy.
+            // edit, the record's own stored copy (same id) is left out, so it does not clash with
+            // itself.
             private boolean filterDate(DynamicObject existObject, DynamicObject dynamicObject, Date startdate, Date enddate) {
                 if(dynamicObject == null || dynamicObject.getLong("id") == 0){
                     // 新增时不过滤
                     return true;
                 }
-                // 修改时如果库里已经存在的起 等于保存前的起
-                return !startdate.equals(existObject.getDate("startdate")) && !enddate.equals(existObject.getDate("enddate"));
+                // 修改时排除库里的本条记录
+                return existObject.getLong("id") != dynamicObject.getLong("id");
             }
 
         });
@@ -210,11 +210,11 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 dynamicObject.set("taxdeduction_id", JM_ID2);
             } else if (disablednumber.compareTo(BigDecimal.ZERO)>0) {
                 // && binds tighter than ||, so this reads (staff > 30 and 0.01 ≤ share < ratio) or
-                // share < 0.01. The share is rounded to two places first: 1/100 = 0.01 lands in
-                // the 50% band, while 1/250 = 0.004 rounds to 0.00 and lands in the 90% band. With
-                // no disabled staff and more than 30 staff, no deduction is chosen.
-                if (staffnumbers.compareTo(new BigDecimal("30")) > 0 && disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(ratio) < 0 ||
-                        disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(new BigDecimal("0.01")) < 0) {
+                // share < 0.01. The share is cut, not rounded, to ten places, so the bands compare
+                // the true share: 1/100 = 0.01 lands in the 50% band, while 1/200 = 0.005 lands in
+                // the 90% band. With no disabled staff and more than 30 staff, no deduction is chosen.
+                if (staffnumbers.compareTo(new BigDecimal("30")) > 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0 ||
+                        disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                     // 选项1
                     dynamicObject.set("taxdeduction_id", JM_ID1);
                 } else {
@@ -224,17 +224,18 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 dynamicObject.set("taxdeduction_id",0L);
             }
 
-            // deductionamount is only written for JM_ID1 and JM_ID2. With 0L the stored value is
-            // left as it is.
+            // deductionamount starts at 0 and is only written for JM_ID1 and JM_ID2, so with 0L no
+            // earlier deduction is kept.
+            dynamicObject.set("deductionamount", BigDecimal.ZERO);
             Long taxdeduction = (Long) dynamicObject.get("taxdeduction_id");
             if (taxdeduction != null) {
                 if(taxdeduction.equals(JM_ID1)){
                     // These divisions only run for JM_ID1, which is only set when staff is above
                     // 30, so the divisor is never zero here.
-                    if (disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(ratio) < 0) {
+                    if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0) {
                         // 抵减额 50%
                         dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
-                    } else if (disablednumbers.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP).compareTo(new BigDecimal("0.01")) < 0) {
+                    } else if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                         // 抵减额 90%
                         dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
                     }

@@ -70,23 +70,22 @@ public class FssTysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 .collect(Collectors.toList());
                         if(existCollection.size()>0){
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("“税务组织” “征收品目” “征收子目” “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "FssTysbAccountSaveOpPlugin_5", "taxc-totf", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
 
                 }
             }
 
-            // For a new record (id 0) every stored record is compared. On edit, a stored record
-            // sharing either the start or the end date is left out, so the record does not clash
-            // with its own stored copy.
+            // For a new record (id 0) every stored record is compared. On edit, the record's own
+            // stored copy (same id) is left out, so the record does not clash with itself.
             private boolean filterDate(DynamicObject existObject, DynamicObject dynamicObject, Date startdate, Date enddate) {
                 if(dynamicObject == null || dynamicObject.getLong("id") == 0){
                     // 新增时不过滤
                     return true;
                 }
-                // 修改时如果库里已经存在的起 等于保存前的起
-                return !startdate.equals(existObject.getDate("startdate")) && !enddate.equals(existObject.getDate("enddate"));
+                // 修改时排除库里的本条记录
+                return existObject.getLong("id") != dynamicObject.getLong("id");
             }
 
         });
