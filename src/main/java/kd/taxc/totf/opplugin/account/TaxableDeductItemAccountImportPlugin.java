@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -158,7 +159,7 @@ public class TaxableDeductItemAccountImportPlugin extends BatchImportPlugin {
             JSONObject taxoffice = billdata.getData().getJSONObject("taxoffice");
             // A supplied tax office must match the org's main data. When it is absent,
             // setDefaultData fills it in later.
-            if (taxoffice != null && !taxoffice.get("number").equals(taxMain.get("taxoffice.number"))) {
+            if (taxoffice != null && !Objects.equals(taxoffice.get("number"), taxMain.get("taxoffice.number"))) {
                 return mockResult(ResManager.loadKDString("税务机关与基础资料主管税务机关信息不符",
                         "TaxableDeductItemAccountImportPlugin_7", "taxc-totf", new Object[0]));
             }

@@ -62,11 +62,12 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                             } else {
                                 // Needs an entry of the same item whose effective range covers the
                                 // whole period. The start must be on or after effectivestart. A
-                                // null effectiveend means the range has no end.
+                                // null effectiveend means the range has no end. An empty date
+                                // matches no entry, so the record gets the period message.
                                 List<DynamicObject> DateCollect = qtsfentity.stream()
                                         .filter(s -> (det.equals(s.getString("collectrate.id"))))
-                                        .filter(s -> (startdate.compareTo(s.getDate("effectivestart")) >= 0))
-                                        .filter(s -> (s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0))
+                                        .filter(s -> (startdate != null && startdate.compareTo(s.getDate("effectivestart")) >= 0))
+                                        .filter(s -> (enddate != null && (s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)))
                                         .collect(Collectors.toList());
                                 if (CollectionUtils.isEmpty(DateCollect)) {
                                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("此税（费）款所属期不符合要求。",

@@ -93,11 +93,12 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                         // An entry qualifies when its item matches and its effective window covers
                         // the whole period. It must start on or before startdate, and either have
-                        // no end or end on or after enddate.
+                        // no end or end on or after enddate. An empty date passes its filter, and
+                        // the record is then let through below without the period checks.
                         List<DynamicObject> dateCollect = qtsfentity.stream()
                                 .filter(s -> det.equals(s.getString("collectrate.id")))
-                                .filter(s -> startdate.compareTo(s.getDate("effectivestart")) >= 0)
-                                .filter(s -> s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
+                                .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
+                                .filter(s -> enddate == null || s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
                                 .collect(Collectors.toList());
                         if(CollectionUtils.isEmpty(dateCollect)){
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税（费）款所属期不存在生效的申报项信息 ，请前往“基础设置>纳税主体信息”进行维护。", "WaterSoilAccountSaveOp_3", "taxc-totf", new Object[0]));

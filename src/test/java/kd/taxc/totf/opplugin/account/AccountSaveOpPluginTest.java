@@ -12,6 +12,7 @@ import static kd.taxc.totf.TestData.set;
 import static kd.taxc.totf.TestData.taxMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -101,6 +102,63 @@ class AccountSaveOpPluginTest {
         assertFalse(refused.isSuccess());
         assertTrue(refused.getMessage().contains(OVERLAP));
         assertEquals(1, MemoryStore.rows("totf_employment_fund").size());
+    }
+
+    /** A save started elsewhere than the water/soil bill, which asks for both dates, may leave a date empty. */
+    @Test
+    void aSaveWithAnEmptyStartDateGetsTheLedgersMessagesAndNoCrash() {
+        OperationResult otherIncome = saveBill(ledger("totf_otherincome_account", ZspmConstant.ID_GHJH_ZPSM, "2024-01-01", "2024-01-31", "startdate", null));
+        assertEquals("此税（费）款所属期不符合要求。", otherIncome.getMessage());
+
+        DynamicObject waterSoil = ledger("totf_stbcbcf_account", ZspmConstant.ID_STBCBCF_ZPSM, "2024-01-01", "2024-03-31", "startdate", null);
+        assertEquals("组织【保存测试公司】许可尚未激活，请先进行许可激活。", saveBill(waterSoil).getMessage());
+        assertNull(waterSoil.get("taxperiod"));
+    }
+
+    @Test
+    void aBatchSaveRefusesEveryRecordThatOverlapsAStoredOne() {
+        save(ledger("totf_employment_fund", ZspmConstant.ID_CJRJYBZJ_ZPSM, "2024-01-01", "2024-12-31"));
+        save(ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-01-01", "2024-03-31", "zszm", subItem));
+
+        assertFalse(OperationServiceHelper.executeOperate("save", "totf_employment_fund", new DynamicObject[]{
+                fund("2024-03-01", "2024-03-31", "100", "1"), fund("2024-04-01", "2024-04-30", "100", "1")}).isSuccess());
+        assertFalse(OperationServiceHelper.executeOperate("save", "totf_jsxzsyxsf_account", new DynamicObject[]{
+                ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-03-01", "2024-03-31", "zszm", subItem),
+                ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-02-01", "2024-02-29", "zszm", subItem)}).isSuccess());
+        assertEquals(1, MemoryStore.rows("totf_employment_fund").size());
+        assertEquals(1, MemoryStore.rows("totf_jsxzsyxsf_account").size());
+    }
+
+    @Test
+    void refuseFeeEditIsCheckedAgainstTheOtherRecordsAndNotItsOwnCopy() {
+        save(ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-01-01", "2024-03-31", "zszm", subItem));
+        DynamicObject second = save(ledger("totf_jsxzsyxsf_account", ZspmConstant.ID_CZLJCLF_ZPSM, "2024-04-01", "2024-06-30", "zszm", subItem));
+
+        assertTrue(saveBill(set(second, "startdate", date("2024-05-01"), "enddate", date("2024-07-31"))).isSuccess());
+        OperationResult refused = saveBill(set(second, "startdate", date("2024-01-01")));
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getMessage().contains(OVERLAP));
+    }
+
+    /** A new employment-fund record of the period with these staff and disabled counts, ratio 0.015 and average salary 12000. */
+    private DynamicObject fund(String start, String end, String staff, String disabled) {
+        return ledger("totf_employment_fund", ZspmConstant.ID_CJRJYBZJ_ZPSM, start, end, "staffnumbernew", dec(staff),
+                "salary", dec(staff).multiply(dec("12000")), "ratio", dec("0.015"), "disablednumbernew", dec(disabled));
+    }
+
+    @Test
+    void employmentFundSaveBandsTheUnroundedShareAndClearsADeductionThatNoLongerApplies() {
+        DynamicObject fund = fund("2024-01-01", "2024-12-31", "200", "1");
+        assertTrue(saveBill(fund).isSuccess());
+        assertAmount("24000", fund.getBigDecimal("bqynse"));
+        assertAmount("21600", MemoryStore.rows("totf_employment_fund").get(0).getBigDecimal("deductionamount"));
+
+        // 3 of 200 is the ratio itself: no deduction band any more.
+        assertTrue(saveBill(set(fund, "disablednumbernew", dec("3"))).isSuccess());
+        DynamicObject stored = MemoryStore.rows("totf_employment_fund").get(0);
+        assertEquals(0L, stored.getLong("taxdeduction_id"));
+        assertAmount("0", stored.getBigDecimal("deductionamount"));
+        assertAmount("0", stored.getBigDecimal("bqybtse"));
     }
 
     /** A new water/soil bill of the card's item and first quarter with these base, base deduction and quick deduction. */
