@@ -77,27 +77,28 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             }
             SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
-        // Save keeps one aggregate config row per rule, keyed by the rule's own primary key. Only
-        // the first saved entity is mirrored.
+        // Save keeps one aggregate config row per rule, keyed by the rule's own primary key. Every
+        // saved entity is mirrored.
         if ("save".equals(operationKey)) {
-            DynamicObject dataEntity = e.getDataEntities()[0];
-            // 获取pk
-            Object pkValue = dataEntity.getPkValue();
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
-            // 根据表单id获取分组id
-            Long groupId = RuleTypeEnum.getGroupId(formId);
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TOTF_ALL_RULE_CONFIG);
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], dynamicObject);
-            // The rule's collectionitem is stored as zspm. The group comes from the form id, not
-            // from the copied fields.
-            dynamicObject.set("zspm", e.getDataEntities()[0].get("collectionitem"));
-            dynamicObject.set("group", groupId);
-            dynamicObject.set("issystem", "0");
-            // 根据pk查询通用申报台账规则配置是否存在主键一致的数据
-            if (QueryServiceHelper.exists(TOTF_ALL_RULE_CONFIG, pkValue)) {
-                SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
-            } else {
-                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                // 获取pk
+                Object pkValue = dataEntity.getPkValue();
+                String formId = dataEntity.getDataEntityType().getName();
+                // 根据表单id获取分组id
+                Long groupId = RuleTypeEnum.getGroupId(formId);
+                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TOTF_ALL_RULE_CONFIG);
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+                // The rule's collectionitem is stored as zspm. The group comes from the form id, not
+                // from the copied fields.
+                dynamicObject.set("zspm", dataEntity.get("collectionitem"));
+                dynamicObject.set("group", groupId);
+                dynamicObject.set("issystem", "0");
+                // 根据pk查询通用申报台账规则配置是否存在主键一致的数据
+                if (QueryServiceHelper.exists(TOTF_ALL_RULE_CONFIG, pkValue)) {
+                    SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                } else {
+                    SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                }
             }
         }
     }

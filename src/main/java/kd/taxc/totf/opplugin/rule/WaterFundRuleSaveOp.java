@@ -37,9 +37,8 @@ public class WaterFundRuleSaveOp extends RuleDataSynOp {
                     DynamicObject org = rule.getDynamicObject("org");
                     if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "WaterFundRuleSaveOp_1", "taxc-totf", new Object[0]));
-                        // Returns from the whole loop, so entities after the first failing org are
-                        // not checked.
-                        return;
+                        // Only this entity is skipped; the entities after it are still checked.
+                        continue;
                     }
                     validate(dataEntity, rule);
                 }

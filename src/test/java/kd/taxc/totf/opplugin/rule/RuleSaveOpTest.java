@@ -1,6 +1,9 @@
 package kd.taxc.totf.opplugin.rule;
 
 import static kd.taxc.totf.TestData.dec;
+import static kd.taxc.totf.TestData.ids;
+import static kd.taxc.totf.TestData.row;
+import static kd.taxc.totf.TestData.set;
 import static kd.taxc.totf.formplugin.rule.RuleTestData.WATERFUND_GROUP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.totf.formplugin.rule.RuleTestData;
 
 /** Saving and disabling a rule on its form: WaterFundRuleSaveOp (with RuleDataSynOp's mirror) and WhsyjsfsrRuleSaveOp. */
@@ -42,6 +47,26 @@ class RuleSaveOpTest {
         model.setValue("datatype", datatype, row);
         model.setValue("vatrate", dec(vatrate), row);
         return view;
+    }
+
+    /** A rule of the org, not stored, with one line of the data type "jsflqs" at this rate. */
+    private static DynamicObject rule(String entity, long org, String vatrate) {
+        DynamicObject rule = row(entity, "org", org, "name", "规则" + vatrate, "ruletype", "private", "enable", "1");
+        set(rule.getDynamicObjectCollection("entryentity").addNew(), "datatype", "jsflqs", "vatrate", dec(vatrate));
+        return rule;
+    }
+
+    /** A batch save checks every rule on its own, after a refused one too, and mirrors every water-fund rule saved. */
+    @Test
+    void batchSaveChecksAndMirrorsEveryRule() {
+        long orgB = RuleTestData.org("B", null);
+        for (String entity : List.of("totf_rule_waterfund", "totf_rule_whsyjsf")) {
+            DynamicObject[] rules = {rule(entity, orgB, "0.06"), rule(entity, orgA, "0"), rule(entity, orgA, "0.06"),
+                    rule(entity, orgA, "0.09")};
+            OperationResult result = OperationServiceHelper.executeOperate("save", entity, rules);
+            assertEquals(List.of(rules[2].getPkValue(), rules[3].getPkValue()), result.getSuccessPkIds());
+        }
+        assertEquals(ids(MemoryStore.rows("totf_rule_waterfund")), ids(MemoryStore.rows("totf_all_rule_config")));
     }
 
     @Test
