@@ -85,6 +85,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
 
         // Every key in waterfundKeys is routed to click, which opens the rule form for it.
         addClickListeners(waterfundKeys.toArray(new String[0]));
+        addClickListeners("searchbefore", "searchnext");
 
         addItemClickListeners("toolbarap");
 
@@ -261,10 +262,10 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         if (waterfundKeys.contains(key)) {
             EntryGrid waterfundentity = this.getControl("waterfundentity");
             int[] selectRows = waterfundentity.getSelectRows();
-            // The first selected row opens the existing rule for editing; with no selection a new
-            // rule is created.
+            // The first selected row opens the existing rule for editing; with no selection, or from
+            // the add-rule button, a new rule is created.
             Object pkid = selectRows.length > 0 ? getModel().getValue("waterfundid", selectRows[0]) : null;
-            if (key.contains("ysht")) {
+            if (key.contains("ruleadd")) {
                 pkid = null;
             }
             openRuleForm(ENTITY_WATERFUND, pkid, RULE_TYPE_WATERFUND);

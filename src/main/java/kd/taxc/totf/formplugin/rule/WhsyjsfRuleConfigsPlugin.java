@@ -79,6 +79,7 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
         sl.addEnterListener(this::orgSearchListener);
         //按钮监听
         this.addClickListeners(whsyjsfKeys.toArray(new String[0]));
+        this.addClickListeners("searchbefore", "searchnext");
         String[] btnStrs = {"toolbarap"};
         this.addItemClickListeners(btnStrs);
         //标签实例
@@ -263,8 +264,8 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
             // Only the first selected row is used. With no selection pkid stays null and the form
             // opens in add-new mode.
             Object pkid = selectRows.length > 0 ? this.getModel().getValue("whsyjsfid", selectRows[0]) : null;
-            // Keys containing "ysht" always open a new bill, whatever row is selected.
-            if (key.contains("ysht")) {
+            // The add-rule button always opens a new bill, whatever row is selected.
+            if (key.contains("ruleadd")) {
                 pkid = null;
             }
             openRuleForm(ENTITY_WHSYJSF, pkid, RULE_TYPE_WHSYJSF);

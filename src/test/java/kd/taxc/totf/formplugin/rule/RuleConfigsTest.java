@@ -82,6 +82,11 @@ class RuleConfigsTest {
         view.customEvent("addNewRule", "{\"ruletype\":\"private\"}");
         assertEquals(2, view.getMessages("error").size());
         assertEquals(2, view.getChildren().size());
+
+        view.click("waterfundruleadd");
+        assertEquals(OperationStatus.ADDNEW, view.getChildren().get(2).getFormShowParameter().getStatus());
+        view.click("searchbefore");
+        assertEquals(List.of("RA1"), rows(view, "waterfundentity", "waterfundrulename"));
     }
 
     @Test
@@ -96,10 +101,14 @@ class RuleConfigsTest {
 
         ((EntryGrid) view.getControl("whsyjsfentity")).selectRows(0);
         view.click("whsyjsfruleadd");
+        view.click("labelap_enable");
 
-        FormView opened = view.getChildren().get(0);
+        assertEquals(OperationStatus.ADDNEW, view.getChildren().get(0).getFormShowParameter().getStatus());
+        FormView opened = view.getChildren().get(1);
         assertEquals("totf_rule_whsyjsf", opened.getFormShowParameter().getFormId());
         assertEquals(rule, opened.getModel().getDataEntity().getLong("id"));
+        view.click("searchnext");
+        assertEquals(List.of("WB1"), rows(view, "whsyjsfentity", "whsyjsfrulename"));
     }
 
     @Test
