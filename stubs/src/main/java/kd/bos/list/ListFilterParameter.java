@@ -15,12 +15,13 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    /** Every filter set is kept, and all of them apply (callers set several in a row, meaning all). */
+    /** The one filter of the parameter, as the host keeps it: a second call replaces the first. */
     public void setFilter(QFilter filter) {
+        setFilters.clear();
         setFilters.add(filter);
     }
 
-    /** Every filter in force: the list plus those set. */
+    /** Every filter in force: the list plus the one set. */
     public QFilter[] toArray() {
         List<QFilter> all = new ArrayList<>(qFilters);
         all.addAll(setFilters);

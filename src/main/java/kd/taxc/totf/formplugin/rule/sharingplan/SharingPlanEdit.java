@@ -317,7 +317,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         QFilter idsFilter = new QFilter("id", QCP.in, ids);
         filterParameter.setFilter(idsFilter);
         QFilter enableFilter = new QFilter("enable", QCP.equals, Boolean.TRUE);
-        filterParameter.setFilter(enableFilter);
+        filterParameter.getQFilters().add(enableFilter);
 
         list.setFilterParameter(filterParameter);
         list.refreshData();
@@ -639,7 +639,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             // 校验共享方案有无重复的方案名和方案是否配置合规
             Set<String> planMap = new HashSet<>(planentity.size());
             // The loop moves the current plan row so that the orgentity and ruleentity reads
-            // return that plan's sub-entries. The row is then put back.
+            // return that plan's sub-entries. The row is then put back, after a failed check too.
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex("planentity");
             for (int row = 0; row < planentity.size(); row++) {
                 this.getModel().setEntryCurrentRowIndex("planentity", row);
@@ -650,7 +650,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "SharingPlanEdit_4", "taxc-totf", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
-                    return;
+                    break;
                 }
                 planMap.add(planName);
                 // 被共享组织至少要有一条
@@ -658,7 +658,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。", "SharingPlanEdit_5", "taxc-totf", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
-                    return;
+                    break;
                 }
                 // 方案中规则条数不可以为0
                 DynamicObjectCollection ruleentity = this.getModel().getEntryEntity("ruleentity");
@@ -666,7 +666,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，共享规则为空，请至少选择一条共享规则。", "SharingPlanEdit_6", "taxc-totf", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
-                    return;
+                    break;
                 }
             }
             this.getModel().setEntryCurrentRowIndex("planentity", currentRowIndex);

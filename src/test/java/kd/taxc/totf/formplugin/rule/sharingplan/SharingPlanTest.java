@@ -101,6 +101,25 @@ class SharingPlanTest {
         assertEquals("方案一", open("sljsjj").getModel().getValue("planname"));
     }
 
+    /** After a save that fails on another plan, the rule dialog offers the org's public rules and ticks the chosen plan's. */
+    @Test
+    void ruleDialogAfterAFailedSaveServesTheChosenPlan() {
+        long r1 = RuleTestData.waterFundRule(orgA, "public", "R1");
+        RuleTestData.waterFundRule(orgA, "private", "R2");
+        RuleTestData.waterFundRule(orgB, "public", "R3");
+        FormView view = open("sljsjj");
+        addPlan(view, "方案一", "sljjbhssrlist", r1);
+        view.click("labelcreate");
+        view.getModel().setValue("planname", "方案二");
+        ((CardEntry) view.getControl("planentity")).clickCard(0);
+        assertFalse(view.invokeOperation("save").isSuccess());
+
+        view.invokeOperation("editrule");
+        BillList offered = last(view).getControl("sljjbhssrlist");
+        assertEquals(List.of(r1), offered.getRows().stream().map(TestData::id).collect(Collectors.toList()));
+        assertEquals(List.of(r1), Arrays.asList(offered.getSelectedRows().getPrimaryKeyValues()));
+    }
+
     /** A rule shared by a saved plan counts in the shared org's accrual: SharingPlanEdit writes the share type the engines look for. */
     @Test
     void sharedRuleReachesTheAccrualOfTheSharedOrg() {
