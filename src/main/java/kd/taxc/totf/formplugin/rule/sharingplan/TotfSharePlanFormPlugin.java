@@ -258,7 +258,7 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
 
     /**
      * A plan is unique by name and create org together. The same name under different create orgs
-     * is allowed. Every row must have carcreateorg set, otherwise reading its id fails.
+     * is allowed. Rows without a carcreateorg count as one create org.
      */
     protected boolean beforeSavePlan() {
         DynamicObjectCollection planentityCollection = getModel().getEntryEntity("planentity");
@@ -270,7 +270,8 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
         Set<String> planMap = new HashSet<>(planentityCollection.size());
         for (int row = 0; row < planentityCollection.size(); row++) {
             String planName = planentityCollection.get(row).getString("carname");
-            String planCreateOrg = planentityCollection.get(row).getDynamicObject("carcreateorg").getString("id");
+            DynamicObject carCreateOrg = planentityCollection.get(row).getDynamicObject("carcreateorg");
+            String planCreateOrg = carCreateOrg == null ? "" : carCreateOrg.getString("id");
             String uniqueFields = planName + planCreateOrg;
             if (planMap.contains(uniqueFields)) {
                 String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "TotfSharePlanFormPlugin_21", "taxc-totf", new Object[0]), planName);
@@ -326,7 +327,7 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
             if (result.isSuccess()) {
                 getPageCache().put(CREATEPLAN_KEY, "false");
             }
-            if(getModel().getValue("createorg")!=null){
+            if(result.isSuccess() && getModel().getValue("createorg")!=null){
                 String msg = String.format(ResManager.loadKDString("用户 %1$s 编辑保存了编码为 %2$s 创建组织为 %3$s 的 %4$s 共享方案",
                         "TotfSharePlanFormPlugin_10", "taxc-totf", new Object[0]),
                         userName,number,createorg.getString("name"),name.getLocaleValue());
@@ -410,6 +411,9 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
                 } else {
                     // 如果该记录为新建未保存，返回编辑时删除当前数据
                     getModel().deleteEntryRow("planentity", Integer.parseInt(oldRow));
+                    // A row below the deleted one has moved up by one.
+                    int newRow = Integer.parseInt(getPageCache().get("newRow"));
+                    getPageCache().put("newRow", String.valueOf(newRow > Integer.parseInt(oldRow) ? newRow - 1 : newRow));
                 }
                 selectListRow(Integer.parseInt(getPageCache().get("newRow")));
             } else {

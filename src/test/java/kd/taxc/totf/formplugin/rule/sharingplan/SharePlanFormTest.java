@@ -91,7 +91,30 @@ class SharePlanFormTest {
         view.getModel().setValue("createorg", null);
         assertNull(((BasedataEdit) view.getControl("rule")).showF7());
         assertEquals("请先选择创建组织。", view.getMessages("error").get(1));
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals("方案（共享方案2）配置有误，共享规则为空，请至少选择一条共享规则。", view.getMessages("error").get(2));
         assertEquals(1, MemoryStore.rows("totf_shareplan").size());
+    }
+
+    /** Leaving a new plan for a plan below it drops the new one and shows the plan clicked. */
+    @Test
+    void discardingANewPlanShowsThePlanClickedBelowIt() {
+        FormView view = open();
+        view.invokeOperation("planadd");
+        view.invokeOperation("planadd");
+        view.getModel().setValue("planname", "P3");
+        view.invokeOperation("ruleadd");
+        ((BasedataEdit) view.getControl("rule")).selectF7(r2);
+        view.invokeOperation("orgadd");
+        view.getModel().setValue("org", orgB);
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        CardEntry cards = view.getControl("planentity");
+        cards.clickCard(1);
+        cards.clickCard(2);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(2, view.getModel().getEntryRowCount("planentity"));
+        assertEquals("P3", view.getModel().getValue("planname"));
     }
 
     @Test
