@@ -87,8 +87,8 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                                 "id,taxableitem,deductitem,taxrate,quickdeduction,taxdeduction,deductionamount,zzsdeducttype,zzsdeductrate,bqyjse,startdate",
                                 new QFilter[]{q1, q2, q3, q4,q5});
                         if (CollectionUtils.isNotEmpty(results)){
-                            // Amount fields, quickdeduction and zzsdeductrate are summed. taxrate,
-                            // taxdeduction and zzsdeducttype come from getlastNotEmptyValue.
+                            // Amount fields and quickdeduction are summed. taxrate, taxdeduction,
+                            // zzsdeducttype and zzsdeductrate come from getlastNotEmptyValue.
                             map.put("totf_sjfzsf_dtb#ysx",getSum(results, "taxableitem"));
                             map.put("totf_sjfzsf_dtb#jcx", getSum(results, "deductitem"));
                             map.put("totf_sjfzsf_dtb#yssdl",getlastNotEmptyValue(results, "taxrate"));
@@ -96,7 +96,7 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                             map.put("totf_sjfzsf_dtb#jmse",getSum(results, "deductionamount"));
                             map.put("totf_sjfzsf_dtb#deductioncode",getlastNotEmptyValue(results, "taxdeduction"));
                             map.put("totf_sjfzsf_dtb#xgmjmxz",getlastNotEmptyValue(results, "zzsdeducttype"));
-                            map.put("totf_sjfzsf_dtb#xgmjzbl",getSum(results, "zzsdeductrate"));
+                            map.put("totf_sjfzsf_dtb#xgmjzbl",getlastNotEmptyValue(results, "zzsdeductrate"));
                             map.put("totf_sjfzsf_dtb#yjse",getSum(results, "bqyjse"));
                             SourceOperateHelper.saveMappingData("totf_embankment_account", sbbid,
                                     results.stream().collect(Collectors.toList()));

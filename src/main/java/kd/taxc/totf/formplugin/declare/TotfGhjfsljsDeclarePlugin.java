@@ -117,11 +117,13 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
         String entity = this.getView().getFormShowParameter().getFormId();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         // bar_edit reaches the base handling only with an org, a form id and a passing permission
-        // check. Any other item always reaches it.
+        // check, and is cancelled otherwise. Any other item always reaches it.
         if ("bar_edit".equals(key)) {
             if (org != null && StringUtil.isNotBlank(entity)
                     && checkPermission(org.getLong("id"), "0AQ3YJ2LET+U", entity)) {
                 super.beforeItemClick(evt);
+            } else {
+                evt.setCancel(true);
             }
         }else{
             super.beforeItemClick(evt);

@@ -430,14 +430,14 @@ public class TotfTyDeclare {
             resultMap.put("zspmId", collect.get(0).getString("collectrate.id"));
             resultMap.put("totf_sjfzsf_dtb#ysx", getSum(result, "taxableitem"));
             resultMap.put("totf_sjfzsf_dtb#jcx", getSum(result, "deductitem"));
-            // Amounts are summed over the records. Rate, deduction code and deduction type come
+            // Amounts are summed over the records. Rates, deduction code and deduction type come
             // from the latest record instead.
             resultMap.put("totf_sjfzsf_dtb#yssdl", getlastNotEmptyValue(result, "taxrate"));
             resultMap.put("totf_sjfzsf_dtb#sskcs", getSum(result, "quickdeduction"));
             resultMap.put("totf_sjfzsf_dtb#jmse", getSum(result, "deductionamount"));
             resultMap.put("totf_sjfzsf_dtb#deductioncode", getlastNotEmptyValue(result, "taxdeduction"));
             resultMap.put("totf_sjfzsf_dtb#xgmjmxz", getlastNotEmptyValue(result, "zzsdeducttype"));
-            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getSum(result, "zzsdeductrate"));
+            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getlastNotEmptyValue(result, "zzsdeductrate"));
             resultMap.put("totf_sjfzsf_dtb#yjse", getSum(result, "bqyjse"));
 
             // Applicant fields come from the first record only.

@@ -201,9 +201,11 @@ public class WhsyjsfDeclarePlugin extends AbstractDeclareReportPlugin {
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         if ("bar_edit".equals(key)) {
             // Edit reaches the parent handler only when an org is set, the form id is not blank
-            // and the permission check passes. Otherwise the parent handler is skipped.
+            // and the permission check passes. Otherwise the click is cancelled.
             if(org != null && StringUtil.isNotBlank(entity) && checkPermission(org.getLong("id"), "0AQ3YJ2LET+U", entity)){
                 super.beforeItemClick(evt);
+            } else {
+                evt.setCancel(true);
             }
         } else {
             super.beforeItemClick(evt);

@@ -91,6 +91,8 @@ class CultureFeeDeclarationTest {
         assertNull(view.getPageCache().get("sbbid"));
         assertFalse(view.itemClick("toolbarap", "bar_import"));
         assertFalse(view.itemClick("toolbarap", "bar_save"));
+        // Edit without an org is stopped too, not passed on to the host's edit.
+        assertFalse(view.itemClick("toolbarap", "bar_edit"));
         assertTrue(view.getChildren().isEmpty());
         assertTrue(MemoryStore.rows("tcvat_nsrxx").isEmpty());
     }

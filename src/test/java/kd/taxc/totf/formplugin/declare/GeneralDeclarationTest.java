@@ -112,6 +112,7 @@ class GeneralDeclarationTest {
         assertNull(view.getModel().getValue("org"));
         assertFalse(view.itemClick("toolbarap", "bar_selectsbb"));
         assertFalse(view.itemClick("toolbarap", "bar_save"));
+        assertFalse(view.itemClick("toolbarap", "bar_edit"));
         assertTrue(view.getChildren().isEmpty());
         assertTrue(MemoryStore.rows("totf_tysb_declare_main").isEmpty());
         assertTrue(view.getMessages("error").contains(refusal));
@@ -156,9 +157,9 @@ class GeneralDeclarationTest {
         taxMain(org, office, card(ZspmConstant.ID_GHJH_ZPSM), card(ZspmConstant.ID_DFSLJSJJ_ZPSM), card(ZspmConstant.ID_DWFHF_ZPSM));
         long sbbid = generalDeclaration(org, office, "qtsf_tysbb", "SBB-1", "工会经费", "地方水利建设基金", "堤围防护费");
         long union = ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month",
-                "taxableitem", dec("10000"), "taxrate", dec("0.02"), "bqyjse", dec("200"));
+                "taxableitem", dec("10000"), "taxrate", dec("0.02"), "bqyjse", dec("200"), "zzsdeductrate", dec("0.5"));
         long water = ledger("totf_water_fund", org, office, "zspm", ZspmConstant.ID_DFSLJSJJ_ZPSM, "taxableitem", dec("5000"), "billno", "W1");
-        ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"));
+        ledger("totf_embankment_account", org, office, "taxableitem", dec("300"), "bqyjse", dec("3"), "zzsdeductrate", dec("0.5"));
         FormView view = open("totf_tysb_declare");
         String items = ZspmConstant.ID_GHJH_ZPSM + "#" + ZspmConstant.ID_DFSLJSJJ_ZPSM + "#" + ZspmConstant.ID_DWFHF_ZPSM;
 
@@ -170,9 +171,15 @@ class GeneralDeclarationTest {
         assertEquals(sbbid, MemoryStore.find("totf_otherincome_account", union).getLong("sbbid"));
         assertEquals(sbbid, MemoryStore.find("totf_water_fund", water).getLong("sbbid"));
 
-        ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month", "taxableitem", dec("5000"));
+        ledger("totf_otherincome_account", org, office, "zspm", ZspmConstant.ID_GHJH_ZPSM, "payperiod", "month", "taxableitem", dec("5000"),
+                "zzsdeductrate", dec("0.5"));
+        ledger("totf_embankment_account", org, office, "taxableitem", dec("100"), "zzsdeductrate", dec("0.5"));
         assertNull(DeclareSheetEngine.generate(resetRequest(view, sbbid, items)));
         assertAmount("15000", itemRow(sbbid, "工会经费").getBigDecimal("ysx"));
+        assertAmount("400", itemRow(sbbid, "堤围防护费").getBigDecimal("ysx"));
+        // A reduction rate is the latest ledger's, not the sum of the ledgers' rates.
+        assertAmount("0.5", itemRow(sbbid, "工会经费").getBigDecimal("xgmjzbl"));
+        assertAmount("0.5", itemRow(sbbid, "堤围防护费").getBigDecimal("xgmjzbl"));
         assertEquals(3, rows("totf_sjfzsf_dtb", sbbid).size());
     }
 

@@ -309,7 +309,7 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             resultMap.put("totf_sjfzsf_dtb#jmse", getSum(result, "deductionamount"));
             resultMap.put("totf_sjfzsf_dtb#deductioncode", getlastNotEmptyValue(result, "taxdeduction"));
             resultMap.put("totf_sjfzsf_dtb#xgmjmxz", getlastNotEmptyValue(result, "zzsdeducttype"));
-            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getSum(result, "zzsdeductrate"));
+            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getlastNotEmptyValue(result, "zzsdeductrate"));
             resultMap.put("totf_sjfzsf_dtb#yjse", getSum(result, "bqyjse"));
             // Header fields come from the first row in query order, not from the latest row used
             // for the rates.
