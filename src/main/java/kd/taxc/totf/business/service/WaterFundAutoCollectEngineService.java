@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -75,10 +76,10 @@ public class WaterFundAutoCollectEngineService {
         // sorting.
         List<DynamicObject> modifytimeList = prepayDeclareQuery.stream().sorted(Comparator.comparing(s -> s.getDate("modifytime"))).collect(Collectors.toList());
         // Takes the account row whose serial number matches the earliest-modified declare bill and
-        // whose tax type is the localized water fund label. It requires the query to return at
-        // least one bill, otherwise get(0) throws, and every row to have a non-null
-        // declareserialno.
-        Optional<DynamicObject> first = accountList.stream().filter(s -> s.get("declareserialno").equals(modifytimeList.get(0).get("declareserialno"))
+        // whose tax type is the localized water fund label. When no bill matches, no row is taken
+        // and the rate stays.
+        Optional<DynamicObject> first = accountList.stream().filter(s -> !modifytimeList.isEmpty()
+                && Objects.equals(s.get("declareserialno"), modifytimeList.get(0).get("declareserialno"))
                 && s.get("entryentity.taxtype").equals(ResManager.loadKDString("水利建设基金", "WaterFundAutoCollectEngineService_0", "taxc-totf"))).findFirst();
         if (first.isPresent()){
             summary.set("rate", BigDecimalUtil.toBigDecimal(first.get().get("entryentity.prepayrate")));

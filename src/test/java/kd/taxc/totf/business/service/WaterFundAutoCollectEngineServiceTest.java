@@ -31,21 +31,31 @@ class WaterFundAutoCollectEngineServiceTest {
         org = org("A");
     }
 
-    @Test
-    void prepayOnAddsPrepaySummaryOfEachAccountGroup() {
+    /** A declared VAT prepayment of January with the serial number, and its project account; the account's tax office. */
+    private long prepayment(String serialno) {
         param("prepay", org, Boolean.TRUE);
         long office = id(save("bastax_taxorgan", "number", "NX-1", "parent", 1010868748409687373L));
         save("tcvat_prepay_declare_bill", "org", org, "billstatus", "C", "skssqq", date("2024-01-01"),
-                "skssqz", date("2024-01-31"), "declareserialno", "D1", "modifytime", date("2024-02-03"));
+                "skssqz", date("2024-01-31"), "declareserialno", serialno, "modifytime", date("2024-02-03"));
         DynamicObject account = save("tcvat_project_account", "orgid", org, "taxoffice", office, "prepaytype", "P1",
-                "declareserialno", "D1", "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
+                "declareserialno", serialno, "startdate", date("2024-01-01"), "enddate", date("2024-01-31"));
         set(account.getDynamicObjectCollection("entryentity").addNew(), "taxtype", "水利建设基金",
                 "prepayrate", dec("0.0006"), "prepaybase", dec("200000"));
         save(account);
+        return office;
+    }
+
+    private void executeJanuary() {
         EngineModel model = new EngineModel(String.valueOf(org), "2024-01-01", "2024-01-31");
         model.getCustom().put("rate", dec("0.001"));
-
         WaterFundAutoCollectEngine.execute(model);
+    }
+
+    @Test
+    void prepayOnAddsPrepaySummaryOfEachAccountGroup() {
+        long office = prepayment("D1");
+
+        executeJanuary();
 
         List<DynamicObject> ledgers = MemoryStore.rows("totf_water_fund");
         assertEquals(1, ledgers.size());
@@ -60,5 +70,17 @@ class WaterFundAutoCollectEngineServiceTest {
         DynamicObject detail = MemoryStore.rows("totf_wafund_accunt_detail").get(0);
         assertEquals(String.valueOf(ledger.getPkValue()), detail.getString("taxaccountserialno"));
         assertAmount("200000", detail.getBigDecimal("amount"));
+    }
+
+    @Test
+    void prepaymentWithoutSerialNumberStillGivesItsSummary() {
+        prepayment(null);
+
+        executeJanuary();
+
+        DynamicObject ledger = MemoryStore.rows("totf_water_fund").get(0);
+        assertEquals("zzsprepay", ledger.getString("sourcedata"));
+        assertAmount("0.0006", ledger.getBigDecimal("rate"));
+        assertAmount("200000", MemoryStore.rows("totf_wafund_accunt_detail").get(0).getBigDecimal("amount"));
     }
 }
