@@ -194,8 +194,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 				this.getPageCache().put(DECLAREDATE, DateUtils.format(declaredate));
 				// 起始时间
 				this.getPageCache().put("skssqq", DateUtils.format(startdate));
-				// Tax office and orgid must already be cached before the draft number lookup,
-				// because it reads both from the page cache.
+				// Tax office (when the org has one) and orgid must already be cached before the
+				// draft number lookup, because it reads both from the page cache.
 				this.getPageCache().put("skssqz", DateUtils.format(enddate));
 				// 获取申报单号
 				this.getDraftNumber(DateUtils.format(startdate), DateUtils.format(enddate));
@@ -266,6 +266,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 				this.getModel().setValue(TAXOFFICE,result.getData().get(0));
 				this.getPageCache().put(TAXOFFICE, String.valueOf(result.getData().get(0)));
 			}
+			// The period below works with the tax office that the new org has brought.
+			taxoffice = (DynamicObject)this.getModel().getValue(TAXOFFICE);
 			// The orgid and oldorgid cache entries are read later by getBillNumber and getUniKey.
 			this.getPageCache().put("orgid", org.getString(ID));
 			DynamicObject oldValueObj = (DynamicObject)changeData[0].getOldValue();
@@ -450,7 +452,9 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 	
 	@Override
 	protected QFilter getDeclareMainQueryParams() {
-		return new QFilter("taxauthority", "=", Long.valueOf(this.getPageCache().get(TAXOFFICE)));
+		// An org without a tax office matches the declarations that have none.
+		String taxoffice = this.getPageCache().get(TAXOFFICE);
+		return new QFilter("taxauthority", "=", StringUtil.isBlank(taxoffice) ? 0L : Long.valueOf(taxoffice));
 	}
 	/**
 	 * 获取唯一id

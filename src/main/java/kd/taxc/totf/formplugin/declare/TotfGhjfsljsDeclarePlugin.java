@@ -220,7 +220,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
                 this.getPageCache().put("skssqz",DateUtils.format(lastDateOfMonth));
 
                 DynamicObject taxoffice = (DynamicObject)this.getModel().getValue(TAXOFFICE);
-                this.getPageCache().put("taxauthority", taxoffice.getString("id"));
+                this.getPageCache().put("taxauthority", taxoffice == null ? null : taxoffice.getString("id"));
 
                 // A new form starts with no zspm, and the cached id list is emptied to match.
                 this.getModel().setValue(ZSPM, null);
@@ -244,6 +244,8 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
                     this.getPageCache().put(CACHEKEY_SELECTSBB,"true");
 
                     setZSPM(sbbid);
+                    // A form whose zspm changed nothing leaves the flag unused; it goes here.
+                    this.getPageCache().remove(CACHEKEY_SELECTSBB);
                     // The tax office is reloaded from the saved main record by its bill number.
                     setTaxoffice(object.get("billno"));
 

@@ -213,8 +213,8 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
                 this.getPageCache().put("skssqq", DateUtils.format(firstDateOfMonth));
                 this.getPageCache().put("skssqz", DateUtils.format(lastDateOfMonth));
                 DynamicObject taxoffice = (DynamicObject) this.getModel().getValue(TAXOFFICE);
-                // Assumes a tax office is set; a null value throws here.
-                this.getPageCache().put("taxauthority", taxoffice.getString("id"));
+                // Without a tax office, none is cached.
+                this.getPageCache().put("taxauthority", taxoffice == null ? null : taxoffice.getString("id"));
 
                 // A new table starts with no collection items, and the cached id list is emptied
                 // to match.
@@ -233,10 +233,11 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
                     String sbbbillno = object.getString("billno");
                     this.getModel().setValue("declarenumber", sbbbillno);
                     // The flag must be set before setZSPM. The zspm change it causes then skips
-                    // reloading the inner page in edit mode. The flag is used up by the first zspm
-                    // change that follows.
+                    // reloading the inner page in edit mode. The flag is used up by that change, or
+                    // dropped after setZSPM when it changed nothing.
                     this.getPageCache().put(CACHEKEY_SELECTSBB, "true");
                     setZSPM(sbbid);
+                    this.getPageCache().remove(CACHEKEY_SELECTSBB);
                     // Reloads the table by bill number to get its tax authority.
                     setTaxoffice(object.get("billno"));
                     this.getPageCache().put("sbbid", String.valueOf(sbbid));

@@ -91,8 +91,8 @@ public class WhsyjsfDeclarePlugin extends AbstractDeclareReportPlugin {
 		DynamicObject org = (DynamicObject) getModel().getValue("org");
 		Date declaredate = (Date) getModel().getValue(DECLAREDATE);
 		DynamicObject taxoffice = (DynamicObject) getModel().getValue(TAXOFFICE);
-		// Nothing runs until both an org and a tax office are chosen.
-		if (null == org || taxoffice == null) {
+		// Nothing runs until an org, a tax office and a declare date are chosen.
+		if (null == org || taxoffice == null || declaredate == null) {
 			return;
 		}
 
