@@ -58,8 +58,8 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     private static final String ENTRYENTITY_LIST = "entryentitylist";
     private static final String TOTF_WATER_FUND = "totf_water_fund";
     private static final String TOTF_WATERFUND_DETAIL = "totf_waterfund_detail";
-    private static String TABLE_ACCOUNT;
-    private static String TABLE_DETAIL;
+    private String TABLE_ACCOUNT;
+    private String TABLE_DETAIL;
     private static String TABLIE_DETAIL_ADJUST = "totf_accountdetail_adjust";
 
     @Override
@@ -81,7 +81,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         String mappingid = (String) customParams.get("mappingid");
         String startdate = (String) customParams.get("startdate");
         String enddate = (String) customParams.get("enddate");
-        String tableaccount = (String) customParams.get("table_account");
+        String tableaccount = TABLE_ACCOUNT;
         Long zszm = (Long) customParams.get("zszm");
         Long zspm = (Long) customParams.get("zspm");
 
@@ -287,7 +287,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 String orgid = (String) customParams.get("orgId");
                 String mappingid = (String) customParams.get("mappingid");
-                String tableaccount = (String)customParams.get("table_account");
+                String tableaccount = TABLE_ACCOUNT;
                 Object skssqq = DateUtils.stringToDate((String) customParams.get("startdate"));
                 Object skssqz = DateUtils.stringToDate((String) customParams.get("enddate"));
 

@@ -12,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -165,6 +168,44 @@ class LedgerOrgListAndAdjustmentTest {
         assertEquals(List.of("计税金额或件数不可为负数，请修改。"), dialog.getMessages("error"));
         assertFalse(dialog.isClosed());
         assertEquals(1, MemoryStore.rows("totf_accountdetail_adjust").size());
+    }
+
+    @Test
+    void waterFundDialogKeepsItsTablesWhileACultureFeeDialogIsOpen() {
+        long r1 = rule("totf_rule_waterfund", "按收入");
+        long ledger = ledger("water_fund", orgA, 11L, r1, "1000");
+        long culture = ledger("whsyjsf", orgA, 11L, rule("totf_rule_whsyjsf", "广告收入"), "2000");
+        ListView list = list("totf_water_fund");
+        list.getBillList().clickHyperLink("taxableitem", ledger);
+        FormView dialog = openDialog(list.getChildren().get(0));
+        ListView cultureList = list("totf_whsyjsf_account");
+        cultureList.getBillList().clickHyperLink("billno", culture);
+        openDialog(cultureList.getChildren().get(0));
+
+        ((CardEntry) dialog.getControl("entryentitycard")).clickCard(0);
+        assertAmount("1000", dialog.getModel().getValue("fetchamount", 0));
+        dialog.getModel().setValue("adjustamount", dec("500"), 0);
+        dialog.invokeOperation("save");
+
+        assertAmount("1500", MemoryStore.find("totf_water_fund", ledger).getBigDecimal("taxableitem"));
+    }
+
+    @Test
+    void dialogOpenedWithoutTheTableParametersAdjustsTheWaterFundLedger() {
+        long r1 = rule("totf_rule_waterfund", "按收入");
+        long ledger = ledger("water_fund", orgA, 11L, r1, "1000");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParams(new HashMap<>(Map.of("pkid", ledger, "serialno", String.valueOf(ledger),
+                "orgId", String.valueOf(orgA), "mappingid", "11", "startdate", "2024-01-01", "enddate", "2024-03-31")));
+        FormView dialog = FormView.open("totf_account_detail", parameter);
+
+        assertEquals("按收入", dialog.getModel().getValue("titlename", 0));
+        dialog.getModel().setValue("adjustamount", dec("500"), 0);
+        dialog.invokeOperation("save");
+
+        assertTrue(dialog.isClosed());
+        assertEquals(2, MemoryStore.rows("totf_accountdetail_adjust").size());
+        assertAmount("1500", MemoryStore.find("totf_water_fund", ledger).getBigDecimal("taxableitem"));
     }
 
     @Test
