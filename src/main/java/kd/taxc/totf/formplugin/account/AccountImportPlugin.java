@@ -206,8 +206,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
     }
 
     /**
-     * Returns early without a message when the item, organisation, tax main record or dates are
-     * missing or do not resolve; such rows go on to save unchanged.
+     * Returns early without a message when the item, organisation, tax main record, dates or tax
+     * office are missing or do not resolve; such rows go on to save unchanged.
      */
     private void validBillData(ImportBillData data, StringBuilder message, StringBuilder taxlimit) {
         JSONObject importData = data.getData();
@@ -263,7 +263,11 @@ public class AccountImportPlugin extends BatchImportPlugin {
         DynamicObject orgObject = result.getData().get(0);
         checkData(message, orgObject, zspmObject, startdate, enddate, taxlimit, entityName, zszmIds);
         //“税务组织”“征收品目”“税务机关”组合值均相同时，税（费）款所属期起止不能有交集
-        String taxofficeNumber = importData.getJSONObject("taxoffice").getString(NUMBER);
+        JSONObject taxofficeJsonObject = importData.getJSONObject("taxoffice");
+        if (Objects.isNull(taxofficeJsonObject)) {
+            return;
+        }
+        String taxofficeNumber = taxofficeJsonObject.getString(NUMBER);
         //判断是否有交集
         DynamicObjectCollection dynamicObjects = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
         // A non-empty result means an existing ledger overlaps this range. Messages accumulate, so

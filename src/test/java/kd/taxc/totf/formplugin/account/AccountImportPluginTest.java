@@ -67,16 +67,17 @@ class AccountImportPluginTest {
         return String.join("|", logger.getMessages().getOrDefault(row, List.of()));
     }
 
-    /** Rows without an item or a start date fail at their save and are logged; the rows after them go on. */
+    /** Rows without an item, a start date or a tax office fail at their save and are logged; the rows after them go on. */
     @Test
-    void otherIncomeImportLogsAPeriodNotStartingOnTheFirstAndRowsMissingAnItemOrAStartDate() {
+    void otherIncomeImportLogsAPeriodNotStartingOnTheFirstAndRowsMissingAnItemAStartDateOrATaxOffice() {
         JSONObject noItem = sheetRow("org", "IM01", "taxoffice", "TO01", "startdate", "2024-01-01", "enddate", "2024-01-31");
         JSONObject noStart = sheetRow("org", "IM01", "taxoffice", "TO01", "zspm", "0086", "enddate", "2024-01-31");
         JSONObject sound = sheetRow("org", "IM01", "taxoffice", "TO01", "zspm", "0086",
                 "startdate", "2024-01-01", "enddate", "2024-01-31");
         JSONObject faulty = sheetRow("org", "IM01", "taxoffice", "TO01", "zspm", "0086",
                 "startdate", "2024-01-05", "enddate", "2024-01-31");
-        List<ImportBillData> rows = sheet("totf_otherincome_account", noItem, noStart, sound, faulty);
+        JSONObject noOffice = sheetRow("org", "IM01", "zspm", "0086", "startdate", "2024-01-01", "enddate", "2024-01-31");
+        List<ImportBillData> rows = sheet("totf_otherincome_account", noItem, noStart, sound, faulty, noOffice);
         ImportLogger logger = new ImportLogger();
 
         BatchImportPlugin.importData("totf_otherincome_account", rows, logger);
@@ -87,7 +88,8 @@ class AccountImportPluginTest {
         assertTrue(logged(logger, 3).contains(LICENCE));
         assertFalse(logged(logger, 3).contains("月初第一天"));
         assertTrue(logged(logger, 4).contains("如按期申报税（费）款所属期起必须为月初第一天"));
-        assertEquals(4, logger.getFailed());
+        assertTrue(logged(logger, 5).contains(LICENCE));
+        assertEquals(5, logger.getFailed());
         assertTrue(MemoryStore.rows("totf_otherincome_account").isEmpty());
     }
 
