@@ -70,11 +70,33 @@ class EmploymentFundFormPluginTest {
 
         model.setValue("ratio", dec("0.015"));
         model.setValue("bqynse", dec("6000"));
+        model.setValue("staffnumbernew", dec("20"));
         assertEquals(EXEMPTION, deduction());
         assertAmount("6000", model.getValue("deductionamount"));
 
         model.setValue("disablednumbernew", dec("1"));
         model.setValue("staffnumbernew", dec("100"));
+        assertEquals(REDUCTION, deduction());
+        assertAmount("3000", model.getValue("deductionamount"));
+        assertEquals(List.of(REDUCTION), offeredDeductions());
+    }
+
+    @Test
+    void disabledStaffEnteredBeforeTheStaffCountOffersNoCode() {
+        model.setValue("ratio", dec("0.015"));
+        model.setValue("disablednumbernew", dec("1"));
+
+        assertEquals(List.of(), offeredDeductions());
+    }
+
+    /** 1 of 60 is 0.0167: below a ratio of 0.02 at four decimals, equal to it at two. */
+    @Test
+    void shareJustBelowTheRatioGetsTheReductionAndHalfTheAmount() {
+        model.setValue("ratio", dec("0.02"));
+        model.setValue("bqynse", dec("6000"));
+        model.setValue("staffnumbernew", dec("60"));
+        model.setValue("disablednumbernew", dec("1"));
+
         assertEquals(REDUCTION, deduction());
         assertAmount("3000", model.getValue("deductionamount"));
         assertEquals(List.of(REDUCTION), offeredDeductions());
