@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -119,10 +120,11 @@ public class EmploymentFundImportPlugin extends BatchImportPlugin {
 
     private static void setDefaultValue(JSONObject dynamicObject) {
         // Averagesalary = salary / staff count, rounded to 2 decimals with HALF_UP. For example,
-        // 1000000 / 30 = 33333.33. With a staff count of zero or less, the imported averagesalary
-        // is kept.
-        BigDecimal staffnumbers = new BigDecimal(dynamicObject.getString("staffnumbernew"));
-        BigDecimal salary = dynamicObject.getBigDecimal("salary");
+        // 1000000 / 30 = 33333.33. Both are read as checkNumeric accepts them, thousands separators
+        // included, and a missing value counts as zero. With a staff count of zero or less, the
+        // imported averagesalary is kept.
+        BigDecimal staffnumbers = Optional.ofNullable(dynamicObject.getString("staffnumbernew")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
+        BigDecimal salary = Optional.ofNullable(dynamicObject.getString("salary")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
         BigDecimal averagesalary = dynamicObject.getBigDecimal("averagesalary");
         if ((staffnumbers.compareTo(BigDecimal.ZERO) > 0)) {
             averagesalary = salary.divide(staffnumbers, 2, RoundingMode.HALF_UP);
