@@ -105,7 +105,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
                 // detail query did not select them.
                 rule = BusinessDataServiceHelper.loadSingleFromCache(rule.getLong("id"), rule.getDataEntityType().getName());
                 this.getModel().setValue(RULEID, rule.getLong("id"), rowIndex);
-                DynamicObject taxorg = entry.getValue().get(0).getDynamicObject("org");
+                DynamicObject taxorg = entry.getValue().get(0).getDynamicObject("taxorg");
                 this.getModel().setValue("taxorg", taxorg, rowIndex);
                 this.getModel().setValue("titlename", rule.getString("name"), rowIndex);
                 this.getModel().setValue("zspm", rule.getDynamicObject("collectionitem").getString("name"), rowIndex);
@@ -128,7 +128,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         String taxorgid = first.getKey().split("_")[0];
         String ruleid = first.getKey().split("_")[1];
         // 加载第一组的明细
-        this.setEntryentitylist(Long.valueOf(ruleid), entryname);
+        this.setEntryentitylist(Long.valueOf(ruleid), first.getValue().get(0).getLong("taxorg_id"), entryname);
     }
     @Override
     public void afterBindData(EventObject e) {
@@ -165,10 +165,11 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         }
         this.clearEntry(ENTRYENTITY_LIST);
         Long ruleid = (Long)cardEntry.getModel().getValue(RULEID);
+        DynamicObject taxorg = (DynamicObject) cardEntry.getModel().getValue("taxorg");
         if (ruleid != null) {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             String entryname = (String) customParams.get("entryname");
-            this.setEntryentitylist(ruleid, entryname);
+            this.setEntryentitylist(ruleid, taxorg != null ? taxorg.getLong("id") : 0L, entryname);
         }
     }
 
@@ -366,11 +367,13 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
     /**
      * 底部分录明细数据
      * @param ruleid 收入类型
+     * @param taxorgid 税务组织
      * @param entryname 底层单据标识
      */
-    private void setEntryentitylist(Long ruleid, String entryname) {
+    private void setEntryentitylist(Long ruleid, Long taxorgid, String entryname) {
         //拉取底下的明细账分录
         QFilter ruleFilter = new QFilter(RULEID, "=", ruleid);
+        QFilter taxorgFilter = new QFilter("taxorg", "=", taxorgid);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object orgid = customParams.get(ORGID);
         // The org id custom parameter must be a numeric string; it is cast to String and parsed as
@@ -381,7 +384,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
         QFilter endFilter = new QFilter(SKSSQZ, "=", skssqz);
         String selectProperties = "taxaccountserialno,skssqq,skssqz,absolute,bizname,table,amountfield,datatype,datadirection,fetchamount,amount,filtercondition,ruleid";
-        QFilter[] filters = {orgFilter, startFilter, endFilter, ruleFilter};
+        QFilter[] filters = {orgFilter, startFilter, endFilter, ruleFilter, taxorgFilter};
         DynamicObjectCollection collection = QueryServiceHelper.query(entryname, selectProperties, filters);
         
         this.getModel().beginInit();
@@ -492,7 +495,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
             adjustObj.set("postadjust", currentAdjustAmount);
             adjustObj.set("adjustexplain", d.get("cardadjustexplain"));
             adjustObj.set("org", orgid);
-            adjustObj.set("taxorg", orgid);
+            adjustObj.set("taxorg", d.getDynamicObject("taxorg") != null ? d.getLong("taxorg_id") : orgid);
             adjustObj.set("skssqq", skssqq);
             adjustObj.set("skssqz", skssqz);
             adjustObj.set("creator", RequestContext.get().getUserId());

@@ -132,4 +132,28 @@ class LedgerDetailDialogsTest {
         assertEquals("补测方量", change.getString("adjustexplain"));
         assertAmount("170", MemoryStore.rows("totf_adjust_detail").get(0).getBigDecimal("totalamount"));
     }
+
+    @Test
+    void waterSoilDetailsOfAnotherTaxOrgAreSummedAndAdjustedUnderIt() {
+        long taxorg = org("B");
+        DynamicObject item = MemoryStore.find("tpo_zspm", ZspmConstant.ID_STBCBCF_ZPSM);
+        long rule = id(save("totf_rule_stbcbcf", "name", "取土挖砂", "collectionitem", item));
+        save("totf_stbcbcf_detail", "org", org, "taxorg", taxorg, "ruleid", rule, "taxaccountserialno", org + "" + item.getPkValue(),
+                "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"), "amount", dec("100"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParams(new HashMap<>(Map.of("zspm", item.getPkValue(), "orgid", String.valueOf(org),
+                "skssqq", "2024-01-01", "skssqz", "2024-03-31", "entryname", "totf_stbcbcf_detail",
+                "adjustentryname", "totf_adjust_detail", "itemnumber", "STB-1")));
+        FormView dialog = FormView.open("totf_detail_account", parameter);
+        IDataModel cards = dialog.getModel();
+
+        assertEquals(taxorg, ((DynamicObject) cards.getValue("taxorg", 0)).getLong("id"));
+        assertAmount("100", cards.getValue("amount", 0));
+        cards.setValue("adjustamount", dec("20"), 0);
+        cards.setValue("cardadjustexplain", "补测方量", 0);
+        dialog.invokeOperation("save");
+
+        assertTrue(dialog.isClosed());
+        assertEquals(taxorg, MemoryStore.rows("totf_adjust_detail").get(0).getLong("taxorg"));
+    }
 }
