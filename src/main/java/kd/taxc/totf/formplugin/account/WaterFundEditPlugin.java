@@ -14,7 +14,6 @@ import java.util.Optional;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.CloseCallBack;
@@ -88,15 +87,13 @@ public class WaterFundEditPlugin extends CommonAccountEditPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // Only the first change in the set is read, so the taxable item value comes from that
-        // change.
-        ChangeData changeData = e.getChangeSet()[0];
         String name = e.getProperty().getName();
-        if ("taxableitem".equals(name)){
+        if ("taxableitem".equals(name)||"rate".equals(name)){
             BigDecimal rate = Optional.ofNullable((BigDecimal)getModel().getValue("rate")).orElseGet(()->BigDecimal.ZERO);
-            BigDecimal taxableitem = Optional.ofNullable((BigDecimal)changeData.getNewValue()).orElseGet(()->BigDecimal.ZERO);
-            // Amount is rate times taxable item, rounded half up to 2 places. For example, 0.015 ×
-            // 12345.67 = 185.18505, which gives 185.19. A null value counts as zero.
+            BigDecimal taxableitem = Optional.ofNullable((BigDecimal)getModel().getValue("taxableitem")).orElseGet(()->BigDecimal.ZERO);
+            // Amount is rate times taxable item, rounded half up to 2 places, again whenever either
+            // changes. For example, 0.015 × 12345.67 = 185.18505, which gives 185.19. A null value
+            // counts as zero.
             getModel().setValue("amount", rate.multiply(taxableitem).setScale(2, BigDecimal.ROUND_HALF_UP));
         }else if ("amount".equals(name)||"taxdeduction".equals(name)){
             String deductiontype = Optional.ofNullable((DynamicObject) getModel().getValue("taxdeduction")).map(s->s.getString("deductiontype")).orElseGet(()->"");
@@ -116,8 +113,8 @@ public class WaterFundEditPlugin extends CommonAccountEditPlugin {
             Long orgId = Optional.ofNullable((DynamicObject) getModel().getValue("org")).map(s->s.getLong("id")).orElseGet(()->0L);
             Date start= (Date) getModel().getValue("startdate");
             Date end = (Date)getModel().getValue("enddate");
-            // Either date change fetches the rate again. A missing org is passed as 0, and null
-            // dates are passed as they are.
+            // Either date change fetches the rate again, and the new rate recomputes the amount.
+            // A missing org is passed as 0, and null dates are passed as they are.
             BigDecimal flhdwse = DraftService.getFeeRate(orgId, TaxTypeEnum.TAXTYPE_024, start, end);
             getModel().setValue("rate", flhdwse);
         }

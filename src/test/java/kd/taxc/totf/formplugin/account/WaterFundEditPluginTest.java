@@ -119,6 +119,24 @@ class WaterFundEditPluginTest {
     }
 
     @Test
+    void aPeriodUnderAnotherRateRecomputesTheAmountAndThePayable() {
+        long otherOrg = id(save("bos_org", "number", "WF03", "name", "水利三公司"));
+        taxMain(otherOrg, officeId, new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "season", "2020-01-01", "0.015", "effectiveend", date("2023-12-31")},
+                new Object[]{ZspmConstant.ID_DFSLJSJJ_ZPSM, "season", "2024-01-01", "0.02"});
+        RequestContext.get().setOrgId(otherOrg);
+        IDataModel model = open().getModel();
+        model.setValue("startdate", date("2023-10-01"));
+        model.setValue("taxableitem", dec("10000"));
+        assertAmount("150", model.getValue("amount"));
+
+        model.setValue("startdate", date("2024-01-01"));
+
+        assertAmount("0.02", model.getValue("rate"));
+        assertAmount("200", model.getValue("amount"));
+        assertAmount("200", model.getValue("bqybtse"));
+    }
+
+    @Test
     void saveIsRefusedForALedgerOverlappingAStoredOne() {
         LocalDate quarter = LocalDate.now().withDayOfMonth(1).minusMonths(3);
         quarter = quarter.withMonth((quarter.getMonthValue() - 1) / 3 * 3 + 1);
