@@ -202,8 +202,6 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
             return;
         }
         String msg = ResManager.loadKDString("台账生成成功", "WaterFundAutoCollectFormPlugin_5", "taxc-totf", new Object[0]);
-        // The message goes to the parent view because this form closes straight after generation.
-        this.getView().getParentView().showSuccessNotification(msg);
         DynamicObject entity = (DynamicObject)this.getModel().getEntryEntity(ENTRYENTITY).get(0);
         String orgid = ((DynamicObject)this.getModel().getValue(ORG)).getString("id");
         Date startdate = entity.getDate(ENTITY_STARTDATE);
@@ -214,6 +212,9 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
         // The engine reads the entry row under the key "entity".
         engineModel.getCustom().put("entity", entity);
         WaterFundAutoCollectEngine.execute(engineModel);
+        // Shown only once the engine has run. The message goes to the parent view because this
+        // form closes straight after generation.
+        this.getView().getParentView().showSuccessNotification(msg);
         String operateName = ResManager.loadKDString("水利建设基金台账自动取数", "WaterFundAutoCollectFormPlugin_6", "taxc-totf", new Object[0]);
         OperatorDialogUtils.operateDialogByAppid(DevprotalBizAppUtil.getTaxcAppByNumber(APP_ID), this.getView().getFormShowParameter().getFormId(), operateName, msg);
     }

@@ -238,9 +238,9 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
             {
                 deductionamount = data.getBigDecimal("amount");
             } else if (taxDeductionObj != null && Arrays.asList(JZZXQY_NUMBER,JZJMCODE_NUMBER).contains(taxDeductionObj.getString("number"))) {
-                // These two codes deduct 10% of the amount, unrounded; for example, 12.35 × 0.1 =
-                // 1.235.
-                deductionamount = data.getBigDecimal("amount").multiply(new BigDecimal("0.1"));
+                // These two codes deduct 10% of the amount, rounded half up to 2 places as the bill
+                // does; for example, 12.35 × 0.1 = 1.235 gives 1.24.
+                deductionamount = data.getBigDecimal("amount").multiply(new BigDecimal("0.1")).setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             data.put("deductionamount", deductionamount);
             //本期应补退税额

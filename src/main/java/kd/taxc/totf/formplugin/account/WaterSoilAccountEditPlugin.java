@@ -255,6 +255,7 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 			Long currZspmId = this.getModel().getDataEntity().getDynamicObject(ZSPM).getLong(ID);
 			List<DynamicObject> zspmEntity = getZspmEntity(org);
 			if (CollectionUtils.isEmpty(zspmEntity)) {
+				evt.setCancel(true);
 				return;
 			}
 			//过滤出当前选中征收品目下的征收子目
