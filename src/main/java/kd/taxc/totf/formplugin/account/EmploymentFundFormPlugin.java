@@ -35,7 +35,7 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
     private static final Long JM_ID1 = 1660876890359052288L;
 
     /**
-     * Taxdeduction id that propertyChanged sets whenever the staff count is from 1 to 30.
+     * Taxdeduction id that propertyChanged sets whenever the staff count is 30 or fewer.
      */
     private static final Long JM_ID2 = 1660876893370563584L;
 
@@ -99,12 +99,12 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 // 在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
                     // More than 30 staff is required before either share test, so a staff count of
-                    // zero divides nothing. The 1% tests round the share to 2 decimals with HALF_UP
-                    // and the comparison with ratio to 4. For example, 1/150 = 0.0067 becomes 0.01,
-                    // which counts as at least 1%. 1/250 = 0.004 becomes 0.00.
+                    // zero divides nothing. Each share is rounded to 2 decimals with HALF_UP.
+                    // For example, 2/120 = 0.0167 becomes 0.02. 1/150 = 0.0067 becomes 0.01, which
+                    // counts as at least 1%. 1/250 = 0.004 becomes 0.00.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
                             && ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 4, RoundingMode.HALF_UP).compareTo(ratio) < 0)
+                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
                             || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0))) {
                         ListShowParameter formShowParameter = ((ListShowParameter) evt.getFormShowParameter());
                         formShowParameter.getListFilterParameter().setFilter(new QFilter("number","=" , "35013601"));
@@ -136,22 +136,23 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
         BigDecimal bqynse = (BigDecimal) getModel().getValue("bqynse");
         if ("staffnumbernew".equals(name) || "disablednumbernew".equals(name) || "ratio".equals(name)) {
             //判断在职职工人数与残障人士人数
-            //在职职工人数不超过30人且大于0，免征
-            if (staffnumber.compareTo(new BigDecimal(30)) <= 0 && staffnumber.compareTo(BigDecimal.ZERO) > 0) {
-                // Any staff count from 1 to 30 gets JM_ID2 without looking at the disabled count.
+            //在职职工人数不超过30人，免征
+            if (staffnumber.compareTo(new BigDecimal(30)) <= 0) {
+                // Any staff count of 30 or fewer, zero included, gets JM_ID2 without looking at
+                // the disabled count.
                 getModel().setValue("taxdeduction", JM_ID2);
             }
-            //在职职工人数超过30人，或为0
+            //在职职工人数超过30人
             else {
                 //在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
-                    // This uses the same test as the picker: the comparison with ratio uses 4
-                    // decimals. For example, 2/120 gives 0.0167 against ratio, while the 1% tests
-                    // see 0.02.
+                    // This uses the same test as the picker and the amount step below, each share
+                    // rounded to 2 decimals. For example, 2/120 gives 0.02 against ratio and
+                    // against 1%.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 4, RoundingMode.HALF_UP).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0))) {
+                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
+                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0)) {
                         //减征
                         getModel().setValue("taxdeduction", JM_ID1);
                     }
@@ -172,12 +173,11 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             //免税减税性质代码为空时 分配金额置为0
             if (taxdeduction != null) {
                 // Under code 35013601, a share from 1% up to below ratio deducts 50% of bqynse,
-                // and a share below 1% deducts 90%, with the same roundings as the code's test.
-                // For example, with bqynse 1000 the deduction is 500 or 900. If neither holds,
-                // deductionamount is left as it was.
+                // and a share below 1% deducts 90%. For example, with bqynse 1000 the deduction is
+                // 500 or 900. If neither holds, deductionamount is left as it was.
                 if (taxdeduction.getString("number").equals("35013601")) {
                     if ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 4, RoundingMode.HALF_UP).compareTo(ratio) < 0)) {
+                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
                     } else if (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.9")));

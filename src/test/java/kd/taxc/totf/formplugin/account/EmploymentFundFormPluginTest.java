@@ -70,7 +70,6 @@ class EmploymentFundFormPluginTest {
 
         model.setValue("ratio", dec("0.015"));
         model.setValue("bqynse", dec("6000"));
-        model.setValue("staffnumbernew", dec("20"));
         assertEquals(EXEMPTION, deduction());
         assertAmount("6000", model.getValue("deductionamount"));
 
@@ -89,17 +88,17 @@ class EmploymentFundFormPluginTest {
         assertEquals(List.of(), offeredDeductions());
     }
 
-    /** 1 of 60 is 0.0167: below a ratio of 0.02 at four decimals, equal to it at two. */
+    /** 1 of 60 is 0.0167, which rounds to a ratio of 0.02: the code and its amount both see no reduction. */
     @Test
-    void shareJustBelowTheRatioGetsTheReductionAndHalfTheAmount() {
+    void shareRoundingToTheRatioGivesNoCodeAndNoDeduction() {
         model.setValue("ratio", dec("0.02"));
         model.setValue("bqynse", dec("6000"));
-        model.setValue("staffnumbernew", dec("60"));
         model.setValue("disablednumbernew", dec("1"));
+        model.setValue("staffnumbernew", dec("60"));
 
-        assertEquals(REDUCTION, deduction());
-        assertAmount("3000", model.getValue("deductionamount"));
-        assertEquals(List.of(REDUCTION), offeredDeductions());
+        assertNull(model.getValue("taxdeduction"));
+        assertAmount("0", model.getValue("deductionamount"));
+        assertEquals(List.of(), offeredDeductions());
     }
 
     @Test
