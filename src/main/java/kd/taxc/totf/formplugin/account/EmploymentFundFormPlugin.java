@@ -98,14 +98,14 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             else {
                 // 在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
-                    // && binds tighter than ||, so a rounded share under 0.01 selects the
-                    // reduction code on its own. Each share is rounded to 2 decimals with HALF_UP.
+                    // More than 30 staff is required before either share test, so a staff count of
+                    // zero divides nothing. Each share is rounded to 2 decimals with HALF_UP.
                     // For example, 2/120 = 0.0167 becomes 0.02. 1/150 = 0.0067 becomes 0.01, which
                     // counts as at least 1%. 1/250 = 0.004 becomes 0.00.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
+                            && ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
                             && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0)) {
+                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0))) {
                         ListShowParameter formShowParameter = ((ListShowParameter) evt.getFormShowParameter());
                         formShowParameter.getListFilterParameter().setFilter(new QFilter("number","=" , "35013601"));
                     }
@@ -146,12 +146,12 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             else {
                 //在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
-                    // This uses the same test as the picker, but the comparison with ratio uses 4
-                    // decimals. For example, 2/120 gives 0.0167 against ratio, while the 1% tests
-                    // see 0.02.
+                    // This uses the same test as the picker and the amount step below, each share
+                    // rounded to 2 decimals. For example, 2/120 gives 0.02 against ratio and
+                    // against 1%.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
                             && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 4, RoundingMode.HALF_UP).compareTo(ratio) < 0)
+                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
                             || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0)) {
                         //减征
                         getModel().setValue("taxdeduction", JM_ID1);

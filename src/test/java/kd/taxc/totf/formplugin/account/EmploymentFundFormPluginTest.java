@@ -81,6 +81,27 @@ class EmploymentFundFormPluginTest {
     }
 
     @Test
+    void disabledStaffEnteredBeforeTheStaffCountOffersNoCode() {
+        model.setValue("ratio", dec("0.015"));
+        model.setValue("disablednumbernew", dec("1"));
+
+        assertEquals(List.of(), offeredDeductions());
+    }
+
+    /** 1 of 60 is 0.0167, which rounds to a ratio of 0.02: the code and its amount both see no reduction. */
+    @Test
+    void shareRoundingToTheRatioGivesNoCodeAndNoDeduction() {
+        model.setValue("ratio", dec("0.02"));
+        model.setValue("bqynse", dec("6000"));
+        model.setValue("disablednumbernew", dec("1"));
+        model.setValue("staffnumbernew", dec("60"));
+
+        assertNull(model.getValue("taxdeduction"));
+        assertAmount("0", model.getValue("deductionamount"));
+        assertEquals(List.of(), offeredDeductions());
+    }
+
+    @Test
     void noDisabledStaffAmongMoreThanThirtyGivesNoDeduction() {
         model.setValue("ratio", dec("0.015"));
         model.setValue("bqynse", dec("6000"));
