@@ -99,13 +99,13 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 // 在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
                     // More than 30 staff is required before either share test, so a staff count of
-                    // zero divides nothing. Each share is rounded to 2 decimals with HALF_UP.
-                    // For example, 2/120 = 0.0167 becomes 0.02. 1/150 = 0.0067 becomes 0.01, which
-                    // counts as at least 1%. 1/250 = 0.004 becomes 0.00.
+                    // zero divides nothing. Each share is cut, not rounded, to 10 decimals, as the
+                    // save operation does. For example, 2/120 = 0.0166 stays below a ratio of 0.02,
+                    // and 1/150 = 0.0066 stays below 1%.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0))) {
+                            && ((disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
+                            || (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0))) {
                         ListShowParameter formShowParameter = ((ListShowParameter) evt.getFormShowParameter());
                         formShowParameter.getListFilterParameter().setFilter(new QFilter("number","=" , "35013601"));
                     }
@@ -147,12 +147,12 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 //在职残障人士人数>0
                 if (disablednumber.compareTo(BigDecimal.ZERO) > 0) {
                     // This uses the same test as the picker and the amount step below, each share
-                    // rounded to 2 decimals. For example, 2/120 gives 0.02 against ratio and
+                    // cut to 10 decimals. For example, 2/120 gives 0.0166 against ratio and
                     // against 1%.
                     if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0)) {
+                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
+                            || (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0)) {
                         //减征
                         getModel().setValue("taxdeduction", JM_ID1);
                     }
@@ -176,10 +176,10 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 // and a share below 1% deducts 90%. For example, with bqynse 1000 the deduction is
                 // 500 or 900. If neither holds, deductionamount is left as it was.
                 if (taxdeduction.getString("number").equals("35013601")) {
-                    if ((disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(ratio) < 0)) {
+                    if ((disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
-                    } else if (disablednumbers.divide(staffnumbers, 2, RoundingMode.HALF_UP).compareTo(new BigDecimal("0.01")) < 0) {
+                    } else if (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
                     }
                 }

@@ -88,17 +88,20 @@ class EmploymentFundFormPluginTest {
         assertEquals(List.of(), offeredDeductions());
     }
 
-    /** 1 of 60 is 0.0167, which rounds to a ratio of 0.02: the code and its amount both see no reduction. */
+    /** 1 of 60 (0.0166) is below a ratio of 0.02 and 1 of 200 (0.005) below 1%: the share is not rounded. */
     @Test
-    void shareRoundingToTheRatioGivesNoCodeAndNoDeduction() {
+    void theUnroundedShareChoosesTheCodeAndItsAmount() {
         model.setValue("ratio", dec("0.02"));
         model.setValue("bqynse", dec("6000"));
         model.setValue("disablednumbernew", dec("1"));
         model.setValue("staffnumbernew", dec("60"));
+        assertEquals(REDUCTION, deduction());
+        assertAmount("3000", model.getValue("deductionamount"));
+        assertEquals(List.of(REDUCTION), offeredDeductions());
 
-        assertNull(model.getValue("taxdeduction"));
-        assertAmount("0", model.getValue("deductionamount"));
-        assertEquals(List.of(), offeredDeductions());
+        model.setValue("staffnumbernew", dec("200"));
+        model.setValue("bqynse", dec("1000"));
+        assertAmount("900", model.getValue("deductionamount"));
     }
 
     @Test
