@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
-    private final List<QFilter> setFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -17,14 +17,15 @@ public class ListFilterParameter {
 
     /** The one filter of the parameter, as the host keeps it: a second call replaces the first. */
     public void setFilter(QFilter filter) {
-        setFilters.clear();
-        setFilters.add(filter);
+        this.filter = filter;
     }
 
     /** Every filter in force: the list plus the one set. */
     public QFilter[] toArray() {
         List<QFilter> all = new ArrayList<>(qFilters);
-        all.addAll(setFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
         return all.toArray(new QFilter[0]);
     }
 }
