@@ -161,12 +161,12 @@ public class OtherIncomeService {
     }
 
     public static Optional<DynamicObject> getCardRow(Long orgId, Long zspmId, Date start, Date end) {
-        DynamicObjectCollection cardRows = getCardRows(orgId, Lists.<Long>newArrayList(zspmId), start, end);
+        DynamicObjectCollection cardRows = getCardRows(orgId, Lists.newArrayList(zspmId), start, end);
         return CollectionUtils.isEmpty(cardRows) ? Optional.empty() : Optional.ofNullable(cardRows.get(0));
     }
 
     public static Optional<DynamicObject> getCardRow(Long orgId, Long zspmId) {
-        DynamicObjectCollection cardRows = getCardRows(orgId, Lists.<Long>newArrayList(zspmId));
+        DynamicObjectCollection cardRows = getCardRows(orgId, Lists.newArrayList(zspmId));
         return CollectionUtils.isEmpty(cardRows) ? Optional.empty() : Optional.ofNullable(cardRows.get(0));
     }
 

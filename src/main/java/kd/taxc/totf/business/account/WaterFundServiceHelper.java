@@ -114,7 +114,7 @@ public class WaterFundServiceHelper {
     public static BigDecimal calcWaterFundDetailAmountsWithoutOrg(String serialno, String orgId, String mappingid) {
         List<QFilter> filters = new ArrayList<>();
         QFilter orgFilter = new QFilter("taxorg", "!=", Long.parseLong(orgId))
-                .or(new QFilter("mappingid", "!=", Long.valueOf(Long.parseLong(mappingid))));
+                .or(new QFilter("mappingid", "!=", Long.parseLong(mappingid)));
         filters.add(orgFilter);
         QFilter serialnoFilter = new QFilter("taxaccountserialno", "=", serialno);
         filters.add(serialnoFilter);

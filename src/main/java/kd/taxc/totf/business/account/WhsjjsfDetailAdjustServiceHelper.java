@@ -26,7 +26,7 @@ public class WhsjjsfDetailAdjustServiceHelper {
     public static BigDecimal calcAdjustAmountWithoutOrg(String serialno, String orgId, String mappingid) {
         List<QFilter> filters = new ArrayList<>();
         QFilter orgFilter = new QFilter("org", "!=", Long.parseLong(orgId))
-                .or(new QFilter("mappingid", "!=", Long.valueOf(Long.parseLong(mappingid))));
+                .or(new QFilter("mappingid", "!=", Long.parseLong(mappingid)));
         filters.add(orgFilter);
         QFilter serialnoFilter = new QFilter("serialno", "=", serialno);
         filters.add(serialnoFilter);

@@ -52,7 +52,7 @@ public class WhsyjsfAccountServiceHelper {
     public static BigDecimal calcAccountDetailAmountsWithoutOrg(String serialno, String orgId, String mappingid) {
         List<QFilter> filters = new ArrayList<>();
         QFilter orgFilter = new QFilter("taxorg", "!=", Long.parseLong(orgId))
-                .or(new QFilter("mappingid", "!=", Long.valueOf(Long.parseLong(mappingid))));
+                .or(new QFilter("mappingid", "!=", Long.parseLong(mappingid)));
         filters.add(orgFilter);
         QFilter serialnoFilter = new QFilter("taxaccountserialno", "=", serialno);
         filters.add(serialnoFilter);

@@ -112,7 +112,7 @@ public class RequestValidator {
         if (StringUtil.isNotBlank(orgId)) {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-                DynamicObject dynamicObject = (DynamicObject) result.getData();
+                DynamicObject dynamicObject = result.getData();
                 Date fregistertime = dynamicObject.getDate("registertime");
                 if (Objects.nonNull(fregistertime)) {
                     if (fregistertime.after(executeTime)) {

@@ -99,7 +99,7 @@ public class DraftService {
     public static List<String> getAllColumns() {
         // Builds an in-memory bill only to read the entry type's property names; nothing is
         // queried.
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) BusinessDataServiceHelper
+        DynamicObjectType dynamicObjectType = BusinessDataServiceHelper
                 .newDynamicObject("totf_sjjt_bill").getDynamicObjectCollection("entryentity").getDynamicObjectType();
         List<String> collect = dynamicObjectType.getProperties().stream().map(s -> s.getName())
                 .collect(Collectors.toList());

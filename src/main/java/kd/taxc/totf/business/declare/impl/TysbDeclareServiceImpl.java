@@ -466,8 +466,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             resultMap.put(String.format("%1$s#%2$s", "totf_sjfzsf_dtb", "zspm"), name);
             resultMap.put(String.format("%1$s#%2$s", "totf_sjfzsf_dtb", "zsxm"), TotfTyDeclare.CcTypeMap.get(object.getLong("collectrate.id")).loadKDString());
             //水土保持补偿费品目需带上品目id
-            if (Arrays.asList(new Long[]{ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
-                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM})
+            if (Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
+                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM)
                     .contains(object.getLong("collectrate.id"))) {
                 resultMap.put("zspmId", object.getString("collectrate.id"));
             }
@@ -495,8 +495,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
                 }
             }
             // Soil-conservation items always carry their id on blank rows.
-            if (Arrays.asList(new Long[]{ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
-                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM})
+            if (Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
+                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM)
                     .contains(object.getLong("collectrate.id"))) {
                 resultMap.put("zspmId", object.getString("collectrate.id"));
             }

@@ -119,7 +119,7 @@ public class WhsyjsfAutoCollectEngine {
 		// The tax office is set only when the lookup succeeds and returns data; otherwise it stays
 		// unset.
 		if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-			summary.set("taxoffice", ((DynamicObject) result.getData()).getLong("taxoffice.id"));
+			summary.set("taxoffice", result.getData().getLong("taxoffice.id"));
 		}
 		List<Future<Object>> futures = new ArrayList<>();
 		// The list currently holds only the root org. Rules are fetched again inside this loop, so
