@@ -33,8 +33,7 @@ public class AccountServiceHelper {
         QFilter vouchertypeFilter = new QFilter("vouchertype", "=", vouchertype);
         QFilter vouchernumberFilter = new QFilter("vouchernumber", "=", vouchernumber);
         QFilter orgFilter = new QFilter("org", "=", orgId);
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("totf_taxable_deduct_item", "id,startdate,enddate", new QFilter[]{kpfnsrsbhFilter, itemnameFilter, vouchertypeFilter, vouchernumberFilter, orgFilter});
-        return objectCollection;
+        return QueryServiceHelper.query("totf_taxable_deduct_item", "id,startdate,enddate", new QFilter[]{kpfnsrsbhFilter, itemnameFilter, vouchertypeFilter, vouchernumberFilter, orgFilter});
     }
 
 
@@ -57,8 +56,7 @@ public class AccountServiceHelper {
             QFilter zszmFilter = new QFilter("zszm", "in", zszmIds);
             zspmFilter.and(zszmFilter);
         }
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("totf_jsxzsyxsf_account", "id,startdate,enddate", new QFilter[]{orgFilter, taxofficeFilter, zspmFilter});
-        return objectCollection;
+        return QueryServiceHelper.query("totf_jsxzsyxsf_account", "id,startdate,enddate", new QFilter[]{orgFilter, taxofficeFilter, zspmFilter});
     }
 
     /**
@@ -71,8 +69,7 @@ public class AccountServiceHelper {
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
         QFilter zspmFilter = new QFilter("zspm", "=", zspmId);
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("totf_employment_fund", "id,startdate,enddate", new QFilter[]{orgFilter, taxofficeFilter, zspmFilter});
-        return objectCollection;
+        return QueryServiceHelper.query("totf_employment_fund", "id,startdate,enddate", new QFilter[]{orgFilter, taxofficeFilter, zspmFilter});
     }
 
     /**

@@ -34,9 +34,8 @@ public class WhsyjsfAccountService {
 				.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgid));
 		if (rst.isSuccess() && EmptyCheckUtils.isNotEmpty(rst.getData())) {
 			DynamicObject taxcMain = rst.getData().get(0);
-			List<DynamicObject> collect = taxcMain.getDynamicObjectCollection("qtsfentity").stream()
+			return taxcMain.getDynamicObjectCollection("qtsfentity").stream()
 					.filter(d -> "0096".equals(d.getString("collectrate.number"))).collect(Collectors.toList());
-			return collect;
 		}
 		return new ArrayList<>();
 	}

@@ -101,9 +101,8 @@ public class DraftService {
         // queried.
         DynamicObjectType dynamicObjectType = BusinessDataServiceHelper
                 .newDynamicObject("totf_sjjt_bill").getDynamicObjectCollection("entryentity").getDynamicObjectType();
-        List<String> collect = dynamicObjectType.getProperties().stream().map(s -> s.getName())
+        return dynamicObjectType.getProperties().stream().map(s -> s.getName())
                 .collect(Collectors.toList());
-        return collect;
     }
 
     public static DynamicObjectCollection queryByAccount(TaxTypeEnum taxTypeEnum, Long orgId, Long taxtypeId, Date start, Date end) {
@@ -161,8 +160,7 @@ public class DraftService {
                 return BigDecimal.ZERO;
             }
             // The first match in entry order wins; overlapping rows are not compared.
-            BigDecimal amountrate = collect.get(0).getBigDecimal("amountrate");
-            return amountrate;
+            return collect.get(0).getBigDecimal("amountrate");
 
         }
         // Zero also covers a failed lookup or an org with no master record, so callers cannot tell
@@ -225,9 +223,7 @@ public class DraftService {
         // Only emptiness is checked, not isSuccess. The rule of the first plan returned is used,
         // and null means no plan.
         if(EmptyCheckUtils.isNotEmpty(result.getData())) {
-            DynamicObject object = result.getData().get(0);
-            Long id = object.getLong("ruleentity.rule");
-            return id;
+            return result.getData().get(0).getLong("ruleentity.rule");
         } else {
             return null;
         }

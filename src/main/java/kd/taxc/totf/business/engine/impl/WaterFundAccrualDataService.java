@@ -62,8 +62,7 @@ public class WaterFundAccrualDataService {
             try {
                 // The total is built here and returned to the caller; nothing in this class saves
                 // it.
-                BigDecimal totalAmount = calAmount(orgId, orgList, skssqq, skssqz, engineModel, id);
-                return totalAmount;
+                return calAmount(orgId, orgList, skssqq, skssqz, engineModel, id);
             } catch (Throwable t) {
                 h.markRollback();
                 throw new RuntimeException(t);
@@ -128,8 +127,7 @@ public class WaterFundAccrualDataService {
             futures.addAll(calSummaryAccountByOrg(engineModel, id, orgid));
         }
         List<DynamicObject> detailList = EngineTask.getFutureList(futures);
-        BigDecimal totalAmount = WaterFundHelper.calcSumAmountByGroup(detailList);
-        return totalAmount;
+        return WaterFundHelper.calcSumAmountByGroup(detailList);
     }
 
     private static List<Future<Object>> calSummaryAccountByOrg(EngineModel engineModel,  long id, Long orgid) {
@@ -179,8 +177,7 @@ public class WaterFundAccrualDataService {
 
         // The list is handed on but not filled by the helper below.
         List<DynamicObject> prepayDetailList = new ArrayList<>(1);
-        BigDecimal taxableitem = setPrepayDetailList(rootOrgId, startDate, endDate, prepayDetailList, accountList, id);
-        return taxableitem;
+        return setPrepayDetailList(rootOrgId, startDate, endDate, prepayDetailList, accountList, id);
     }
 
 

@@ -51,8 +51,7 @@ public class WhsyjsfAccrualDataService {
         EngineModel engineModel = new EngineModel(String.valueOf(orgId), DateUtils.format(skssqq), DateUtils.format(skssqz));
         try (TXHandle h = TX.requiresNew()) {
             try {
-                BigDecimal totalAmount = calAmount(orgId, engineModel, id);
-                return totalAmount;
+                return calAmount(orgId, engineModel, id);
             } catch (Throwable t) {
                 // Rolls back anything written during the calculation before the error is rethrown
                 // as a RuntimeException.
