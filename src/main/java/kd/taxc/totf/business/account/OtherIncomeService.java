@@ -46,11 +46,11 @@ public class OtherIncomeService {
      * when none exists.
      */
     public static Optional<DynamicObject> queryExistsAccount(String entityName, Long orgId, Long taxofficeId, Long zspmId) {
-        QFilter q1 = new QFilter("org", "=", orgId);
-        QFilter q2 = new QFilter("taxoffice", "=", taxofficeId);
-        QFilter q3 = new QFilter("zspm", "=", zspmId);
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
+        QFilter zspmFilter = new QFilter("zspm", "=", zspmId);
         DynamicObjectCollection query = QueryServiceHelper.query(entityName, "id,startdate,enddate",
-                new QFilter[]{q1, q2, q3}, "startdate desc");
+                new QFilter[]{orgFilter, taxofficeFilter, zspmFilter}, "startdate desc");
         return CollectionUtils.isEmpty(query) ? Optional.empty() : Optional.ofNullable(query.get(0));
     }
 
@@ -59,14 +59,14 @@ public class OtherIncomeService {
         // Overlap test: an existing [startdate, enddate] intersects [start, end] when startdate <=
         // end and enddate >= start. A record covering months 1 to 3 therefore conflicts with a new
         // one covering months 3 to 6. queryOne yields a single row even if several overlap.
-        QFilter q1 = new QFilter("org", "=", orgId);
-        QFilter q2 = new QFilter("taxoffice", "=", taxofficeId);
-        QFilter q3 = new QFilter("zspm", "=", zspmId);
-        QFilter q4 = new QFilter(STARTDATE, "<=", end);
-        QFilter q5 = new QFilter(ENDDATE, ">=", start);
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
+        QFilter zspmFilter = new QFilter("zspm", "=", zspmId);
+        QFilter startFilter = new QFilter(STARTDATE, "<=", end);
+        QFilter endFilter = new QFilter(ENDDATE, ">=", start);
 
         return Optional.ofNullable(QueryServiceHelper.queryOne(entityName, "id,billno,startdate,enddate",
-                new QFilter[]{q1, q2, q3, q4, q5}));
+                new QFilter[]{orgFilter, taxofficeFilter, zspmFilter, startFilter, endFilter}));
     }
 
     /**
@@ -80,23 +80,23 @@ public class OtherIncomeService {
         Date start = new Date(), end = new Date(), now = new Date();
         // currentStart is read only for NEXT and is ignored otherwise.
         Date init = NEXT.equals(type) ? currentStart : now;
-        int abs = NEXT.equals(type) ? 1 : -1;
+        int direction = NEXT.equals(type) ? 1 : -1;
         switch (taxperiod) {
             case "month":
-                start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(init, abs * 1));
-                end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(init, abs * 1));
+                start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(init, direction * 1));
+                end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(init, direction * 1));
                 break;
             case "season":
-                start = DateUtils.getFirstDateOfSeason(DateUtils.addMonth(init, abs * 3));
-                end = DateUtils.getLastDateOfSeason(DateUtils.addMonth(init, abs * 3));
+                start = DateUtils.getFirstDateOfSeason(DateUtils.addMonth(init, direction * 3));
+                end = DateUtils.getLastDateOfSeason(DateUtils.addMonth(init, direction * 3));
                 break;
             case "halfyear":
-                start = DateUtils.getFirstDateOfHalfYear(DateUtils.addMonth(init, abs * 6));
-                end = DateUtils.getLastDateOfHalfYear(DateUtils.addMonth(init, abs * 6));
+                start = DateUtils.getFirstDateOfHalfYear(DateUtils.addMonth(init, direction * 6));
+                end = DateUtils.getLastDateOfHalfYear(DateUtils.addMonth(init, direction * 6));
                 break;
             case "year":
-                start = DateUtils.getFirstDateOfYear(DateUtils.addMonth(init, abs * 12));
-                end = DateUtils.getLastDateOfYear(DateUtils.addMonth(init, abs * 12));
+                start = DateUtils.getFirstDateOfYear(DateUtils.addMonth(init, direction * 12));
+                end = DateUtils.getLastDateOfYear(DateUtils.addMonth(init, direction * 12));
                 break;
             case "count":
                 start = now;

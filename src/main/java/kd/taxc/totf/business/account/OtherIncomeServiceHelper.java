@@ -59,8 +59,8 @@ public class OtherIncomeServiceHelper {
         }
         // type holds the zspm id as a numeric string. A non-numeric value throws
         // NumberFormatException.
-        QFilter serialnoFilter = new QFilter("zspm", "=", Long.valueOf(type));
-        filters.add(serialnoFilter);
+        QFilter zspmFilter = new QFilter("zspm", "=", Long.valueOf(type));
+        filters.add(zspmFilter);
 
 
         QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
@@ -143,20 +143,20 @@ public class OtherIncomeServiceHelper {
      * NumberFormatException.
      */
     public static boolean existWaterAccount(String orgid, Long taxofficeId, Date startdate, Date enddate, String zspmId,Long sbbid) {
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter("startdate", "=",  startdate);
-        QFilter q3 = new QFilter("enddate", "=", enddate);
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter startFilter = new QFilter("startdate", "=",  startdate);
+        QFilter endFilter = new QFilter("enddate", "=", enddate);
 
-        QFilter q4 = new QFilter("taxoffice", "=", taxofficeId);
-        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
+        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
 
         // 水利发展基金
         if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(zspmId)) {
-            return QueryServiceHelper.exists("totf_water_fund", new QFilter[]{q1, q2, q3,q4,q5});
+            return QueryServiceHelper.exists("totf_water_fund", new QFilter[]{orgFilter, startFilter, endFilter,taxofficeFilter,sbbIdFilter});
         } else if (String.valueOf(ZspmConstant.ID_DWFHF_ZPSM).equals(zspmId)) {
-            return QueryServiceHelper.exists("totf_embankment_account", new QFilter[]{q1, q2, q3,q4,q5});
+            return QueryServiceHelper.exists("totf_embankment_account", new QFilter[]{orgFilter, startFilter, endFilter,taxofficeFilter,sbbIdFilter});
         } else if (String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM).equals(zspmId) || String.valueOf(ZspmConstant.ID_STBCBCF_JSQSR_ZPSM).equals(zspmId) || String.valueOf(ZspmConstant.ID_STBCBCF_KCQSR_ZPSM).equals(zspmId) || String.valueOf(ZspmConstant.ID_STBCBCF_QTSR_ZPSM).equals(zspmId)) {
-            return QueryServiceHelper.exists("totf_stbcbcf_account", new QFilter[]{q1, q2, q3,q4,q5});
+            return QueryServiceHelper.exists("totf_stbcbcf_account", new QFilter[]{orgFilter, startFilter, endFilter,taxofficeFilter,sbbIdFilter});
         }
 
         return false;
@@ -170,25 +170,25 @@ public class OtherIncomeServiceHelper {
      */
     public static DynamicObject[] queryWaterSoilAccount(String orgid, Long taxofficeId, Date startdate, Date enddate, String zspmId, Long sbbid) {
         List<QFilter> filters = new ArrayList<>();
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        filters.add(q1);
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        filters.add(orgFilter);
         if(startdate.compareTo(enddate) == 0){
             QFilter startFilter = new QFilter("startdate", "<=", startdate);
             filters.add(startFilter);
-            QFilter payperiodFilter = new QFilter("taxperiod", "=", "count");
-            filters.add(payperiodFilter);
+            QFilter taxperiodFilter = new QFilter("taxperiod", "=", "count");
+            filters.add(taxperiodFilter);
         }else {
-            QFilter q2 = new QFilter("startdate", "=",  startdate);
-            QFilter q3 = new QFilter("enddate", "=", enddate);
-            filters.add(q2);
-            filters.add(q3);
+            QFilter startFilter = new QFilter("startdate", "=",  startdate);
+            QFilter endFilter = new QFilter("enddate", "=", enddate);
+            filters.add(startFilter);
+            filters.add(endFilter);
         }
-        QFilter q4 = new QFilter("taxoffice", "=", taxofficeId);
-        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
-        QFilter q6 = new QFilter("zspm", "=", Long.parseLong(zspmId));
-        filters.add(q4);
-        filters.add(q5);
-        filters.add(q6);
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
+        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
+        QFilter zspmFilter = new QFilter("zspm", "=", Long.parseLong(zspmId));
+        filters.add(taxofficeFilter);
+        filters.add(sbbIdFilter);
+        filters.add(zspmFilter);
         return BusinessDataServiceHelper.load("totf_stbcbcf_account", "startdate,enddate,id,deductionamount,yjfjs, taxdeduction ,billno ,yjfjsjme ,quickdeduction ,bqyjse,zspm.id,zspm,zszm,rate", filters.toArray(new QFilter[0]));
     }
 }

@@ -53,8 +53,8 @@ public class WaterFundServiceHelper {
             QFilter endFilter = new QFilter("enddate", "<=", DateUtils.getLastDateOfMonth2(skssqz));
             filters.add(endFilter);
         }
-        QFilter serialnoFilter = new QFilter("zspm", "=", Long.valueOf(type));
-        filters.add(serialnoFilter);
+        QFilter zspmFilter = new QFilter("zspm", "=", Long.valueOf(type));
+        filters.add(zspmFilter);
         QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxoffice);
         filters.add(taxofficeFilter);
         // Rows whose billno is a single space always match. A non-blank billno also matches rows

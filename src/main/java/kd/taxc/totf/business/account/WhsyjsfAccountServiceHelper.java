@@ -68,15 +68,15 @@ public class WhsyjsfAccountServiceHelper {
      * org and taxoffice and exactly these start and end dates. orgId must parse as a long.
      */
     public static boolean existWhsyjsfAccount(String orgId, Object taxoffice, Date startDate, Date endDate) {
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgId));
-        QFilter q2 = new QFilter("startdate", "=", startDate);
-        QFilter q3 = new QFilter("enddate", "=", endDate);
-        QFilter q4 = new QFilter("taxoffice", "=", taxoffice);
-        boolean exists = QueryServiceHelper.exists(TOTF_TAXABLE_DEDUCT_ITEM, new QFilter[]{q1, q2, q3, q4});
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
+        QFilter startFilter = new QFilter("startdate", "=", startDate);
+        QFilter endFilter = new QFilter("enddate", "=", endDate);
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxoffice);
+        boolean existsDeductItem = QueryServiceHelper.exists(TOTF_TAXABLE_DEDUCT_ITEM, new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter});
         // Both lookups always run. The second is not skipped when the first has already found a
         // row.
-        boolean exists1 = QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[]{q1, q2, q3, q4});
-        if (!exists && !exists1) {
+        boolean existsAccount = QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter});
+        if (!existsDeductItem && !existsAccount) {
             return false;
         }
         return true;
