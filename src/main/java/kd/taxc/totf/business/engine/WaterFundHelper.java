@@ -21,7 +21,7 @@ public class WaterFundHelper {
 
     private static final String GROUP_FORMAT = "%s_%s_%s";
 
-    private static final BigDecimal TEN_THOUSAND = new BigDecimal(100000);
+    private static final BigDecimal ONE_HUNDRED_THOUSAND = new BigDecimal(100000);
     private static final Long JM_ID = 1564586032085696512L;
     private static final Long JM6499042402_ID = 1981893390886886400L;
     private static final Long NINGXIA_TAXOFFICEID = 1010868748409687373L;
@@ -39,10 +39,10 @@ public class WaterFundHelper {
         BigDecimal deductionamount = BigDecimal.ZERO; // 减免
 
         // The comparison is strict, so a base of exactly 100000 takes the else branch.
-        if ( taxableitem.compareTo(TEN_THOUSAND) < 0){
-            DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(JM_ID, "tpo_taxdeduction");
-            dynamicObject.set("taxdeduction", object);
-            String deductiontype = object.getString("deductiontype");
+        if ( taxableitem.compareTo(ONE_HUNDRED_THOUSAND) < 0){
+            DynamicObject taxdeduction = BusinessDataServiceHelper.loadSingleFromCache(JM_ID, "tpo_taxdeduction");
+            dynamicObject.set("taxdeduction", taxdeduction);
+            String deductiontype = taxdeduction.getString("deductiontype");
             deductionamount = calcDeductionAmount(bqynfe,deductiontype);
 
         } else{

@@ -86,9 +86,9 @@ public class WaterFundAutoCollectEngineService {
         }
         // Only rows whose whole period lies inside startDate to endDate are summed. A row covering
         // part of the period is left out, and none matching means no detail row.
-        Optional<BigDecimal> reduce = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 &&
+        Optional<BigDecimal> prepayBaseTotal = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 &&
                 endDate.compareTo(s.getDate("enddate")) >= 0).map(e -> e.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
-        if(reduce.isPresent()){
+        if(prepayBaseTotal.isPresent()){
             DynamicObject detailObject = BusinessDataServiceHelper.newDynamicObject("totf_wafund_accunt_detail");
             detailObject.set("id", id);
             detailObject.set("taxaccountserialno", String.valueOf(id));
@@ -97,7 +97,7 @@ public class WaterFundAutoCollectEngineService {
             detailObject.set("skssqq", startDate);
             detailObject.set("skssqz", endDate);
             detailObject.set("taxorg", rootOrgId);
-            detailObject.set("amount", reduce.get());
+            detailObject.set("amount", prepayBaseTotal.get());
             summaryAccountingList.add(detailObject);
         }
     }

@@ -186,9 +186,9 @@ public class WaterFundAccrualDataService {
         // first month is counted, but one starting before the quarter is not. Example: bases 100
         // and 50 inside the period, plus 30 outside, sum to 150. If nothing matches, the result is
         // zero.
-        Optional<BigDecimal> reduce = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 && endDate.compareTo(s.getDate("enddate")) >= 0).map(e-> e.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
-        if (reduce.isPresent()){
-            return reduce.get();
+        Optional<BigDecimal> prepayBaseTotal = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 && endDate.compareTo(s.getDate("enddate")) >= 0).map(e-> e.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
+        if (prepayBaseTotal.isPresent()){
+            return prepayBaseTotal.get();
         }
         return BigDecimal.ZERO;
     }

@@ -108,18 +108,18 @@ public class WhsyjsfAccrualDataService {
     private static DynamicObject[] fetchRuleids(Long orgid) {
 
         //过滤规则方案
-        QFilter q1 = new QFilter("orgentity.orgid", QCP.equals, orgid);
-        QFilter q2 = new QFilter("ruleentity.type", QCP.equals, "whsyjsfyzsr");
+        QFilter planOrgFilter = new QFilter("orgentity.orgid", QCP.equals, orgid);
+        QFilter ruleEntryTypeFilter = new QFilter("ruleentity.type", QCP.equals, "whsyjsfyzsr");
         DynamicObjectCollection shringPlanCollection = QueryServiceHelper.query(TOTF_SHARINGPLAN,
                 "id, ruleentity.ruleid as ruleid",
-                new QFilter[]{q1.and(q2)});
+                new QFilter[]{planOrgFilter.and(ruleEntryTypeFilter)});
         List<Long> shringPlanIdList = shringPlanCollection.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 
-        QFilter q3 = new QFilter("planentity.id", QCP.in, shringPlanIdList);
-        QFilter q4 = new QFilter("shareType", QCP.equals, "whsyjsf");
+        QFilter planIdFilter = new QFilter("planentity.id", QCP.in, shringPlanIdList);
+        QFilter shareTypeFilter = new QFilter("shareType", QCP.equals, "whsyjsf");
         DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN,
                 "id, planentity.id as planid",
-                new QFilter[]{q3.and(q4)});
+                new QFilter[]{planIdFilter.and(shareTypeFilter)});
         List<Long> sharingPlanIdList = sharingPlanCollection.stream().map(e -> e.getLong("planid")).collect(Collectors.toList());
 
         // Each plan row carries one rule entry, so a plan with several entries contributes one

@@ -187,20 +187,20 @@ public class WhsyjsfAutoCollectEngine {
 	 */
 	private static DynamicObject[] fetchRuleids(Long orgid) {
 		// 查询切分方案与规则的关系表，筛选条件：当前组织id，规则类型
-		QFilter q1 = new QFilter("orgentity.orgid", "=", orgid);
-		QFilter q2 = new QFilter("ruleentity.type", "=", "whsyjsfyzsr");
+		QFilter planOrgFilter = new QFilter("orgentity.orgid", "=", orgid);
+		QFilter ruleEntryTypeFilter = new QFilter("ruleentity.type", "=", "whsyjsfyzsr");
 		DynamicObjectCollection shringPlanCollection = QueryServiceHelper.query(TOTF_SHARINGPLAN,
-				"id, ruleentity.ruleid as ruleid", new QFilter[] { q1.and(q2) });
+				"id, ruleentity.ruleid as ruleid", new QFilter[] { planOrgFilter.and(ruleEntryTypeFilter) });
 
 		// A plan id can repeat once per matching rule row. That is harmless for the "in" filter.
 		List<Long> shringPlanIdList = shringPlanCollection.stream().map(e -> e.getLong("id"))
 				.collect(Collectors.toList());
 
 		// 查询切分方案与规则的关系表，筛选条件：方案id， 文化事业建设费的切分方案
-		QFilter q3 = new QFilter("planentity.id", "in", shringPlanIdList);
-		QFilter q4 = new QFilter("shareType", "=", "whsyjsf");
+		QFilter planIdFilter = new QFilter("planentity.id", "in", shringPlanIdList);
+		QFilter shareTypeFilter = new QFilter("shareType", "=", "whsyjsf");
 		DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN,
-				"id, planentity.id as planid", new QFilter[] { q3.and(q4) });
+				"id, planentity.id as planid", new QFilter[] { planIdFilter.and(shareTypeFilter) });
 
 		List<Long> sharingPlanIdList = sharingPlanCollection.stream().map(e -> e.getLong("planid"))
 				.collect(Collectors.toList());
