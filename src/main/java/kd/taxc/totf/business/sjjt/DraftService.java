@@ -107,21 +107,21 @@ public class DraftService {
 
     public static DynamicObjectCollection queryByAccount(TaxTypeEnum taxTypeEnum, Long orgId, Long taxtypeId, Date start, Date end) {
         String selectFields = "id,taxableitem,deductitem,taxrate,quickdeduction,deductionamount,bqyjse";
-        QFilter q1 = new QFilter("org", QCP.equals, orgId);
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
         // Accounts are matched by zspm name against the enum name, not by id.
-        QFilter q2 = new QFilter("zspm.name", QCP.equals, taxTypeEnum.getName());
-        QFilter q3 = new QFilter("startdate", QCP.large_equals, start);
+        QFilter zspmFilter = new QFilter("zspm.name", QCP.equals, taxTypeEnum.getName());
+        QFilter startFilter = new QFilter("startdate", QCP.large_equals, start);
         // Only accounts lying wholly inside start to end are returned, newest first.
-        QFilter q4 = new QFilter("enddate", QCP.less_equals, end);
+        QFilter endFilter = new QFilter("enddate", QCP.less_equals, end);
         if (TaxTypeEnum.TAXTYPE_036 == taxTypeEnum) {
             return QueryServiceHelper.query("totf_embankment_account",
-                    selectFields, new QFilter[]{q1, q2, q3, q4}, "startdate desc");
+                    selectFields, new QFilter[]{orgFilter, zspmFilter, startFilter, endFilter}, "startdate desc");
         } else if (TaxTypeEnum.TAXTYPE_023 == taxTypeEnum || TaxTypeEnum.TAXTYPE_034 == taxTypeEnum) {
             return QueryServiceHelper.query("totf_otherincome_account",
-                    selectFields, new QFilter[]{q1, q2, q3, q4}, "startdate desc");
+                    selectFields, new QFilter[]{orgFilter, zspmFilter, startFilter, endFilter}, "startdate desc");
         } else if (TaxTypeEnum.TAXTYPE_025 == taxTypeEnum) {
             return QueryServiceHelper.query("totf_jsxzsyxsf_account",
-                    selectFields, new QFilter[]{q1, q2, q3, q4}, "startdate desc");
+                    selectFields, new QFilter[]{orgFilter, zspmFilter, startFilter, endFilter}, "startdate desc");
         }
         // Other tax types, 024, 026 and 027 included, have no account source and get an empty
         // collection.
@@ -150,17 +150,17 @@ public class DraftService {
             // A row matches when its collectrate name equals the enum name, it took effect on or
             // before startdate, and it is open-ended or ends on or after enddate. A null enddate
             // only matches open-ended rows.
-            final List<DynamicObject> collect = qtsfentity.stream().filter(s ->
+            final List<DynamicObject> matchedRows = qtsfentity.stream().filter(s ->
                     taxTypeEnum.getName().equals(s.getDynamicObject("collectrate").getString("name")))
                     .filter(s -> startdate.compareTo(s.getDate("effectivestart")) >= 0)
                     .filter(s -> s.getDate("effectiveend") == null
                             || enddate != null && enddate.compareTo(s.getDate("effectiveend")) <= 0)
                     .collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(matchedRows)) {
                 return BigDecimal.ZERO;
             }
             // The first match in entry order wins; overlapping rows are not compared.
-            return collect.get(0).getBigDecimal("amountrate");
+            return matchedRows.get(0).getBigDecimal("amountrate");
 
         }
         // Zero also covers a failed lookup or an org with no master record, so callers cannot tell
@@ -187,33 +187,33 @@ public class DraftService {
     }
 
     public static DynamicObject getOne(Long orgId, Long taxtypeId, Date start, Date end) {
-        QFilter q1 = new QFilter("org", QCP.equals, orgId);
-        QFilter q2 = new QFilter("taxtype.id", QCP.equals, taxtypeId);
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        QFilter taxtypeFilter = new QFilter("taxtype.id", QCP.equals, taxtypeId);
         // Exact period match on skssqq and skssqz, not overlap.
-        QFilter q3 = new QFilter("skssqq", QCP.equals, start);
-        QFilter q4 = new QFilter("skssqz", QCP.equals, end);
-        return QueryServiceHelper.queryOne("totf_sjjt_bill", "id", new QFilter[]{q1, q2, q3, q4});
+        QFilter startFilter = new QFilter("skssqq", QCP.equals, start);
+        QFilter endFilter = new QFilter("skssqz", QCP.equals, end);
+        return QueryServiceHelper.queryOne("totf_sjjt_bill", "id", new QFilter[]{orgFilter, taxtypeFilter, startFilter, endFilter});
     }
 
     public static DynamicObjectCollection queryTaxableDeductItemAccount(Long orgId, Date start, Date end) {
         String selectFields = "id,amount";
-        QFilter q1 = new QFilter("org", QCP.equals, orgId);
-        QFilter q2 = new QFilter("startdate", QCP.large_equals, start);
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        QFilter startFilter = new QFilter("startdate", QCP.large_equals, start);
         // Containment as in queryByAccount, ordered by enddate, newest first.
-        QFilter q3 = new QFilter("enddate", QCP.less_equals, end);
+        QFilter endFilter = new QFilter("enddate", QCP.less_equals, end);
         return QueryServiceHelper.query("totf_taxable_deduct_item",
-                selectFields, new QFilter[]{q1, q2, q3}, "enddate desc");
+                selectFields, new QFilter[]{orgFilter, startFilter, endFilter}, "enddate desc");
     }
 
 
     public static DynamicObjectCollection queryEmploymentFund(Long orgId, Date start, Date end) {
             String selectFields = "salary,staffnumbernew,ratio,disablednumbernew,deductionamount,bqyjse";
-            QFilter q1 = new QFilter("org", QCP.equals, orgId);
+            QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
             // Same containment rule, latest period first.
-            QFilter q2 = new QFilter("startdate", QCP.large_equals, start);
-            QFilter q3 = new QFilter("enddate", QCP.less_equals, end);
+            QFilter startFilter = new QFilter("startdate", QCP.large_equals, start);
+            QFilter endFilter = new QFilter("enddate", QCP.less_equals, end);
             return QueryServiceHelper.query("totf_employment_fund",
-                    selectFields, new QFilter[]{q1, q2, q3}, "enddate desc");
+                    selectFields, new QFilter[]{orgFilter, startFilter, endFilter}, "enddate desc");
 
     }
 
