@@ -228,12 +228,12 @@ public class DeclareServiceHelper {
         // Matches an approved (status "2") sljsjj group row with declaration "3" for the org. The
         // row must be effective on startDate and have no invalid date, or one on or after endDate.
         QFilter statusFilter = new QFilter("status", "=", "2");
-        QFilter q1 = new QFilter("orgrow.orgid", "=", Long.parseLong(orgId));
-        QFilter q2 = new QFilter("taxtype", "=", "sljsjj");
-        QFilter q3 = new QFilter("orgrow.declaration", "=", "3");
-        QFilter q4 = new QFilter("effectdate", "<=", startDate);
-        QFilter q5 = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", endDate));
-        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[]{statusFilter, q1, q2, q3, q4, q5});
+        QFilter orgFilter = new QFilter("orgrow.orgid", "=", Long.parseLong(orgId));
+        QFilter taxtypeFilter = new QFilter("taxtype", "=", "sljsjj");
+        QFilter declarationFilter = new QFilter("orgrow.declaration", "=", "3");
+        QFilter effectFilter = new QFilter("effectdate", "<=", startDate);
+        QFilter invalidFilter = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", endDate));
+        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[]{statusFilter, orgFilter, taxtypeFilter, declarationFilter, effectFilter, invalidFilter});
     }
 
     /**
@@ -245,10 +245,10 @@ public class DeclareServiceHelper {
         // getData is queried again here, so the period used matches the one in
         // createWaterStandingBook for the same request.
         Map<String, Object> map = WaterFundAccountService.getData("", Long.parseLong(requestVo.getOrgId()), requestVo.getExecuteTime());
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(requestVo.getOrgId()));
-        QFilter q2 = new QFilter("startdate", "=", map.get("startdate"));
-        QFilter q3 = new QFilter("enddate", "=", map.get("enddate"));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("totf_water_fund", "taxoffice", new QFilter[]{q1, q2, q3});
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(requestVo.getOrgId()));
+        QFilter startFilter = new QFilter("startdate", "=", map.get("startdate"));
+        QFilter endFilter = new QFilter("enddate", "=", map.get("enddate"));
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("totf_water_fund", "taxoffice", new QFilter[]{orgFilter, startFilter, endFilter});
         //水利建设核定单位获取主数据纳税人信息中的主管税务机关。
         if (EmptyCheckUtils.isEmpty(map) || requestVo.getCategory().equals("qtsf_fsstysbb")) {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(requestVo.getOrgId()));

@@ -54,12 +54,12 @@ public class OrgHelperService {
      */
     public Boolean checkOrgDeclaration(Long orgid, Date startDate, Date endDate, String declaration, String taxtype){
         QFilter statusFilter = new QFilter("status", "=", "2");
-        QFilter q1 = new QFilter("orgrow.orgid", "=", orgid);
-        QFilter q2 = new QFilter("taxtype", "=", taxtype);
-        QFilter q3 = new QFilter("orgrow.declaration", "=", declaration);
-        QFilter q4 = new QFilter("effectdate", "<=", startDate);
-        QFilter q5 = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", endDate));
-        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[] {statusFilter, q1, q2, q3, q4, q5});
+        QFilter orgFilter = new QFilter("orgrow.orgid", "=", orgid);
+        QFilter taxtypeFilter = new QFilter("taxtype", "=", taxtype);
+        QFilter declarationFilter = new QFilter("orgrow.declaration", "=", declaration);
+        QFilter effectFilter = new QFilter("effectdate", "<=", startDate);
+        QFilter invalidFilter = new QFilter("invaliddate", "is null", null).or(new QFilter("invaliddate", ">=", endDate));
+        return QueryServiceHelper.exists("tctb_org_group_latest", new QFilter[] {statusFilter, orgFilter, taxtypeFilter, declarationFilter, effectFilter, invalidFilter});
     }
 
 }

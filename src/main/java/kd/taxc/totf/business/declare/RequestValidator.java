@@ -108,7 +108,7 @@ public class RequestValidator {
     public static boolean verifyRegistertime(String orgId, Date executeTime) {
         // Returns false only when registertime is strictly after executeTime, so an equal instant
         // passes. A blank orgId, a failed lookup or a missing registertime also pass.
-        boolean isSuss = true;
+        boolean isSuccess = true;
         if (StringUtil.isNotBlank(orgId)) {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
@@ -121,7 +121,7 @@ public class RequestValidator {
                 }
             }
         }
-        return isSuss;
+        return isSuccess;
     }
 
 

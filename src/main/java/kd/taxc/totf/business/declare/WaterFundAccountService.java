@@ -91,9 +91,9 @@ public class WaterFundAccountService {
      * value getData puts in the map.
      */
     private static Boolean hasAccount(Long orgid, Date startdate, Date enddate) {
-        QFilter q1 = new QFilter("org", "=", orgid);
-        QFilter q2 = new QFilter("startdate", "=", startdate);
-        QFilter q3 = new QFilter("enddate", "=", DateUtils.getDayFirst(enddate));
-        return QueryServiceHelper.exists(TOTF_WATER_FUND, new QFilter[] {q1, q2, q3});
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter startFilter = new QFilter("startdate", "=", startdate);
+        QFilter endFilter = new QFilter("enddate", "=", DateUtils.getDayFirst(enddate));
+        return QueryServiceHelper.exists(TOTF_WATER_FUND, new QFilter[] {orgFilter, startFilter, endFilter});
     }
 }

@@ -30,10 +30,10 @@ public class WhsyjsfAccountService {
 	 * "0096". Returns an empty list when the query fails or returns no data.
 	 */
 	private static List<DynamicObject> getTaxCard(Long orgid) {
-		TaxResult<List<DynamicObject>> rst = TaxcMainDataServiceHelper
+		TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper
 				.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgid));
-		if (rst.isSuccess() && EmptyCheckUtils.isNotEmpty(rst.getData())) {
-			DynamicObject taxcMain = rst.getData().get(0);
+		if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
+			DynamicObject taxcMain = result.getData().get(0);
 			return taxcMain.getDynamicObjectCollection("qtsfentity").stream()
 					.filter(d -> "0096".equals(d.getString("collectrate.number"))).collect(Collectors.toList());
 		}
@@ -86,9 +86,9 @@ public class WhsyjsfAccountService {
 	 * date.
 	 */
 	private static Boolean hasAccount(Long orgid, Date startdate, Date enddate) {
-		QFilter q1 = new QFilter("org", QCP.equals, orgid);
-		QFilter q2 = new QFilter("startdate", QCP.equals, startdate);
-		QFilter q3 = new QFilter("enddate", QCP.equals, DateUtils.getDayFirst(enddate));
-		return QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[] { q1, q2, q3 });
+		QFilter orgFilter = new QFilter("org", QCP.equals, orgid);
+		QFilter startFilter = new QFilter("startdate", QCP.equals, startdate);
+		QFilter endFilter = new QFilter("enddate", QCP.equals, DateUtils.getDayFirst(enddate));
+		return QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[] { orgFilter, startFilter, endFilter });
 	}
 }

@@ -40,9 +40,9 @@ public class WhsyjsfDeclareService {
 		DynamicObject taxMain = null;
 		// The model's org field must be set. The tax office lookup uses its id, not orgId.
 		DynamicObject org = (DynamicObject) model.getValue(ORG);
-		TaxResult<DynamicObject> rst = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
-		if (rst.isSuccess() && EmptyCheckUtils.isNotEmpty(rst.getData())) {
-			taxMain = rst.getData();
+		TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
+		if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
+			taxMain = result.getData();
 			model.setValue(TAXOFFICE, taxMain.getLong("taxoffice.id"));
 		}
 		//获取纳税期限
@@ -76,13 +76,13 @@ public class WhsyjsfDeclareService {
 			taxofficeid = taxMain.getLong("taxoffice.id");
 		}
 		
-		QFilter q1 = new QFilter(ORG,QCP.equals, orgId);
-    	QFilter q2 = new QFilter("type",QCP.equals, "whsyjsf");
-    	QFilter q3 = new QFilter("skssqz",QCP.equals, enddate).and(new QFilter("skssqq",QCP.equals, startdate));
-    	QFilter q4 = new QFilter("taxauthority",QCP.equals, taxofficeid);
+		QFilter orgFilter = new QFilter(ORG,QCP.equals, orgId);
+    	QFilter typeFilter = new QFilter("type",QCP.equals, "whsyjsf");
+    	QFilter periodFilter = new QFilter("skssqz",QCP.equals, enddate).and(new QFilter("skssqq",QCP.equals, startdate));
+    	QFilter taxauthorityFilter = new QFilter("taxauthority",QCP.equals, taxofficeid);
     	
         DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx",
-        		"id,billno,declaredate,taxauthority", new QFilter[] { q1, q2, q3, q4 });
+        		"id,billno,declaredate,taxauthority", new QFilter[] { orgFilter, typeFilter, periodFilter, taxauthorityFilter });
         // An existing declaration with the same org, type, period and tax authority is reused. It
         // opens read-only unless the form's declaredate differs from the stored one.
         if (nsrxx != null) {

@@ -126,16 +126,16 @@ public class TysbDeclareServiceImpl implements IDeclareService {
                 }
                 //2.水利基金：本模板上期不存在而另一模板上期存在时，不生成本期
                 if (zspm.equals(ZspmEnum.DFSLJSJJ.getName())) {
-                    boolean prePeriodExists1 = TysbServiceHelper.queryPrePeriodExists(templateType,
+                    boolean prePeriodExists = TysbServiceHelper.queryPrePeriodExists(templateType,
                             Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
                     // Check the counterpart template for the same prior period.
-                    String temp = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
-                    boolean prePeriodExists2 = TysbServiceHelper.queryPrePeriodExists(temp,
+                    String otherTemplateType = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
+                    boolean otherPrePeriodExists = TysbServiceHelper.queryPrePeriodExists(otherTemplateType,
                             Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
                     // Skip only when this template had no prior period and the other template had
                     // one. When neither had one, as in a first period, both templates still
                     // generate.
-                    if (!prePeriodExists1 && prePeriodExists2) {
+                    if (!prePeriodExists && otherPrePeriodExists) {
                         continue;
                     }
                 }
@@ -488,9 +488,9 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             //水利基金存在台账时带上品目id
             if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(object.getString("collectrate.id"))) {
                 // The ledger is queried only to decide whether the row carries zspmId.
-                DynamicObject dynamicObjects = WaterFundServiceHelper.querySljjAccount(orgid, start, end,
+                DynamicObject waterFundAccount = WaterFundServiceHelper.querySljjAccount(orgid, start, end,
                         object.getString("collectrate.id"), taxoffice, null);
-                if (Objects.nonNull(dynamicObjects)) {
+                if (Objects.nonNull(waterFundAccount)) {
                     resultMap.put("zspmId", object.getString("collectrate.id"));
                 }
             }

@@ -30,20 +30,19 @@ public class WhsyjsfDeclareServiceImpl implements IDeclareService {
 	@Override
 	public DeclareRequestModel builderRequestModel(List<DynamicObject> qtsfEntitys, String orgId,
 			String templateType, Date declareDate, Object taxoffice,String taxcatetory) {
-		// Despite its name, this is the first day of the declaration month itself.
-		Date preMonth = DateUtils.getFirstDateOfMonth(declareDate);
+		Date monthStart = DateUtils.getFirstDateOfMonth(declareDate);
 		DeclareRequestModel requestModel = new DeclareRequestModel();
 		DynamicObject qtsfEntity = qtsfEntitys.get(0);
 		
-		Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(preMonth, qtsfEntity.getString("taxperiod"));
+		Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(monthStart, qtsfEntity.getString("taxperiod"));
 		if(map.isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("文化事业建设费申报没有符合的征收品目", "WhsyjsfDeclareServiceImpl_0",
 					"taxc-totf", new Object[0]));
 		}
 		Date startdate = map.get("startdate");
 		Date enddate = map.get("enddate");
-		DynamicObject dyo = YbnsrService.queryYbnsr(orgId, templateType, DateUtils.format(startdate), DateUtils.format(enddate), null);
-		if (dyo != null) {
+		DynamicObject existingDeclaration = YbnsrService.queryYbnsr(orgId, templateType, DateUtils.format(startdate), DateUtils.format(enddate), null);
+		if (existingDeclaration != null) {
 			throw new KDBizException(ResManager.loadKDString("该组织已存在对应属期的文化事业建设费申报数据", "WhsyjsfDeclareServiceImpl_1",
 					"taxc-totf", new Object[0]));
 		}

@@ -25,13 +25,13 @@ public class TysbServiceHelper {
         // inclusive, so any day in that month selects the same declarations.
         Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(declaredate);
         Date lastDateOfMonth = DateUtils.getLastDateOfMonth(declaredate);
-        QFilter q1 = new QFilter("declaredate", ">=", firstDateOfMonth);
-        QFilter q2 = new QFilter("declaredate", "<=", lastDateOfMonth);
-        QFilter q3 = new QFilter("org", "=", orgid);
-        QFilter q4 = new QFilter("taxauthority", "=", taxoffice);
-        QFilter q5 = new QFilter("type", "=", templateType);
+        QFilter startFilter = new QFilter("declaredate", ">=", firstDateOfMonth);
+        QFilter endFilter = new QFilter("declaredate", "<=", lastDateOfMonth);
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter taxauthorityFilter = new QFilter("taxauthority", "=", taxoffice);
+        QFilter typeFilter = new QFilter("type", "=", templateType);
         DynamicObjectCollection objects = QueryServiceHelper.query("totf_tysb_declare_main", "id",
-                new QFilter[]{q1, q2,q3,q4,q5});
+                new QFilter[]{startFilter, endFilter,orgFilter,taxauthorityFilter,typeFilter});
         // Returns an empty list, not null, when nothing matches.
         return objects.stream().map(d -> {
             return d.getLong("id");
