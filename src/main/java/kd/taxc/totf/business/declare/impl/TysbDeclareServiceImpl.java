@@ -347,8 +347,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
         List<Long> zszmList = new ArrayList<>();
         boolean zerodeclare = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare", Long.parseLong(orgid));
         boolean zerodeclare_czljcl = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_czljcl", Long.parseLong(orgid));
-        // Start with an empty collection so the mapping save at line 317 gets no source rows under
-        // zero declaration or without a license.
+        // Start with an empty collection so the mapping save below gets no source rows under zero
+        // declaration or without a license.
         DynamicObjectCollection accountList = new DynamicObjectCollection();
         //城镇垃圾处理费核算
         if (String.valueOf(ZspmConstant.ID_CZLJCLF_ZPSM).equals(zspmId)) {
@@ -386,8 +386,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
         if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(zspmId) ||
                 String.valueOf(ZspmConstant.ID_DWFHF_ZPSM).equals(zspmId)) {
             if (zerodeclare) {
-                // A zero-declaration row omits the project name, while the ledger-backed row at
-                // line 331 carries it.
+                // A zero-declaration row omits the project name, while the ledger-backed row below
+                // carries it.
                 setDataBlank(orgid, taxofficeId, qtsfEntity, maps, start, end, null);
             } else {
                 if (hasLicense) {
