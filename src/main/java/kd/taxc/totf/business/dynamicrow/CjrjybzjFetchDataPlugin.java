@@ -35,14 +35,14 @@ public class CjrjybzjFetchDataPlugin extends AbstractDynamicListBasePlugin {
         Date skssqz = DateUtils.stringToDate(bussinessParamsVo.getExtendParams().get("skssqz").toString());
         // With no org or tax authority, an empty list is returned and no row is produced.
         if(StringUtils.isNotEmpty(orgId) && StringUtils.isNotEmpty(taxauthority)){
-            QFilter q1 = new QFilter("org", "=", Long.valueOf(orgId));
-            QFilter q2 = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
+            QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
+            QFilter taxofficeFilter = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
             // Only records whose whole period lies inside skssqq..skssqz are read.
-            QFilter q3 = new QFilter("startdate", ">=", skssqq);
-            QFilter q4 = new QFilter("enddate", "<=", skssqz);
+            QFilter startFilter = new QFilter("startdate", ">=", skssqq);
+            QFilter endFilter = new QFilter("enddate", "<=", skssqz);
             DynamicObjectCollection account = QueryServiceHelper.query("totf_employment_fund",
                     "id,startdate,enddate,salary,staffnumbernew,ratio,disablednumbernew,averagesalary,bqynse,deductionamount,bqyjse,bqybtse",
-                    new QFilter[]{q1, q2, q3, q4});
+                    new QFilter[]{orgFilter, taxofficeFilter, startFilter, endFilter});
             if(account.size()>0){
                 BigDecimal salary = BigDecimal.ZERO;
                 BigDecimal staffnumber = BigDecimal.ZERO;
@@ -50,7 +50,7 @@ public class CjrjybzjFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 BigDecimal disablednumber = BigDecimal.ZERO;
                 BigDecimal deductionamount = BigDecimal.ZERO;
                 BigDecimal bqyjse = BigDecimal.ZERO;
-                Date date = skssqq;
+                Date latestEnddate = skssqq;
                 // Salary, deduction amount and bqyjse are summed over all records. Staff number,
                 // ratio and disabled count come from a single record.
                 for(DynamicObject object : account){
@@ -61,8 +61,8 @@ public class CjrjybzjFetchDataPlugin extends AbstractDynamicListBasePlugin {
                     // A record must end strictly after the latest end date seen so far, which
                     // starts at skssqq. On ties the earliest record in query order wins. If every
                     // record ends on or before skssqq, those three fields stay zero.
-                    if(date!=null && enddate!=null && enddate.compareTo(date)>0){
-                        date = enddate;
+                    if(latestEnddate!=null && enddate!=null && enddate.compareTo(latestEnddate)>0){
+                        latestEnddate = enddate;
                         staffnumber = object.getBigDecimal("staffnumbernew");
                         ratio = object.getBigDecimal("ratio");
                         disablednumber = object.getBigDecimal("disablednumbernew");

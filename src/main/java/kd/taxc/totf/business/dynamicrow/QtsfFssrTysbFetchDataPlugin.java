@@ -47,22 +47,22 @@ public class QtsfFssrTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                     // taxauthority is not checked here. It must be a numeric string, or
                     // Long.valueOf throws.
                     if(null!=orgId && null!=startdate && null!=enddate) {
-                        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgId));
-                        QFilter q2 = new QFilter("startdate", "=", DateUtils.stringToDate(startdate));
-                        QFilter q3 = new QFilter("enddate", "=", DateUtils.stringToDate(enddate));
-                        QFilter q4 = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
+                        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
+                        QFilter startFilter = new QFilter("startdate", "=", DateUtils.stringToDate(startdate));
+                        QFilter endFilter = new QFilter("enddate", "=", DateUtils.stringToDate(enddate));
+                        QFilter taxofficeFilter = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
                         // Matches water fund records with sbbid 0 or with this declaration's
                         // sbbid.
-                        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbId);
-                        DynamicObjectCollection object = QueryServiceHelper.query("totf_water_fund",
+                        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbId);
+                        DynamicObjectCollection waterFundAccounts = QueryServiceHelper.query("totf_water_fund",
                                 "id,taxableitem,deductionamount,taxdeduction,billno",
-                                new QFilter[]{q1, q2, q3, q4, q5});
-                        if(object!=null && object.size()>0){
-                            map.put("totf_sjfzsf_dtb#yjfjs",object.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO,BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#jmse",object.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO,BigDecimal::add));
+                                new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter, sbbIdFilter});
+                        if(waterFundAccounts!=null && waterFundAccounts.size()>0){
+                            map.put("totf_sjfzsf_dtb#yjfjs",waterFundAccounts.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO,BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#jmse",waterFundAccounts.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO,BigDecimal::add));
                             // The deduction code is taken from the first returned record only.
-                            map.put("totf_sjfzsf_dtb#deductioncode",object.get(0).get("taxdeduction"));
-                            SourceOperateHelper.saveMappingData("totf_water_fund",sbbId,object);
+                            map.put("totf_sjfzsf_dtb#deductioncode",waterFundAccounts.get(0).get("taxdeduction"));
+                            SourceOperateHelper.saveMappingData("totf_water_fund",sbbId,waterFundAccounts);
                         }else{
                             // With no records only yjfjs is reset. jmse and deductioncode keep
                             // whatever the JSON held.

@@ -54,20 +54,20 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                     String startdate = (String)map.get("totf_sjfzsf_dtb#startdate");
                     String enddate = (String)map.get("totf_sjfzsf_dtb#enddate");
                     if(null!=orgId && null!=startdate && null!=enddate) {
-                        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgId));
-                        QFilter q2 = new QFilter("startdate", "=", DateUtils.stringToDate(startdate));
-                        QFilter q3 = new QFilter("enddate", "=", DateUtils.stringToDate(enddate));
-                        QFilter q4 = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
+                        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
+                        QFilter startFilter = new QFilter("startdate", "=", DateUtils.stringToDate(startdate));
+                        QFilter endFilter = new QFilter("enddate", "=", DateUtils.stringToDate(enddate));
+                        QFilter taxofficeFilter = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
                         // Matches records with sbbid 0 or with this declaration's sbbid.
-                        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
-                        DynamicObjectCollection object = QueryServiceHelper.query("totf_water_fund",
+                        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
+                        DynamicObjectCollection waterFundAccounts = QueryServiceHelper.query("totf_water_fund",
                                 "id,taxableitem,deductionamount,taxdeduction,billno",
-                                new QFilter[]{q1, q2, q3, q4, q5});
-                        if(object!=null && object.size()>0){
-                            map.put("totf_sjfzsf_dtb#ysx",object.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO,BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#jmse",object.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO,BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#deductioncode",object.get(0).get("taxdeduction"));
-                            SourceOperateHelper.saveMappingData("totf_water_fund",sbbid,object);
+                                new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter, sbbIdFilter});
+                        if(waterFundAccounts!=null && waterFundAccounts.size()>0){
+                            map.put("totf_sjfzsf_dtb#ysx",waterFundAccounts.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO,BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#jmse",waterFundAccounts.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO,BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#deductioncode",waterFundAccounts.get(0).get("taxdeduction"));
+                            SourceOperateHelper.saveMappingData("totf_water_fund",sbbid,waterFundAccounts);
                         }else{
                             // With no records only ysx is reset. jmse keeps its JSON value and
                             // deductioncode stays 0L.
@@ -78,14 +78,14 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                     String startdate = (String)map.get("totf_sjfzsf_dtb#startdate");
                     String enddate = (String)map.get("totf_sjfzsf_dtb#enddate");
                     if(null!=orgId && null!=startdate && null!=enddate) {
-                        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgId));
-                        QFilter q2 = new QFilter("startdate", ">=", DateUtils.stringToDate2(startdate));
-                        QFilter q3 = new QFilter("enddate", "<=", DateUtils.stringToDate2(enddate));
-                        QFilter q4 = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
-                        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
+                        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
+                        QFilter startFilter = new QFilter("startdate", ">=", DateUtils.stringToDate2(startdate));
+                        QFilter endFilter = new QFilter("enddate", "<=", DateUtils.stringToDate2(enddate));
+                        QFilter taxofficeFilter = new QFilter("taxoffice", "=", Long.valueOf(taxauthority));
+                        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid);
                         DynamicObjectCollection results = QueryServiceHelper.query("totf_embankment_account",
                                 "id,taxableitem,deductitem,taxrate,quickdeduction,taxdeduction,deductionamount,zzsdeducttype,zzsdeductrate,bqyjse,startdate",
-                                new QFilter[]{q1, q2, q3, q4,q5});
+                                new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter,sbbIdFilter});
                         if (CollectionUtils.isNotEmpty(results)){
                             // Amount fields and quickdeduction are summed. taxrate, taxdeduction,
                             // zzsdeducttype and zzsdeductrate come from getlastNotEmptyValue.

@@ -37,20 +37,20 @@ public class YsfwjcxmqdFetchDataPlugin extends AbstractDynamicListBasePlugin {
         Long sbbid = Long.parseLong(bussinessParamsVo.getExtendParams().get("sbbid").toString());
 
         // 过滤条件
-        QFilter q1 = new QFilter("org", "=", Long.valueOf((String) extendParams.getOrDefault("orgid", "-1")));
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf((String) extendParams.getOrDefault("orgid", "-1")));
         // Records must lie inside the window. A missing startdate or enddate defaults to
         // 1900-01-01, and a missing orgid or taxoffice to -1.
-        QFilter q2 = new QFilter("startdate", ">=", DateUtils.stringToDate((String) extendParams.getOrDefault("startdate", "1900-01-01"), "yyyy-MM-dd"));
-        QFilter q3 = new QFilter("enddate", "<=", DateUtils.stringToDate((String) extendParams.getOrDefault("enddate", "1900-01-01"), "yyyy-MM-dd"));
-        QFilter q4 = new QFilter("taxoffice", "=", Long.valueOf((String) extendParams.getOrDefault("taxoffice", "-1")));
+        QFilter startFilter = new QFilter("startdate", ">=", DateUtils.stringToDate((String) extendParams.getOrDefault("startdate", "1900-01-01"), "yyyy-MM-dd"));
+        QFilter endFilter = new QFilter("enddate", "<=", DateUtils.stringToDate((String) extendParams.getOrDefault("enddate", "1900-01-01"), "yyyy-MM-dd"));
+        QFilter taxofficeFilter = new QFilter("taxoffice", "=", Long.valueOf((String) extendParams.getOrDefault("taxoffice", "-1")));
         // Keeps records not yet bound to a declaration (0 or null) or already bound to this one.
-        QFilter q5 = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid).or("sbbid", "is null", null);
+        QFilter sbbIdFilter = new QFilter("sbbid", "=", 0L).or("sbbid", "=", sbbid).or("sbbid", "is null", null);
         //获取应税服务扣除项目数据
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(TOTF_TAXABLE_DEDUCT_ITEM,
                 "id,kpfnsrsbh,kpfdwmc,itemname,vouchertype,vouchernumber,amount",
-                new QFilter[]{q1, q2, q3, q4, q5});
+                new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter, sbbIdFilter});
         //获取台账记录
-        DynamicObject whsyjsfObject = BusinessDataServiceHelper.loadSingle(TOTF_WHSYJSF_ACCOUNT,new QFilter[]{q1, q2, q3, q4, q5});
+        DynamicObject whsyjsfObject = BusinessDataServiceHelper.loadSingle(TOTF_WHSYJSF_ACCOUNT,new QFilter[]{orgFilter, startFilter, endFilter, taxofficeFilter, sbbIdFilter});
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject dynamicObject : dynamicObjects) {
             HashMap<String, Object> map = new HashMap<>();

@@ -119,39 +119,39 @@ public class TaxableListQueryServiceHelper {
     }
 
     private static Map<String,List<DynamicObject>> queryDeclareEntry(List<Long> orgList, List<String> declareCategories,Map<String, Map<String, Date>> skssqzMap) {
-        QFilter q1 = new QFilter("org", QCP.in, orgList);
+        QFilter orgFilter = new QFilter("org", QCP.in, orgList);
         // Every category other than WHSYJSF falls into one group, so all of them share a single
         // query.
         Map<String, List<String>> declareCategoryMap = declareCategories.stream().collect(Collectors.groupingBy(declareCategoryGroupFunction()));
         Map<String,List<DynamicObject>> declareEntryMap = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : declareCategoryMap.entrySet()) {
             if (TaxableListEnum.WHSYJSF.getSbbCategory().equals(entry.getKey())) {
-                QFilter qFilter = null;
+                QFilter periodFilter = null;
                 // The filter ORs every period range, including the count range, where start and
-                // end both equal the declare date. getSkssqzMap always adds that entry, so qFilter
-                // is never null here.
+                // end both equal the declare date. getSkssqzMap always adds that entry, so
+                // periodFilter is never null here.
                 for (Map<String, Date>  skssqqz : skssqzMap.values()) {
-                    if (qFilter == null) {
-                        qFilter = new QFilter("skssqq", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("skssqz", QCP.equals, skssqqz.get("skssqz")));
+                    if (periodFilter == null) {
+                        periodFilter = new QFilter("skssqq", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("skssqz", QCP.equals, skssqqz.get("skssqz")));
                     } else {
-                        qFilter = qFilter.or(new QFilter("skssqq", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("skssqz", QCP.equals, skssqqz.get("skssqz"))));
+                        periodFilter = periodFilter.or(new QFilter("skssqq", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("skssqz", QCP.equals, skssqqz.get("skssqz"))));
                     }
                 }
-                QFilter q3 = new QFilter("type", QCP.equals, "whsyjsf");
-                DynamicObjectCollection tcvat_nsrxx = QueryServiceHelper.query("tcvat_nsrxx", "id,org,billno,type,declaredate,taxauthority,skssqq,skssqz,declarestatus,paystatus", new QFilter[]{q1, qFilter, q3});
-                declareEntryMap.put(entry.getKey(), tcvat_nsrxx);
+                QFilter typeFilter = new QFilter("type", QCP.equals, "whsyjsf");
+                DynamicObjectCollection declareEntries = QueryServiceHelper.query("tcvat_nsrxx", "id,org,billno,type,declaredate,taxauthority,skssqq,skssqz,declarestatus,paystatus", new QFilter[]{orgFilter, periodFilter, typeFilter});
+                declareEntryMap.put(entry.getKey(), declareEntries);
             }else {
-                QFilter qFilter = null;
+                QFilter periodFilter = null;
                 for (Map<String, Date>  skssqqz : skssqzMap.values()) {
-                    if (qFilter == null) {
-                        qFilter = new QFilter("entryentity.startdate", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("entryentity.enddate", QCP.equals, skssqqz.get("skssqz")));
+                    if (periodFilter == null) {
+                        periodFilter = new QFilter("entryentity.startdate", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("entryentity.enddate", QCP.equals, skssqqz.get("skssqz")));
                     } else {
-                        qFilter = qFilter.or(new QFilter("entryentity.startdate", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("entryentity.enddate", QCP.equals, skssqqz.get("skssqz"))));
+                        periodFilter = periodFilter.or(new QFilter("entryentity.startdate", QCP.equals, skssqqz.get("skssqq")).and(new QFilter("entryentity.enddate", QCP.equals, skssqqz.get("skssqz"))));
                     }
                 }
-                QFilter q3 = new QFilter("type", QCP.in, Arrays.asList("qtsf_tysbb","qtsf_fsstysbb"));
-                DynamicObjectCollection tcvat_nsrxx = QueryServiceHelper.query("totf_tysb_declare_main", "id,org,billno,type,declaredate,taxauthority,declarestatus,paystatus,entryentity.startdate as skssqq,entryentity.enddate as skssqz,entryentity.zspm as taxtype", new QFilter[]{q1, qFilter, q3});
-                declareEntryMap.put(entry.getKey(), tcvat_nsrxx);
+                QFilter typeFilter = new QFilter("type", QCP.in, Arrays.asList("qtsf_tysbb","qtsf_fsstysbb"));
+                DynamicObjectCollection declareEntries = QueryServiceHelper.query("totf_tysb_declare_main", "id,org,billno,type,declaredate,taxauthority,declarestatus,paystatus,entryentity.startdate as skssqq,entryentity.enddate as skssqz,entryentity.zspm as taxtype", new QFilter[]{orgFilter, periodFilter, typeFilter});
+                declareEntryMap.put(entry.getKey(), declareEntries);
             }
         }
         return declareEntryMap;
@@ -162,8 +162,8 @@ public class TaxableListQueryServiceHelper {
         // populateWhsyjsfDto build the same key, so a match overwrites the generated row instead
         // of adding a second one. On duplicate keys the later row wins.
         Map<String,Map<String,Object>> map = taxableListDtos.stream().collect(Collectors.toMap(dto -> String
-                .format(KEY_FORMAT, dto.get("org"), dto.get("taxcatetory"), dto.get("taxauthority"), DateUtils.format(dto.get("skssqq")), DateUtils.format(dto.get("skssqz"))), Function.identity(), (oldvaule, newvalue) -> {
-            return newvalue;
+                .format(KEY_FORMAT, dto.get("org"), dto.get("taxcatetory"), dto.get("taxauthority"), DateUtils.format(dto.get("skssqq")), DateUtils.format(dto.get("skssqz"))), Function.identity(), (oldValue, newValue) -> {
+            return newValue;
         }));
         for (Map.Entry<String, List<DynamicObject>> entry : declareEntryMap.entrySet()) {
             String type = entry.getKey();
@@ -181,8 +181,8 @@ public class TaxableListQueryServiceHelper {
     private static void populateTyDto(Map<String, Map<String,Object>> map, List<DynamicObject> dynamicObjects) {
         // Several records with the same key collapse, and the last one read is kept.
         Map<String, DynamicObject> dynamicObjectMap = dynamicObjects.stream().collect(Collectors.toMap(object -> String
-                .format(KEY_FORMAT, object.getLong("org"), getTaxcatetory(object.getString("taxtype")), object.getLong("taxauthority"), DateUtils.format(object.getDate("skssqq")), DateUtils.format(object.getDate("skssqz"))), Function.identity(), (oldvaule, newvalue) -> {
-            return newvalue;
+                .format(KEY_FORMAT, object.getLong("org"), getTaxcatetory(object.getString("taxtype")), object.getLong("taxauthority"), DateUtils.format(object.getDate("skssqq")), DateUtils.format(object.getDate("skssqz"))), Function.identity(), (oldValue, newValue) -> {
+            return newValue;
         }));
         for (Map.Entry<String, DynamicObject> objectEntry : dynamicObjectMap.entrySet()) {
             String key = objectEntry.getKey();
@@ -216,8 +216,8 @@ public class TaxableListQueryServiceHelper {
     private static void populateWhsyjsfDto(Map<String, Map<String,Object>> map, List<DynamicObject> dynamicObjects) {
 
         Map<String, DynamicObject> dynamicObjectMap = dynamicObjects.stream().collect(Collectors.toMap(object -> String
-                .format(KEY_FORMAT, object.getLong("org"), BaseTaxCategory.WHSYJSF,  object.getLong("taxauthority"), DateUtils.format(object.getDate("skssqq")), DateUtils.format(object.getDate("skssqz"))), Function.identity(), (oldvaule, newvalue) -> {
-            return newvalue;
+                .format(KEY_FORMAT, object.getLong("org"), BaseTaxCategory.WHSYJSF,  object.getLong("taxauthority"), DateUtils.format(object.getDate("skssqq")), DateUtils.format(object.getDate("skssqz"))), Function.identity(), (oldValue, newValue) -> {
+            return newValue;
         }));
         for (Map.Entry<String, DynamicObject> objectEntry : dynamicObjectMap.entrySet()) {
             String key = objectEntry.getKey();
