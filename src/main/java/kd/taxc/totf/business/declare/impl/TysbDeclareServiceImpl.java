@@ -126,16 +126,16 @@ public class TysbDeclareServiceImpl implements IDeclareService {
                 }
                 //2.水利基金：本模板上期不存在而另一模板上期存在时，不生成本期
                 if (zspm.equals(ZspmEnum.DFSLJSJJ.getName())) {
-                    boolean prePeriodExists1 = TysbServiceHelper.queryPrePeriodExists(templateType,
+                    boolean prePeriodExists = TysbServiceHelper.queryPrePeriodExists(templateType,
                             Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
                     // Check the counterpart template for the same prior period.
-                    String temp = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
-                    boolean prePeriodExists2 = TysbServiceHelper.queryPrePeriodExists(temp,
+                    String otherTemplateType = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
+                    boolean otherPrePeriodExists = TysbServiceHelper.queryPrePeriodExists(otherTemplateType,
                             Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
                     // Skip only when this template had no prior period and the other template had
                     // one. When neither had one, as in a first period, both templates still
                     // generate.
-                    if (!prePeriodExists1 && prePeriodExists2) {
+                    if (!prePeriodExists && otherPrePeriodExists) {
                         continue;
                     }
                 }
@@ -347,8 +347,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
         List<Long> zszmList = new ArrayList<>();
         boolean zerodeclare = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare", Long.parseLong(orgid));
         boolean zerodeclare_czljcl = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_czljcl", Long.parseLong(orgid));
-        // Start with an empty collection so the mapping save at line 317 gets no source rows under
-        // zero declaration or without a license.
+        // Start with an empty collection so the mapping save below gets no source rows under zero
+        // declaration or without a license.
         DynamicObjectCollection accountList = new DynamicObjectCollection();
         //城镇垃圾处理费核算
         if (String.valueOf(ZspmConstant.ID_CZLJCLF_ZPSM).equals(zspmId)) {
@@ -386,8 +386,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
         if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(zspmId) ||
                 String.valueOf(ZspmConstant.ID_DWFHF_ZPSM).equals(zspmId)) {
             if (zerodeclare) {
-                // A zero-declaration row omits the project name, while the ledger-backed row at
-                // line 331 carries it.
+                // A zero-declaration row omits the project name, while the ledger-backed row below
+                // carries it.
                 setDataBlank(orgid, taxofficeId, qtsfEntity, maps, start, end, null);
             } else {
                 if (hasLicense) {
@@ -466,8 +466,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             resultMap.put(String.format("%1$s#%2$s", "totf_sjfzsf_dtb", "zspm"), name);
             resultMap.put(String.format("%1$s#%2$s", "totf_sjfzsf_dtb", "zsxm"), TotfTyDeclare.CcTypeMap.get(object.getLong("collectrate.id")).loadKDString());
             //水土保持补偿费品目需带上品目id
-            if (Arrays.asList(new Long[]{ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
-                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM})
+            if (Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
+                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM)
                     .contains(object.getLong("collectrate.id"))) {
                 resultMap.put("zspmId", object.getString("collectrate.id"));
             }
@@ -488,15 +488,15 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             //水利基金存在台账时带上品目id
             if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(object.getString("collectrate.id"))) {
                 // The ledger is queried only to decide whether the row carries zspmId.
-                DynamicObject dynamicObjects = WaterFundServiceHelper.querySljjAccount(orgid, start, end,
+                DynamicObject waterFundAccount = WaterFundServiceHelper.querySljjAccount(orgid, start, end,
                         object.getString("collectrate.id"), taxoffice, null);
-                if (Objects.nonNull(dynamicObjects)) {
+                if (Objects.nonNull(waterFundAccount)) {
                     resultMap.put("zspmId", object.getString("collectrate.id"));
                 }
             }
             // Soil-conservation items always carry their id on blank rows.
-            if (Arrays.asList(new Long[]{ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
-                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM})
+            if (Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM, ZspmConstant.ID_STBCBCF_JSQSR_ZPSM,
+                    ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM)
                     .contains(object.getLong("collectrate.id"))) {
                 resultMap.put("zspmId", object.getString("collectrate.id"));
             }

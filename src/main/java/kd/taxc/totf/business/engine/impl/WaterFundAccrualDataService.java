@@ -62,8 +62,7 @@ public class WaterFundAccrualDataService {
             try {
                 // The total is built here and returned to the caller; nothing in this class saves
                 // it.
-                BigDecimal totalAmount = calAmount(orgId, orgList, skssqq, skssqz, engineModel, id);
-                return totalAmount;
+                return calAmount(orgId, orgList, skssqq, skssqz, engineModel, id);
             } catch (Throwable t) {
                 h.markRollback();
                 throw new RuntimeException(t);
@@ -128,8 +127,7 @@ public class WaterFundAccrualDataService {
             futures.addAll(calSummaryAccountByOrg(engineModel, id, orgid));
         }
         List<DynamicObject> detailList = EngineTask.getFutureList(futures);
-        BigDecimal totalAmount = WaterFundHelper.calcSumAmountByGroup(detailList);
-        return totalAmount;
+        return WaterFundHelper.calcSumAmountByGroup(detailList);
     }
 
     private static List<Future<Object>> calSummaryAccountByOrg(EngineModel engineModel,  long id, Long orgid) {
@@ -179,8 +177,7 @@ public class WaterFundAccrualDataService {
 
         // The list is handed on but not filled by the helper below.
         List<DynamicObject> prepayDetailList = new ArrayList<>(1);
-        BigDecimal taxableitem = setPrepayDetailList(rootOrgId, startDate, endDate, prepayDetailList, accountList, id);
-        return taxableitem;
+        return setPrepayDetailList(rootOrgId, startDate, endDate, prepayDetailList, accountList, id);
     }
 
 
@@ -189,9 +186,9 @@ public class WaterFundAccrualDataService {
         // first month is counted, but one starting before the quarter is not. Example: bases 100
         // and 50 inside the period, plus 30 outside, sum to 150. If nothing matches, the result is
         // zero.
-        Optional<BigDecimal> reduce = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 && endDate.compareTo(s.getDate("enddate")) >= 0).map(e-> e.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
-        if (reduce.isPresent()){
-            return reduce.get();
+        Optional<BigDecimal> prepayBaseTotal = accountList.stream().filter(s -> startDate.compareTo(s.getDate("startdate")) <= 0 && endDate.compareTo(s.getDate("enddate")) >= 0).map(e-> e.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
+        if (prepayBaseTotal.isPresent()){
+            return prepayBaseTotal.get();
         }
         return BigDecimal.ZERO;
     }
