@@ -229,7 +229,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
         }
         String zspmNumber = zspmJsonObject.getString(NUMBER);
         String orgNumber = orgJsonObject.getString(NUMBER);
-        Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+        Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
         // Only the first tax main record for the organisation is used, in checkData.
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgId));
         if (!result.isSuccess() || EmptyCheckUtils.isEmpty(result.getData())) {

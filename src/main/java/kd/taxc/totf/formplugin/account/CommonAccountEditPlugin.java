@@ -315,7 +315,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             Map<String, LocaleString> collect = property.getComboItems().stream().collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
             // Saving needs the org to exist in tax main data. This uses isTaxcMainByOrgId, not the
             // taxpayer variant used when the bill is created.
-            if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
                 getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CommonAccountEditPlugin_7", "taxc-totf", new Object[0]));
                 args.setCancel(true);
                 return;

@@ -197,7 +197,7 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 			MessageBoxOptions options = MessageBoxOptions.OKCancel;
 			String msg = ResManager.loadKDString("是否删除所选数据的减免性质代码及其减免税额？","WaterFundAccountListPlugin_4","taxc-totf", new Object[0]);
 			// The answer is handled in confirmCallBack. Only Yes clears the codes.
-			this.getView().showConfirm(msg, (String) "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
+			this.getView().showConfirm(msg, "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 	 * code, only a tip is shown.
 	 */
 	private void deleteJmCode() {
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		DynamicObject[] selectRows = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
 				EntityMetadataCache.getDataEntityType("totf_water_fund"));
@@ -256,7 +256,7 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 		ListSelectedRow row = returnData.get(0);
 		Long jmcodeId = (Long) row.getPrimaryKeyValue();
 		String jmcodeNumber = row.getNumber();
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
 				EntityMetadataCache.getDataEntityType("totf_water_fund"));

@@ -60,7 +60,7 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(ORG, COLLECTIONDATE, BTN_SAVE);
-        BasedataEdit orgF7 = (BasedataEdit)this.getControl(ORG);
+        BasedataEdit orgF7 = this.getControl(ORG);
         orgF7.addBeforeF7SelectListener(this);
     }
 
@@ -202,7 +202,7 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
             return;
         }
         String msg = ResManager.loadKDString("台账生成成功", "WaterFundAutoCollectFormPlugin_5", "taxc-totf", new Object[0]);
-        DynamicObject entity = (DynamicObject)this.getModel().getEntryEntity(ENTRYENTITY).get(0);
+        DynamicObject entity = this.getModel().getEntryEntity(ENTRYENTITY).get(0);
         String orgid = ((DynamicObject)this.getModel().getValue(ORG)).getString("id");
         Date startdate = entity.getDate(ENTITY_STARTDATE);
         Date enddate = entity.getDate(ENTITY_ENDDATE);

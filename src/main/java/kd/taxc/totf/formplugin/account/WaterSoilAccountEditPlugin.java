@@ -157,18 +157,18 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 					"WaterSoilAccountEditPlugin_10", "taxc-totf", new Object[0]));
 			checkDate(args, ResManager.loadKDString("“税（费）款所属期起”应早于“税（费）款所属期止”。",
 					"WaterSoilAccountEditPlugin_11", "taxc-totf", new Object[0]));
-			Long orgId = (Long) Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
+			Long orgId = Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
 					.map(s -> s.getLong(ID)).orElseGet(() -> 0L);
 
-			String orgName = (String) Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
+			String orgName = Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
 					.map(s -> s.getString("name")).orElseGet(() -> "");
-			Long zspmId = (Long) Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM))
+			Long zspmId = Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM))
 					.map(s -> s.getLong(ID)).orElseGet(() -> 0L);
 			Date start = (Date) this.getModel().getValue("startdate");
 			Date end = (Date) this.getModel().getValue("enddate");
 			//校验纳税主体信息
-			if (!((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId)
-					.getData()).booleanValue()) {
+			if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId)
+					.getData().booleanValue()) {
 				this.getView().showErrorNotification(ResManager.loadKDString(
             "当前税务组织未审核或不可用，无法执行当前操作。", "WaterSoilAccountEditPlugin_0", "taxc-totf", new Object[0]));
 				args.setCancel(true);

@@ -61,7 +61,7 @@ public class WhsyjsfAccountAutoCollectFormPlugin extends AbstractLicenseCheckFor
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(ORG, COLLECTIONDATE, BTN_SAVE);
-        BasedataEdit orgF7 = (BasedataEdit) this.getControl(ORG);
+        BasedataEdit orgF7 = this.getControl(ORG);
         orgF7.addBeforeF7SelectListener(this);
     }
 
@@ -217,7 +217,7 @@ public class WhsyjsfAccountAutoCollectFormPlugin extends AbstractLicenseCheckFor
             return;
         }
         String msg = "";
-        DynamicObject entity = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(0);
+        DynamicObject entity = getModel().getEntryEntity(ENTRYENTITY).get(0);
         // Org is read without a null check. A row exists only if org was set when updateFormEntity
         // last ran.
         String orgid = ((DynamicObject) getModel().getValue(ORG)).getString("id");

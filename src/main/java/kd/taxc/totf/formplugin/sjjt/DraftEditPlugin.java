@@ -97,9 +97,9 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit accountorgBase = (BasedataEdit) this.getView().getControl(ACCOUNTORG);
+        BasedataEdit accountorgBase = this.getView().getControl(ACCOUNTORG);
         accountorgBase.addBeforeF7SelectListener(this);
-        BasedataEdit base = (BasedataEdit) getView().getControl(ORG);
+        BasedataEdit base = getView().getControl(ORG);
         base.addBeforeF7SelectListener(this);
 
         addItemClickListeners(new String[]{"tbmain"});
@@ -428,7 +428,7 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
             return;
         }
         TaxTypeEnum taxTypeEnum = TaxTypeEnum.get(taxtype);
-        EntryGrid grid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid grid = this.getControl(ENTRYENTITY);
 
         if (TaxTypeEnum.TAXTYPE_026 == taxTypeEnum) {
             // 减除项改为减除额
@@ -478,7 +478,7 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
 
     // 设置tip提示
     private void createTip(String key, String msg) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         // The tip is a map of the form {type: text, content: {zh_CN: msg}}, set as the column's
         // tips property.
         Map m = new HashMap(16);
