@@ -60,7 +60,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     private static final String TOTF_WATERFUND_DETAIL = "totf_waterfund_detail";
     private String TABLE_ACCOUNT;
     private String TABLE_DETAIL;
-    private static String TABLIE_DETAIL_ADJUST = "totf_accountdetail_adjust";
+    private static String TABLE_DETAIL_ADJUST = "totf_accountdetail_adjust";
 
     @Override
     public void initialize() {
@@ -299,7 +299,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                 // The water fund account uses totf_accountdetail_adjust. Every other account table
                 // uses totf_whsydetail_adjust.
                 if(tableaccount.equals(TOTF_WATER_FUND)){
-                    entityname = TABLIE_DETAIL_ADJUST;
+                    entityname = TABLE_DETAIL_ADJUST;
                 }else {
                     entityname = "totf_whsydetail_adjust";
                 }

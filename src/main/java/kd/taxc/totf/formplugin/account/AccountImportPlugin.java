@@ -120,8 +120,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 if ("0086".equals(zspmJsonObject.getString(NUMBER))) {
                     // A missing parameter value counts as not zero-declared. Each of the two item
                     // numbers is checked against its own parameter, and other item numbers pass.
-                    Boolean zereDeclare = (Boolean) zerodeclareGhjfMap.get(org.getLong("id"));
-                    if (zereDeclare != null && zereDeclare) {
+                    Boolean zeroDeclare = (Boolean) zerodeclareGhjfMap.get(org.getLong("id"));
+                    if (zeroDeclare != null && zeroDeclare) {
                         logger.fail()
                                 .log(
                                         index,
@@ -131,8 +131,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
                         continue;
                     }
                 } else if ("0087".equals(zspmJsonObject.getString(NUMBER))) {
-                    Boolean zereDeclare = (Boolean) zerodeclareGhcbjMap.get(org.getLong("id"));
-                    if (zereDeclare != null && zereDeclare) {
+                    Boolean zeroDeclare = (Boolean) zerodeclareGhcbjMap.get(org.getLong("id"));
+                    if (zeroDeclare != null && zeroDeclare) {
                         logger.fail()
                                 .log(
                                         index,
@@ -145,8 +145,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
             } else if ("totf_jsxzsyxsf_account".equals(entity)) {
                 // For this ledger, every item is checked against the urban waste fee
                 // zero-declaration parameter.
-                Boolean zereDeclare = (Boolean) zerodeclareCzljclMap.get(org.getLong("id"));
-                if (zereDeclare != null && zereDeclare) {
+                Boolean zeroDeclare = (Boolean) zerodeclareCzljclMap.get(org.getLong("id"));
+                if (zeroDeclare != null && zeroDeclare) {
                     logger.fail()
                             .log(
                                     index,
@@ -360,9 +360,9 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 message.append(ResManager.loadKDString("如按期申报税（费）款所属期起必须为月初第一天，如按次申报费款所属期起等于费款所属期止。", "AccountImportPlugin_12", "taxc-totf", new Object[0]));
                 return true;
             }
-            int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
-            int dayOfDate2 = DateUtils.getDayOfDate(enddate);
-            if (dayOfDate1 != dayOfDate2) {
+            int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
+            int endDay = DateUtils.getDayOfDate(enddate);
+            if (lastDayOfMonth != endDay) {
                 message.append(ResManager.loadKDString("如按期申报税（费）款所属期止必须为月末最后一天，如按次申报费款所属期起等于费款所属期止。", "AccountImportPlugin_13", "taxc-totf", new Object[0]));
                 return true;
             }

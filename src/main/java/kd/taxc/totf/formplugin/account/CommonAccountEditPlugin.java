@@ -205,9 +205,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 Long orgId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
                 Long zspmId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
                 //征期代码
-                Optional<DynamicObject> cardRowOpt1 = OtherIncomeService.getCardRow(orgId,zspmId, (Date) this.getModel().getValue(STARTDATE), (Date) this.getModel().getValue(ENDDATE));
-                if (cardRowOpt1.isPresent()) {
-                    String payperiod = cardRowOpt1.get().getString("taxperiod");
+                Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, (Date) this.getModel().getValue(STARTDATE), (Date) this.getModel().getValue(ENDDATE));
+                if (cardRowOpt.isPresent()) {
+                    String payperiod = cardRowOpt.get().getString("taxperiod");
                     if ("count".equals(payperiod)) {   //按次
                         this.getModel().setValue(STARTDATE, newValue);
                         this.getModel().setValue(ENDDATE, newValue);
@@ -234,8 +234,8 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 //征期代码
                 Date start = (Date) this.getModel().getValue(STARTDATE);
                 Date end = (Date) this.getModel().getValue(ENDDATE);
-                Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
-                if (!cardRowOpt2.isPresent()) {
+                Optional<DynamicObject> periodCardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
+                if (!periodCardRowOpt.isPresent()) {
                     this.getModel().setValue("payperiod", null);
                     if ("totf_jsxzsyxsf_account".equals(entityName)) {
                         this.getModel().setValue("zszm", null);
@@ -246,9 +246,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 }
                 // Saved on the bill so that the save checks can compare it with the span of the
                 // dates.
-                this.getModel().setValue("payperiod", cardRowOpt2.get().getString("taxperiod"));
+                this.getModel().setValue("payperiod", periodCardRowOpt.get().getString("taxperiod"));
                 if ("totf_jsxzsyxsf_account".equals(entityName)) {
-                    this.getModel().setValue("zszm", cardRowOpt2.get().getLong("collectitem_id"));
+                    this.getModel().setValue("zszm", periodCardRowOpt.get().getLong("collectitem_id"));
                 }
             }
         }
@@ -301,7 +301,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             //校验是否审核&&是否可用
             Long orgId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String orgName = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getString("name")).orElseGet(() -> "");
-            Long taxofficed = Optional.ofNullable((DynamicObject) (this.getModel().getValue(TAXOFFICE))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
+            Long taxofficeId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(TAXOFFICE))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             Long zspmId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String zspmName = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getString("name")).orElseGet(() -> "");
             Date start = (Date) this.getModel().getValue(STARTDATE);
@@ -321,8 +321,8 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 return;
             }
             //征期代码
-            Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
-            if (!cardRowOpt2.isPresent()) {
+            Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
+            if (!cardRowOpt.isPresent()) {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置“进行维护。", "CommonAccountEditPlugin_13", "taxc-totf", new Object[0]), orgName));
                 args.setCancel(true);
                 return;
@@ -355,7 +355,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 //新增状态
                 OperationStatus status = getView().getFormShowParameter().getStatus();
                 if (OperationStatus.ADDNEW.equals(status)) {
-                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficed, zspmId,start,end);
+                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId,start,end);
                     if (optional.isPresent()) {
                         getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "CommonAccountEditPlugin_10", "taxc-totf", new Object[0]), optional.get().getString("billno")));
                         args.setCancel(true);

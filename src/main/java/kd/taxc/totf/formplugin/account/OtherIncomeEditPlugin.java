@@ -50,7 +50,7 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
                 .map(s -> s.getLong("id"))
                 .orElseGet(() -> 0L);
         // 主管税务机关
-        Long taxofficed = Optional.ofNullable((DynamicObject)this.getModel().getValue("taxoffice"))
+        Long taxofficeId = Optional.ofNullable((DynamicObject)this.getModel().getValue("taxoffice"))
                 .map(s -> s.getLong("id"))
                 .orElseGet(() -> 0L);
         //征收品目
@@ -59,11 +59,11 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
                 .orElseGet(() -> 0L);
         // Any of org, tax office or zspm that is missing defaults to 0, and then nothing is
         // changed.
-        if(orgId == 0L || taxofficed == 0L || zspmId == 0L){
+        if(orgId == 0L || taxofficeId == 0L || zspmId == 0L){
             return;
         }
         // 查询是否存在最近的申报账套
-        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficed,zspmId);
+        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId,zspmId);
 
         Map<String, Date> last = new HashMap<>(16);
         Optional<DynamicObject> cardRowOpt;

@@ -114,10 +114,10 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
             }
 
             //零申报校验
-            Boolean zereDeclare = (Boolean) zerodeclareSljsjjMap.get(org.getLong("id"));
+            Boolean zeroDeclare = (Boolean) zerodeclareSljsjjMap.get(org.getLong("id"));
             // A null flag means the parameter is absent for this org, and the row goes on.
-            if (zereDeclare != null) {
-                if (zereDeclare) {
+            if (zeroDeclare != null) {
+                if (zeroDeclare) {
                     logger.fail().log(index, String.format(ResManager.loadKDString("“%s”的“水利建设基金”为核定零申报，不能引入台账。",
                                                                                   "WaterFundImportPlugin_3", "taxc-totf", new Object[0]), org.getString("name")));
                     iterator.remove();

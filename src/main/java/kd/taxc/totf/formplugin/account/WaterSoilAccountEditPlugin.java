@@ -177,8 +177,8 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 
 			// Saving also requires a card row for this org, item and period. The 0 defaults above
 			// only apply if the required checks were bypassed.
-			Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId, zspmId, start, end);
-			if (!cardRowOpt2.isPresent()) {
+			Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, start, end);
+			if (!cardRowOpt.isPresent()) {
 				this.getView()
 						.showErrorNotification(String.format(ResManager.loadKDString(
                 "当前税务组织“%s”未设置相关征收品目，请前往“基础设置“进行维护。", "WaterSoilAccountEditPlugin_2", "taxc-totf", new Object[0]), orgName));
