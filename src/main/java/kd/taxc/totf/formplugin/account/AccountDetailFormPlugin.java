@@ -437,9 +437,9 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         if(!"totf_stbcbcf_detail".equals(entryname)){
             String mappingid = (String) customParams.get("mappingid");
             QFilter qFilter = new QFilter("mappingid", "=", Long.parseLong(mappingid));
-            QFilter entrytypeFilter = new QFilter("taxaccountserialno", "=", serialno);
+            QFilter serialnoFilter = new QFilter("taxaccountserialno", "=", serialno);
             filters = new QFilter[]{orgFilter, startFilter, endFilter,qFilter,
-                    ruleFilter, entrytypeFilter};
+                    ruleFilter, serialnoFilter};
         }else {
             filters = new QFilter[]{orgFilter, startFilter, endFilter,
                     ruleFilter};

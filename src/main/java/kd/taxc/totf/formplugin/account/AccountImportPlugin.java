@@ -254,9 +254,9 @@ public class AccountImportPlugin extends BatchImportPlugin {
         if (!Objects.isNull(zszmJsonObject)) {
             //按项目名称查询征收子目
             String zszmProjectname = zszmJsonObject.getString("projectname");
-            DynamicObjectCollection zspmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id",
+            DynamicObjectCollection zszmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id",
                     new QFilter[]{new QFilter("projectname", "=", zszmProjectname)});
-            zspmObjs.forEach(s -> {
+            zszmObjs.forEach(s -> {
                 zszmIds.add(s.getLong("id"));
             });
         }
@@ -352,7 +352,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
      * checking.
      */
     private boolean taxLimitCheck(String entityName, StringBuilder message, Date startdate, Date enddate, StringBuilder taxlimit) {
-        String monthNum = "";
+        String periodType = "";
         //按期申报税款所属期起都是每月第一天  按期申报税款所属期止都是每月最后一天  自然月
         if ("totf_embankment_account".equals(entityName) || startdate.compareTo(enddate) != 0) {
             int dayOfDate = DateUtils.getDayOfDate(startdate);
@@ -367,29 +367,29 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 return true;
             }
             // Only differences of 1, 3, 6 or 12 map to a period kind; any other difference leaves
-            // monthNum blank and fails below. Only whether a kind was found matters, since the
+            // periodType blank and fails below. Only whether a kind was found matters, since the
             // kind itself is not returned.
             int monthDiff = DateUtils.getMonthDiff(startdate, enddate);
             switch (monthDiff) {
                 case TAXLIMIT_MONTH:
-                    monthNum = "month";
+                    periodType = "month";
                     break;
                 case TAXLIMIT_SEASON:
-                    monthNum = "season";
+                    periodType = "season";
                     break;
                 case TAXLIMIT_HALF_YEAR:
-                    monthNum = "halfyear";
+                    periodType = "halfyear";
                     break;
                 case TAXLIMIT_YEAR:
-                    monthNum = "year";
+                    periodType = "year";
                     break;
                 default:
                     break;
             }
         } else {
-            monthNum = "count";
+            periodType = "count";
         }
-        if (StringUtils.isBlank(monthNum)) {
+        if (StringUtils.isBlank(periodType)) {
             message.append(ResManager.loadKDString("税（费）款所属期起止范围必须是整月、整季、半年、整年、按次(费款所属期起等于费款所属期止)。", "AccountImportPlugin_14", "taxc-totf", new Object[0]));
             return true;
         }

@@ -433,8 +433,8 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
         // as zsxm still save. The exception stops every later check in beforeDoOperation.
         DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
         if (properties.containsKey(field)) {
-            Object org = getModel().getValue(field);
-            if (org == null) {
+            Object value = getModel().getValue(field);
+            if (value == null) {
                 args.setCancel(true);
                 throw new KDBizException(msg);
             }
@@ -455,9 +455,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
         } else {
             //纳税组织
             Long currUserId = RequestContext.get().getCurrUserId();
-            Long orgid = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
-            if (orgid != null) {
-                this.getModel().setValue(ORG, orgid);
+            Long defaultOrgId = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
+            if (defaultOrgId != null) {
+                this.getModel().setValue(ORG, defaultOrgId);
             }
         }
     }

@@ -43,9 +43,9 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //监听免税减税性质代码的触发事件
-        BasedataEdit bill = this.getControl("taxdeduction");
+        BasedataEdit taxdeduction = this.getControl("taxdeduction");
         // Registering this plugin lets beforeF7Select narrow the taxdeduction picker.
-        bill.addBeforeF7SelectListener(this);
+        taxdeduction.addBeforeF7SelectListener(this);
     }
 
     @Override

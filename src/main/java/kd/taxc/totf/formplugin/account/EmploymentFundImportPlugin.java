@@ -30,7 +30,7 @@ public class EmploymentFundImportPlugin extends BatchImportPlugin {
     /**
      * A line feed follows each message, so several errors on one row print on separate lines.
      */
-    private final static Character tabLine = (char) 0x0A;
+    private final static Character lineFeed = (char) 0x0A;
 
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
@@ -115,20 +115,20 @@ public class EmploymentFundImportPlugin extends BatchImportPlugin {
     }
 
     private static void errorMsg(StringBuilder errors, String msg) {
-        errors.append(msg).append(tabLine);
+        errors.append(msg).append(lineFeed);
     }
 
-    private static void setDefaultValue(JSONObject dynamicObject) {
+    private static void setDefaultValue(JSONObject rowData) {
         // Averagesalary = salary / staff count, rounded to 2 decimals with HALF_UP. For example,
         // 1000000 / 30 = 33333.33. Both are read as checkNumeric accepts them, thousands separators
         // included, and a missing value counts as zero. With a staff count of zero or less, the
         // imported averagesalary is kept.
-        BigDecimal staffnumbers = Optional.ofNullable(dynamicObject.getString("staffnumbernew")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
-        BigDecimal salary = Optional.ofNullable(dynamicObject.getString("salary")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
-        BigDecimal averagesalary = dynamicObject.getBigDecimal("averagesalary");
+        BigDecimal staffnumbers = Optional.ofNullable(rowData.getString("staffnumbernew")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
+        BigDecimal salary = Optional.ofNullable(rowData.getString("salary")).map(v -> new BigDecimal(v.replaceAll(",", ""))).orElse(BigDecimal.ZERO);
+        BigDecimal averagesalary = rowData.getBigDecimal("averagesalary");
         if ((staffnumbers.compareTo(BigDecimal.ZERO) > 0)) {
             averagesalary = salary.divide(staffnumbers, 2, RoundingMode.HALF_UP);
-            dynamicObject.put("averagesalary", averagesalary);
+            rowData.put("averagesalary", averagesalary);
         }
     }
 

@@ -65,22 +65,22 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
         // 查询是否存在最近的申报账套
         Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId,zspmId);
 
-        Map<String, Date> last = new HashMap<>(16);
+        Map<String, Date> period = new HashMap<>(16);
         Optional<DynamicObject> cardRowOpt;
         // With an earlier account, the "next" period after its start is looked up. Without one,
         // the card row's tax period gives the "last" period relative to today.
         if(optional.isPresent()){
             DynamicObject object = optional.get();
             String taxLimit = DateUtils.getTaxLimit( object.getDate("startdate"), object.getDate("enddate"));
-            last = OtherIncomeService.getStartOrEndByType(taxLimit, "next", object.getDate("startdate"));
-            cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, last.get("startdate"), last.get("enddate"));
+            period = OtherIncomeService.getStartOrEndByType(taxLimit, "next", object.getDate("startdate"));
+            cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, period.get("startdate"), period.get("enddate"));
         }else {
             cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId );
             if(cardRowOpt.isPresent()){
-                // If the first card lookup is empty, last stays empty and the block below is
+                // If the first card lookup is empty, period stays empty and the block below is
                 // skipped.
-                last = OtherIncomeService.getStartOrEndByType(cardRowOpt.get().getString("taxperiod"), "last", new Date());
-                cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, last.get("startdate"), last.get("enddate"));
+                period = OtherIncomeService.getStartOrEndByType(cardRowOpt.get().getString("taxperiod"), "last", new Date());
+                cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, period.get("startdate"), period.get("enddate"));
             }
         }
         // 当年申报期限
@@ -88,8 +88,8 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
             // Payperiod is set even when the dates below are cleared.
             this.getModel().setValue("payperiod", cardRowOpt.get().getString("taxperiod"));
             // 上期申报
-            Date start = last.get("startdate");
-            Date end = last.get("enddate");
+            Date start = period.get("startdate");
+            Date end = period.get("enddate");
             // 条件->上期申报包含在当年申报有效期内
             // 当年申报有效期
             Date effectivestart = cardRowOpt.get().getDate("effectivestart");

@@ -330,7 +330,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         Optional<DynamicObject> optional = Arrays.stream(adjustDetails)
                 .filter(s -> s.getLong("taxorg") == (taxorg != null ? taxorg.getLong("id") : 0L) && s.getLong(RULEID) == ruleid)
                 .findFirst();
-        return optional.map(objects -> objects.getString("adjustexplain")).orElse(null);
+        return optional.map(adjust -> adjust.getString("adjustexplain")).orElse(null);
     }
 
     /**

@@ -238,10 +238,10 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 		List<DynamicObject> taxDeductionList = Arrays.stream(selectRows)
 				.filter(e -> e.getDynamicObject("taxdeduction") != null).collect(Collectors.toList());
 		if (CollectionUtils.isNotEmpty(taxDeductionList)) {
-			for (DynamicObject taxDeduction : taxDeductionList) {
-				taxDeduction.set("deductionamount", BigDecimal.ZERO);
-				taxDeduction.set("bqybtse", taxDeduction.getBigDecimal("amount"));
-				taxDeduction.set("taxdeduction", 0L);
+			for (DynamicObject waterFund : taxDeductionList) {
+				waterFund.set("deductionamount", BigDecimal.ZERO);
+				waterFund.set("bqybtse", waterFund.getBigDecimal("amount"));
+				waterFund.set("taxdeduction", 0L);
 			}
 			SaveServiceHelper.save(taxDeductionList.toArray(new DynamicObject[]{}));
 			this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。","WaterFundAccountListPlugin_7","taxc-totf", new Object[0]));

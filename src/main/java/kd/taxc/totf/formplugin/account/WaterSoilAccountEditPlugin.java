@@ -494,7 +494,7 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 			return new ArrayList<>();
 		}
 		//水土保持补偿费相关的征收品目
-		List<Long> zspmId= Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM,ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM);
+		List<Long> zspmIds= Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM,ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM);
 		//获取其他税费卡片下的征收品目明细
 		DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
 		if (CollectionUtils.isEmpty(qtsfentity)) {
@@ -506,7 +506,7 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 		}
 		//过滤出水土保持补偿费相关的征收品目
 		return qtsfentity.stream()
-				.filter(e -> zspmId.contains(e.getLong("collectrate.id")))
+				.filter(e -> zspmIds.contains(e.getLong("collectrate.id")))
 				.collect(Collectors.toList());
 	}
 
@@ -545,8 +545,8 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 		DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
 		// Fields absent from the entity type are skipped rather than treated as empty.
 		if (properties.containsKey(field)) {
-			Object org = this.getModel().getValue(field);
-			if (org == null) {
+			Object value = this.getModel().getValue(field);
+			if (value == null) {
 				args.setCancel(true);
 				throw new KDBizException(msg);
 			}

@@ -176,10 +176,10 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
         DynamicObject[] selectRows = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TOTF_WHSYJSF_ACCOUNT));
         List<DynamicObject> taxDeductionList = Arrays.stream(selectRows).filter(e -> e.getDynamicObject("taxdeduction") != null).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(taxDeductionList)) {
-            for (DynamicObject taxDeduction : taxDeductionList) {
-                taxDeduction.set("deductionamount", BigDecimal.ZERO);
-                taxDeduction.set("bqybtse", taxDeduction.getBigDecimal("amount"));
-                taxDeduction.set("taxdeduction", 0L);
+            for (DynamicObject whsyjsfaccount : taxDeductionList) {
+                whsyjsfaccount.set("deductionamount", BigDecimal.ZERO);
+                whsyjsfaccount.set("bqybtse", whsyjsfaccount.getBigDecimal("amount"));
+                whsyjsfaccount.set("taxdeduction", 0L);
             }
             SaveServiceHelper.save(taxDeductionList.toArray(new DynamicObject[0]));
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "WhsyjsfAccountListPlugin_3", "taxc-totf"));

@@ -28,47 +28,47 @@ public class jsxzsyxsfAccountEditPlugin extends CommonAccountEditPlugin {
     @Override
     protected void setDefaultProperty() {
         String entityName = this.getModel().getDataEntityType().getName();
-        Long org = Optional.ofNullable((DynamicObject)this.getModel().getValue("org"))
+        Long orgId = Optional.ofNullable((DynamicObject)this.getModel().getValue("org"))
                 .map(o -> o.getLong("id"))
                 .orElseGet(() -> 0L);
-        Long taxoffice = Optional.ofNullable((DynamicObject)this.getModel().getValue("taxoffice"))
+        Long taxofficeId = Optional.ofNullable((DynamicObject)this.getModel().getValue("taxoffice"))
                 .map(o -> o.getLong("id"))
                 .orElseGet(() -> 0L);
-        Long zspm = Optional.ofNullable((DynamicObject)this.getModel().getValue("zspm"))
+        Long zspmId = Optional.ofNullable((DynamicObject)this.getModel().getValue("zspm"))
                 .map(o -> o.getLong("id"))
                 .orElseGet(() -> 0L);
         // Any missing key (a null reference maps to 0) skips all defaulting, leaving the form's
         // values untouched.
-        if(org == 0 || taxoffice == 0 || zspm == 0){
+        if(orgId == 0 || taxofficeId == 0 || zspmId == 0){
             return;
         }
-        Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount(entityName, org, taxoffice, zspm);
+        Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId);
         // Stays empty when no account and no card row exist; it is then never read, because
         // cardRowOpt is absent.
-        Map<String, Date> last = new HashMap<>(16);
+        Map<String, Date> period = new HashMap<>(16);
         Optional<DynamicObject> cardRowOpt;
         if(existsAccountOpt.isPresent()){
             // continue with the period following the existing account
             DynamicObject exists = existsAccountOpt.get();
             // The period length comes from the existing account's own start and end dates.
             String limit = DateUtils.getTaxLimit(exists.getDate("startdate"), exists.getDate("enddate"));
-            last = OtherIncomeService.getStartOrEndByType(limit, "next", exists.getDate("startdate"));
-            cardRowOpt = OtherIncomeService.getCardRow(org, zspm, last.get("startdate"), last.get("enddate"));
+            period = OtherIncomeService.getStartOrEndByType(limit, "next", exists.getDate("startdate"));
+            cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, period.get("startdate"), period.get("enddate"));
         } else {
             // no account yet: use the previous period relative to today
-            cardRowOpt = OtherIncomeService.getCardRow(org, zspm);
+            cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId);
             if(cardRowOpt.isPresent()){
                 // The first card row only supplies the tax period; the row is queried again for
                 // the exact computed period, which may not exist.
-                last = OtherIncomeService.getStartOrEndByType(cardRowOpt.get().getString("taxperiod"), "last", new Date());
-                cardRowOpt = OtherIncomeService.getCardRow(org, zspm, last.get("startdate"), last.get("enddate"));
+                period = OtherIncomeService.getStartOrEndByType(cardRowOpt.get().getString("taxperiod"), "last", new Date());
+                cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, period.get("startdate"), period.get("enddate"));
             }
         }
         if(cardRowOpt.isPresent()){
             this.getModel().setValue("payperiod", cardRowOpt.get().getString("taxperiod"));
             this.getModel().setValue("zszm", cardRowOpt.get().getLong("collectitem_id"));
-            Date init_start = last.get("startdate");
-            Date init_end = last.get("enddate");
+            Date init_start = period.get("startdate");
+            Date init_end = period.get("enddate");
             Date effectivestart = cardRowOpt.get().getDate("effectivestart");
             Date effectiveend = cardRowOpt.get().getDate("effectiveend");
             // The computed period is applied only when it lies wholly inside the card row's

@@ -497,10 +497,10 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
     private void doSetTaxOrg(Long orgId) {
         // 新建单据 获取组织并设置默认值
         long currUserId = RequestContext.get().getCurrUserId();
-        Long orgid = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
+        Long defaultOrgId = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
         // A null default leaves ORG empty, so later steps that depend on ORG skip their work.
-        if (orgid != null) {
-            this.getModel().setValue(ORG, orgid);
+        if (defaultOrgId != null) {
+            this.getModel().setValue(ORG, defaultOrgId);
         }
     }
 
@@ -524,8 +524,8 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
     // 基础校验
     public void check(BeforeDoOperationEventArgs args, String field, String msg) {
         // Only null counts as empty. The operation is cancelled and then aborted by the exception.
-        Object org = this.getModel().getValue(field);
-        if (org == null) {
+        Object value = this.getModel().getValue(field);
+        if (value == null) {
             args.setCancel(true);
             throw new KDBizException(msg);
         }
