@@ -436,9 +436,9 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         // totf_stbcbcf_detail 不按mappingid和流水号过滤
         if(!"totf_stbcbcf_detail".equals(entryname)){
             String mappingid = (String) customParams.get("mappingid");
-            QFilter qFilter = new QFilter("mappingid", "=", Long.parseLong(mappingid));
+            QFilter mappingFilter = new QFilter("mappingid", "=", Long.parseLong(mappingid));
             QFilter serialnoFilter = new QFilter("taxaccountserialno", "=", serialno);
-            filters = new QFilter[]{orgFilter, startFilter, endFilter,qFilter,
+            filters = new QFilter[]{orgFilter, startFilter, endFilter,mappingFilter,
                     ruleFilter, serialnoFilter};
         }else {
             filters = new QFilter[]{orgFilter, startFilter, endFilter,

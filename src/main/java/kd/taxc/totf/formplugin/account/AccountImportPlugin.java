@@ -164,11 +164,11 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 DynamicObject zspm = QueryServiceHelper.queryOne("tpo_zspm", "taxtype.number",
                         new QFilter[]{new QFilter("number", "=", zspmNumber)});
                 String taxdeductionNumber = taxdeduction.getString("number");
-                DynamicObject object = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number",
+                DynamicObject taxDeductionObj = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number",
                         new QFilter[]{new QFilter("number", "=", taxdeductionNumber)});
                 //减免性质的税种要与征收品目的税种一致
-                if (object == null || zspm == null
-                        || !object.getString("taxcategory.number").equals(zspm.getString("taxtype.number"))) {
+                if (taxDeductionObj == null || zspm == null
+                        || !taxDeductionObj.getString("taxcategory.number").equals(zspm.getString("taxtype.number"))) {
                     logger.fail()
                             .log(index,
                                     String.format(ResManager.loadKDString("减免性质代码不符合要求", "AccountImportPlugin_7", "taxc-totf", new Object[0]) , org.getString("name")));
@@ -269,10 +269,10 @@ public class AccountImportPlugin extends BatchImportPlugin {
         }
         String taxofficeNumber = taxofficeJsonObject.getString(NUMBER);
         //判断是否有交集
-        DynamicObjectCollection dynamicObjects = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
+        DynamicObjectCollection intersections = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
         // A non-empty result means an existing ledger overlaps this range. Messages accumulate, so
         // this can follow messages already added by checkData.
-        if (!CollectionUtils.isEmpty(dynamicObjects)) {
+        if (!CollectionUtils.isEmpty(intersections)) {
             String msg = ResManager.loadKDString("“税务组织” “征收品目” %s “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "AccountImportPlugin_21", "taxc-totf", new Object[0]);
             if ("totf_jsxzsyxsf_account".equals(entityName)) {
                 message.append(String.format(msg, ResManager.loadKDString("“征收子目”", "AccountImportPlugin_22", "taxc-totf", new Object[0])));

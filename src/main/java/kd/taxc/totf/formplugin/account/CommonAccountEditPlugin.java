@@ -355,9 +355,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 //新增状态
                 OperationStatus status = getView().getFormShowParameter().getStatus();
                 if (OperationStatus.ADDNEW.equals(status)) {
-                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId,start,end);
-                    if (optional.isPresent()) {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "CommonAccountEditPlugin_10", "taxc-totf", new Object[0]), optional.get().getString("billno")));
+                    Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId,start,end);
+                    if (existsAccountOpt.isPresent()) {
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "CommonAccountEditPlugin_10", "taxc-totf", new Object[0]), existsAccountOpt.get().getString("billno")));
                         args.setCancel(true);
                         return;
                     }

@@ -63,16 +63,16 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
             return;
         }
         // 查询是否存在最近的申报账套
-        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId,zspmId);
+        Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId,zspmId);
 
         Map<String, Date> period = new HashMap<>(16);
         Optional<DynamicObject> cardRowOpt;
         // With an earlier account, the "next" period after its start is looked up. Without one,
         // the card row's tax period gives the "last" period relative to today.
-        if(optional.isPresent()){
-            DynamicObject object = optional.get();
-            String taxLimit = DateUtils.getTaxLimit( object.getDate("startdate"), object.getDate("enddate"));
-            period = OtherIncomeService.getStartOrEndByType(taxLimit, "next", object.getDate("startdate"));
+        if(existsAccountOpt.isPresent()){
+            DynamicObject exists = existsAccountOpt.get();
+            String taxLimit = DateUtils.getTaxLimit( exists.getDate("startdate"), exists.getDate("enddate"));
+            period = OtherIncomeService.getStartOrEndByType(taxLimit, "next", exists.getDate("startdate"));
             cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, period.get("startdate"), period.get("enddate"));
         }else {
             cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId );

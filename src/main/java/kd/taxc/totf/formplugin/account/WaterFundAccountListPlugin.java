@@ -114,13 +114,13 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 		BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
 		ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
 		Long pkid = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne(TOTF_WATER_FUND, "id,org,startdate,enddate,declaration,prepaytype,sourcedata",
+		DynamicObject waterFund = QueryServiceHelper.queryOne(TOTF_WATER_FUND, "id,org,startdate,enddate,declaration,prepaytype,sourcedata",
 				new QFilter[] { new QFilter("id", QCP.equals, pkid) });
-		if (dynamicObject == null) {
+		if (waterFund == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("您要读取的水利建设基金台账数据在系统中不存在，可能已经被删除。", "WaterFundAccountListPlugin_0", "taxc-totf", new Object[0]));
 			return;
 		}
-		String sourcedata = dynamicObject.getString("sourcedata");
+		String sourcedata = waterFund.getString("sourcedata");
 		if ("taxableitem".equals(fieldName)) {
 			// Rows entered by hand or imported have no drill-down. The click is cancelled and
 			// nothing opens.
@@ -137,17 +137,17 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 			customParams.put("pkid", pkid);
 			// The summary record's own id is passed as serialno. The detail form matches it
 			// against taxaccountserialno.
-			customParams.put(SERIALNO, dynamicObject.getString("id"));
-			customParams.put(ORG_ID, dynamicObject.getString("org"));
-			customParams.put(STARTDATE, dynamicObject.getString(STARTDATE));
-			customParams.put(ENDDATE, dynamicObject.getString(ENDDATE));
+			customParams.put(SERIALNO, waterFund.getString("id"));
+			customParams.put(ORG_ID, waterFund.getString("org"));
+			customParams.put(STARTDATE, waterFund.getString(STARTDATE));
+			customParams.put(ENDDATE, waterFund.getString(ENDDATE));
 			customParams.put("table_account", TOTF_WATER_FUND);
 			customParams.put("table_detail", "totf_waterfund_detail");
 			customParams.put("ruletype", "waterfund");
 			param.setCustomParams(customParams);
 			// A blank prepaytype opens the org list form. Otherwise the single-record detail form
 			// opens.
-			param.setFormId(StringUtil.isBlank(dynamicObject.getString("prepaytype")) ? TOTF_ACCOUNT_ORGLIST : "totf_wafund_account_detai");
+			param.setFormId(StringUtil.isBlank(waterFund.getString("prepaytype")) ? TOTF_ACCOUNT_ORGLIST : "totf_wafund_account_detai");
 			param.getOpenStyle().setShowType(ShowType.NonModal);
 			// Closing the opened form refreshes the list through closedCallBack.
 			param.setCloseCallBack(new CloseCallBack(this, BTN_HYPERLINK));
@@ -258,9 +258,9 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 		String jmcodeNumber = row.getNumber();
 		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
+		DynamicObject[] waterFunds = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
 				EntityMetadataCache.getDataEntityType("totf_water_fund"));
-		for (DynamicObject waterFund : dynamicObjects) {
+		for (DynamicObject waterFund : waterFunds) {
 			// By default the deduction comes from calcDeductionAmount with "1". The two listed
 			// codes instead take amount × 0.10 at 2 decimal places, e.g. 850.00 gives 85.00.
 			BigDecimal deductionamount = WaterFundHelper.calcDeductionAmount(waterFund.getBigDecimal("amount"), "1");
@@ -272,7 +272,7 @@ public class WaterFundAccountListPlugin extends AbstractListPlugin {
 			waterFund.set("bqybtse", BigDecimalUtil.subtractObject(waterFund.getBigDecimal("amount"), deductionamount));
 			waterFund.set("taxdeduction", jmcodeId);
 		}
-		SaveServiceHelper.save(dynamicObjects);
+		SaveServiceHelper.save(waterFunds);
 		this.getView().showSuccessNotification(ResManager.loadKDString("更新减免性质代码成功。","WaterFundAccountListPlugin_1","taxc-totf", new Object[0]));
 		billList.refresh();
 	}

@@ -192,10 +192,10 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
             }
 
             // 期间相交校验
-            Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount("totf_water_fund", org.getLong("id"), taxofficeExist.getLong("id"),
+            Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount("totf_water_fund", org.getLong("id"), taxofficeExist.getLong("id"),
                     ZspmConstant.ID_DFSLJSJJ_ZPSM, startdate, enddate);
-            if (optional.isPresent()) {
-                logger.fail().log(index, String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "WaterFundImportPlugin_11", "taxc-totf", new Object[0]), optional.get().getString("billno")));
+            if (existsAccountOpt.isPresent()) {
+                logger.fail().log(index, String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "WaterFundImportPlugin_11", "taxc-totf", new Object[0]), existsAccountOpt.get().getString("billno")));
                 iterator.remove();
                 continue;
             }

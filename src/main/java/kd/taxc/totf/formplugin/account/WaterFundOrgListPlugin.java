@@ -88,13 +88,13 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
 
             // 查询明细数据
-            DynamicObjectCollection dynamicObjects = WaterFundServiceHelper.queryWaterFundDetails(serialno,
+            DynamicObjectCollection detailDatas = WaterFundServiceHelper.queryWaterFundDetails(serialno,
                     null, null, startdate, enddate);
             // 按组织、mappingid、所属期分组
-            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
-            DynamicObject object = QueryServiceHelper.queryOne("totf_water_fund", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
-            if (object != null){
-                rate = object.getBigDecimal("rate");
+            groupedDetailDatas = detailDatas.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            DynamicObject account = QueryServiceHelper.queryOne("totf_water_fund", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
+            if (account != null){
+                rate = account.getBigDecimal("rate");
             }
         }else{
             // 查询调整数据
@@ -104,13 +104,13 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
 
             // 查询明细数据
-            DynamicObjectCollection dynamicObjects = WhsyjsfAccountServiceHelper.queryAccountDetails(serialno,
+            DynamicObjectCollection detailDatas = WhsyjsfAccountServiceHelper.queryAccountDetails(serialno,
                     null, null, startdate, enddate);
             // 按组织、mappingid、所属期分组
-            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
-            DynamicObject object = QueryServiceHelper.queryOne("totf_whsyjsf_account", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
-            if (object != null){
-                rate = object.getBigDecimal("rate");
+            groupedDetailDatas = detailDatas.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            DynamicObject account = QueryServiceHelper.queryOne("totf_whsyjsf_account", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
+            if (account != null){
+                rate = account.getBigDecimal("rate");
             }
         }
         // Values are set inside beginInit/endInit, and the grid is redrawn once with updateView

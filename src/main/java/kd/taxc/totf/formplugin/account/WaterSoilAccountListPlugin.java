@@ -32,14 +32,14 @@ public class WaterSoilAccountListPlugin extends AbstractListPlugin {
             if (StringUtils.equals(fieldName, "zspm.name")) {
                 DynamicObjectCollection zspm = QueryServiceHelper.query("tpo_zspm", "id,name",
                         new QFilter[] {new QFilter("number", "in", Arrays.asList("301760101", "301760102", "301760103", "301760190"))});
-                List<ComboItem> list = ((CommonFilterColumn) filterColumn).getComboItems();
-                list.clear();
-                for (DynamicObject object : zspm) {
+                List<ComboItem> comboItems = ((CommonFilterColumn) filterColumn).getComboItems();
+                comboItems.clear();
+                for (DynamicObject zspmRow : zspm) {
                     ComboItem comboItem = new ComboItem();
-                    comboItem.setId(object.getString("id"));
-                    comboItem.setCaption(new LocaleString(object.getString("name")));
-                    comboItem.setValue(object.getString("id"));
-                    list.add(comboItem);
+                    comboItem.setId(zspmRow.getString("id"));
+                    comboItem.setCaption(new LocaleString(zspmRow.getString("name")));
+                    comboItem.setValue(zspmRow.getString("id"));
+                    comboItems.add(comboItem);
                 }
             }
         }

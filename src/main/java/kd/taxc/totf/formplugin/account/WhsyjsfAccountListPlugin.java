@@ -88,21 +88,21 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(TOTF_WHSYJSF_ACCOUNT, "id,org,startdate,enddate,sbbid.billstatus,sbbid.declarestatus", new QFilter[]{new QFilter("id", "=", pkid)});
+        DynamicObject whsyjsfaccount = QueryServiceHelper.queryOne(TOTF_WHSYJSF_ACCOUNT, "id,org,startdate,enddate,sbbid.billstatus,sbbid.declarestatus", new QFilter[]{new QFilter("id", "=", pkid)});
         FormShowParameter param = new FormShowParameter();
         Map<String, Object> customParams = new HashMap<>();
         customParams.put("pkid", pkid);
         // serialno carries the same id as pkid, but as a string.
-        customParams.put(SERIALNO, dynamicObject.getString("id"));
-        customParams.put(ORG_ID, dynamicObject.getString("org"));
-        customParams.put(STARTDATE, dynamicObject.getString(STARTDATE));
-        customParams.put(ENDDATE, dynamicObject.getString(ENDDATE));
+        customParams.put(SERIALNO, whsyjsfaccount.getString("id"));
+        customParams.put(ORG_ID, whsyjsfaccount.getString("org"));
+        customParams.put(STARTDATE, whsyjsfaccount.getString(STARTDATE));
+        customParams.put(ENDDATE, whsyjsfaccount.getString(ENDDATE));
         customParams.put("table_account", TOTF_WHSYJSF_ACCOUNT);
         customParams.put("table_detail", "totf_whsyjsf_detail");
         customParams.put("ruletype", "waterfund");
         customParams.put("source", "whsyjsf");
-        customParams.put("sbbBillStatus", dynamicObject.getString("sbbid.billstatus"));
-        customParams.put("sbbDeclareStatus", dynamicObject.getString("sbbid.declarestatus"));
+        customParams.put("sbbBillStatus", whsyjsfaccount.getString("sbbid.billstatus"));
+        customParams.put("sbbDeclareStatus", whsyjsfaccount.getString("sbbid.declarestatus"));
         param.setCustomParams(customParams);
         param.setFormId(TOTF_ACCOUNT_ORGLIST);
         param.getOpenStyle().setShowType(ShowType.NonModal);
@@ -218,11 +218,11 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
         Long jmcodeId = (Long) row.getPrimaryKeyValue();
         BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TOTF_WHSYJSF_ACCOUNT));
-        for (DynamicObject whsyjsfaccount : dynamicObjects) {
+        DynamicObject[] whsyjsfaccounts = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TOTF_WHSYJSF_ACCOUNT));
+        for (DynamicObject whsyjsfaccount : whsyjsfaccounts) {
             whsyjsfaccount.set("taxdeduction", jmcodeId);
         }
-        SaveServiceHelper.save(dynamicObjects);
+        SaveServiceHelper.save(whsyjsfaccounts);
         this.getView().showSuccessNotification(ResManager.loadKDString("更新减免性质代码成功。", "WhsyjsfAccountListPlugin_5", "taxc-totf"));
         billList.refresh();
     }
