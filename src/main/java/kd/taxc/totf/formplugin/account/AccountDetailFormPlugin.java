@@ -159,7 +159,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         Optional<DynamicObject> optional = adjustDetails.stream()
                 .filter(s -> Objects.equals(s.getLong(RULEID), 0L) && s.getString("serialno").equals(serialno))
                 .findFirst();
-        DynamicObject dynamicObject = optional.isPresent() ? optional.get() : null;
+        DynamicObject manualAdjust = optional.isPresent() ? optional.get() : null;
 
         // The manual card is always the last card row, and selectRowsChange relies on this. A
         // stored adjustment with ruleid 0 belongs to this card.
@@ -169,8 +169,8 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         // amount is set before totalamount and adjustamount, so a change handler that reads this
         // row's amount finds zero rather than an empty value.
         getModel().setValue("amount", BigDecimal.ZERO, rowIndex);
-        getModel().setValue("totalamount", dynamicObject != null ? dynamicObject.getBigDecimal("totalamount") : BigDecimal.ZERO, rowIndex);
-        getModel().setValue("adjustamount", dynamicObject != null ? dynamicObject.getBigDecimal("adjustamount") : BigDecimal.ZERO, rowIndex);
+        getModel().setValue("totalamount", manualAdjust != null ? manualAdjust.getBigDecimal("totalamount") : BigDecimal.ZERO, rowIndex);
+        getModel().setValue("adjustamount", manualAdjust != null ? manualAdjust.getBigDecimal("adjustamount") : BigDecimal.ZERO, rowIndex);
 
         BigDecimal sumamount = WaterFundHelper.calcSumAmountByGroup(genericObjects);
         getModel().setValue("sumamount", sumamount);
@@ -319,20 +319,20 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                     // deleted first. Each save therefore replaces the set rather than adding
                     // duplicates.
                     deleteDetailAdjust(serialno, orgid, mappingid, skssqq, skssqz,entityname);
-                    for (DynamicObject dynamicObject : entryentitycard) {
-                        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entityname));
-                        object.set(RULEID, dynamicObject.getLong(RULEID));
-                        object.set("serialno", dynamicObject.getString("serialno"));
-                        object.set("titlename", dynamicObject.getString("titlename"));
-                        object.set("taxitem", dynamicObject.getString("taxitem"));
-                        object.set("amount", dynamicObject.getBigDecimal("amount"));
-                        object.set("adjustamount", dynamicObject.getBigDecimal("adjustamount"));
-                        object.set("totalamount", dynamicObject.getBigDecimal("totalamount"));
-                        object.set(ORG, orgid);
-                        object.set("mappingid", mappingid);
-                        object.set(SKSSQQ, skssqq);
-                        object.set(SKSSQZ, skssqz);
-                        datas.add(object);
+                    for (DynamicObject card : entryentitycard) {
+                        DynamicObject adjust = new DynamicObject(EntityMetadataCache.getDataEntityType(entityname));
+                        adjust.set(RULEID, card.getLong(RULEID));
+                        adjust.set("serialno", card.getString("serialno"));
+                        adjust.set("titlename", card.getString("titlename"));
+                        adjust.set("taxitem", card.getString("taxitem"));
+                        adjust.set("amount", card.getBigDecimal("amount"));
+                        adjust.set("adjustamount", card.getBigDecimal("adjustamount"));
+                        adjust.set("totalamount", card.getBigDecimal("totalamount"));
+                        adjust.set(ORG, orgid);
+                        adjust.set("mappingid", mappingid);
+                        adjust.set(SKSSQQ, skssqq);
+                        adjust.set(SKSSQZ, skssqz);
+                        datas.add(adjust);
                     }
                     // The bill is recalculated from the form's adjusted sum, not from the records
                     // saved below.
@@ -352,22 +352,22 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
      */
     private void updateSummary(String serialno, String orgid, String mappingid, BigDecimal adjustsumamount, Object billid,String tableaccount) {
         // 重新计算并保存台账主单金额
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(billid, TABLE_ACCOUNT);
-        if (object != null) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(billid, TABLE_ACCOUNT);
+        if (account != null) {
             if(tableaccount.equals(TOTF_WATER_FUND)){
                 BigDecimal amountWithoutOrg = WaterFundServiceHelper.calcWaterFundDetailAmountsWithoutOrg(serialno, orgid, mappingid);
                 BigDecimal adjustAmountWithoutOrg = AccountDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg(serialno, orgid, mappingid);
                 // The taxable amount is the form sum plus the two helper results, rounded half up
                 // to 2 places. For example, 120 + 300.5 + 0.004 = 420.504 becomes 420.50.
                 BigDecimal taxableitem = BigDecimalUtil.addObjects(adjustsumamount, amountWithoutOrg, adjustAmountWithoutOrg).setScale(2, RoundingMode.HALF_UP);
-                WaterFundHelper.calculateAmounts(object, taxableitem);
-                SaveServiceHelper.save(new DynamicObject[]{object});
+                WaterFundHelper.calculateAmounts(account, taxableitem);
+                SaveServiceHelper.save(new DynamicObject[]{account});
             }else {
                 BigDecimal amountWithoutOrg = WhsyjsfAccountServiceHelper.calcAccountDetailAmountsWithoutOrg(serialno, orgid, mappingid);
                 BigDecimal adjustAmountWithoutOrg = WhsjjsfDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg(serialno, orgid, mappingid);
                 BigDecimal taxableitem = BigDecimalUtil.addObjects(adjustsumamount, amountWithoutOrg, adjustAmountWithoutOrg).setScale(2, RoundingMode.HALF_UP);
-                WhsyjsfAccountHelper.calculateAmounts(object, taxableitem);
-                SaveServiceHelper.save(new DynamicObject[]{object});
+                WhsyjsfAccountHelper.calculateAmounts(account, taxableitem);
+                SaveServiceHelper.save(new DynamicObject[]{account});
             }
         }
     }
@@ -449,20 +449,20 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         DynamicObjectCollection collection = QueryServiceHelper.query(entryname, selectProperties, filters);
 
         getModel().beginInit();
-        for (DynamicObject object : collection) {
+        for (DynamicObject detail : collection) {
             int rowIndex = getModel().createNewEntryRow(ENTRYENTITY_LIST);
-            getModel().setValue("taxperiod", formatPeriod(object.getDate(SKSSQQ), object.getDate(SKSSQZ)), rowIndex);
-            getModel().setValue("bizname", object.get("bizname"), rowIndex);
-            getModel().setValue("table", object.get("table"), rowIndex);
-            getModel().setValue("amountfield", object.get("amountfield"), rowIndex);
-            getModel().setValue("datatype", object.getString("datatype"), rowIndex);
-            getModel().setValue("absolute", object.get("absolute"), rowIndex);
-            getModel().setValue("datadirection", object.get("datadirection"), rowIndex);
+            getModel().setValue("taxperiod", formatPeriod(detail.getDate(SKSSQQ), detail.getDate(SKSSQZ)), rowIndex);
+            getModel().setValue("bizname", detail.get("bizname"), rowIndex);
+            getModel().setValue("table", detail.get("table"), rowIndex);
+            getModel().setValue("amountfield", detail.get("amountfield"), rowIndex);
+            getModel().setValue("datatype", detail.getString("datatype"), rowIndex);
+            getModel().setValue("absolute", detail.get("absolute"), rowIndex);
+            getModel().setValue("datadirection", detail.get("datadirection"), rowIndex);
             // The list's fetchamount column shows the detail's amount field.
-            getModel().setValue("fetchamount", object.get("amount"), rowIndex);
-            getModel().setValue("filtercondition", object.get("filtercondition"), rowIndex);
+            getModel().setValue("fetchamount", detail.get("amount"), rowIndex);
+            getModel().setValue("filtercondition", detail.get("filtercondition"), rowIndex);
             // The same filter condition fills both the field and its _tag companion.
-            getModel().setValue("filtercondition_tag", object.get("filtercondition"), rowIndex);
+            getModel().setValue("filtercondition_tag", detail.get("filtercondition"), rowIndex);
         }
         getModel().endInit();
         this.getView().updateView(ENTRYENTITY_LIST);

@@ -124,10 +124,10 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             //设置税务机关
             Optional<DynamicObject> optional = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG)));
             if (optional.isPresent()) {
-                Optional<Long> longOptional = Optional.ofNullable(TaxcMainDataServiceHelper.queryTaxcMainByOrgId(optional.get().getLong("id")).getData())
+                Optional<Long> taxofficeIdOpt = Optional.ofNullable(TaxcMainDataServiceHelper.queryTaxcMainByOrgId(optional.get().getLong("id")).getData())
                         .map(s -> s.getDynamicObject("taxoffice")).map(s -> s.getLong("id"));
                 // Null when the main data record or its taxoffice is missing.
-                this.getModel().setValue(TAXOFFICE, longOptional.orElseGet(() -> null));
+                this.getModel().setValue(TAXOFFICE, taxofficeIdOpt.orElseGet(() -> null));
                 //校验是否有适用的收益品目
                 boolean enableCard = OtherIncomeService.isEnableCard(optional.get().getLong("id"));
                 if (!enableCard) {
@@ -312,7 +312,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             ComboProp property = (ComboProp) comboEdit.getProperty();
             // Maps each combo value of payperiod to its display name for the messages.
             // Collectors.toMap throws if two items share a value.
-            Map<String, LocaleString> collect = property.getComboItems().stream().collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
+            Map<String, LocaleString> payperiodNames = property.getComboItems().stream().collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
             // Saving needs the org to exist in tax main data. This uses isTaxcMainByOrgId, not the
             // taxpayer variant used when the bill is created.
             if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
@@ -336,14 +336,14 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 // payperiod, or a null one, passes without a check.
                 if ("month".equals(payperiod)) {
                     if (!payperiod.equals(taxLimit)) {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, collect.get(payperiod), collect.get(payperiod)));
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, payperiodNames.get(payperiod), payperiodNames.get(payperiod)));
                         args.setCancel(true);
                         return;
                     }
                 } else if (Lists.newArrayList("season", "halfyear", "year").contains(payperiod)) {
                     if (payperiod.equals(taxLimit) || taxLimit.equals("month")) {
                     } else {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, collect.get(payperiod), collect.get(payperiod)));
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, payperiodNames.get(payperiod), payperiodNames.get(payperiod)));
                         args.setCancel(true);
                         return;
                     }

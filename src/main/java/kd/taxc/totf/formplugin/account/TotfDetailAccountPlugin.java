@@ -261,22 +261,22 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
                 // These rows replace the ones deleteDetail has just removed for this org, period
                 // and item number. The change records are written before that delete because they
                 // read the stored adjustment amounts as the "before" values.
-                for (DynamicObject dynamicObject : entryentitycard) {
-                    DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(adjustentryname));
-                    object.set(RULEID, dynamicObject.getLong(RULEID));
-                    object.set("entrytype", dynamicObject.getString("entrytype"));
-                    object.set("titlename", dynamicObject.getString("titlename"));
-                    object.set("itemname", dynamicObject.getString("zspm"));
-                    object.set(ITEMNUMBER, dynamicObject.getString(ITEMNUMBER));
-                    object.set("amount", dynamicObject.getBigDecimal("amount"));
-                    object.set("adjustamount", dynamicObject.getBigDecimal("adjustamount"));
-                    object.set("totalamount", dynamicObject.getBigDecimal("totalamount"));
-                    object.set("adjustexplain", dynamicObject.getString("cardadjustexplain"));
-                    object.set("org", orgid);
-                    object.set("taxorg", dynamicObject.getLong("taxorg_id"));
-                    object.set("skssqq", skssqq);
-                    object.set("skssqz", skssqz);
-                    datas.add(object);
+                for (DynamicObject card : entryentitycard) {
+                    DynamicObject adjust = new DynamicObject(EntityMetadataCache.getDataEntityType(adjustentryname));
+                    adjust.set(RULEID, card.getLong(RULEID));
+                    adjust.set("entrytype", card.getString("entrytype"));
+                    adjust.set("titlename", card.getString("titlename"));
+                    adjust.set("itemname", card.getString("zspm"));
+                    adjust.set(ITEMNUMBER, card.getString(ITEMNUMBER));
+                    adjust.set("amount", card.getBigDecimal("amount"));
+                    adjust.set("adjustamount", card.getBigDecimal("adjustamount"));
+                    adjust.set("totalamount", card.getBigDecimal("totalamount"));
+                    adjust.set("adjustexplain", card.getString("cardadjustexplain"));
+                    adjust.set("org", orgid);
+                    adjust.set("taxorg", card.getLong("taxorg_id"));
+                    adjust.set("skssqq", skssqq);
+                    adjust.set("skssqz", skssqz);
+                    datas.add(adjust);
                 }
             }
             // This also runs when the card entry is empty; an empty array is saved and the total
@@ -388,24 +388,24 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         DynamicObjectCollection collection = QueryServiceHelper.query(entryname, selectProperties, filters);
         
         this.getModel().beginInit();
-        for(DynamicObject object : collection){
+        for(DynamicObject detail : collection){
             int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_LIST);
-            this.getModel().setValue("taxperiod", formatPeriod(object.getDate(SKSSQQ),object.getDate(SKSSQZ)), rowIndex);
-            this.getModel().setValue("bizname", object.getString("bizname"), rowIndex);
-            this.getModel().setValue("table", object.get("table"), rowIndex);
-            this.getModel().setValue("amountfield", object.get("amountfield"), rowIndex);
-            this.getModel().setValue("absolute", object.get("absolute"), rowIndex);
-            this.getModel().setValue("datadirection", object.get("datadirection"), rowIndex);
-            this.getModel().setValue("fetchamount", object.get("amount"), rowIndex);
-            this.getModel().setValue("datatype", object.get("datatype"), rowIndex);
-            this.getModel().setValue("filtercondition", object.get("filtercondition"), rowIndex);
+            this.getModel().setValue("taxperiod", formatPeriod(detail.getDate(SKSSQQ),detail.getDate(SKSSQZ)), rowIndex);
+            this.getModel().setValue("bizname", detail.getString("bizname"), rowIndex);
+            this.getModel().setValue("table", detail.get("table"), rowIndex);
+            this.getModel().setValue("amountfield", detail.get("amountfield"), rowIndex);
+            this.getModel().setValue("absolute", detail.get("absolute"), rowIndex);
+            this.getModel().setValue("datadirection", detail.get("datadirection"), rowIndex);
+            this.getModel().setValue("fetchamount", detail.get("amount"), rowIndex);
+            this.getModel().setValue("datatype", detail.get("datatype"), rowIndex);
+            this.getModel().setValue("filtercondition", detail.get("filtercondition"), rowIndex);
 
             // The raw filter condition goes to the tag field. The visible text gets a placeholder
             // message when the condition is empty.
-            this.getModel().setValue("filtercondition_tag", object.get("filtercondition"), rowIndex);
+            this.getModel().setValue("filtercondition_tag", detail.get("filtercondition"), rowIndex);
             LargeTextEdit largeTextEdit = this.getView().getControl("filtercondition");
             String tagPropName = largeTextEdit.getTagFieldKey();
-            String largeText = (String) object.get("filtercondition");
+            String largeText = (String) detail.get("filtercondition");
             if(StringUtil.isEmpty(largeText)){
                largeText = ResManager.loadKDString("过滤条件为空。", "TotfDetailAccountPlugin_2", "taxc-totf", new Object[0]);
             }
@@ -546,7 +546,7 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         Optional<DynamicObject> optional = Arrays.stream(adjustDetails)
                 .filter(s -> s.getString("titlename").equals(titleName))
                 .findFirst();
-        DynamicObject dynamicObject = optional.orElse(null);
+        DynamicObject manualAdjust = optional.orElse(null);
         // The manual row must be created after the grouped rows so that it is the last row, which
         // entryRowClick relies on.
         int rowIndex = this.getModel().createNewEntryRow("entryentitycard");
@@ -554,9 +554,9 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         // 手工录入调整设置为项目编码_
         this.getModel().setValue(ITEMNUMBER, itemnumber + "_", rowIndex);
         this.getModel().setValue("amount", 0, rowIndex);
-        this.getModel().setValue("cardadjustexplain", dynamicObject != null ? dynamicObject.getString("adjustexplain") : "", rowIndex);
-        this.getModel().setValue("totalamount", dynamicObject != null ? dynamicObject.getBigDecimal("totalamount") : BigDecimal.ZERO, rowIndex);
-        this.getModel().setValue("adjustamount", dynamicObject != null ? dynamicObject.getBigDecimal("adjustamount") : BigDecimal.ZERO, rowIndex);
+        this.getModel().setValue("cardadjustexplain", manualAdjust != null ? manualAdjust.getString("adjustexplain") : "", rowIndex);
+        this.getModel().setValue("totalamount", manualAdjust != null ? manualAdjust.getBigDecimal("totalamount") : BigDecimal.ZERO, rowIndex);
+        this.getModel().setValue("adjustamount", manualAdjust != null ? manualAdjust.getBigDecimal("adjustamount") : BigDecimal.ZERO, rowIndex);
         this.getModel().setValue("sumamount", this.calcSumAmount(genericObjects));
         this.getModel().setValue("adjustsumamount", this.calcAdjustsumamount());
     }

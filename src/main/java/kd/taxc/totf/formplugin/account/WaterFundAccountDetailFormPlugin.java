@@ -145,36 +145,36 @@ public class WaterFundAccountDetailFormPlugin extends AbstractFormPlugin impleme
                 //分录集合数据不为空
                 if (!CollectionUtils.isEmpty(entryentitycard)) {
                     //因为只有一行先拿第一行的值
-                    DynamicObject dynamicObject = entryentitycard.get(0);
+                    DynamicObject cardRow = entryentitycard.get(0);
                     // A new detail object is built from the card. Older rows for the same period,
                     // org and serial number are deleted before it is saved, so the detail is
                     // replaced rather than added to.
-                    DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(SUMMARY_ACCOUNT_DETAIL));
+                    DynamicObject detail = new DynamicObject(EntityMetadataCache.getDataEntityType(SUMMARY_ACCOUNT_DETAIL));
                     //流水号
-                    object.set("taxaccountserialno", dynamicObject.getString("serialno"));
+                    detail.set("taxaccountserialno", cardRow.getString("serialno"));
                     //费种
-                    object.set("prepaytype", dynamicObject.getString("name"));
+                    detail.set("prepaytype", cardRow.getString("name"));
                     //应征收金额
-                    object.set("amount", dynamicObject.getBigDecimal("amount"));
+                    detail.set("amount", cardRow.getBigDecimal("amount"));
                     //调整金额
-                    object.set("adjustamount", dynamicObject.getBigDecimal("adjustamount"));
+                    detail.set("adjustamount", cardRow.getBigDecimal("adjustamount"));
                     //总金额
-                    object.set("totalamount", dynamicObject.getBigDecimal("totalamount"));
+                    detail.set("totalamount", cardRow.getBigDecimal("totalamount"));
                     //台账说明
-                    object.set("tzsm", dynamicObject.getString("tzsm"));
+                    detail.set("tzsm", cardRow.getString("tzsm"));
                     //征收机关
-                    object.set("taxorg", orgid);
+                    detail.set("taxorg", orgid);
                     //组织
-                    object.set("org", orgid);
+                    detail.set("org", orgid);
                     //所属期起
-                    object.set("skssqq", skssqq);
+                    detail.set("skssqq", skssqq);
                     //所属期止
-                    object.set("skssqz", skssqz);
-                    datas.add(object);
+                    detail.set("skssqz", skssqz);
+                    datas.add(detail);
                     //加载汇总台账数据
                     DynamicObject summaryObject = BusinessDataServiceHelper.loadSingle(customParams.get("pkid"), SUMMARY_ACCOUNT);
                     //计算更新汇总台账数据
-                    WaterFundHelper.calculateAmounts(summaryObject, dynamicObject.getBigDecimal("totalamount"));
+                    WaterFundHelper.calculateAmounts(summaryObject, cardRow.getBigDecimal("totalamount"));
                     //开启事务
                     try (TXHandle h = TX.required()) {
                         // The summary save, the delete and the detail save share one transaction.

@@ -65,10 +65,10 @@ public class WaterFundEditPlugin extends CommonAccountEditPlugin {
             //新增界面隐藏应补退税额
             getView().setVisible(false, "labelap");
         } else {
-            DynamicObject dynamicObject = getModel().getDataEntity();
-            DynamicObject sbbid = dynamicObject.getDynamicObject("sbbid");
+            DynamicObject dataEntity = getModel().getDataEntity();
+            DynamicObject sbbid = dataEntity.getDynamicObject("sbbid");
 
-            String sourcedata = dynamicObject.getString("sourcedata");
+            String sourcedata = dataEntity.getString("sourcedata");
             boolean auto = !"hand".equals(sourcedata) && !"import".equals(sourcedata);
             //自动生成台账显示应补退税额
             getView().setVisible(auto, "labelap");
@@ -132,18 +132,18 @@ public class WaterFundEditPlugin extends CommonAccountEditPlugin {
             if ("lookdetail".equals(key)){
                 FormShowParameter param = new FormShowParameter();
                 Map<String,Object> customParams = new HashMap<>();
-                DynamicObject dynamicObject = getModel().getDataEntity();
-                customParams.put("pkid", dynamicObject.getLong("id"));
-                customParams.put("serialno", dynamicObject.getString("id"));
-                customParams.put("orgId", dynamicObject.getDynamicObject("org").getString("id"));
-                customParams.put("startdate", DateUtils.formatDate(dynamicObject.getDate("startdate")));
-                customParams.put("enddate", DateUtils.formatDate(dynamicObject.getDate("enddate")));
+                DynamicObject dataEntity = getModel().getDataEntity();
+                customParams.put("pkid", dataEntity.getLong("id"));
+                customParams.put("serialno", dataEntity.getString("id"));
+                customParams.put("orgId", dataEntity.getDynamicObject("org").getString("id"));
+                customParams.put("startdate", DateUtils.formatDate(dataEntity.getDate("startdate")));
+                customParams.put("enddate", DateUtils.formatDate(dataEntity.getDate("enddate")));
                 customParams.put("table_account", "totf_water_fund");
                 customParams.put("table_detail", "totf_waterfund_detail");
                 customParams.put("ruletype", "waterfund");
-                String sbbBillStatus = Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> "");
+                String sbbBillStatus = Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> "");
                 customParams.put("sbbBillStatus", sbbBillStatus);
-                String sbbDeclareStatus = Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> "");
+                String sbbDeclareStatus = Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> "");
                 customParams.put("sbbDeclareStatus", sbbDeclareStatus);
                 // The modify-permission result is handed to the detail form together with the
                 // declaration status.
@@ -152,7 +152,7 @@ public class WaterFundEditPlugin extends CommonAccountEditPlugin {
                 param.setCustomParams(customParams);
                 // A blank prepaytype opens the per-org form. Any other value opens the account
                 // detail form.
-                param.setFormId(StringUtil.isBlank(dynamicObject.getString("prepaytype"))?"totf_water_fund_orgs":"totf_wafund_account_detai");
+                param.setFormId(StringUtil.isBlank(dataEntity.getString("prepaytype"))?"totf_water_fund_orgs":"totf_wafund_account_detai");
                 param.getOpenStyle().setShowType(ShowType.NonModal);
                 // Closing the detail form comes back as "hyperlink" and refreshes this bill, so
                 // changes made there show up here.

@@ -117,21 +117,21 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 				if (checkMustInput(true)) {
 					return;
 				}
-				DynamicObject dynamicObject = this.getModel().getDataEntity();
-				customParams.put("pkid", dynamicObject.getLong("id"));
-				customParams.put("zspm", dynamicObject.getDynamicObject(ZSPM).getLong("id"));
-				if(dynamicObject.getDynamicObject(ZSZM)!=null) {
-					customParams.put("zszm", dynamicObject.getDynamicObject(ZSZM).getLong("id"));
+				DynamicObject dataEntity = this.getModel().getDataEntity();
+				customParams.put("pkid", dataEntity.getLong("id"));
+				customParams.put("zspm", dataEntity.getDynamicObject(ZSPM).getLong("id"));
+				if(dataEntity.getDynamicObject(ZSZM)!=null) {
+					customParams.put("zszm", dataEntity.getDynamicObject(ZSZM).getLong("id"));
 				}
-				customParams.put("orgid", dynamicObject.getDynamicObject(ORG).getString("id"));
-				customParams.put("skssqq", DateUtils.formatDate(dynamicObject.getDate(STARTDATE)));
-				customParams.put("skssqz", DateUtils.formatDate(dynamicObject.getDate(ENDDATE)));
+				customParams.put("orgid", dataEntity.getDynamicObject(ORG).getString("id"));
+				customParams.put("skssqq", DateUtils.formatDate(dataEntity.getDate(STARTDATE)));
+				customParams.put("skssqz", DateUtils.formatDate(dataEntity.getDate(ENDDATE)));
 				customParams.put("entryname", "totf_stbcbcf_detail");
 				customParams.put("adjustentryname", "totf_adjust_detail");
 				customParams.put("itemnumber", this.getModel().getValue("billno"));
 				// An empty string is sent when no declaration is linked.
-				customParams.put("sbbBillStatus", Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> ""));
-				customParams.put("sbbDeclareStatus", Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> ""));
+				customParams.put("sbbBillStatus", Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> ""));
+				customParams.put("sbbDeclareStatus", Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> ""));
 				param.setCustomParams(customParams);
 				param.setFormId("totf_detail_account");
 				param.getOpenStyle().setShowType(ShowType.NonModal);
@@ -200,9 +200,9 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 				// The returned amount is saved straight to the stored record only when the card
 				// already exists (nonzero id). An unsaved card keeps it in the model only.
 				if(id!=null && (Long)id!=0){
-					DynamicObject object = BusinessDataServiceHelper.loadSingle(id, "totf_stbcbcf_account");
-					object.set("yjfjs",returnData);
-					SaveServiceHelper.save(new DynamicObject[] { object });
+					DynamicObject account = BusinessDataServiceHelper.loadSingle(id, "totf_stbcbcf_account");
+					account.set("yjfjs",returnData);
+					SaveServiceHelper.save(new DynamicObject[] { account });
 				}
 			}
 		}
