@@ -99,8 +99,8 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         super.registerListener(e);
         BasedataEdit accountorgBase = this.getView().getControl(ACCOUNTORG);
         accountorgBase.addBeforeF7SelectListener(this);
-        BasedataEdit base = getView().getControl(ORG);
-        base.addBeforeF7SelectListener(this);
+        BasedataEdit orgBase = getView().getControl(ORG);
+        orgBase.addBeforeF7SelectListener(this);
 
         addItemClickListeners(new String[]{"tbmain"});
     }
@@ -481,12 +481,12 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         // The tip is a map of the form {type: text, content: {zh_CN: msg}}, set as the column's
         // tips property.
-        Map m = new HashMap(16);
-        Map m1 = new HashMap(16);
-        m1.put("zh_CN", msg);
-        m.put("content", m1);
-        m.put("type", "text");
-        entryGrid.setColumnProperty(key, "tips", m);
+        Map tip = new HashMap(16);
+        Map content = new HashMap(16);
+        content.put("zh_CN", msg);
+        tip.put("content", content);
+        tip.put("type", "text");
+        entryGrid.setColumnProperty(key, "tips", tip);
     }
 
     /**
@@ -602,34 +602,34 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
      * 汇总列的值；税率和比例列取第一个大于0的值
      *
      * @param field
-     * @param dynamicObjects
+     * @param rows
      * @return
      */
-    private BigDecimal getData(String field, DynamicObjectCollection dynamicObjects) {
-        if (CollectionUtils.isEmpty(dynamicObjects)) {
+    private BigDecimal getData(String field, DynamicObjectCollection rows) {
+        if (CollectionUtils.isEmpty(rows)) {
             return BigDecimal.ZERO;
         }
         // Rates and ratios are not summed. The first strictly positive value in collection order
         // wins, so rows of 0, 0.5 and 0.8 give 0.5. Every other field is summed over all rows.
         if ("taxrate".equals(field) || "ratio".equals(field)) {
-            return dynamicObjects.stream().filter(s -> s.get(field) != null && s
+            return rows.stream().filter(s -> s.get(field) != null && s
                             .getBigDecimal(field).compareTo(BigDecimal.ZERO) > 0).map(s -> s
                             .getBigDecimal(field))
                     .findFirst()
                     .orElseGet(() -> BigDecimal.ZERO);
         }
-        return dynamicObjects.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return rows.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
      * This applies the first-positive rule to any field, in collection order. An empty collection,
      * or no positive value, gives 0.
      */
-    private BigDecimal getLatestData(String field, DynamicObjectCollection dynamicObjects) {
-        if (CollectionUtils.isEmpty(dynamicObjects)) {
+    private BigDecimal getLatestData(String field, DynamicObjectCollection rows) {
+        if (CollectionUtils.isEmpty(rows)) {
             return BigDecimal.ZERO;
         }
-        return dynamicObjects.stream().filter(s -> s.get(field) != null && s
+        return rows.stream().filter(s -> s.get(field) != null && s
                         .getBigDecimal(field).compareTo(BigDecimal.ZERO) > 0).map(s -> s
                         .getBigDecimal(field))
                 .findFirst()
@@ -639,11 +639,11 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
     /**
      * This is the integer form of the first-positive rule. It gives 0 when nothing is positive.
      */
-    private Integer getIntData(String field, DynamicObjectCollection dynamicObjects) {
-        if (CollectionUtils.isEmpty(dynamicObjects)) {
+    private Integer getIntData(String field, DynamicObjectCollection rows) {
+        if (CollectionUtils.isEmpty(rows)) {
             return 0;
         }
-        return dynamicObjects.stream().filter(s -> s.get(field) != null && s
+        return rows.stream().filter(s -> s.get(field) != null && s
                         .getInt(field) > 0).map(s -> s
                         .getInt(field))
                 .findFirst()
@@ -662,31 +662,31 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
 
         if (!StringUtil.isBlank(taxType) && orgId != null) {
             TaxTypeEnum taxTypeEnum = TaxTypeEnum.get(taxType);
-            DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRYENTITY);
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity(ENTRYENTITY);
             // Without an entry row there is nothing to fill, so no values are loaded and the view
             // is not refreshed.
-            if (CollectionUtils.isEmpty(entity)) {
+            if (CollectionUtils.isEmpty(entryRows)) {
                 return;
             }
-            DynamicObject dynamicObject = entity.get(0);
-            dynamicObject.set("zsxm", taxTypeEnum.getZsxm());
+            DynamicObject rowEntity = entryRows.get(0);
+            rowEntity.set("zsxm", taxTypeEnum.getZsxm());
             // ZSPM is a basedata field whose id is the tax type id. It is filled even when the
             // dates are missing.
-            dynamicObject.set("zspm_id", taxTypeId);
+            rowEntity.set("zspm_id", taxTypeId);
             // Amounts are loaded only when both period dates are set. Otherwise only zsxm and zspm
             // change.
             if (start != null && end != null) {
                 // 023-车船使用税、024-水资源费、025-残疾人保障金、026-文化事业建设费、027-就业保障金、034-房产税、036-印花税
                 if (TaxTypeEnum.TAXTYPE_024 == taxTypeEnum) {
-                    load24(orgId, taxTypeId, start, end, taxTypeEnum, dynamicObject);
+                    load24(orgId, taxTypeId, start, end, taxTypeEnum, rowEntity);
                 } else if (TaxTypeEnum.TAXTYPE_025 == taxTypeEnum) {
-                    load25(orgId, taxTypeId, start, end, taxTypeEnum, dynamicObject);
+                    load25(orgId, taxTypeId, start, end, taxTypeEnum, rowEntity);
                 } else if (TaxTypeEnum.TAXTYPE_026 == taxTypeEnum) {
-                    load26(orgId, taxTypeId, start, end, taxTypeEnum, dynamicObject);
+                    load26(orgId, taxTypeId, start, end, taxTypeEnum, rowEntity);
                 } else if (TaxTypeEnum.TAXTYPE_023 == taxTypeEnum || TaxTypeEnum.TAXTYPE_034 == taxTypeEnum || TaxTypeEnum.TAXTYPE_036 == taxTypeEnum) {
-                    load23_34_36(orgId, taxTypeId, start, end, taxTypeEnum, dynamicObject);
+                    load23_34_36(orgId, taxTypeId, start, end, taxTypeEnum, rowEntity);
                 } else if (TaxTypeEnum.TAXTYPE_027 == taxTypeEnum) {
-                    load27(orgId, taxTypeId, start, end, taxTypeEnum, dynamicObject);
+                    load27(orgId, taxTypeId, start, end, taxTypeEnum, rowEntity);
                 }
             }
             // The row was written directly on the data entity rather than through model setValue,
@@ -702,107 +702,107 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
      * 应纳费额=(计费依据*征收标准-速算扣除数)*征收比例
      */
     private void load24(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject
-            dynamicObject) {
+            rowEntity) {
         // 计费单元
         long id = DBUtils.getLongId(null);
         BigDecimal yjfjs = WaterFundAccrualDataService.doCalcDetails(orgId, start, end, id);
-        dynamicObject.set("yjfjs", yjfjs);
+        rowEntity.set("yjfjs", yjfjs);
         // For this tax type jcx is kept from the row as entered, while yjfjs is reloaded. load25
         // instead overwrites jcx from the ledger.
-        BigDecimal jcx = dynamicObject.getBigDecimal("jcx");
+        BigDecimal jcx = rowEntity.getBigDecimal("jcx");
         BigDecimal jfyj = yjfjs.subtract(jcx).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("jfyj", jfyj);
+        rowEntity.set("jfyj", jfyj);
         BigDecimal zsbz = DraftService.getFeeRate(orgId, taxTypeEnum, start, end);
-        dynamicObject.set("zsbz", zsbz);
+        rowEntity.set("zsbz", zsbz);
         // 应纳费额=(计费依据*征收标准-速算扣除数)*征收比例
-        BigDecimal kcs = dynamicObject.getBigDecimal("kcs");
-        BigDecimal zsbl = dynamicObject.getBigDecimal("zsbl");
+        BigDecimal kcs = rowEntity.getBigDecimal("kcs");
+        BigDecimal zsbl = rowEntity.getBigDecimal("zsbl");
         BigDecimal ynfe = jfyj.multiply(zsbz).subtract(kcs).multiply(zsbl).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("ynfe", ynfe);
-        BigDecimal jmfe = dynamicObject.getBigDecimal("jmfe");
-        BigDecimal yjfe = dynamicObject.getBigDecimal("yjfe");
-        dynamicObject.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
+        rowEntity.set("ynfe", ynfe);
+        BigDecimal jmfe = rowEntity.getBigDecimal("jmfe");
+        BigDecimal yjfe = rowEntity.getBigDecimal("yjfe");
+        rowEntity.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
     }
 
     /**
      * 残保金按台账取数
      * 应纳费额=(计费依据*征收标准-速算扣除数)*征收比例
      */
-    private void load25(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject dynamicObject) {
+    private void load25(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject rowEntity) {
         // 计费单元
         DynamicObjectCollection account = DraftService.queryByAccount(taxTypeEnum, orgId, taxTypeId, start, end);
         BigDecimal yjfjs = getData("taxableitem", account);
-        dynamicObject.set("yjfjs", yjfjs);
+        rowEntity.set("yjfjs", yjfjs);
         BigDecimal jcx = getData("deductitem", account);;
-        dynamicObject.set("jcx", jcx);
+        rowEntity.set("jcx", jcx);
         BigDecimal jfyj = yjfjs.subtract(jcx).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("jfyj", jfyj);
+        rowEntity.set("jfyj", jfyj);
         BigDecimal zsbz = DraftService.getFeeRate(orgId, taxTypeEnum, start, end);
-        dynamicObject.set("zsbz", zsbz);
+        rowEntity.set("zsbz", zsbz);
         // 应纳费额=(计费依据*征收标准-速算扣除数)*征收比例
         BigDecimal kcs = getData("quickdeduction", account);
-        dynamicObject.set("kcs", kcs);
+        rowEntity.set("kcs", kcs);
         // An empty ledger defaults zsbl to 1 so the amount is not zeroed. A non-empty ledger with
         // no positive taxrate yields 0 and makes ynfe 0. With jfyj 100.00, zsbz 2, kcs 0 and zsbl
         // 1, ynfe is 200.00.
         BigDecimal zsbl = CollectionUtils.isEmpty(account) ? BigDecimal.ONE: getData("taxrate", account);
-        dynamicObject.set("zsbl", zsbl);
+        rowEntity.set("zsbl", zsbl);
         BigDecimal ynfe = jfyj.multiply(zsbz).subtract(kcs).multiply(zsbl).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("ynfe", ynfe);
+        rowEntity.set("ynfe", ynfe);
         BigDecimal jmfe = getData("deductionamount", account);
-        dynamicObject.set("jmfe", jmfe);
+        rowEntity.set("jmfe", jmfe);
         BigDecimal yjfe = getData("bqyjse", account);
-        dynamicObject.set("yjfe", yjfe);
-        dynamicObject.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
+        rowEntity.set("yjfe", yjfe);
+        rowEntity.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
     }
 
     /**
      * 文化事业建设费：应纳费额=(应征收入-减除额)*费率
      */
-    private void load26(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject dynamicObject) {
+    private void load26(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject rowEntity) {
         // 减除项台账
         DynamicObjectCollection account = DraftService.queryTaxableDeductItemAccount(orgId, start, end);;
         // 应征收入
         long id = DBUtils.getLongId(null);
         BigDecimal yzsr = WhsyjsfAccrualDataService.doCalcDetails(orgId, start, end, id);;
-        dynamicObject.set("yzsr", yzsr);
+        rowEntity.set("yzsr", yzsr);
         // jcx is the sum of amount over the deduct item ledger rows for the period.
         BigDecimal jcx = getData("amount", account);
-        dynamicObject.set("jcx", jcx);
+        rowEntity.set("jcx", jcx);
         BigDecimal jfxse = yzsr.subtract(jcx).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("jfxse", jfxse);
+        rowEntity.set("jfxse", jfxse);
         BigDecimal feerate = DraftService.getFeeRate(orgId, taxTypeEnum, start, end);
-        dynamicObject.set("feerate", feerate);
+        rowEntity.set("feerate", feerate);
         BigDecimal ynfe = jfxse.multiply(feerate).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("ynfe", ynfe);
-        BigDecimal jmfe = dynamicObject.getBigDecimal("jmfe");
-        BigDecimal yjfe = dynamicObject.getBigDecimal("yjfe");
-        dynamicObject.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
+        rowEntity.set("ynfe", ynfe);
+        BigDecimal jmfe = rowEntity.getBigDecimal("jmfe");
+        BigDecimal yjfe = rowEntity.getBigDecimal("yjfe");
+        rowEntity.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
     }
     /**
      * 按就业台账取数
      * 平均工资=工资总额÷职工人数，保留两位小数
      * 应纳费额=(职工人数×比例-已安排人数)×平均工资，四舍五入保留两位小数，小于0时取0
      */
-    private void load27(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject dynamicObject) {
+    private void load27(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject rowEntity) {
         DynamicObjectCollection account = DraftService.queryEmploymentFund(orgId, start, end);
         // 员工薪资总额
         BigDecimal snzzzgzze = getData("salary", account);
-        dynamicObject.set("snzzzgzze", snzzzgzze);
+        rowEntity.set("snzzzgzze", snzzzgzze);
 
         // 人数，取第一个大于0的值
         BigDecimal snzzzgrs = getLatestData("staffnumbernew", account);
-        dynamicObject.set("snzzzgrsnew", snzzzgrs);
+        rowEntity.set("snzzzgrsnew", snzzzgrs);
         // 比例
         BigDecimal zapcjrjybl = getData("ratio", account);
-        dynamicObject.set("zapcjrjybl", zapcjrjybl);
+        rowEntity.set("zapcjrjybl", zapcjrjybl);
         // 已安排人数，取第一个大于0的值
         BigDecimal snsjapcjrjyrs = getLatestData("disablednumbernew", account);
-        dynamicObject.set("snsjapcjrjyrsnew", snsjapcjrjyrs);
+        rowEntity.set("snsjapcjrjyrsnew", snsjapcjrjyrs);
 
         // 平均工资=员工薪资总额÷人数，保留两位小数
         BigDecimal snzzzgnpjgz = BigDecimalUtil.divideObject(snzzzgzze, snzzzgrs, 2);
-        dynamicObject.set("snzzzgnpjgz", snzzzgnpjgz == null ? BigDecimal.ZERO : snzzzgnpjgz);
+        rowEntity.set("snzzzgnpjgz", snzzzgnpjgz == null ? BigDecimal.ZERO : snzzzgnpjgz);
         // 应纳费额=(人数×比例-已安排人数)×平均工资，按“四舍五入”保留两位小数
         BigDecimal ynfe = snzzzgrs.multiply(zapcjrjybl).subtract(snsjapcjrjyrs).multiply(
                 snzzzgnpjgz == null ? BigDecimal.ZERO : snzzzgnpjgz).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -810,19 +810,19 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         if (ynfe.compareTo(BigDecimal.ZERO) < 0) {
             ynfe = BigDecimal.ZERO;
         }
-        dynamicObject.set("ynfe", ynfe);
+        rowEntity.set("ynfe", ynfe);
         BigDecimal jmfe = getData("deductionamount", account);
-        dynamicObject.set("jmfe", jmfe);
+        rowEntity.set("jmfe", jmfe);
         BigDecimal yjfe = getData("bqyjse", account);
-        dynamicObject.set("yjfe", yjfe);
+        rowEntity.set("yjfe", yjfe);
 
         // Only ynfe is clamped. jtynfe can still be negative when the reductions and paid amounts
         // exceed ynfe.
-        dynamicObject.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
+        rowEntity.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
     }
 
     // 023-车船使用税、034-房产税、036-印花税
-    private void load23_34_36(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject dynamicObject) {
+    private void load23_34_36(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject rowEntity) {
         DynamicObjectCollection account = DraftService.queryByAccount(taxTypeEnum, orgId, taxTypeId, start, end);
         // 计费依据:=(应税项-减除项)*yssdl
         BigDecimal ysx = getData("taxableitem", account);
@@ -831,26 +831,26 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         // jcx. Rows without a positive taxrate give 0.
         BigDecimal yssdl = CollectionUtils.isEmpty(account) ? BigDecimal.ONE: getData("taxrate", account);
 
-        dynamicObject.set("ysx", ysx);
-        dynamicObject.set("jcx", jcx);
-        dynamicObject.set("yssdl", yssdl);
+        rowEntity.set("ysx", ysx);
+        rowEntity.set("jcx", jcx);
+        rowEntity.set("yssdl", yssdl);
 
         BigDecimal jfyj = ysx.subtract(jcx).multiply(yssdl).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("jfyj", jfyj);
+        rowEntity.set("jfyj", jfyj);
         BigDecimal flhdwse = DraftService.getFeeRate(orgId, taxTypeEnum, start, end);
-        dynamicObject.set("flhdwse", flhdwse);
+        rowEntity.set("flhdwse", flhdwse);
         // 应纳费额=计费依据*费率或费额-速算扣除数
         BigDecimal sskcs = getData("quickdeduction", account);
-        dynamicObject.set("sskcs", sskcs);
+        rowEntity.set("sskcs", sskcs);
 
         BigDecimal ynfe = jfyj.multiply(flhdwse).subtract(sskcs).setScale(2, BigDecimal.ROUND_HALF_UP);
-        dynamicObject.set("ynfe", ynfe);
+        rowEntity.set("ynfe", ynfe);
         BigDecimal jmfe = getData("deductionamount", account);
-        dynamicObject.set("jmfe", jmfe);
+        rowEntity.set("jmfe", jmfe);
         BigDecimal yjfe = getData("bqyjse", account);
-        dynamicObject.set("yjfe", yjfe);
+        rowEntity.set("yjfe", yjfe);
 
-        dynamicObject.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
+        rowEntity.set("jtynfe", ynfe.subtract(jmfe).subtract(yjfe).setScale(2, BigDecimal.ROUND_HALF_UP));
     }
 
     /**
@@ -864,19 +864,19 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         listShowParameter.setFormId("bos_list");
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 传入参数
-        Map<String, Object> hashMap = Maps.newHashMap();
+        Map<String, Object> customParams = Maps.newHashMap();
         // 来自草稿箱
-        hashMap.put("isFromDraft", "true");
+        customParams.put("isFromDraft", "true");
         //草稿箱编号
-        hashMap.put("entitynumber",draftBillNo);
-        hashMap.put("orgId", orgId);
-        hashMap.put("taxsystem", taxsystem);
+        customParams.put("entitynumber",draftBillNo);
+        customParams.put("orgId", orgId);
+        customParams.put("taxsystem", taxsystem);
         // All tax type numbers are passed joined by commas, so the list is not narrowed to this
         // bill's tax type.
-        hashMap.put("taxtype.number", Arrays.stream(TaxTypeEnum.values()).map(s -> s.getNumber()).collect(
+        customParams.put("taxtype.number", Arrays.stream(TaxTypeEnum.values()).map(s -> s.getNumber()).collect(
                 Collectors.joining(",")));
 
-        listShowParameter.setCustomParams(hashMap);
+        listShowParameter.setCustomParams(customParams);
         getView().showForm(listShowParameter);
     }
 }

@@ -64,10 +64,10 @@ public class DraftListPlugin extends AbstractListPlugin {
             List<Object> ids = evt.getOperationResult().getSuccessPkIds();
             if (ObjectUtils.isNotEmpty(ids)) {
                 // Only the first successful id is used, and only the listed fields are loaded.
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ids.get(0), entityId, "billno,org.id ,taxsystem.id,drafttype");
+                DynamicObject draft = BusinessDataServiceHelper.loadSingle(ids.get(0), entityId, "billno,org.id ,taxsystem.id,drafttype");
                 // A draft without a tax system passes "0" as its id.
-                String taxsystemId = Optional.ofNullable(dynamicObject.getDynamicObject("taxsystem")).map(s -> s.getString("id")).orElseGet(() -> "0");
-                openProvistonBillPage(dynamicObject.getString("org.id"), taxsystemId, dynamicObject.getString("billno"));
+                String taxsystemId = Optional.ofNullable(draft.getDynamicObject("taxsystem")).map(s -> s.getString("id")).orElseGet(() -> "0");
+                openProvistonBillPage(draft.getString("org.id"), taxsystemId, draft.getString("billno"));
             }
         }
     }
@@ -77,14 +77,14 @@ public class DraftListPlugin extends AbstractListPlugin {
         listShowParameter.setBillFormId("itp_proviston_taxes");
         listShowParameter.setFormId("bos_list");
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        Map<String, Object> hashMap = Maps.newHashMap();
-        hashMap.put("isFromDraft", "true");
-        hashMap.put("entitynumber", draftBillNo);
-        hashMap.put("orgId", orgId);
-        hashMap.put("taxsystem", taxsystem);
+        Map<String, Object> customParams = Maps.newHashMap();
+        customParams.put("isFromDraft", "true");
+        customParams.put("entitynumber", draftBillNo);
+        customParams.put("orgId", orgId);
+        customParams.put("taxsystem", taxsystem);
         // Comma-joined numbers of every TaxTypeEnum value; numbers "a" and "b" give "a,b".
-        hashMap.put("taxtype.number", Arrays.stream(TaxTypeEnum.values()).map(s -> s.getNumber()).collect(Collectors.joining(",")));
-        listShowParameter.setCustomParams(hashMap);
+        customParams.put("taxtype.number", Arrays.stream(TaxTypeEnum.values()).map(s -> s.getNumber()).collect(Collectors.joining(",")));
+        listShowParameter.setCustomParams(customParams);
         getView().showForm(listShowParameter);
     }
 
