@@ -148,10 +148,9 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
 
     private Object calcAdjustsumamount() {
         DynamicObjectCollection entryentitycard = getModel().getEntryEntity(ENTRYENTITY_CARD);
-        BigDecimal totalamount = entryentitycard.stream()
+        return entryentitycard.stream()
                 .map(s -> s.getBigDecimal("totalamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        return totalamount;
     }
 
     private void appendCard(String serialno, DynamicObjectCollection adjustDetails, DynamicObjectCollection genericObjects) {

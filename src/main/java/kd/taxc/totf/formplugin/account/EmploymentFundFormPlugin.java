@@ -82,8 +82,6 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
         if ("taxdeduction".equals(name)) {
             BigDecimal staffnumber = (BigDecimal) getModel().getValue("staffnumbernew");
             BigDecimal disablednumber = (BigDecimal) getModel().getValue("disablednumbernew");
-            BigDecimal staffnumbers = staffnumber;
-            BigDecimal disablednumbers = disablednumber;
             BigDecimal ratio = (BigDecimal) getModel().getValue("ratio");
             //免征：在职职工人数不超过30人且大于0
             if (staffnumber.compareTo(BigDecimal.valueOf(30)) <= 0 && staffnumber.compareTo(BigDecimal.ZERO) > 0) {
@@ -102,10 +100,10 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                     // zero divides nothing. Each share is cut, not rounded, to 10 decimals, as the
                     // save operation does. For example, 2/120 = 0.0166 stays below a ratio of 0.02,
                     // and 1/150 = 0.0066 stays below 1%.
-                    if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && ((disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0))) {
+                    if ((staffnumber.compareTo(new BigDecimal("30")) > 0)
+                            && ((disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
+                            || (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0))) {
                         ListShowParameter formShowParameter = ((ListShowParameter) evt.getFormShowParameter());
                         formShowParameter.getListFilterParameter().setFilter(new QFilter("number","=" , "35013601"));
                     }
@@ -130,8 +128,6 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
         String name = e.getProperty().getName();
         BigDecimal staffnumber = (BigDecimal) getModel().getValue("staffnumbernew");
         BigDecimal disablednumber = (BigDecimal) getModel().getValue("disablednumbernew");
-        BigDecimal staffnumbers = staffnumber;
-        BigDecimal disablednumbers = disablednumber;
         BigDecimal ratio = (BigDecimal) getModel().getValue("ratio");
         BigDecimal bqynse = (BigDecimal) getModel().getValue("bqynse");
         if ("staffnumbernew".equals(name) || "disablednumbernew".equals(name) || "ratio".equals(name)) {
@@ -149,10 +145,10 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                     // This uses the same test as the picker and the amount step below, each share
                     // cut to 10 decimals. For example, 2/120 gives 0.0166 against ratio and
                     // against 1%.
-                    if ((staffnumbers.compareTo(new BigDecimal("30")) > 0)
-                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
-                            || (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0)) {
+                    if ((staffnumber.compareTo(new BigDecimal("30")) > 0)
+                            && (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(ratio) < 0)
+                            || (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0)) {
                         //减征
                         getModel().setValue("taxdeduction", JM_ID1);
                     }
@@ -176,10 +172,10 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 // and a share below 1% deducts 90%. For example, with bqynse 1000 the deduction is
                 // 500 or 900. If neither holds, deductionamount is left as it was.
                 if (taxdeduction.getString("number").equals("35013601")) {
-                    if ((disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
-                            && (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(ratio) < 0)) {
+                    if ((disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) >= 0)
+                            && (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(ratio) < 0)) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
-                    } else if (disablednumbers.divide(staffnumbers, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0) {
+                    } else if (disablednumber.divide(staffnumber, 10, RoundingMode.DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                         getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
                     }
                 }
