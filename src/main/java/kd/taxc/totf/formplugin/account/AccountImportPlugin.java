@@ -2,7 +2,6 @@ package kd.taxc.totf.formplugin.account;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -438,7 +437,6 @@ public class AccountImportPlugin extends BatchImportPlugin {
             return false;
         }
         String format = "yyyy-MM-dd";
-        new SimpleDateFormat(format);
         //校验日期是否合法，如：2024-13-05 ,  则为非法的日期
         try {
             DateUtils.stringToDate(dateStr);

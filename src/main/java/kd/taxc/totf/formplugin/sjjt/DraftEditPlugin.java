@@ -733,7 +733,7 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
         DynamicObjectCollection account = DraftService.queryByAccount(taxTypeEnum, orgId, taxTypeId, start, end);
         BigDecimal yjfjs = getData("taxableitem", account);
         rowEntity.set("yjfjs", yjfjs);
-        BigDecimal jcx = getData("deductitem", account);;
+        BigDecimal jcx = getData("deductitem", account);
         rowEntity.set("jcx", jcx);
         BigDecimal jfyj = yjfjs.subtract(jcx).setScale(2, BigDecimal.ROUND_HALF_UP);
         rowEntity.set("jfyj", jfyj);
@@ -761,10 +761,10 @@ public class DraftEditPlugin extends AbstractLicenseCheckBillPlugin implements B
      */
     private void load26(Long orgId, Long taxTypeId, Date start, Date end, TaxTypeEnum taxTypeEnum, DynamicObject rowEntity) {
         // 减除项台账
-        DynamicObjectCollection account = DraftService.queryTaxableDeductItemAccount(orgId, start, end);;
+        DynamicObjectCollection account = DraftService.queryTaxableDeductItemAccount(orgId, start, end);
         // 应征收入
         long id = DBUtils.getLongId(null);
-        BigDecimal yzsr = WhsyjsfAccrualDataService.doCalcDetails(orgId, start, end, id);;
+        BigDecimal yzsr = WhsyjsfAccrualDataService.doCalcDetails(orgId, start, end, id);
         rowEntity.set("yzsr", yzsr);
         // jcx is the sum of amount over the deduct item ledger rows for the period.
         BigDecimal jcx = getData("amount", account);
