@@ -2,7 +2,6 @@ package kd.taxc.totf.formplugin.account;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -120,8 +119,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 if ("0086".equals(zspmJsonObject.getString(NUMBER))) {
                     // A missing parameter value counts as not zero-declared. Each of the two item
                     // numbers is checked against its own parameter, and other item numbers pass.
-                    Boolean zereDeclare = (Boolean) zerodeclareGhjfMap.get(org.getLong("id"));
-                    if (zereDeclare != null && zereDeclare) {
+                    Boolean zeroDeclare = (Boolean) zerodeclareGhjfMap.get(org.getLong("id"));
+                    if (zeroDeclare != null && zeroDeclare) {
                         logger.fail()
                                 .log(
                                         index,
@@ -131,8 +130,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
                         continue;
                     }
                 } else if ("0087".equals(zspmJsonObject.getString(NUMBER))) {
-                    Boolean zereDeclare = (Boolean) zerodeclareGhcbjMap.get(org.getLong("id"));
-                    if (zereDeclare != null && zereDeclare) {
+                    Boolean zeroDeclare = (Boolean) zerodeclareGhcbjMap.get(org.getLong("id"));
+                    if (zeroDeclare != null && zeroDeclare) {
                         logger.fail()
                                 .log(
                                         index,
@@ -145,8 +144,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
             } else if ("totf_jsxzsyxsf_account".equals(entity)) {
                 // For this ledger, every item is checked against the urban waste fee
                 // zero-declaration parameter.
-                Boolean zereDeclare = (Boolean) zerodeclareCzljclMap.get(org.getLong("id"));
-                if (zereDeclare != null && zereDeclare) {
+                Boolean zeroDeclare = (Boolean) zerodeclareCzljclMap.get(org.getLong("id"));
+                if (zeroDeclare != null && zeroDeclare) {
                     logger.fail()
                             .log(
                                     index,
@@ -164,11 +163,11 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 DynamicObject zspm = QueryServiceHelper.queryOne("tpo_zspm", "taxtype.number",
                         new QFilter[]{new QFilter("number", "=", zspmNumber)});
                 String taxdeductionNumber = taxdeduction.getString("number");
-                DynamicObject object = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number",
+                DynamicObject taxDeductionObj = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number",
                         new QFilter[]{new QFilter("number", "=", taxdeductionNumber)});
                 //减免性质的税种要与征收品目的税种一致
-                if (object == null || zspm == null
-                        || !object.getString("taxcategory.number").equals(zspm.getString("taxtype.number"))) {
+                if (taxDeductionObj == null || zspm == null
+                        || !taxDeductionObj.getString("taxcategory.number").equals(zspm.getString("taxtype.number"))) {
                     logger.fail()
                             .log(index,
                                     String.format(ResManager.loadKDString("减免性质代码不符合要求", "AccountImportPlugin_7", "taxc-totf", new Object[0]) , org.getString("name")));
@@ -229,7 +228,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
         }
         String zspmNumber = zspmJsonObject.getString(NUMBER);
         String orgNumber = orgJsonObject.getString(NUMBER);
-        Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+        Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
         // Only the first tax main record for the organisation is used, in checkData.
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgId));
         if (!result.isSuccess() || EmptyCheckUtils.isEmpty(result.getData())) {
@@ -254,9 +253,9 @@ public class AccountImportPlugin extends BatchImportPlugin {
         if (!Objects.isNull(zszmJsonObject)) {
             //按项目名称查询征收子目
             String zszmProjectname = zszmJsonObject.getString("projectname");
-            DynamicObjectCollection zspmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id",
+            DynamicObjectCollection zszmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id",
                     new QFilter[]{new QFilter("projectname", "=", zszmProjectname)});
-            zspmObjs.forEach(s -> {
+            zszmObjs.forEach(s -> {
                 zszmIds.add(s.getLong("id"));
             });
         }
@@ -269,10 +268,10 @@ public class AccountImportPlugin extends BatchImportPlugin {
         }
         String taxofficeNumber = taxofficeJsonObject.getString(NUMBER);
         //判断是否有交集
-        DynamicObjectCollection dynamicObjects = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
+        DynamicObjectCollection intersections = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
         // A non-empty result means an existing ledger overlaps this range. Messages accumulate, so
         // this can follow messages already added by checkData.
-        if (!CollectionUtils.isEmpty(dynamicObjects)) {
+        if (!CollectionUtils.isEmpty(intersections)) {
             String msg = ResManager.loadKDString("“税务组织” “征收品目” %s “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "AccountImportPlugin_21", "taxc-totf", new Object[0]);
             if ("totf_jsxzsyxsf_account".equals(entityName)) {
                 message.append(String.format(msg, ResManager.loadKDString("“征收子目”", "AccountImportPlugin_22", "taxc-totf", new Object[0])));
@@ -352,7 +351,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
      * checking.
      */
     private boolean taxLimitCheck(String entityName, StringBuilder message, Date startdate, Date enddate, StringBuilder taxlimit) {
-        String monthNum = "";
+        String periodType = "";
         //按期申报税款所属期起都是每月第一天  按期申报税款所属期止都是每月最后一天  自然月
         if ("totf_embankment_account".equals(entityName) || startdate.compareTo(enddate) != 0) {
             int dayOfDate = DateUtils.getDayOfDate(startdate);
@@ -360,36 +359,36 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 message.append(ResManager.loadKDString("如按期申报税（费）款所属期起必须为月初第一天，如按次申报费款所属期起等于费款所属期止。", "AccountImportPlugin_12", "taxc-totf", new Object[0]));
                 return true;
             }
-            int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
-            int dayOfDate2 = DateUtils.getDayOfDate(enddate);
-            if (dayOfDate1 != dayOfDate2) {
+            int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
+            int endDay = DateUtils.getDayOfDate(enddate);
+            if (lastDayOfMonth != endDay) {
                 message.append(ResManager.loadKDString("如按期申报税（费）款所属期止必须为月末最后一天，如按次申报费款所属期起等于费款所属期止。", "AccountImportPlugin_13", "taxc-totf", new Object[0]));
                 return true;
             }
             // Only differences of 1, 3, 6 or 12 map to a period kind; any other difference leaves
-            // monthNum blank and fails below. Only whether a kind was found matters, since the
+            // periodType blank and fails below. Only whether a kind was found matters, since the
             // kind itself is not returned.
             int monthDiff = DateUtils.getMonthDiff(startdate, enddate);
             switch (monthDiff) {
                 case TAXLIMIT_MONTH:
-                    monthNum = "month";
+                    periodType = "month";
                     break;
                 case TAXLIMIT_SEASON:
-                    monthNum = "season";
+                    periodType = "season";
                     break;
                 case TAXLIMIT_HALF_YEAR:
-                    monthNum = "halfyear";
+                    periodType = "halfyear";
                     break;
                 case TAXLIMIT_YEAR:
-                    monthNum = "year";
+                    periodType = "year";
                     break;
                 default:
                     break;
             }
         } else {
-            monthNum = "count";
+            periodType = "count";
         }
-        if (StringUtils.isBlank(monthNum)) {
+        if (StringUtils.isBlank(periodType)) {
             message.append(ResManager.loadKDString("税（费）款所属期起止范围必须是整月、整季、半年、整年、按次(费款所属期起等于费款所属期止)。", "AccountImportPlugin_14", "taxc-totf", new Object[0]));
             return true;
         }
@@ -438,7 +437,6 @@ public class AccountImportPlugin extends BatchImportPlugin {
             return false;
         }
         String format = "yyyy-MM-dd";
-        new SimpleDateFormat(format);
         //校验日期是否合法，如：2024-13-05 ,  则为非法的日期
         try {
             DateUtils.stringToDate(dateStr);

@@ -124,10 +124,10 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             //设置税务机关
             Optional<DynamicObject> optional = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG)));
             if (optional.isPresent()) {
-                Optional<Long> longOptional = Optional.ofNullable(TaxcMainDataServiceHelper.queryTaxcMainByOrgId(optional.get().getLong("id")).getData())
+                Optional<Long> taxofficeIdOpt = Optional.ofNullable(TaxcMainDataServiceHelper.queryTaxcMainByOrgId(optional.get().getLong("id")).getData())
                         .map(s -> s.getDynamicObject("taxoffice")).map(s -> s.getLong("id"));
                 // Null when the main data record or its taxoffice is missing.
-                this.getModel().setValue(TAXOFFICE, longOptional.orElseGet(() -> null));
+                this.getModel().setValue(TAXOFFICE, taxofficeIdOpt.orElseGet(() -> null));
                 //校验是否有适用的收益品目
                 boolean enableCard = OtherIncomeService.isEnableCard(optional.get().getLong("id"));
                 if (!enableCard) {
@@ -205,9 +205,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 Long orgId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
                 Long zspmId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
                 //征期代码
-                Optional<DynamicObject> cardRowOpt1 = OtherIncomeService.getCardRow(orgId,zspmId, (Date) this.getModel().getValue(STARTDATE), (Date) this.getModel().getValue(ENDDATE));
-                if (cardRowOpt1.isPresent()) {
-                    String payperiod = cardRowOpt1.get().getString("taxperiod");
+                Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, (Date) this.getModel().getValue(STARTDATE), (Date) this.getModel().getValue(ENDDATE));
+                if (cardRowOpt.isPresent()) {
+                    String payperiod = cardRowOpt.get().getString("taxperiod");
                     if ("count".equals(payperiod)) {   //按次
                         this.getModel().setValue(STARTDATE, newValue);
                         this.getModel().setValue(ENDDATE, newValue);
@@ -234,8 +234,8 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 //征期代码
                 Date start = (Date) this.getModel().getValue(STARTDATE);
                 Date end = (Date) this.getModel().getValue(ENDDATE);
-                Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
-                if (!cardRowOpt2.isPresent()) {
+                Optional<DynamicObject> periodCardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
+                if (!periodCardRowOpt.isPresent()) {
                     this.getModel().setValue("payperiod", null);
                     if ("totf_jsxzsyxsf_account".equals(entityName)) {
                         this.getModel().setValue("zszm", null);
@@ -246,9 +246,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 }
                 // Saved on the bill so that the save checks can compare it with the span of the
                 // dates.
-                this.getModel().setValue("payperiod", cardRowOpt2.get().getString("taxperiod"));
+                this.getModel().setValue("payperiod", periodCardRowOpt.get().getString("taxperiod"));
                 if ("totf_jsxzsyxsf_account".equals(entityName)) {
-                    this.getModel().setValue("zszm", cardRowOpt2.get().getLong("collectitem_id"));
+                    this.getModel().setValue("zszm", periodCardRowOpt.get().getLong("collectitem_id"));
                 }
             }
         }
@@ -301,7 +301,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             //校验是否审核&&是否可用
             Long orgId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String orgName = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ORG))).map(s -> s.getString("name")).orElseGet(() -> "");
-            Long taxofficed = Optional.ofNullable((DynamicObject) (this.getModel().getValue(TAXOFFICE))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
+            Long taxofficeId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(TAXOFFICE))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             Long zspmId = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String zspmName = Optional.ofNullable((DynamicObject) (this.getModel().getValue(ZSPM))).map(s -> s.getString("name")).orElseGet(() -> "");
             Date start = (Date) this.getModel().getValue(STARTDATE);
@@ -312,17 +312,17 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             ComboProp property = (ComboProp) comboEdit.getProperty();
             // Maps each combo value of payperiod to its display name for the messages.
             // Collectors.toMap throws if two items share a value.
-            Map<String, LocaleString> collect = property.getComboItems().stream().collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
+            Map<String, LocaleString> payperiodNames = property.getComboItems().stream().collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
             // Saving needs the org to exist in tax main data. This uses isTaxcMainByOrgId, not the
             // taxpayer variant used when the bill is created.
-            if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
                 getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CommonAccountEditPlugin_7", "taxc-totf", new Object[0]));
                 args.setCancel(true);
                 return;
             }
             //征期代码
-            Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
-            if (!cardRowOpt2.isPresent()) {
+            Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId,zspmId, start, end);
+            if (!cardRowOpt.isPresent()) {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置“进行维护。", "CommonAccountEditPlugin_13", "taxc-totf", new Object[0]), orgName));
                 args.setCancel(true);
                 return;
@@ -336,14 +336,14 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 // payperiod, or a null one, passes without a check.
                 if ("month".equals(payperiod)) {
                     if (!payperiod.equals(taxLimit)) {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, collect.get(payperiod), collect.get(payperiod)));
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, payperiodNames.get(payperiod), payperiodNames.get(payperiod)));
                         args.setCancel(true);
                         return;
                     }
                 } else if (Lists.newArrayList("season", "halfyear", "year").contains(payperiod)) {
                     if (payperiod.equals(taxLimit) || taxLimit.equals("month")) {
                     } else {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, collect.get(payperiod), collect.get(payperiod)));
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("征收品目“%1$s”的纳税期限为“%2$s”，台账周期应为月度或者%3$s度。", "CommonAccountEditPlugin_9", "taxc-totf", new Object[0]), zspmName, payperiodNames.get(payperiod), payperiodNames.get(payperiod)));
                         args.setCancel(true);
                         return;
                     }
@@ -355,9 +355,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                 //新增状态
                 OperationStatus status = getView().getFormShowParameter().getStatus();
                 if (OperationStatus.ADDNEW.equals(status)) {
-                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficed, zspmId,start,end);
-                    if (optional.isPresent()) {
-                        getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "CommonAccountEditPlugin_10", "taxc-totf", new Object[0]), optional.get().getString("billno")));
+                    Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId,start,end);
+                    if (existsAccountOpt.isPresent()) {
+                        getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "CommonAccountEditPlugin_10", "taxc-totf", new Object[0]), existsAccountOpt.get().getString("billno")));
                         args.setCancel(true);
                         return;
                     }
@@ -433,8 +433,8 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
         // as zsxm still save. The exception stops every later check in beforeDoOperation.
         DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
         if (properties.containsKey(field)) {
-            Object org = getModel().getValue(field);
-            if (org == null) {
+            Object value = getModel().getValue(field);
+            if (value == null) {
                 args.setCancel(true);
                 throw new KDBizException(msg);
             }
@@ -455,9 +455,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
         } else {
             //纳税组织
             Long currUserId = RequestContext.get().getCurrUserId();
-            Long orgid = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
-            if (orgid != null) {
-                this.getModel().setValue(ORG, orgid);
+            Long defaultOrgId = OrgCheckUtil.setDefaultOrg(orgId, currUserId, this.getView());
+            if (defaultOrgId != null) {
+                this.getModel().setValue(ORG, defaultOrgId);
             }
         }
     }

@@ -114,10 +114,10 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
             }
 
             //零申报校验
-            Boolean zereDeclare = (Boolean) zerodeclareSljsjjMap.get(org.getLong("id"));
+            Boolean zeroDeclare = (Boolean) zerodeclareSljsjjMap.get(org.getLong("id"));
             // A null flag means the parameter is absent for this org, and the row goes on.
-            if (zereDeclare != null) {
-                if (zereDeclare) {
+            if (zeroDeclare != null) {
+                if (zeroDeclare) {
                     logger.fail().log(index, String.format(ResManager.loadKDString("“%s”的“水利建设基金”为核定零申报，不能引入台账。",
                                                                                   "WaterFundImportPlugin_3", "taxc-totf", new Object[0]), org.getString("name")));
                     iterator.remove();
@@ -192,10 +192,10 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
             }
 
             // 期间相交校验
-            Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount("totf_water_fund", org.getLong("id"), taxofficeExist.getLong("id"),
+            Optional<DynamicObject> existsAccountOpt = OtherIncomeService.queryExistsAccount("totf_water_fund", org.getLong("id"), taxofficeExist.getLong("id"),
                     ZspmConstant.ID_DFSLJSJJ_ZPSM, startdate, enddate);
-            if (optional.isPresent()) {
-                logger.fail().log(index, String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "WaterFundImportPlugin_11", "taxc-totf", new Object[0]), optional.get().getString("billno")));
+            if (existsAccountOpt.isPresent()) {
+                logger.fail().log(index, String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。", "WaterFundImportPlugin_11", "taxc-totf", new Object[0]), existsAccountOpt.get().getString("billno")));
                 iterator.remove();
                 continue;
             }

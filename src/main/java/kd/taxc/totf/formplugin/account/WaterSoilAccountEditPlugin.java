@@ -117,21 +117,21 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 				if (checkMustInput(true)) {
 					return;
 				}
-				DynamicObject dynamicObject = this.getModel().getDataEntity();
-				customParams.put("pkid", dynamicObject.getLong("id"));
-				customParams.put("zspm", dynamicObject.getDynamicObject(ZSPM).getLong("id"));
-				if(dynamicObject.getDynamicObject(ZSZM)!=null) {
-					customParams.put("zszm", dynamicObject.getDynamicObject(ZSZM).getLong("id"));
+				DynamicObject dataEntity = this.getModel().getDataEntity();
+				customParams.put("pkid", dataEntity.getLong("id"));
+				customParams.put("zspm", dataEntity.getDynamicObject(ZSPM).getLong("id"));
+				if(dataEntity.getDynamicObject(ZSZM)!=null) {
+					customParams.put("zszm", dataEntity.getDynamicObject(ZSZM).getLong("id"));
 				}
-				customParams.put("orgid", dynamicObject.getDynamicObject(ORG).getString("id"));
-				customParams.put("skssqq", DateUtils.formatDate(dynamicObject.getDate(STARTDATE)));
-				customParams.put("skssqz", DateUtils.formatDate(dynamicObject.getDate(ENDDATE)));
+				customParams.put("orgid", dataEntity.getDynamicObject(ORG).getString("id"));
+				customParams.put("skssqq", DateUtils.formatDate(dataEntity.getDate(STARTDATE)));
+				customParams.put("skssqz", DateUtils.formatDate(dataEntity.getDate(ENDDATE)));
 				customParams.put("entryname", "totf_stbcbcf_detail");
 				customParams.put("adjustentryname", "totf_adjust_detail");
 				customParams.put("itemnumber", this.getModel().getValue("billno"));
 				// An empty string is sent when no declaration is linked.
-				customParams.put("sbbBillStatus", Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> ""));
-				customParams.put("sbbDeclareStatus", Optional.ofNullable(dynamicObject.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> ""));
+				customParams.put("sbbBillStatus", Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("billstatus")).orElseGet(() -> ""));
+				customParams.put("sbbDeclareStatus", Optional.ofNullable(dataEntity.getDynamicObject("sbbid")).map(s -> s.getString("declarestatus")).orElseGet(() -> ""));
 				param.setCustomParams(customParams);
 				param.setFormId("totf_detail_account");
 				param.getOpenStyle().setShowType(ShowType.NonModal);
@@ -157,18 +157,18 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 					"WaterSoilAccountEditPlugin_10", "taxc-totf", new Object[0]));
 			checkDate(args, ResManager.loadKDString("“税（费）款所属期起”应早于“税（费）款所属期止”。",
 					"WaterSoilAccountEditPlugin_11", "taxc-totf", new Object[0]));
-			Long orgId = (Long) Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
+			Long orgId = Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
 					.map(s -> s.getLong(ID)).orElseGet(() -> 0L);
 
-			String orgName = (String) Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
+			String orgName = Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG))
 					.map(s -> s.getString("name")).orElseGet(() -> "");
-			Long zspmId = (Long) Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM))
+			Long zspmId = Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM))
 					.map(s -> s.getLong(ID)).orElseGet(() -> 0L);
 			Date start = (Date) this.getModel().getValue("startdate");
 			Date end = (Date) this.getModel().getValue("enddate");
 			//校验纳税主体信息
-			if (!((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId)
-					.getData()).booleanValue()) {
+			if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId)
+					.getData().booleanValue()) {
 				this.getView().showErrorNotification(ResManager.loadKDString(
             "当前税务组织未审核或不可用，无法执行当前操作。", "WaterSoilAccountEditPlugin_0", "taxc-totf", new Object[0]));
 				args.setCancel(true);
@@ -177,8 +177,8 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 
 			// Saving also requires a card row for this org, item and period. The 0 defaults above
 			// only apply if the required checks were bypassed.
-			Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId, zspmId, start, end);
-			if (!cardRowOpt2.isPresent()) {
+			Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId, zspmId, start, end);
+			if (!cardRowOpt.isPresent()) {
 				this.getView()
 						.showErrorNotification(String.format(ResManager.loadKDString(
                 "当前税务组织“%s”未设置相关征收品目，请前往“基础设置“进行维护。", "WaterSoilAccountEditPlugin_2", "taxc-totf", new Object[0]), orgName));
@@ -200,9 +200,9 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 				// The returned amount is saved straight to the stored record only when the card
 				// already exists (nonzero id). An unsaved card keeps it in the model only.
 				if(id!=null && (Long)id!=0){
-					DynamicObject object = BusinessDataServiceHelper.loadSingle(id, "totf_stbcbcf_account");
-					object.set("yjfjs",returnData);
-					SaveServiceHelper.save(new DynamicObject[] { object });
+					DynamicObject account = BusinessDataServiceHelper.loadSingle(id, "totf_stbcbcf_account");
+					account.set("yjfjs",returnData);
+					SaveServiceHelper.save(new DynamicObject[] { account });
 				}
 			}
 		}
@@ -494,7 +494,7 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 			return new ArrayList<>();
 		}
 		//水土保持补偿费相关的征收品目
-		List<Long> zspmId= Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM,ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM);
+		List<Long> zspmIds= Arrays.asList(ZspmConstant.ID_STBCBCF_ZPSM,ZspmConstant.ID_STBCBCF_JSQSR_ZPSM, ZspmConstant.ID_STBCBCF_KCQSR_ZPSM, ZspmConstant.ID_STBCBCF_QTSR_ZPSM);
 		//获取其他税费卡片下的征收品目明细
 		DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
 		if (CollectionUtils.isEmpty(qtsfentity)) {
@@ -506,7 +506,7 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 		}
 		//过滤出水土保持补偿费相关的征收品目
 		return qtsfentity.stream()
-				.filter(e -> zspmId.contains(e.getLong("collectrate.id")))
+				.filter(e -> zspmIds.contains(e.getLong("collectrate.id")))
 				.collect(Collectors.toList());
 	}
 
@@ -545,8 +545,8 @@ public class WaterSoilAccountEditPlugin extends AbstractLicenseCheckBillPlugin i
 		DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
 		// Fields absent from the entity type are skipped rather than treated as empty.
 		if (properties.containsKey(field)) {
-			Object org = this.getModel().getValue(field);
-			if (org == null) {
+			Object value = this.getModel().getValue(field);
+			if (value == null) {
 				args.setCancel(true);
 				throw new KDBizException(msg);
 			}
