@@ -142,7 +142,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 					return;
 				}
 				//判断是否已完成主档设置且经营主体状态可用，如果不是则给出提示
-				if(!(Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
+				if(!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
 					this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CjrjybzjEditMultiPlugin_1", "taxc-totf", new Object[0]));
 					this.getModel().setValue(ORG, null);
 					this.getModel().setValue(TAXOFFICE, null);

@@ -102,8 +102,8 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
         // Assumes org is already set. A null org here would throw.
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
         if(result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            this.getModel().setValue(TAXOFFICE, ((DynamicObject) result.getData()).getLong("taxoffice.id"));
-            this.getPageCache().put("taxauthority", ((DynamicObject) result.getData()).getString("taxoffice.id"));
+            this.getModel().setValue(TAXOFFICE, result.getData().getLong("taxoffice.id"));
+            this.getPageCache().put("taxauthority", result.getData().getString("taxoffice.id"));
         }
         // zspm stays disabled until setRequestModel enables it for the "edit" operation.
         this.getView().setEnable(false, ZSPM);

@@ -108,7 +108,7 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
         // Assumes an org is already set; a null org throws here.
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            this.getModel().setValue(TAXOFFICE, Long.valueOf(result.getData().getLong("taxoffice.id")));
+            this.getModel().setValue(TAXOFFICE, result.getData().getLong("taxoffice.id"));
             this.getPageCache().put("taxauthority", result.getData().getString("taxoffice.id"));
         }
         //征收品目改成避免非对应的税款所属期还可编辑
@@ -356,7 +356,7 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
             List<Long> objects = Lists.newArrayList();
             List<String> zspmIds = Lists.newArrayList();
             for (int i = 0; i<query.size(); i++) {
-                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(((DynamicObject) query.get(i)).getString(ZSPM).trim(),getTemplateType());
+                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(query.get(i).getString(ZSPM).trim(),getTemplateType());
                 if (zspmid != null) {
                     objects.add(zspmid);
                     zspmIds.add(zspmid.toString());

@@ -77,7 +77,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 				|| "rectify".equals(evt.getOperateKey())) {
 			super.afterDoOperation(evt);
 		}
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		billList.refresh();
 	}
 	
@@ -130,7 +130,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 			if (payDate == null) {
 				return;
 			}
-			BillList billList = (BillList)getView().getControl("billlistap");
+			BillList billList = getView().getControl("billlistap");
 			ListSelectedRowCollection list = billList.getSelectedRows();
 			// Every selected row is reloaded with all its fields and paid with the same date.
 			Object[] pkIds = list.getPrimaryKeyValues();
