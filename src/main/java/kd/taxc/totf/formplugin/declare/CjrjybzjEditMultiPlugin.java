@@ -320,11 +320,9 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 		// 获取申报单号
 		this.getDraftNumber(DateUtils.format(startdate), DateUtils.format(enddate));
 		// 初始化数据
-		Date dateStart = startdate;
-		Date dateEnd = enddate;
 		// isNeedRefresh is true when no main record exists yet for this org, period, tax authority
 		// and template, so the data is then read from the database.
-		this.loadData(dateStart, dateEnd, Boolean.FALSE, this.isNeedRefresh());
+		this.loadData(startdate, enddate, Boolean.FALSE, this.isNeedRefresh());
 		// 将更换月份的提示删除
 		this.getPageCache().remove("needMsg");
 		this.init();

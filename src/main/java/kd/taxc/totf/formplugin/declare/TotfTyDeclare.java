@@ -210,7 +210,6 @@ public class TotfTyDeclare {
             String dateContact = setDateMessage(collect, requestModel, date);
             Date start = DateUtils.stringToDate(dateContact.substring(0, dateContact.indexOf("#")));
             Date end = DateUtils.stringToDate(dateContact.substring(dateContact.indexOf("#") + 1));
-            int size = 0;
             // Items other than the two union-fee items never read the account ledger and always
             // get a placeholder row.
             if(!String.valueOf(ID_GHJH_ZPSM).equals(det) && !String.valueOf(ID_GHCBJ_ZPSM).equals(det)){

@@ -106,14 +106,12 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 		customParams.put("orgname", object.getDynamicObject("org").getString("name"));
 		Date skssqq = object.getDate("skssqq");
 		Date skssqz = object.getDate("skssqz");
-		String startDate= DateUtils.format(skssqq, "yyyy-MM-dd");
-		customParams.put("skssqq", startDate);
+		customParams.put("skssqq", DateUtils.format(skssqq, "yyyy-MM-dd"));
 		customParams.put("skssqz", DateUtils.format(skssqz, "yyyy-MM-dd"));
 		customParams.put("readonly", Boolean.TRUE);
 		customParams.put("from", "history");
 		customParams.put("modifytime", object.getDate("modifytime"));
-		String datatype = object.getString("datatype");
-		customParams.put("datatype", datatype);
+		customParams.put("datatype", object.getString("datatype"));
 		setExtendCustomParams(customParams, object);
 		
 		String type = object.getString("templatetype.number");
