@@ -81,7 +81,7 @@ public class TotfTyDeclare {
     /**
      * 返回当前组织可申报的征收品目（已申报过相同所属期的除外）
      */
-    public static List<Long> getTaxTypeCard(String sbbid, Long orgid, Long taxofficeid, Date declaredate, List<Long> taxId) {
+    public static List<Long> getTaxTypeCard(String sbbid, Long orgid, Long taxofficeid, Date declaredate, List<Long> templateZspmIds) {
         //返回的税源认定的征收品目
         List<Long> objects = Lists.newArrayList();
         //上个月的日期
@@ -94,7 +94,7 @@ public class TotfTyDeclare {
             DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
             // An entry counts only if the previous-month date falls inside its validity window. A
             // null effectiveend means open-ended.
-            List<DynamicObject> collect = qtsfentity.stream().filter(s -> taxId.contains(s.getLong("collectrate.id"))).filter(s -> date.compareTo(s.getDate("effectivestart")) >= 0).filter(s -> s.getDate("effectiveend") == null || date.compareTo(s.getDate("effectiveend")) <= 0).collect(Collectors.toList());
+            List<DynamicObject> collect = qtsfentity.stream().filter(s -> templateZspmIds.contains(s.getLong("collectrate.id"))).filter(s -> date.compareTo(s.getDate("effectivestart")) >= 0).filter(s -> s.getDate("effectiveend") == null || date.compareTo(s.getDate("effectiveend")) <= 0).collect(Collectors.toList());
             for (DynamicObject object : collect) {
                 String taxperiod = object.getString("taxperiod");
                 //按次征收，无需判断
@@ -189,19 +189,19 @@ public class TotfTyDeclare {
     }
 
     private static void QtsrMessage(
-        DynamicObjectCollection qtsfentity, DeclareRequestModel requestModel, String zspm,
+        DynamicObjectCollection qtsfentity, DeclareRequestModel requestModel, String zspmIds,
         String orgid, Date date, IPageCache pageCache, List<Map<String, Object>> maps, Long taxofficeId) {
         //处理全零申报时申报人信息
         setCommonMessage(requestModel, QTSRLIST, false, null);
-        // zspm is a '#'-separated list of collect-rate ids, compared as strings against
+        // zspmIds is a '#'-separated list of collect-rate ids, compared as strings against
         // collectrate.id.
-        String[] split = zspm.split("#");
+        String[] split = zspmIds.split("#");
         // 读取账面零申报参数
         SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare", Long.parseLong(orgid));
         boolean zerodeclareGhjf = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_ghjf", Long.parseLong(orgid));
         boolean zerodeclareGhcbj = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_ghcbj", Long.parseLong(orgid));
-        for (String det : split) {
-            List<DynamicObject> collect = qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id"))).filter(s -> date.compareTo(s.getDate("effectivestart")) >= 0).filter(
+        for (String zspmId : split) {
+            List<DynamicObject> collect = qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id"))).filter(s -> date.compareTo(s.getDate("effectivestart")) >= 0).filter(
                 s -> s.getDate("effectiveend") == null || date.compareTo(s.getDate("effectiveend")) <= 0).collect(Collectors.toList());
             // Empty when the id has no valid entry. Such ids then fail in setDataBlank, which
             // needs collect.get(0).
@@ -212,13 +212,13 @@ public class TotfTyDeclare {
             Date end = DateUtils.stringToDate(dateContact.substring(dateContact.indexOf("#") + 1));
             // Items other than the two union-fee items never read the account ledger and always
             // get a placeholder row.
-            if(!String.valueOf(ID_GHJH_ZPSM).equals(det) && !String.valueOf(ID_GHCBJ_ZPSM).equals(det)){
+            if(!String.valueOf(ID_GHJH_ZPSM).equals(zspmId) && !String.valueOf(ID_GHCBJ_ZPSM).equals(zspmId)){
                 setDataBlank(orgid,taxofficeId,collect,maps,start,end,null);
             }else {
                 DynamicObjectCollection accountList = new DynamicObjectCollection();
                 // 未设置账面零申报时查询台账
-                if ((!zerodeclareGhjf && String.valueOf(ID_GHJH_ZPSM).equals(det)) || (!zerodeclareGhcbj && String.valueOf(ID_GHCBJ_ZPSM).equals(det))){
-                    accountList = OtherIncomeServiceHelper.queryGhjfAccount(orgid, start, end, det, taxofficeId, requestModel.getId(), limit);
+                if ((!zerodeclareGhjf && String.valueOf(ID_GHJH_ZPSM).equals(zspmId)) || (!zerodeclareGhcbj && String.valueOf(ID_GHCBJ_ZPSM).equals(zspmId))){
+                    accountList = OtherIncomeServiceHelper.queryGhjfAccount(orgid, start, end, zspmId, taxofficeId, requestModel.getId(), limit);
                 }
                 if(CollectionUtils.isEmpty(accountList)){
                     setDataBlank(orgid,taxofficeId,collect,maps,start,end,null);
@@ -229,8 +229,8 @@ public class TotfTyDeclare {
                         for (DynamicObject result : accountList) {
                             // The same keys are rewritten with the same values on each pass. Only
                             // the item id distinguishes entries across items.
-                            pageCache.put(det + "start", DateUtils.format(start));
-                            pageCache.put(det + "end", DateUtils.format(end));
+                            pageCache.put(zspmId + "start", DateUtils.format(start));
+                            pageCache.put(zspmId + "end", DateUtils.format(end));
                             setQtsrMessage(collect, result, requestModel, start, end, maps);
                         }
                     } else {
@@ -610,8 +610,8 @@ public class TotfTyDeclare {
             // For this item, zspmId is added to the blank row only when a water-fund account
             // exists for the period. Other blank rows carry no zspmId key.
             if(String.valueOf(ID_DFSLJSJJ_ZPSM).equals(object.getString("collectrate.id"))) {
-                DynamicObject dynamicObjects = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxofficeId, null);
-                if (Objects.nonNull(dynamicObjects)) {
+                DynamicObject waterFundAccount = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxofficeId, null);
+                if (Objects.nonNull(waterFundAccount)) {
                     resultMap.put("zspmId", object.getString("collectrate.id"));
                 }
             }
