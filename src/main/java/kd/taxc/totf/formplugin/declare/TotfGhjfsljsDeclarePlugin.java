@@ -84,8 +84,8 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bill = this.getControl(ZSPM);
-        bill.addBeforeF7SelectListener(this);
+        BasedataEdit zspmEdit = this.getControl(ZSPM);
+        zspmEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -284,17 +284,17 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
                 return;
             }
             String sbbid = this.getPageCache().get("sbbid");
-            List<Long> objects = TotfTyDeclare.getTaxTypeCard(sbbid,
+            List<Long> zspmIds = TotfTyDeclare.getTaxTypeCard(sbbid,
                             org.getLong("id"),taxoffice.getLong("id"),declaredate, ZspmEnum.getZspmIdsByTemplateType(getTemplateType()));
             // With no matching items, the list is not opened at all.
-            if (CollectionUtils.isEmpty(objects)) {
+            if (CollectionUtils.isEmpty(zspmIds)) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("没有符合缴纳期限的征收品目。","TotfGhjfsljsDeclarePlugin_2", "taxc-totf", new Object[0]));
                 return;
             }
             ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
             // The F7 list is limited to the ids returned for this org, office, date and template.
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", objects));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", zspmIds));
         }
     }
 
@@ -352,15 +352,15 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     }
 
     private void setZSPM(Long sbbid){
-        DynamicObjectCollection query = QueryServiceHelper.query("totf_sjfzsf_dtb",ZSPM, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
+        DynamicObjectCollection zspmRows = QueryServiceHelper.query("totf_sjfzsf_dtb",ZSPM, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
         // When the form has no rows, both zspm and the cached ids are left untouched.
-        if(CollectionUtils.isNotEmpty(query)) {
+        if(CollectionUtils.isNotEmpty(zspmRows)) {
             List<Long> objects = Lists.newArrayList() ;
             List<String> zspmIds = Lists.newArrayList() ;
-            for(int i =0; i<query.size();i++){
+            for(int i =0; i<zspmRows.size();i++){
                 // Names are trimmed before lookup. Names with no id for this template are dropped
                 // without notice.
-                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(query.get(i).getString(ZSPM).trim(),getTemplateType()) ;
+                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(zspmRows.get(i).getString(ZSPM).trim(),getTemplateType()) ;
                 if(zspmid!=null) {
                     objects.add(zspmid);
                     zspmIds.add(zspmid.toString()) ;
@@ -373,10 +373,10 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     }
 
     private void setTaxoffice(Object billno) {
-        DynamicObject query = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main","taxauthority",new QFilter[]{new QFilter("billno","=",billno)});
+        DynamicObject declareMain = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main","taxauthority",new QFilter[]{new QFilter("billno","=",billno)});
         // If no main record matches the bill number, the tax office stays as it was.
-        if(query != null){
-            DynamicObject taxoffice = (DynamicObject)query.get("taxauthority");
+        if(declareMain != null){
+            DynamicObject taxoffice = (DynamicObject)declareMain.get("taxauthority");
             this.getModel().setValue("taxoffice",taxoffice.getString("id"));
             this.getPageCache().put("taxauthority",taxoffice.getString("id"));
         }

@@ -93,8 +93,8 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
         super.registerListener(e);
         // Registering here routes the zspm lookup through beforeF7Select, which limits the choices
         // to the ids it computes.
-        BasedataEdit bill = this.getControl(ZSPM);
-        bill.addBeforeF7SelectListener(this);
+        BasedataEdit zspmEdit = this.getControl(ZSPM);
+        zspmEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -278,16 +278,16 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
 
 
             String sbbid = this.getPageCache().get("sbbid");
-            List<Long> objects = TotfTyDeclare.getTaxTypeCard(sbbid, org.getLong("id"), taxoffice.getLong("id"), declaredate, ZspmEnum.getZspmIdsByTemplateType(getTemplateType()));
+            List<Long> zspmIds = TotfTyDeclare.getTaxTypeCard(sbbid, org.getLong("id"), taxoffice.getLong("id"), declaredate, ZspmEnum.getZspmIdsByTemplateType(getTemplateType()));
             // No candidates means nothing can be picked, so the lookup is cancelled rather than
             // shown empty.
-            if (CollectionUtils.isEmpty(objects)) {
+            if (CollectionUtils.isEmpty(zspmIds)) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("没有符合缴纳期限的征收品目。", "TotfTyFsssrDeclarePlugin_2", "taxc-totf", new Object[0]));
                 return;
             }
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", objects));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", zspmIds));
         }
     }
 
@@ -350,13 +350,13 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
 
         // Collection items are stored as names in totf_sjfzsf_dtb. Each name is trimmed and mapped
         // to an id for this template. Names that do not map are skipped.
-        DynamicObjectCollection query = QueryServiceHelper.query("totf_sjfzsf_dtb", ZSPM, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
+        DynamicObjectCollection zspmRows = QueryServiceHelper.query("totf_sjfzsf_dtb", ZSPM, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
         // If the table has no rows, both the model and the cached zspmids are left unchanged.
-        if (CollectionUtils.isNotEmpty(query)) {
+        if (CollectionUtils.isNotEmpty(zspmRows)) {
             List<Long> objects = Lists.newArrayList();
             List<String> zspmIds = Lists.newArrayList();
-            for (int i = 0; i<query.size(); i++) {
-                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(query.get(i).getString(ZSPM).trim(),getTemplateType());
+            for (int i = 0; i<zspmRows.size(); i++) {
+                Long zspmid = ZspmEnum.getZspmIdByNameAndTemplateType(zspmRows.get(i).getString(ZSPM).trim(),getTemplateType());
                 if (zspmid != null) {
                     objects.add(zspmid);
                     zspmIds.add(zspmid.toString());
@@ -372,9 +372,9 @@ public class TotfTyFsssrDeclarePlugin  extends AbstractDeclareReportPlugin imple
     private void setTaxoffice(Object billno) {
         // Only one record is loaded for this bill number. If one is found, its tax authority is
         // assumed to be non-null.
-        DynamicObject query = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main", "taxauthority", new QFilter[]{new QFilter("billno", "=", billno)});
-        if (query != null) {
-            DynamicObject taxoffice = (DynamicObject) query.get("taxauthority");
+        DynamicObject declareMain = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main", "taxauthority", new QFilter[]{new QFilter("billno", "=", billno)});
+        if (declareMain != null) {
+            DynamicObject taxoffice = (DynamicObject) declareMain.get("taxauthority");
             this.getModel().setValue(TAXOFFICE, taxoffice.getString("id"));
             this.getPageCache().put("taxauthority", taxoffice.getString("id"));
         }

@@ -254,10 +254,10 @@ public class WhsyjsfDeclarePlugin extends AbstractDeclareReportPlugin {
 		setTaxoffice(nsrxx.get("billno"));
 	}
     private void setTaxoffice(Object billno) {
-        DynamicObject query = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main","taxauthority", new QFilter[]{new QFilter("billno", "=", billno)});
+        DynamicObject declareMain = BusinessDataServiceHelper.loadSingle("totf_tysb_declare_main","taxauthority", new QFilter[]{new QFilter("billno", "=", billno)});
         // If no record matches, the tax office keeps its current value.
-        if (query != null) {
-            DynamicObject taxoffice = (DynamicObject)query.get("taxauthority");
+        if (declareMain != null) {
+            DynamicObject taxoffice = (DynamicObject)declareMain.get("taxauthority");
             getModel().setValue(TAXOFFICE, taxoffice.getString("id"));
             getPageCache().put(TAXOFFICE, taxoffice.getString("id"));
         }
