@@ -86,11 +86,11 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 		long org = StringUtil.isNotBlank(paramOrg) ? Long.parseLong(paramOrg)
 				: RequestContext.get().getOrgId();
 		 HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(getView());
-		 DynamicObjectCollection col= TreeUtils.queryOrgListHasPermission(hasPermOrgs,true);
+		 DynamicObjectCollection permittedOrgs= TreeUtils.queryOrgListHasPermission(hasPermOrgs,true);
 		// isDefaultOrg returns false here, so orgid always comes from getCustomOrg, the request
 		// context's org. The parsed orgid parameter and the permitted-org list only matter on the
 		// default-org path.
-		Long orgid = isDefaultOrg() ? OrgCheckUtil.setDefaultOrg(getView(), org, col) : getCustomOrg(customParams);
+		Long orgid = isDefaultOrg() ? OrgCheckUtil.setDefaultOrg(getView(), org, permittedOrgs) : getCustomOrg(customParams);
 		if (orgid!=null) {
 			this.getModel().setValue(ORG, orgid);
 			TaxResult<List<Long>> result = TaxcMainDataServiceHelper.queryTaxOfficeIdByOrgId(Collections.singletonList(orgid));
@@ -211,7 +211,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 	/**
 	 * 根据申报月份的不同初始化期间，子类重写此方法可调配不同的初始化周期。
 	 */
-	public void initPeriod(IDataModel getModel, IPageCache getPageCache, String orgId, Map<String, Object> customParams) {
+	public void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams) {
 	}
 	
 	@Override
@@ -328,8 +328,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 		this.init();
 	}
 	
-	private void getDraftNumber(String sksqq, String sksqz) {
-		String billno = getBillNumber(sksqq, sksqz);
+	private void getDraftNumber(String skssqq, String skssqz) {
+		String billno = getBillNumber(skssqq, skssqz);
 		this.getModel().setValue("billno", billno);
 		// Filling in the generated bill number must not mark the form as modified.
 		this.getModel().setDataChanged(false);
@@ -462,12 +462,12 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 	protected String getUniKey() {
 		logger.info("getUniKey");
 		String orgId = this.getPageCache().get("orgid");
-		String skssq=this.getPageCache().get("skssqq");
-		String skssz=this.getPageCache().get("skssqz");
+		String skssqq=this.getPageCache().get("skssqq");
+		String skssqz=this.getPageCache().get("skssqz");
 		String taxoffice=this.getPageCache().get(TAXOFFICE);
 		// Key layout: orgid_start_end_taxoffice_totf_cjrjybzj. For org 100 and tax office 200 it
 		// is "100_<start>_<end>_200_totf_cjrjybzj". A missing cache entry appears as "null".
-		return String.format("%s_%s_%s_%s_%s", orgId,skssq,skssz, taxoffice, getTemplateType());
+		return String.format("%s_%s_%s_%s_%s", orgId,skssqq,skssqz, taxoffice, getTemplateType());
 	}
 	
 	@Override
@@ -483,14 +483,14 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 	private String getBillNumber(String skssqq, String skssqz) {
 		// An existing declaration for the same org, template and period keeps its bill number;
 		// only new ones draw from the code rule.
-		DynamicObject dynamicObject = checkRecordIsexist(
+		DynamicObject declareMain = checkRecordIsexist(
 				MultiTableEnum.getMultiTableByModelNumber(getModelNumber()).getDeclareMainTable(),
 				this.getPageCache().get("orgid"), getTemplateType(), skssqq, skssqz);
 		String cnumber = null;
 		// 判断是否存在申报数据
-		if (dynamicObject != null) {
+		if (declareMain != null) {
 			// 存在
-			cnumber = dynamicObject.getString("billno");
+			cnumber = declareMain.getString("billno");
 		} else {
 			cnumber = createNumber();
 		}
@@ -505,17 +505,17 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 		// readNumber only previews the next number. If that number is already in use, getNumber
 		// consumes one and the preview is read again, retrying once.
 		ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("totf_jybz_declare_query");
+		DynamicObject declareBill = BusinessDataServiceHelper.newDynamicObject("totf_jybz_declare_query");
 		// 根据编码规则读取编号
-		String number = codeRuleService.readNumber("totf_jybz_declare_query", dynamicObject, null);
+		String number = codeRuleService.readNumber("totf_jybz_declare_query", declareBill, null);
 		// 判断编码是否存在，
 		boolean exists = QueryServiceHelper.exists("totf_jybz_declare_query",
 				new QFilter[] { new QFilter("billno", "=", number) });
 		if (exists) {
 			// 当编号已存在的话， 根据单据唯一编号规则生存新的编号
-			codeRuleService.getNumber("totf_jybz_declare_query", dynamicObject, null);
+			codeRuleService.getNumber("totf_jybz_declare_query", declareBill, null);
 			// 重新读取编号
-			number = codeRuleService.readNumber("totf_jybz_declare_query", dynamicObject, null);
+			number = codeRuleService.readNumber("totf_jybz_declare_query", declareBill, null);
 		}
 		return number;
 	}	
@@ -556,11 +556,11 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 	}
 	
 	private static DynamicObjectCollection getTaxCard(Long orgid) {
-		QFilter q1 = new QFilter("orgid", "=", orgid);
+		QFilter orgFilter = new QFilter("orgid", "=", orgid);
 		// Only cards whose collection item is the employment security fund item are read.
-		QFilter q2 = new QFilter("qtsfentity.collectrate", "=", ZspmConstant.ID_CJRJYBZJ_ZPSM);
+		QFilter collectRateFilter = new QFilter("qtsfentity.collectrate", "=", ZspmConstant.ID_CJRJYBZJ_ZPSM);
 		return QueryServiceHelper.query("tctb_tax_main",
-				"qtsfentity.taxperiod,qtsfentity.effectivestart,qtsfentity.effectiveend", new QFilter[] { q1, q2 });
+				"qtsfentity.taxperiod,qtsfentity.effectivestart,qtsfentity.effectiveend", new QFilter[] { orgFilter, collectRateFilter });
 	}
 
 	/**

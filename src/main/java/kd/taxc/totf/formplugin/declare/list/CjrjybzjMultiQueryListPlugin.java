@@ -205,23 +205,23 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 
 	private void calcElement(List<DynamicObject> modifyDynamicObjects, String act) {
 		// 发送消息队列计算要素
-		for (DynamicObject modifyob : modifyDynamicObjects) {
+		for (DynamicObject declare : modifyDynamicObjects) {
 			// For cancelpay, the old pay date is read from the page cache under the declaration
 			// id. Otherwise it comes from the pay record. This class only calls calcElement with
 			// "pay".
 			if ("cancelpay".equals(act)) {
-				Date paydate = DateUtils.stringToDate(getPageCache().get(modifyob.getString("id")));
-				DeclareMQSender.sendMQ(modifyob, paydate, DeclareMQType.PAY.name(), act);
+				Date paydate = DateUtils.stringToDate(getPageCache().get(declare.getString("id")));
+				DeclareMQSender.sendMQ(declare, paydate, DeclareMQType.PAY.name(), act);
 			}else {
-				DeclareMQSender.sendMQ(modifyob, getPayDate(modifyob), DeclareMQType.PAY.name(), act);
+				DeclareMQSender.sendMQ(declare, getPayDate(declare), DeclareMQType.PAY.name(), act);
 			}
 		}
 	}
-	private static Date getPayDate(DynamicObject modifyob) {
-		DynamicObject obj = QueryServiceHelper.queryOne("bdtaxr_pay_record", "paydate",
-				new QFilter[] { new QFilter("sbbid", "=", modifyob.getString("id")) });
+	private static Date getPayDate(DynamicObject declare) {
+		DynamicObject payRecord = QueryServiceHelper.queryOne("bdtaxr_pay_record", "paydate",
+				new QFilter[] { new QFilter("sbbid", "=", declare.getString("id")) });
 		// Returns null when the declaration has no pay record.
-		return null == obj ? null : obj.getDate("paydate");
+		return null == payRecord ? null : payRecord.getDate("paydate");
 	}
 	
 	
