@@ -268,7 +268,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 			}
 			// The period below works with the tax office that the new org has brought.
 			taxoffice = (DynamicObject)this.getModel().getValue(TAXOFFICE);
-			// The orgid and oldorgid cache entries are read later by getBillNumber and getUniKey.
+			// The orgid cache entry is read later by getBillNumber and getUniKey; oldorgid keeps the
+			// org before the change.
 			this.getPageCache().put("orgid", org.getString(ID));
 			DynamicObject oldValueObj = (DynamicObject)changeData[0].getOldValue();
 			this.getPageCache().put("oldorgid",null == oldValueObj ? null : oldValueObj.getString(ID));
