@@ -77,7 +77,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 				|| "rectify".equals(evt.getOperateKey())) {
 			super.afterDoOperation(evt);
 		}
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		billList.refresh();
 	}
 	
@@ -106,14 +106,12 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 		customParams.put("orgname", object.getDynamicObject("org").getString("name"));
 		Date skssqq = object.getDate("skssqq");
 		Date skssqz = object.getDate("skssqz");
-		String startDate= DateUtils.format(skssqq, "yyyy-MM-dd");
-		customParams.put("skssqq", startDate);
+		customParams.put("skssqq", DateUtils.format(skssqq, "yyyy-MM-dd"));
 		customParams.put("skssqz", DateUtils.format(skssqz, "yyyy-MM-dd"));
 		customParams.put("readonly", Boolean.TRUE);
 		customParams.put("from", "history");
 		customParams.put("modifytime", object.getDate("modifytime"));
-		String datatype = object.getString("datatype");
-		customParams.put("datatype", datatype);
+		customParams.put("datatype", object.getString("datatype"));
 		setExtendCustomParams(customParams, object);
 		
 		String type = object.getString("templatetype.number");
@@ -130,7 +128,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 			if (payDate == null) {
 				return;
 			}
-			BillList billList = (BillList)getView().getControl("billlistap");
+			BillList billList = getView().getControl("billlistap");
 			ListSelectedRowCollection list = billList.getSelectedRows();
 			// Every selected row is reloaded with all its fields and paid with the same date.
 			Object[] pkIds = list.getPrimaryKeyValues();
@@ -207,23 +205,23 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
 
 	private void calcElement(List<DynamicObject> modifyDynamicObjects, String act) {
 		// 发送消息队列计算要素
-		for (DynamicObject modifyob : modifyDynamicObjects) {
+		for (DynamicObject declare : modifyDynamicObjects) {
 			// For cancelpay, the old pay date is read from the page cache under the declaration
 			// id. Otherwise it comes from the pay record. This class only calls calcElement with
 			// "pay".
 			if ("cancelpay".equals(act)) {
-				Date paydate = DateUtils.stringToDate(getPageCache().get(modifyob.getString("id")));
-				DeclareMQSender.sendMQ(modifyob, paydate, DeclareMQType.PAY.name(), act);
+				Date paydate = DateUtils.stringToDate(getPageCache().get(declare.getString("id")));
+				DeclareMQSender.sendMQ(declare, paydate, DeclareMQType.PAY.name(), act);
 			}else {
-				DeclareMQSender.sendMQ(modifyob, getPayDate(modifyob), DeclareMQType.PAY.name(), act);
+				DeclareMQSender.sendMQ(declare, getPayDate(declare), DeclareMQType.PAY.name(), act);
 			}
 		}
 	}
-	private static Date getPayDate(DynamicObject modifyob) {
-		DynamicObject obj = QueryServiceHelper.queryOne("bdtaxr_pay_record", "paydate",
-				new QFilter[] { new QFilter("sbbid", "=", modifyob.getString("id")) });
+	private static Date getPayDate(DynamicObject declare) {
+		DynamicObject payRecord = QueryServiceHelper.queryOne("bdtaxr_pay_record", "paydate",
+				new QFilter[] { new QFilter("sbbid", "=", declare.getString("id")) });
 		// Returns null when the declaration has no pay record.
-		return null == obj ? null : obj.getDate("paydate");
+		return null == payRecord ? null : payRecord.getDate("paydate");
 	}
 	
 	
