@@ -236,7 +236,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TOTF_ALL_RULE_CONFIG, "org,ruletype", new QFilter[]{new QFilter("id", QCP.in, primaryKeyValues)});
          // Reading only the first row's org is enough because beforeDoOperation rejects selections
          // that span more than one org.
-         QFilter createOrgFilter = new QFilter("createorg", QCP.equals, ((DynamicObject) ruleCollection.get(0)).getLong("org"));
+         QFilter createOrgFilter = new QFilter("createorg", QCP.equals, ruleCollection.get(0).getLong("org"));
          listShowParameter.getListFilterParameter().setFilter(createOrgFilter);
          listShowParameter.setCloseCallBack(new CloseCallBack(this, allocationSharePlan));
          this.getView().showForm(listShowParameter);
@@ -263,7 +263,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          String formId = RuleTypeEnum.getStrategyByGroupId(ruleObject.getDynamicObject("group").getLong("id")).getEntry();
          String orgid = ruleObject.getDynamicObject("org").getString("id");
          // The org is preset on the copy only when the source rule's org is a tax main entity.
-         if ((Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
+         if (TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
             baseShowParameter.getShowParameter().getCustomParams().put("orgid", orgid);
          }
          baseShowParameter.setFormId(formId);
@@ -403,7 +403,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             for (Long ruleId : collectRuleIds) {
                DynamicObject entryObject = ruleentity.addNew();
                entryObject.set("rule", ruleId);
-               String groupIdStr = (String) Optional.ofNullable(this.getSelectBill(ruleId))
+               String groupIdStr = Optional.ofNullable(this.getSelectBill(ruleId))
                        .map(item -> item.getDynamicObject("group"))
                        .map(item -> item.getString("id")).orElseGet(() -> "");
             }
@@ -445,7 +445,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService", "downloadRule", new Object[]{ruleList, org, ruleType});
          // The service's text result is shown as is. A null result shows nothing.
          if (null != downloadResult) {
-            this.getView().showMessage((String) downloadResult.getData());
+            this.getView().showMessage(downloadResult.getData());
          }
       }
    }
@@ -494,12 +494,12 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
       }
       // If the chosen org is not a tax main entity, fall back to the default org. If that one is
       // not one either, return 0. So "0" can reach the new rule form as orgid.
-      if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+      if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
          // 登录组织不是纳税主体
          if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {
             // orgId就是默认组织,上面已经明确了不是纳税主体
             return 0L;
-         } else if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
+         } else if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
             // 默认组织不是纳税主体
             return 0L;
          }

@@ -212,7 +212,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // keys "waterfund_flex" and "waterfund_image".
         pmap.put(type + "_flex", propertiesMap);
         pmap.put(type + "_image", propertiesMap);
-        ClientViewProxy client = (ClientViewProxy) (Object) this.getView().getService(IClientViewProxy.class);
+        ClientViewProxy client = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
         //type为分录标识
         client.invokeControlMethod(type + "entity", "setCustomProperties", new Object[]{row, pmap});
     }

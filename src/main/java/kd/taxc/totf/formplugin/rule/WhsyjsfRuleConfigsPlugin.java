@@ -100,7 +100,7 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "WhsyjsfRuleConfigsPlugin_1", "taxc-totf", new Object[0]));
             return;
         }
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
         List<TreeNode> nodes = SearchUtil.getList(event.getText(), root);
         if (!nodes.isEmpty()) {
             TreeView treeView = this.getView().getControl(TREE_ORG);

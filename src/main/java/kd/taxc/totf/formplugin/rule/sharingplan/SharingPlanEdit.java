@@ -644,7 +644,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             for (int row = 0; row < planentity.size(); row++) {
                 this.getModel().setEntryCurrentRowIndex("planentity", row);
                 int orgCount = this.getModel().getEntryRowCount("orgentity");
-                String planName = ((DynamicObject) planentity.get(row)).getString("name");
+                String planName = planentity.get(row).getString("name");
                 // For names A, B, A the error is raised on the third row.
                 if (planMap.contains(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "SharingPlanEdit_4", "taxc-totf", new Object[0]), planName);

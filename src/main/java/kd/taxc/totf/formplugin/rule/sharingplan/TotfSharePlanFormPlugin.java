@@ -153,7 +153,7 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
         }
         // 适用组织不包含本组织的不可选
         DynamicObjectCollection rules = getModel().getEntryEntity("ruleentity");
-        List<Long> ruleIds = (List<Long>) rules.stream().filter(o -> o.getPkValue() != null && o.getDynamicObject("rule") != null).map(v -> v.getLong("rule.id")).collect(Collectors.toList());
+        List<Long> ruleIds = rules.stream().filter(o -> o.getPkValue() != null && o.getDynamicObject("rule") != null).map(v -> v.getLong("rule.id")).collect(Collectors.toList());
         QFilter ruleIdsFilter = new QFilter("id", "not in", ruleIds);
         QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
         QFilter ruletypeFilter = new QFilter("ruletype", "=", "public");
@@ -211,7 +211,7 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
                 }
             }
             // The selected plan row's name is used in the error messages below.
-            String planName = ((DynamicObject) getModel().getEntryEntity("planentity").get(getSelectRows())).getString("carname");
+            String planName = getModel().getEntryEntity("planentity").get(getSelectRows()).getString("carname");
             DynamicObjectCollection orgentiy = getModel().getEntryEntity("orgentity");
             // Rows without an org do not count, so a grid of blank rows is treated as empty.
             List<DynamicObject> org = orgentiy.stream()
