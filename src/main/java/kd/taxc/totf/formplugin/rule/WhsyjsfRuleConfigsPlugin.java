@@ -80,8 +80,7 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
         //按钮监听
         this.addClickListeners(whsyjsfKeys.toArray(new String[0]));
         this.addClickListeners("searchbefore", "searchnext");
-        String[] btnStrs = {"toolbarap"};
-        this.addItemClickListeners(btnStrs);
+        this.addItemClickListeners("toolbarap");
         //标签实例
         Tab tabap = this.getControl("tabap");
         //添加标签监听
