@@ -380,14 +380,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          // 校验存在重复,重复的移除
          // 从共享方案中获取规则id, 然后去重复
          StringBuilder errorMeg = new StringBuilder();
-         for (DynamicObject dynamicObject : sharePlanArray) {
-            DynamicObjectCollection ruleentity = dynamicObject.getDynamicObjectCollection("ruleentity");
+         for (DynamicObject sharePlan : sharePlanArray) {
+            DynamicObjectCollection ruleentity = sharePlan.getDynamicObjectCollection("ruleentity");
             for (DynamicObject rule : ruleentity) {
                long existsRuleId = rule.getDynamicObject("rule").getLong("id");
                // 被拦截的id在返回弹窗中不再返回
                if (collectRuleIds.contains(existsRuleId)) {
                   errorMeg.append(String.format(ResManager.loadKDString("操作失败，规则名称为 %1$s 的规则, 已存在 %2$s 共享方案中。\n", "AbstractRuleCollectTreeListPlugin_6", "taxc-totf", new Object[0]),
-                          rule.getDynamicObject("rule").getString("name"), dynamicObject.getString("name")));
+                          rule.getDynamicObject("rule").getString("name"), sharePlan.getString("name")));
                   // A rule already held by any chosen plan is left out of every plan, not just
                   // that one. For example, select rules 1, 2 and 3 while plan A already holds 2:
                   // rule 2 is reported, and 1 and 3 are added to all chosen plans, A included.
@@ -439,9 +439,9 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          Long org = Long.parseLong(String.valueOf(orgList.get(0)));
          String ruleType = String.valueOf(ruletypeList.get(0));
          // 已选的预置规则
-         List<ListSelectedRow> sharePlanSelectedRow = (List<ListSelectedRow>) returnData;
+         List<ListSelectedRow> presetRuleSelectedRow = (List<ListSelectedRow>) returnData;
          // Primary keys of the picked preset rules are cast to Long.
-         List<Long> ruleList = sharePlanSelectedRow.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toList());
+         List<Long> ruleList = presetRuleSelectedRow.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toList());
          TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService", "downloadRule", new Object[]{ruleList, org, ruleType});
          // The service's text result is shown as is. A null result shows nothing.
          if (null != downloadResult) {

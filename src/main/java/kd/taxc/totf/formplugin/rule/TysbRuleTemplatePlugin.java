@@ -19,8 +19,8 @@ public class TysbRuleTemplatePlugin extends RuleTemplateNewPlugin implements Bef
         BasedataEdit tablefield = this.getControl("table");
         tablefield.addBeforeF7SelectListener(this);
 
-        BasedataEdit org = this.getControl("zszm");
-        org.addBeforeF7SelectListener(this);
+        BasedataEdit zszmField = this.getControl("zszm");
+        zszmField.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
 
         // Every key in waterfundKeys is routed to click, which opens the rule form for it.
         addClickListeners(waterfundKeys.toArray(new String[0]));

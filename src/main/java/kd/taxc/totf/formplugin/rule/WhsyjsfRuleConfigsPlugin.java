@@ -75,8 +75,8 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
         //按钮监听
         this.addClickListeners(whsyjsfKeys.toArray(new String[0]));
         this.addClickListeners("searchbefore", "searchnext");
