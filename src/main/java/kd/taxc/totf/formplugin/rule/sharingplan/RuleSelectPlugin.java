@@ -51,14 +51,14 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         Object shareMeType = parentView.getFormShowParameter().getCustomParams().get("shareMeType");
         JSONObject org = (JSONObject) customParams.get("org");
         // publish规则
-        QFilter q1 = new QFilter("org", "=", org == null ? Long.valueOf(0L) : org.getLong("id"));
-        QFilter q2 = new QFilter("ruletype", "=", "public");
-        QFilter q3 = new QFilter("enable", "=", Boolean.TRUE);
+        QFilter orgFilter = new QFilter("org", "=", org == null ? Long.valueOf(0L) : org.getLong("id"));
+        QFilter ruleTypeFilter = new QFilter("ruletype", "=", "public");
+        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         for (TotfRuleQueryEnum totfRuleQueryEnum : TotfRuleQueryEnum.values()) {
             if (shareMeType.equals(totfRuleQueryEnum.getCode())) {
                 // List control keys follow the enum name plus "list", so a new enum value needs a
                 // list control with that key.
-                setFilter(totfRuleQueryEnum.getName() + "list", q1, q2, q3);
+                setFilter(totfRuleQueryEnum.getName() + "list", orgFilter, ruleTypeFilter, enableFilter);
             }
         }
         setShareTypeVisible();
@@ -90,15 +90,15 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
     /**
      * 选择规则
      */
-    private void selectRules(JSONArray ruleentity, String billList, String type) {
-        BillList list = this.getControl(billList);
+    private void selectRules(JSONArray ruleentity, String listKey, String type) {
+        BillList list = this.getControl(listKey);
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
         // Every entry needs a non-null "type". Only entries whose type equals the given type are
         // pre-selected, by their ruleid.
         for (int i = 0; i < ruleentity.size(); i++) {
             JSONObject jsonObject = ruleentity.getJSONObject(i);
-            String type1 = jsonObject.getString("type");
-            if (type1.equals(type)) {
+            String entryType = jsonObject.getString("type");
+            if (entryType.equals(type)) {
                 Long ruleid = jsonObject.getLong("ruleid");
                 listSelectedRowCollection.add(new ListSelectedRow(ruleid));
             }
@@ -109,8 +109,8 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
     /**
      * 加过滤器
      */
-    private void setFilter(String billList, QFilter... filters) {
-        BillList list = this.getControl(billList);
+    private void setFilter(String listKey, QFilter... filters) {
+        BillList list = this.getControl(listKey);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
             filterParameter.getQFilters().add(filter);

@@ -637,7 +637,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             DynamicObjectCollection planentity = this.getModel().getEntryEntity("planentity");
 
             // 校验共享方案有无重复的方案名和方案是否配置合规
-            Set<String> planMap = new HashSet<>(planentity.size());
+            Set<String> planNames = new HashSet<>(planentity.size());
             // The loop moves the current plan row so that the orgentity and ruleentity reads
             // return that plan's sub-entries. The row is then put back, after a failed check too.
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex("planentity");
@@ -646,13 +646,13 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                 int orgCount = this.getModel().getEntryRowCount("orgentity");
                 String planName = planentity.get(row).getString("name");
                 // For names A, B, A the error is raised on the third row.
-                if (planMap.contains(planName)) {
+                if (planNames.contains(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "SharingPlanEdit_4", "taxc-totf", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     break;
                 }
-                planMap.add(planName);
+                planNames.add(planName);
                 // 被共享组织至少要有一条
                 if (orgCount == 0) {
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。", "SharingPlanEdit_5", "taxc-totf", new Object[0]), planName);
@@ -681,10 +681,10 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                 // The real delete is cancelled here. It only happens in confirmCallBack when the
                 // user answers Yes.
                 args.setCancel(true);
-                EntryGrid entrye = (EntryGrid) this.getControl("orgentity");
-                entrye.getSelectRows();
+                EntryGrid orgGrid = (EntryGrid) this.getControl("orgentity");
+                orgGrid.getSelectRows();
                 // 拿到被删除行的值
-                String orgName = this.getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("orgid.name");
+                String orgName = this.getModel().getEntryRowEntity("orgentity", orgGrid.getSelectRows()[0]).getString("orgid.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
@@ -724,8 +724,8 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             if ("deleteplan".equals(deleteEntry.getOperateKey())) {
                 // A deleted plan is saved straight away, so the deletion persists without pressing
                 // Save.
-                DynamicObject dynamicObject = this.getModel().getDataEntity(true);
-                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                SaveServiceHelper.save(new DynamicObject[]{dataEntity});
                 DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                 String operateName = ResManager.loadKDString("删除方案", "SharingPlanEdit_12", "taxc-totf", new Object[0]);
                 String operateDescription = String.format(
@@ -759,9 +759,9 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals("orgDeleteConform", callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                EntryGrid entrye = (EntryGrid) this.getControl("orgentity");
+                EntryGrid orgGrid = (EntryGrid) this.getControl("orgentity");
                 // Removes the org rows selected in the grid.
-                this.getModel().deleteEntryRows("orgentity", entrye.getSelectRows());
+                this.getModel().deleteEntryRows("orgentity", orgGrid.getSelectRows());
                 updateAddLableName();
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 return;

@@ -212,22 +212,22 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
             }
             // The selected plan row's name is used in the error messages below.
             String planName = getModel().getEntryEntity("planentity").get(getSelectRows()).getString("carname");
-            DynamicObjectCollection orgentiy = getModel().getEntryEntity("orgentity");
+            DynamicObjectCollection orgentity = getModel().getEntryEntity("orgentity");
             // Rows without an org do not count, so a grid of blank rows is treated as empty.
-            List<DynamicObject> org = orgentiy.stream()
+            List<DynamicObject> orgRows = orgentity.stream()
                     .filter(o2 -> null != o2.getDynamicObject("org"))
                     .collect(Collectors.toList());
-            if (org.isEmpty()) {
+            if (orgRows.isEmpty()) {
                 String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。", "TotfSharePlanFormPlugin_4", "taxc-totf", new Object[0]), planName);
                 getView().showErrorNotification(errMsg);
                 args.setCancel(true);
                 return;
             }
             DynamicObjectCollection ruleentity = getModel().getEntryEntity("ruleentity");
-            List<DynamicObject> rule = ruleentity.stream()
+            List<DynamicObject> ruleRows = ruleentity.stream()
                     .filter(o2 -> null != o2.getDynamicObject("rule"))
                     .collect(Collectors.toList());
-            if (rule.isEmpty()) {
+            if (ruleRows.isEmpty()) {
                 String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，共享规则为空，请至少选择一条共享规则。", "TotfSharePlanFormPlugin_5", "taxc-totf", new Object[0]), planName);
                 getView().showErrorNotification(errMsg);
                 args.setCancel(true);
@@ -241,10 +241,10 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
             DeleteEntry deleteEntry = (DeleteEntry) args.getSource();
             if ("deleteorg".equals(deleteEntry.getOperateKey())) {
                 args.setCancel(true);
-                EntryGrid entrye = (EntryGrid) getControl("orgentity");
-                entrye.getSelectRows();
+                EntryGrid orgGrid = (EntryGrid) getControl("orgentity");
+                orgGrid.getSelectRows();
                 // Only the first selected row is named in the confirm text.
-                String orgName = getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("org.name");
+                String orgName = getModel().getEntryRowEntity("orgentity", orgGrid.getSelectRows()[0]).getString("org.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TotfSharePlanFormPlugin_6", "taxc-totf", new Object[0]));
@@ -267,18 +267,18 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
             getView().showErrorNotification(ResManager.loadKDString("当前数据为空。", "TotfSharePlanFormPlugin_22", "taxc-totf", new Object[0]));
             return false;
         }
-        Set<String> planMap = new HashSet<>(planentityCollection.size());
+        Set<String> planKeys = new HashSet<>(planentityCollection.size());
         for (int row = 0; row < planentityCollection.size(); row++) {
             String planName = planentityCollection.get(row).getString("carname");
             DynamicObject carCreateOrg = planentityCollection.get(row).getDynamicObject("carcreateorg");
             String planCreateOrg = carCreateOrg == null ? "" : carCreateOrg.getString("id");
             String uniqueFields = planName + planCreateOrg;
-            if (planMap.contains(uniqueFields)) {
+            if (planKeys.contains(uniqueFields)) {
                 String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "TotfSharePlanFormPlugin_21", "taxc-totf", new Object[0]), planName);
                 getView().showErrorNotification(errMsg);
                 return false;
             }
-            planMap.add(uniqueFields);
+            planKeys.add(uniqueFields);
         }
         return true;
     }
@@ -453,8 +453,8 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
         beforeF7ViewDetailEvent.setCancel(true);
         Object pkId = beforeF7ViewDetailEvent.getPkId();
 
-        DynamicObject prepayRuleObject = QueryServiceHelper.queryOne("totf_all_rule_config", "group", new QFilter[]{new QFilter("id", "=", pkId)});
-        String formId = RuleTypeEnum.getStrategyByGroupId(prepayRuleObject.getLong("group")).getEntry();
+        DynamicObject ruleObject = QueryServiceHelper.queryOne("totf_all_rule_config", "group", new QFilter[]{new QFilter("id", "=", pkId)});
+        String formId = RuleTypeEnum.getStrategyByGroupId(ruleObject.getLong("group")).getEntry();
         BillShowParameter showParameter = new BillShowParameter();
         //设置要创建的form表单id
         showParameter.setFormId(formId);
@@ -572,14 +572,14 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
      */
     private void showConfirmCallBack(ConfirmCallBackListener confirmCallBacks) {
         DynamicObjectCollection ruleEntity = getModel().getEntryEntity("ruleentity");
-        long rule = ruleEntity.stream()
+        long ruleCount = ruleEntity.stream()
                 .filter(r -> (null != r.getDynamicObject("rule")))
                 .count();
         DynamicObjectCollection orgEntity = getModel().getEntryEntity("orgentity");
-        long org = orgEntity.stream()
+        long orgCount = orgEntity.stream()
                 .filter(r -> (null != r.getDynamicObject("org")))
                 .count();
-        if (rule == 0 && org == 0) {
+        if (ruleCount == 0 && orgCount == 0) {
             return;
         }
         Map<Integer, String> btnNameMaps = new HashMap<>(2);
