@@ -46,13 +46,13 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
     @Override   
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Checks run in a fixed order and stop at the first failure for each record. Later checks
-        // rely on org, det and the dates already being accepted.
+        // rely on org, zspmId and the dates already being accepted.
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject dynamicObject = dataEntity.getDataEntity();
-                    DynamicObject org = dynamicObject.getDynamicObject("org");
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    DynamicObject org = bill.getDynamicObject("org");
                     boolean orgExist = QueryServiceHelper.exists("tctb_tax_main", new QFilter[]{new QFilter("number", "=", org.get("number"))});
                     Boolean permission = PermissionUtils.getPermByUserIdOrg(org.getLong("id"), RequestContext.get().getCurrUserId(), "totf", "totf_employment_fund", "47150e89000000ac");
                     // 是否是税务组织 是否有权限 是否在基础资料中存在
@@ -62,7 +62,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     // 是否录入了不是税务基础服务-税务机关资料里的税务机关
-                    DynamicObject taxoffice = dynamicObject.getDynamicObject("taxoffice");
+                    DynamicObject taxoffice = bill.getDynamicObject("taxoffice");
                     if(taxoffice!=null){
                         boolean taxofficeExist = QueryServiceHelper.exists("bastax_taxorgan", new QFilter[]{new QFilter("number", "=", taxoffice.get("number"))});
                         if(!taxofficeExist) {
@@ -72,15 +72,15 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     // 校验所属期起止
-                    Date startdate = (Date) dynamicObject.get("startdate");
-                    Date enddate = (Date) dynamicObject.get("enddate");
+                    Date startdate = (Date) bill.get("startdate");
+                    Date enddate = (Date) bill.get("enddate");
 
                     // 是否是残疾人就业保障金
-                    DynamicObject zspm = dynamicObject.getDynamicObject("zspm");
+                    DynamicObject zspm = bill.getDynamicObject("zspm");
                     // A missing levy item becomes "0", so it fails the comparison below with the
                     // levy-item error instead of throwing.
-                    String det = zspm != null ? zspm.getString("id") : "0";
-                    if (!String.valueOf(ZspmConstant.ID_CJRJYBZJ_ZPSM).equals(det)) {
+                    String zspmId = zspm != null ? zspm.getString("id") : "0";
+                    if (!String.valueOf(ZspmConstant.ID_CJRJYBZJ_ZPSM).equals(zspmId)) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("征收品目不是残疾人就业保障金的征收品目", "EmploymentFundSaveOpPlugin_2", "taxc-totf", new Object[0]));
                         continue;
                     }
@@ -93,7 +93,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                         DynamicObject taxMain = result.getData().get(0);
                         DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                         // 其他税费是否有残疾人就业
-                        List<DynamicObject> zspmCollect = qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id"))).collect(Collectors.toList());
+                        List<DynamicObject> zspmCollect = qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id"))).collect(Collectors.toList());
                         if (CollectionUtils.isEmpty(zspmCollect)) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("“残疾人就业保障金”不存在于“其他税费”卡片，请进入该税务组织的“其他税费”卡片进行维护。", "EmploymentFundSaveOpPlugin_3", "taxc-totf", new Object[0]));
                             continue;
@@ -102,22 +102,22 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                         // 【税（费）款所属期起】、【税（费）款所属期止】必须被包含在其他税费卡片该征收品目的【有效期起】、【有效期止】范围内
 
                         // 其他税费中对应的征收品目的有效期起、有效期止
-                        List<DynamicObject> DateCollect = new ArrayList<>();
+                        List<DynamicObject> dateCollect = new ArrayList<>();
                         // 起止日期为空时跳过期间校验
                         if(startdate != null && enddate != null ){
                             // A row qualifies only if it contains the whole period: it starts on
                             // or before startdate and ends on or after enddate. A null
                             // effectiveend counts as open-ended.
-                            DateCollect = qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id")))
+                            dateCollect = qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id")))
                                     .filter(s -> startdate.compareTo(s.getDate("effectivestart"))>=0)
                                     .filter(s -> s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend"))<=0).collect(Collectors.toList());
-                            if (CollectionUtils.isEmpty(DateCollect)) {
+                            if (CollectionUtils.isEmpty(dateCollect)) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("【税（费）款所属期起】【税（费）款所属期止】的范围不符合要求，此范围必须被包含与其他税费卡片该征收品目的有效期起止范围内", "EmploymentFundSaveOpPlugin_4", "taxc-totf", new Object[0]));
                                 continue;
                             }
 
                             // 残疾人就业保障金的缴纳期限
-                            String taxperiod = DateCollect.get(0).getString("taxperiod");
+                            String taxperiod = dateCollect.get(0).getString("taxperiod");
 
                             // 所属期间必须满足缴纳期限；非按次缴纳时也允许按月
                             boolean check = "count".equals(taxperiod)
@@ -128,19 +128,19 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 continue;
                             }
                             // 自动赋上值
-                            dynamicObject.set("payperiod", DateCollect.get(0).getString("taxperiod"));
+                            bill.set("payperiod", dateCollect.get(0).getString("taxperiod"));
 
 
                             Long orgId = org.getLong("id");
                             // 0L is what gets passed to the query when no tax office was entered.
                             Long taxofficeId = taxoffice!=null?taxoffice.getLong("id"):0L;
-                            DynamicObjectCollection collection = AccountServiceHelper.queryEmploymentFund(orgId, taxofficeId, Long.parseLong(det));
+                            DynamicObjectCollection collection = AccountServiceHelper.queryEmploymentFund(orgId, taxofficeId, Long.parseLong(zspmId));
                             if(!CollectionUtils.isEmpty(collection)){
                                 // Stored records missing either date are ignored. A stored record
                                 // is counted as a clash when checkTimeRepeat returns false for it.
                                 List<DynamicObject>  existCollection = collection.stream()
                                         .filter(a -> a.getDate("startdate")!= null && a.getDate("enddate")!= null)
-                                        .filter(a -> filterDate(a,dynamicObject,startdate,enddate))
+                                        .filter(a -> filterDate(a,bill,startdate,enddate))
                                         .filter(a -> !DateUtils.checkTimeRepeat(a.getDate("startdate"),a.getDate("enddate"),startdate,enddate))
                                         .collect(Collectors.toList());
                                 if(existCollection.size()>0){
@@ -160,13 +160,13 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
             // For a new record (id 0) every stored record takes part in the overlap check. On
             // edit, the record's own stored copy (same id) is left out, so it does not clash with
             // itself.
-            private boolean filterDate(DynamicObject existObject, DynamicObject dynamicObject, Date startdate, Date enddate) {
-                if(dynamicObject == null || dynamicObject.getLong("id") == 0){
+            private boolean filterDate(DynamicObject existObject, DynamicObject bill, Date startdate, Date enddate) {
+                if(bill == null || bill.getLong("id") == 0){
                     // 新增时不过滤
                     return true;
                 }
                 // 修改时排除库里的本条记录
-                return existObject.getLong("id") != dynamicObject.getLong("id");
+                return existObject.getLong("id") != bill.getLong("id");
             }
 
         });
@@ -179,21 +179,21 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // Runs inside the save transaction, after validation.
         DynamicObject[] dataEntities = e.getDataEntities();
-        for (DynamicObject dynamicObject : dataEntities) {
-            BigDecimal staffnumber = dynamicObject.getBigDecimal("staffnumbernew");
-            BigDecimal disablednumber = dynamicObject.getBigDecimal("disablednumbernew");
+        for (DynamicObject bill : dataEntities) {
+            BigDecimal staffnumber = bill.getBigDecimal("staffnumbernew");
+            BigDecimal disablednumber = bill.getBigDecimal("disablednumbernew");
             BigDecimal staffnumbers = staffnumber;
             BigDecimal disablednumbers = disablednumber;
-            BigDecimal salary = (BigDecimal) dynamicObject.get("salary");
-            BigDecimal ratio = (BigDecimal) dynamicObject.get("ratio");
-            BigDecimal averagesalary = (BigDecimal) dynamicObject.get("averagesalary");
+            BigDecimal salary = (BigDecimal) bill.get("salary");
+            BigDecimal ratio = (BigDecimal) bill.get("ratio");
+            BigDecimal averagesalary = (BigDecimal) bill.get("averagesalary");
 
 
             // With zero staff the average is not recomputed and the stored averagesalary is used.
             // The same guard keeps the division from failing.
             if (staffnumber.compareTo(BigDecimal.ZERO) > 0) {
                 averagesalary = salary.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP);
-                dynamicObject.set("averagesalary",averagesalary);
+                bill.set("averagesalary",averagesalary);
             }
 
             // Example: staff 100, ratio 0.015, disabled 1, average 12000.00 gives (1.5 - 1) ×
@@ -202,12 +202,12 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
             if (bqynse.compareTo(BigDecimal.ZERO) < 0) {
                 bqynse = BigDecimal.ZERO;
             }
-            dynamicObject.set("bqynse", bqynse);
+            bill.set("bqynse", bqynse);
 
 
             // 当员工人数<=30时，使用减免选项2
             if (staffnumber.compareTo(new BigDecimal(30)) <= 0) {
-                dynamicObject.set("taxdeduction_id", JM_ID2);
+                bill.set("taxdeduction_id", JM_ID2);
             } else if (disablednumber.compareTo(BigDecimal.ZERO)>0) {
                 // && binds tighter than ||, so this reads (staff > 30 and 0.01 ≤ share < ratio) or
                 // share < 0.01. The share is cut, not rounded, to ten places, so the bands compare
@@ -216,38 +216,38 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 if (staffnumbers.compareTo(new BigDecimal("30")) > 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0 ||
                         disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                     // 选项1
-                    dynamicObject.set("taxdeduction_id", JM_ID1);
+                    bill.set("taxdeduction_id", JM_ID1);
                 } else {
-                    dynamicObject.set("taxdeduction_id",0L);
+                    bill.set("taxdeduction_id",0L);
                 }
             }else {
-                dynamicObject.set("taxdeduction_id",0L);
+                bill.set("taxdeduction_id",0L);
             }
 
             // deductionamount starts at 0 and is only written for JM_ID1 and JM_ID2, so with 0L no
             // earlier deduction is kept.
-            dynamicObject.set("deductionamount", BigDecimal.ZERO);
-            Long taxdeduction = (Long) dynamicObject.get("taxdeduction_id");
+            bill.set("deductionamount", BigDecimal.ZERO);
+            Long taxdeduction = (Long) bill.get("taxdeduction_id");
             if (taxdeduction != null) {
                 if(taxdeduction.equals(JM_ID1)){
                     // These divisions only run for JM_ID1, which is only set when staff is above
                     // 30, so the divisor is never zero here.
                     if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0) {
                         // 抵减额 50%
-                        dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
+                        bill.set("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
                     } else if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                         // 抵减额 90%
-                        dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
+                        bill.set("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
                     }
                 }else {
                     if (staffnumber.compareTo(new BigDecimal(30)) <= 0 && taxdeduction.equals(JM_ID2)) {
-                        dynamicObject.set("deductionamount", bqynse);
+                        bill.set("deductionamount", bqynse);
                     }
                 }
             }
 
             // Example: bqynse 6000, deduction 3000, bqyjse 1000 gives bqybtse 2000.
-            dynamicObject.set("bqybtse",bqynse.subtract(dynamicObject.getBigDecimal("deductionamount")).subtract(dynamicObject.getBigDecimal("bqyjse")));
+            bill.set("bqybtse",bqynse.subtract(bill.getBigDecimal("deductionamount")).subtract(bill.getBigDecimal("bqyjse")));
         }
     }
 

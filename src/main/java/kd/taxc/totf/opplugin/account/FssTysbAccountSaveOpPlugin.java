@@ -39,7 +39,7 @@ public class FssTysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject dynamicObject = dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     DynamicObject zspm = (DynamicObject) dataEntity.getValue("zspm");
                     Date startdate = (Date) dataEntity.getValue("startdate");
                     Date enddate = (Date) dataEntity.getValue("enddate");
@@ -65,7 +65,7 @@ public class FssTysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                         // counted as a clash when checkTimeRepeat returns false for it.
                         List<DynamicObject>  existCollection = collection.stream()
                                 .filter(a -> a.getDate("startdate")!= null && a.getDate("enddate")!= null)
-                                .filter(a -> filterDate(a,dynamicObject,startdate,enddate))
+                                .filter(a -> filterDate(a,bill,startdate,enddate))
                                 .filter(a -> !DateUtils.checkTimeRepeat(a.getDate("startdate"),a.getDate("enddate"),startdate,enddate))
                                 .collect(Collectors.toList());
                         if(existCollection.size()>0){
@@ -79,13 +79,13 @@ public class FssTysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
 
             // For a new record (id 0) every stored record is compared. On edit, the record's own
             // stored copy (same id) is left out, so the record does not clash with itself.
-            private boolean filterDate(DynamicObject existObject, DynamicObject dynamicObject, Date startdate, Date enddate) {
-                if(dynamicObject == null || dynamicObject.getLong("id") == 0){
+            private boolean filterDate(DynamicObject existObject, DynamicObject bill, Date startdate, Date enddate) {
+                if(bill == null || bill.getLong("id") == 0){
                     // 新增时不过滤
                     return true;
                 }
                 // 修改时排除库里的本条记录
-                return existObject.getLong("id") != dynamicObject.getLong("id");
+                return existObject.getLong("id") != bill.getLong("id");
             }
 
         });

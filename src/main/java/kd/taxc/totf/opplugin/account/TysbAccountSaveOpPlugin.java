@@ -38,10 +38,10 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject zspm = (DynamicObject) dataEntity.getValue("zspm");
-                    String det = zspm.getString("id");
+                    String zspmId = zspm.getString("id");
                     // Only the two collection items GHJH and GHCBJ are accepted. Their ids are
                     // compared as strings.
-                    if (!(String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(det) || String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(det))) {
+                    if (!(String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(zspmId) || String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId))) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("此征收项目不是其他收入。",
                                 "TysbAccountSaveOpPlugin_0", "taxc-totf", new Object[0]));
                     } else {
@@ -53,7 +53,7 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject taxMain = result.getData().get(0);
                             DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                             List<DynamicObject> zspmCollect = qtsfentity.stream()
-                                    .filter(s -> (det.equals(s.getString("collectrate.id"))))
+                                    .filter(s -> (zspmId.equals(s.getString("collectrate.id"))))
                                     .collect(Collectors.toList());
                             // The item must appear among the org's collection-item entries.
                             if (CollectionUtils.isEmpty(zspmCollect)) {
@@ -64,12 +64,12 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 // whole period. The start must be on or after effectivestart. A
                                 // null effectiveend means the range has no end. An empty date
                                 // matches no entry, so the record gets the period message.
-                                List<DynamicObject> DateCollect = qtsfentity.stream()
-                                        .filter(s -> (det.equals(s.getString("collectrate.id"))))
+                                List<DynamicObject> dateCollect = qtsfentity.stream()
+                                        .filter(s -> (zspmId.equals(s.getString("collectrate.id"))))
                                         .filter(s -> (startdate != null && startdate.compareTo(s.getDate("effectivestart")) >= 0))
                                         .filter(s -> (enddate != null && (s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)))
                                         .collect(Collectors.toList());
-                                if (CollectionUtils.isEmpty(DateCollect)) {
+                                if (CollectionUtils.isEmpty(dateCollect)) {
                                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("此税（费）款所属期不符合要求。",
                                             "TysbAccountSaveOpPlugin_2", "taxc-totf", new Object[0]));
                                 } else {
@@ -81,9 +81,9 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                                     "TysbAccountSaveOpPlugin_3", "taxc-totf", new Object[0]));
                                         }
                                         // 所属期止必须为月末最后一天
-                                        int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
-                                        int dayOfDate2 = DateUtils.getDayOfDate(enddate);
-                                        if (dayOfDate1 != dayOfDate2) {
+                                        int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
+                                        int dayOfEndDate = DateUtils.getDayOfDate(enddate);
+                                        if (lastDayOfMonth != dayOfEndDate) {
                                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("税（费）款所属期止必须为月末最后一天。",
                                                     "TysbAccountSaveOpPlugin_4", "taxc-totf", new Object[0]));
                                         }
@@ -113,7 +113,7 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                         }
 
                                         // 所属期须符合征收品目的缴纳期限
-                                        boolean validDateRange = DateUtils.validDateRange(DateCollect.get(0).getString("taxperiod"), startdate, enddate);
+                                        boolean validDateRange = DateUtils.validDateRange(dateCollect.get(0).getString("taxperiod"), startdate, enddate);
                                         if (!validDateRange) {
                                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("征收品目的费款所属期不符合缴纳期限的要求。",
                                                     "TysbAccountSaveOpPlugin_6", "taxc-totf", new Object[0]));

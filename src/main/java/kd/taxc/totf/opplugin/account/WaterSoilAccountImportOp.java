@@ -19,9 +19,9 @@ public class WaterSoilAccountImportOp extends AbstractLicenseCheckBatchImportPlu
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         // The base class logic runs before the row defaults are set.
         super.beforeSave(billdatas, logger);
-        Iterator<ImportBillData> partList = billdatas.iterator();
-        while (partList.hasNext()) {
-            ImportBillData billData = partList.next();
+        Iterator<ImportBillData> iterator = billdatas.iterator();
+        while (iterator.hasNext()) {
+            ImportBillData billData = iterator.next();
             JSONObject data = billData.getData();
             // Overwrites any imported value on every row. Imported rows always get sourcedata "2"
             // and isrulecollection "0".

@@ -63,11 +63,11 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject zspm = (DynamicObject) dataEntity.getValue("zspm");
                     // The item id is kept as a string because it is compared with the four
                     // constants and later with each entry's collectrate.id.
-                    String det = zspm.getString("id");
-                    Boolean iszspm = String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_JSQSR_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_KCQSR_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_QTSR_ZPSM).equals(det);
+                    String zspmId = zspm.getString("id");
+                    Boolean iszspm = String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_JSQSR_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_KCQSR_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_QTSR_ZPSM).equals(zspmId);
                     if (!iszspm) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("此征收项目不是水土保持补偿费。", "WaterSoilAccountSaveOp_0", "taxc-totf", new Object[0]));
                         continue;
@@ -96,7 +96,7 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                         // no end or end on or after enddate. An empty date passes its filter, and
                         // the record is then let through below without the period checks.
                         List<DynamicObject> dateCollect = qtsfentity.stream()
-                                .filter(s -> det.equals(s.getString("collectrate.id")))
+                                .filter(s -> zspmId.equals(s.getString("collectrate.id")))
                                 .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
                                 .filter(s -> enddate == null || s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
                                 .collect(Collectors.toList());
@@ -161,9 +161,9 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                             }
                             // Comparing with the last day of enddate's own month works the same
                             // for 28-, 29-, 30- and 31-day months.
-                            int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
-                            int dayOfDate2 = DateUtils.getDayOfDate(enddate);
-                            if(dayOfDate1 != dayOfDate2){
+                            int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
+                            int dayOfEndDate = DateUtils.getDayOfDate(enddate);
+                            if(lastDayOfMonth != dayOfEndDate){
                                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("税（费）款所属期止必须为月末最后一天。", "WaterSoilAccountSaveOp_5", "taxc-totf", new Object[0]));
                                 continue;
                             }
