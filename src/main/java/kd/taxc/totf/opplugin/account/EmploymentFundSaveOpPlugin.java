@@ -182,8 +182,6 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject bill : dataEntities) {
             BigDecimal staffnumber = bill.getBigDecimal("staffnumbernew");
             BigDecimal disablednumber = bill.getBigDecimal("disablednumbernew");
-            BigDecimal staffnumbers = staffnumber;
-            BigDecimal disablednumbers = disablednumber;
             BigDecimal salary = (BigDecimal) bill.get("salary");
             BigDecimal ratio = (BigDecimal) bill.get("ratio");
             BigDecimal averagesalary = (BigDecimal) bill.get("averagesalary");
@@ -192,13 +190,13 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
             // With zero staff the average is not recomputed and the stored averagesalary is used.
             // The same guard keeps the division from failing.
             if (staffnumber.compareTo(BigDecimal.ZERO) > 0) {
-                averagesalary = salary.divide(staffnumbers, 2, BigDecimal.ROUND_HALF_UP);
+                averagesalary = salary.divide(staffnumber, 2, BigDecimal.ROUND_HALF_UP);
                 bill.set("averagesalary",averagesalary);
             }
 
             // Example: staff 100, ratio 0.015, disabled 1, average 12000.00 gives (1.5 - 1) ×
             // 12000 = 6000. A negative result is stored as 0.
-            BigDecimal bqynse = (staffnumbers.multiply(ratio).subtract(disablednumbers)).multiply(averagesalary);
+            BigDecimal bqynse = (staffnumber.multiply(ratio).subtract(disablednumber)).multiply(averagesalary);
             if (bqynse.compareTo(BigDecimal.ZERO) < 0) {
                 bqynse = BigDecimal.ZERO;
             }
@@ -213,8 +211,8 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 // share < 0.01. The share is cut, not rounded, to ten places, so the bands compare
                 // the true share: 1/100 = 0.01 lands in the 50% band, while 1/200 = 0.005 lands in
                 // the 90% band. With no disabled staff and more than 30 staff, no deduction is chosen.
-                if (staffnumbers.compareTo(new BigDecimal("30")) > 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0 ||
-                        disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
+                if (staffnumber.compareTo(new BigDecimal("30")) > 0 && disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0 ||
+                        disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                     // 选项1
                     bill.set("taxdeduction_id", JM_ID1);
                 } else {
@@ -232,10 +230,10 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 if(taxdeduction.equals(JM_ID1)){
                     // These divisions only run for JM_ID1, which is only set when staff is above
                     // 30, so the divisor is never zero here.
-                    if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0) {
+                    if (disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) >= 0 && disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(ratio) < 0) {
                         // 抵减额 50%
                         bill.set("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
-                    } else if (disablednumbers.divide(staffnumbers, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
+                    } else if (disablednumber.divide(staffnumber, 10, BigDecimal.ROUND_DOWN).compareTo(new BigDecimal("0.01")) < 0) {
                         // 抵减额 90%
                         bill.set("deductionamount", bqynse.multiply(new BigDecimal("0.9")));
                     }
