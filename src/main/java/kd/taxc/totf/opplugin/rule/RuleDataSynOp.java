@@ -86,18 +86,18 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                 String formId = dataEntity.getDataEntityType().getName();
                 // 根据表单id获取分组id
                 Long groupId = RuleTypeEnum.getGroupId(formId);
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TOTF_ALL_RULE_CONFIG);
-                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+                DynamicObject ruleConfig = BusinessDataServiceHelper.newDynamicObject(TOTF_ALL_RULE_CONFIG);
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, ruleConfig);
                 // The rule's collectionitem is stored as zspm. The group comes from the form id, not
                 // from the copied fields.
-                dynamicObject.set("zspm", dataEntity.get("collectionitem"));
-                dynamicObject.set("group", groupId);
-                dynamicObject.set("issystem", "0");
+                ruleConfig.set("zspm", dataEntity.get("collectionitem"));
+                ruleConfig.set("group", groupId);
+                ruleConfig.set("issystem", "0");
                 // 根据pk查询通用申报台账规则配置是否存在主键一致的数据
                 if (QueryServiceHelper.exists(TOTF_ALL_RULE_CONFIG, pkValue)) {
-                    SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                    SaveServiceHelper.update(new DynamicObject[]{ruleConfig});
                 } else {
-                    SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                    SaveServiceHelper.save(new DynamicObject[]{ruleConfig});
                 }
             }
         }
