@@ -236,7 +236,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TOTF_ALL_RULE_CONFIG, "org,ruletype", new QFilter[]{new QFilter("id", QCP.in, primaryKeyValues)});
          // Reading only the first row's org is enough because beforeDoOperation rejects selections
          // that span more than one org.
-         QFilter createOrgFilter = new QFilter("createorg", QCP.equals, ((DynamicObject) ruleCollection.get(0)).getLong("org"));
+         QFilter createOrgFilter = new QFilter("createorg", QCP.equals, ruleCollection.get(0).getLong("org"));
          listShowParameter.getListFilterParameter().setFilter(createOrgFilter);
          listShowParameter.setCloseCallBack(new CloseCallBack(this, allocationSharePlan));
          this.getView().showForm(listShowParameter);
@@ -263,7 +263,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          String formId = RuleTypeEnum.getStrategyByGroupId(ruleObject.getDynamicObject("group").getLong("id")).getEntry();
          String orgid = ruleObject.getDynamicObject("org").getString("id");
          // The org is preset on the copy only when the source rule's org is a tax main entity.
-         if ((Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
+         if (TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
             baseShowParameter.getShowParameter().getCustomParams().put("orgid", orgid);
          }
          baseShowParameter.setFormId(formId);
@@ -380,14 +380,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          // 校验存在重复,重复的移除
          // 从共享方案中获取规则id, 然后去重复
          StringBuilder errorMeg = new StringBuilder();
-         for (DynamicObject dynamicObject : sharePlanArray) {
-            DynamicObjectCollection ruleentity = dynamicObject.getDynamicObjectCollection("ruleentity");
+         for (DynamicObject sharePlan : sharePlanArray) {
+            DynamicObjectCollection ruleentity = sharePlan.getDynamicObjectCollection("ruleentity");
             for (DynamicObject rule : ruleentity) {
                long existsRuleId = rule.getDynamicObject("rule").getLong("id");
                // 被拦截的id在返回弹窗中不再返回
                if (collectRuleIds.contains(existsRuleId)) {
                   errorMeg.append(String.format(ResManager.loadKDString("操作失败，规则名称为 %1$s 的规则, 已存在 %2$s 共享方案中。\n", "AbstractRuleCollectTreeListPlugin_6", "taxc-totf", new Object[0]),
-                          rule.getDynamicObject("rule").getString("name"), dynamicObject.getString("name")));
+                          rule.getDynamicObject("rule").getString("name"), sharePlan.getString("name")));
                   // A rule already held by any chosen plan is left out of every plan, not just
                   // that one. For example, select rules 1, 2 and 3 while plan A already holds 2:
                   // rule 2 is reported, and 1 and 3 are added to all chosen plans, A included.
@@ -403,7 +403,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             for (Long ruleId : collectRuleIds) {
                DynamicObject entryObject = ruleentity.addNew();
                entryObject.set("rule", ruleId);
-               String groupIdStr = (String) Optional.ofNullable(this.getSelectBill(ruleId))
+               String groupIdStr = Optional.ofNullable(this.getSelectBill(ruleId))
                        .map(item -> item.getDynamicObject("group"))
                        .map(item -> item.getString("id")).orElseGet(() -> "");
             }
@@ -439,13 +439,13 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
          Long org = Long.parseLong(String.valueOf(orgList.get(0)));
          String ruleType = String.valueOf(ruletypeList.get(0));
          // 已选的预置规则
-         List<ListSelectedRow> sharePlanSelectedRow = (List<ListSelectedRow>) returnData;
+         List<ListSelectedRow> presetRuleSelectedRow = (List<ListSelectedRow>) returnData;
          // Primary keys of the picked preset rules are cast to Long.
-         List<Long> ruleList = sharePlanSelectedRow.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toList());
+         List<Long> ruleList = presetRuleSelectedRow.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toList());
          TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService", "downloadRule", new Object[]{ruleList, org, ruleType});
          // The service's text result is shown as is. A null result shows nothing.
          if (null != downloadResult) {
-            this.getView().showMessage((String) downloadResult.getData());
+            this.getView().showMessage(downloadResult.getData());
          }
       }
    }
@@ -494,12 +494,12 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
       }
       // If the chosen org is not a tax main entity, fall back to the default org. If that one is
       // not one either, return 0. So "0" can reach the new rule form as orgid.
-      if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+      if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
          // 登录组织不是纳税主体
          if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {
             // orgId就是默认组织,上面已经明确了不是纳税主体
             return 0L;
-         } else if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
+         } else if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
             // 默认组织不是纳税主体
             return 0L;
          }

@@ -80,8 +80,8 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
 
         // Every key in waterfundKeys is routed to click, which opens the rule form for it.
         addClickListeners(waterfundKeys.toArray(new String[0]));
@@ -212,7 +212,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // keys "waterfund_flex" and "waterfund_image".
         pmap.put(type + "_flex", propertiesMap);
         pmap.put(type + "_image", propertiesMap);
-        ClientViewProxy client = (ClientViewProxy) (Object) this.getView().getService(IClientViewProxy.class);
+        ClientViewProxy client = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
         //type为分录标识
         client.invokeControlMethod(type + "entity", "setCustomProperties", new Object[]{row, pmap});
     }

@@ -75,13 +75,12 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
         //按钮监听
         this.addClickListeners(whsyjsfKeys.toArray(new String[0]));
         this.addClickListeners("searchbefore", "searchnext");
-        String[] btnStrs = {"toolbarap"};
-        this.addItemClickListeners(btnStrs);
+        this.addItemClickListeners("toolbarap");
         //标签实例
         Tab tabap = this.getControl("tabap");
         //添加标签监听
@@ -100,7 +99,7 @@ public class WhsyjsfRuleConfigsPlugin extends AbstractFormPlugin implements Tree
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "WhsyjsfRuleConfigsPlugin_1", "taxc-totf", new Object[0]));
             return;
         }
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
         List<TreeNode> nodes = SearchUtil.getList(event.getText(), root);
         if (!nodes.isEmpty()) {
             TreeView treeView = this.getView().getControl(TREE_ORG);
