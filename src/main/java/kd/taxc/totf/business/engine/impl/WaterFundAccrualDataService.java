@@ -79,7 +79,6 @@ public class WaterFundAccrualDataService {
         long start = System.currentTimeMillis();
         //判断是否开启预付抵除
         boolean isprepay = (boolean) SystemParamUtil.getAppParameter("totf", "prepay", rootOrgId);
-        String declaration = "1";
         BigDecimal prepaytotalAmount = BigDecimal.ZERO;
         if (isprepay) {
             List<String> monthBetween = DateUtils.getMonthBetween(startDate, endDate, "yyyy-MM-dd");
