@@ -58,16 +58,16 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     private static final String ENTRYENTITY_LIST = "entryentitylist";
     private static final String TOTF_WATER_FUND = "totf_water_fund";
     private static final String TOTF_WATERFUND_DETAIL = "totf_waterfund_detail";
-    private String TABLE_ACCOUNT;
-    private String TABLE_DETAIL;
+    private String tableAccount;
+    private String tableDetail;
     private static String TABLE_DETAIL_ADJUST = "totf_accountdetail_adjust";
 
     @Override
     public void initialize() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Defaults to the water fund account and detail tables when the caller passes none.
-        TABLE_ACCOUNT = (String) customParams.getOrDefault("table_account", TOTF_WATER_FUND);
-        TABLE_DETAIL = (String) customParams.getOrDefault("table_detail", TOTF_WATERFUND_DETAIL);
+        tableAccount = (String) customParams.getOrDefault("table_account", TOTF_WATER_FUND);
+        tableDetail = (String) customParams.getOrDefault("table_detail", TOTF_WATERFUND_DETAIL);
         CardEntry entryentitycard = this.getControl("entryentitycard");
         // 监听卡片行选择事件
         entryentitycard.addSelectRowsListener(this);
@@ -81,18 +81,17 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         String mappingid = (String) customParams.get("mappingid");
         String startdate = (String) customParams.get("startdate");
         String enddate = (String) customParams.get("enddate");
-        String tableaccount = TABLE_ACCOUNT;
         Long zszm = (Long) customParams.get("zszm");
         Long zspm = (Long) customParams.get("zspm");
 
         String ruleEntity;
         DynamicObjectCollection adjustDetails;
         DynamicObjectCollection genericObjects;
-        if (TOTF_WATER_FUND.equals(tableaccount)) {
+        if (TOTF_WATER_FUND.equals(tableAccount)) {
             adjustDetails = AccountDetailAdjustServiceHelper.queryAdjustCollection(serialno, orgId, mappingid, startdate, enddate);
             genericObjects = WaterFundServiceHelper.queryWaterFundDetails(serialno, orgId, mappingid, startdate, enddate);
             ruleEntity = "totf_rule_waterfund";
-        } else if ("totf_stbcbcf_account".equals(tableaccount)) {
+        } else if ("totf_stbcbcf_account".equals(tableAccount)) {
             adjustDetails = WaterSoilCompensationServiceHelper.queryAdjustCollection(orgId, startdate, enddate, zspm, zszm);
             genericObjects = WaterSoilCompensationServiceHelper.queryWaterSoilCompensationDetails(orgId, startdate, enddate, zspm, zszm);
             ruleEntity = "totf_rule_stbcbcf";
@@ -143,7 +142,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         // 第一张卡片的表格绑定
         Map.Entry<Long, List<DynamicObject>> first = map.entrySet().stream().findFirst().get();
         clearEntry(ENTRYENTITY_LIST);
-        setEntryentitylist(first.getKey(), serialno, TABLE_DETAIL);
+        setEntryentitylist(first.getKey(), serialno, tableDetail);
     }
 
     private Object calcAdjustsumamount() {
@@ -286,8 +285,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 String orgid = (String) customParams.get("orgId");
                 String mappingid = (String) customParams.get("mappingid");
-                String tableaccount = TABLE_ACCOUNT;
-                Object skssqq = DateUtils.stringToDate((String) customParams.get("startdate"));
+                        Object skssqq = DateUtils.stringToDate((String) customParams.get("startdate"));
                 Object skssqz = DateUtils.stringToDate((String) customParams.get("enddate"));
 
                 DynamicObjectCollection entryentitycard = getModel().getEntryEntity(ENTRYENTITY_CARD);
@@ -297,7 +295,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                 String entityname;
                 // The water fund account uses totf_accountdetail_adjust. Every other account table
                 // uses totf_whsydetail_adjust.
-                if(tableaccount.equals(TOTF_WATER_FUND)){
+                if(tableAccount.equals(TOTF_WATER_FUND)){
                     entityname = TABLE_DETAIL_ADJUST;
                 }else {
                     entityname = "totf_whsydetail_adjust";
@@ -335,7 +333,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                     }
                     // The bill is recalculated from the form's adjusted sum, not from the records
                     // saved below.
-                    updateSummary(serialno, orgid, mappingid, adjustsumamount, customParams.get("pkid"),tableaccount);
+                    updateSummary(serialno, orgid, mappingid, adjustsumamount, customParams.get("pkid"),tableAccount);
 
                 }
                 // With no cards, an empty array is saved and the form still closes.
@@ -347,11 +345,11 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     }
 
     /**
-     * Does nothing when billid loads no bill from TABLE_ACCOUNT.
+     * Does nothing when billid loads no bill from tableAccount.
      */
     private void updateSummary(String serialno, String orgid, String mappingid, BigDecimal adjustsumamount, Object billid,String tableaccount) {
         // 重新计算并保存台账主单金额
-        DynamicObject account = BusinessDataServiceHelper.loadSingle(billid, TABLE_ACCOUNT);
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(billid, tableAccount);
         if (account != null) {
             if(tableaccount.equals(TOTF_WATER_FUND)){
                 BigDecimal amountWithoutOrg = WaterFundServiceHelper.calcWaterFundDetailAmountsWithoutOrg(serialno, orgid, mappingid);
@@ -405,7 +403,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         String serialno = (String) cardEntry.getModel().getValue("serialno");
         // 绑定表格数据
         if (ruleid != 0 && StringUtil.isNotEmpty(serialno)) {
-            setEntryentitylist(ruleid, serialno,TABLE_DETAIL);
+            setEntryentitylist(ruleid, serialno,tableDetail);
         }
     }
 

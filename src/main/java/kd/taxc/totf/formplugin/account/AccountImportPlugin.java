@@ -360,8 +360,8 @@ public class AccountImportPlugin extends BatchImportPlugin {
                 return true;
             }
             int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(enddate));
-            int endDay = DateUtils.getDayOfDate(enddate);
-            if (lastDayOfMonth != endDay) {
+            int dayOfEndDate = DateUtils.getDayOfDate(enddate);
+            if (lastDayOfMonth != dayOfEndDate) {
                 message.append(ResManager.loadKDString("如按期申报税（费）款所属期止必须为月末最后一天，如按次申报费款所属期起等于费款所属期止。", "AccountImportPlugin_13", "taxc-totf", new Object[0]));
                 return true;
             }

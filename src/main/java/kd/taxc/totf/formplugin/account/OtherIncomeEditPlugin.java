@@ -115,10 +115,6 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin{
             Long orgId = Optional.ofNullable((DynamicObject)this.getModel().getValue("org"))
                     .map(s -> s.getLong("id"))
                     .orElseGet(() -> 0L);
-            // 开始时间
-            Date start = (Date)this.getModel().getValue("startdate");
-            //结束时间
-            Date end = (Date)this.getModel().getValue("startdate");
             // The picker needs an org; without one it is cancelled with a notification.
             if(orgId == 0L){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织。", "OtherIncomeEditPlugin_0", "taxc-totf"));

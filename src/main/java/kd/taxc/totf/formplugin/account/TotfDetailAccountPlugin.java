@@ -125,7 +125,6 @@ public class TotfDetailAccountPlugin  extends AbstractFormPlugin implements RowC
         // The map cannot be empty here because the early return above handles the case of no
         // detail records.
         Map.Entry<String, List<DynamicObject>> first = map.entrySet().stream().findFirst().get();
-        String taxorgid = first.getKey().split("_")[0];
         String ruleid = first.getKey().split("_")[1];
         // 加载第一组的明细
         this.setEntryentitylist(Long.valueOf(ruleid), first.getValue().get(0).getLong("taxorg_id"), entryname);
