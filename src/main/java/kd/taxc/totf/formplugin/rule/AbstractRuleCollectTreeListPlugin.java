@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
@@ -42,7 +41,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
-import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -232,7 +230,6 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
       if (allocationSharePlan.equals(operationKey)) {
          ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(this.sharePlanFormId(), true);
          listShowParameter.setCustomParam("ruleidarray", Arrays.asList(primaryKeyValues));
-         ((ListView) this.getView()).getBillFormId();
          DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TOTF_ALL_RULE_CONFIG, "org,ruletype", new QFilter[]{new QFilter("id", QCP.in, primaryKeyValues)});
          // Reading only the first row's org is enough because beforeDoOperation rejects selections
          // that span more than one org.
@@ -403,9 +400,6 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             for (Long ruleId : collectRuleIds) {
                DynamicObject entryObject = ruleentity.addNew();
                entryObject.set("rule", ruleId);
-               String groupIdStr = Optional.ofNullable(this.getSelectBill(ruleId))
-                       .map(item -> item.getDynamicObject("group"))
-                       .map(item -> item.getString("id")).orElseGet(() -> "");
             }
          }
          // The save runs even when some rules were rejected. The success notice appears only when

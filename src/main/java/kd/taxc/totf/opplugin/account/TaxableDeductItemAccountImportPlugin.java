@@ -2,7 +2,6 @@ package kd.taxc.totf.opplugin.account;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
@@ -221,7 +220,6 @@ public class TaxableDeductItemAccountImportPlugin extends BatchImportPlugin {
             return false;
         }
         String format = "yyyy-MM-dd";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         try {
             DateUtils.stringToDate(dateStr);
         } catch (Exception e) {

@@ -682,7 +682,6 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                 // user answers Yes.
                 args.setCancel(true);
                 EntryGrid orgGrid = (EntryGrid) this.getControl("orgentity");
-                orgGrid.getSelectRows();
                 // 拿到被删除行的值
                 String orgName = this.getModel().getEntryRowEntity("orgentity", orgGrid.getSelectRows()[0]).getString("orgid.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);

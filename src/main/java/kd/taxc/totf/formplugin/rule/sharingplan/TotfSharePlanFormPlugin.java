@@ -242,7 +242,6 @@ public class TotfSharePlanFormPlugin extends AbstractSharePlanFormPlugin impleme
             if ("deleteorg".equals(deleteEntry.getOperateKey())) {
                 args.setCancel(true);
                 EntryGrid orgGrid = (EntryGrid) getControl("orgentity");
-                orgGrid.getSelectRows();
                 // Only the first selected row is named in the confirm text.
                 String orgName = getModel().getEntryRowEntity("orgentity", orgGrid.getSelectRows()[0]).getString("org.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
