@@ -333,7 +333,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                     }
                     // The bill is recalculated from the form's adjusted sum, not from the records
                     // saved below.
-                    updateSummary(serialno, orgid, mappingid, adjustsumamount, customParams.get("pkid"),tableAccount);
+                    updateSummary(serialno, orgid, mappingid, adjustsumamount, customParams.get("pkid"));
 
                 }
                 // With no cards, an empty array is saved and the form still closes.
@@ -347,11 +347,11 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     /**
      * Does nothing when billid loads no bill from tableAccount.
      */
-    private void updateSummary(String serialno, String orgid, String mappingid, BigDecimal adjustsumamount, Object billid,String tableaccount) {
+    private void updateSummary(String serialno, String orgid, String mappingid, BigDecimal adjustsumamount, Object billid) {
         // 重新计算并保存台账主单金额
         DynamicObject account = BusinessDataServiceHelper.loadSingle(billid, tableAccount);
         if (account != null) {
-            if(tableaccount.equals(TOTF_WATER_FUND)){
+            if(tableAccount.equals(TOTF_WATER_FUND)){
                 BigDecimal amountWithoutOrg = WaterFundServiceHelper.calcWaterFundDetailAmountsWithoutOrg(serialno, orgid, mappingid);
                 BigDecimal adjustAmountWithoutOrg = AccountDetailAdjustServiceHelper.calcAdjustAmountWithoutOrg(serialno, orgid, mappingid);
                 // The taxable amount is the form sum plus the two helper results, rounded half up
